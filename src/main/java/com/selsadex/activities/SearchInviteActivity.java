@@ -1,0 +1,21 @@
+package com.selsadex.activities;
+
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+
+import com.selsadex.fragments.SearchInviteFragment;
+
+/**
+ * Hosts a single SearchInviteFragment directly in the activity's content view.
+ */
+public class SearchInviteActivity extends BaseSearchActivity {
+
+	@Override
+	protected void initFragment() {
+		FragmentManager man = getSupportFragmentManager();
+		FragmentTransaction ft = man.beginTransaction();
+		ft.add(android.R.id.content, new SearchInviteFragment());
+		ft.commit();
+	}
+	
+}
