@@ -16,6 +16,13 @@ public class AVACL {
 		setWriteAccess(owner, true);
 	}
 
+	AVACL copy() {
+		AVACL copy = new AVACL();
+		copy.read.putAll(read);
+		copy.write.putAll(write);
+		return copy;
+	}
+
 	public void setPublicReadAccess(boolean allowed) {
 		read.put("*", allowed);
 	}

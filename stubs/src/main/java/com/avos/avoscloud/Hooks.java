@@ -1,0 +1,98 @@
+package com.avos.avoscloud;
+
+import java.util.Map;
+
+/**
+ * Part of the stand-in for the LeanCloud service: the server-side rules the app relies on and no
+ * client code performs. Refusals are error 142 with the words the app looks for.
+ */
+final class Hooks {
+	private static final int VALIDATION_ERROR = 142;
+
+	/** Classes of which a user may hold one row per target: class, then the keys that must differ. */
+	private static final String[][] UNIQUE = {
+			{"QuestionFollower", "user", "question"},
+			{"TopicFollower", "user", "topic"},
+			{"UserFollower", "user", "followee"},
+			{"AnswerInvitation", "user", "question", "invitee"}};
+
+	/** Counters the server keeps: a row of the class adds one to the field of the row it points to. */
+	private static final String[][] COUNTERS = {
+			{"QuestionFollower", "question", "followCount"},
+			{"TopicFollower", "topic", "followCount"},
+			{"UserFollower", "followee", "followerCount"},
+			{"Answer", "question", "answerCount"}};
+
+	static void beforeSave(Server server, String className, Map<String, Object> row, boolean created)
+			throws AVException {
+		if ("_User".equals(className) && row.get("username") != null) {
+			Map<String, Object> other = server.findRow("_User", "username", row.get("username"));
+			if (other != null && !other.get("objectId").equals(row.get("objectId"))) {
+				throw new AVException(202, "Username has already been taken.");
+			}
+		}
+		if (!created) {
+			return;
+		}
+		if (className.matches("Question|Answer|Comment|AnswerInvitation") && isBlocked(server)) {
+			throw new AVException(VALIDATION_ERROR, "BLOCKED_USER");
+		}
+		if ("Answer".equals(className)) {
+			Pointer question = (Pointer) row.get("question");
+			if (question == null || server.row("Question", question.objectId) == null) {
+				throw new AVException(VALIDATION_ERROR, "NO_SUCH_QUESTION");
+			}
+			putDefault(row, "score", 0);
+			putDefault(row, "viewCount", 0);
+			putDefault(row, "commentCount", 0);
+			putDefault(row, "isWinner", false);
+		}
+		for (String[] unique : UNIQUE) {
+			if (unique[0].equals(className) && hasTwin(server, row, unique)) {
+				throw new AVException(VALIDATION_ERROR, "DUPLICATE: " + className + " already exists.");
+			}
+		}
+	}
+
+	static void beforeDelete(Server server, String className, Map<String, Object> row) throws AVException {
+		if ("Question".equals(className)
+				&& server.findRow("Answer", "question", new Pointer("Question", (String) row.get("objectId"))) != null) {
+			throw new AVException(VALIDATION_ERROR, "QUESTION_ALREADY_ANSWERED");
+		}
+	}
+
+	/** After a row is created (amount 1) or deleted (amount -1). */
+	static void count(Server server, String className, Map<String, Object> row, int amount) {
+		for (String[] counter : COUNTERS) {
+			if (counter[0].equals(className)) {
+				server.increment(row.get(counter[1]), counter[2], amount);
+			}
+		}
+	}
+
+	/** A user row with "blocked" true may not post. */
+	static boolean isBlocked(Server server) {
+		AVUser user = server.currentUser;
+		Map<String, Object> row = user == null ? null : server.row("_User", user.getObjectId());
+		return row != null && Boolean.TRUE.equals(row.get("blocked"));
+	}
+
+	private static void putDefault(Map<String, Object> row, String key, Object value) {
+		if (row.get(key) == null) {
+			row.put(key, value);
+		}
+	}
+
+	private static boolean hasTwin(Server server, Map<String, Object> row, String[] unique) {
+		for (Map<String, Object> other : server.rows(unique[0])) {
+			boolean same = true;
+			for (int i = 1; i < unique.length; i++) {
+				same &= row.get(unique[i]) != null && row.get(unique[i]).equals(other.get(unique[i]));
+			}
+			if (same) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
