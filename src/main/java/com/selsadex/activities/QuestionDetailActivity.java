@@ -1041,14 +1041,9 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            Intent intent = new Intent(QuestionDetailActivity.this, MainPageActivity.class);
                             // Clears activities above the main page and passes it the origin,
                             // result 1003 and the question.
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent.putExtra("com.aihu.LogisticsManager.ORIGIN", _qm.getOriginCode());
-                            intent.putExtra("com.aihu.activities.LogisticsManager.RESULT_CODE", 1003);
-                            intent.putExtra("com.aihu.activities.QuestionDetailActivity.QUESTION", getDetail());
-                            startActivity(intent);
+                            _qm.backToMainPage(1003);
                         }
                     }).show();
         }
