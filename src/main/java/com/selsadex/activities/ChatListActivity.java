@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.selsadex.fragments.ChatListFragment;
 import com.selsadex.tools.AiLog;
 
-public class ChatListActivity extends FragmentActivity
+public class ChatListActivity extends MainPageActivity
 {
     /**
      * Intent extra key for the user id to chat with.
