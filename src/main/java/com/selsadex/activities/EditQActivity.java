@@ -264,7 +264,7 @@ public class EditQActivity extends Activity implements LogisticsListeners.OnQues
 					Intent data = new Intent();
 					data.putExtra(QuestionManager.QUESTION, _old);
 					data.putExtra(IMAGE_URL_MAP, intent.getSerializableExtra(EditQuestionIntentService.IMAGE_URL_MAP));
-					setResult(RESULT_OK, data);
+					EditQActivity.this.setResult(RESULT_OK, data);
 					finish();
 				}
 			}

@@ -83,7 +83,7 @@ public class RequestInvitationCodeActivity extends Activity implements CloudEven
 		} else {
 			builder.setTitle(R.string.dialog_title_request_invitation_code)
 					.setMessage(R.string.conn_failure)
-					.setPositiveButton(R.string.ok, null);
+					.setPositiveButton(android.R.string.ok, null);
 		}
 		builder.show();
 	}

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.avos.avoscloud.im.v2.AVIMClient;
 import com.avos.avoscloud.im.v2.AVIMConversation;
 import com.avos.avoscloud.im.v2.AVIMException;
 import com.avos.avoscloud.im.v2.AVIMMessage;
@@ -101,7 +102,9 @@ public class ChatRoomActivity extends Activity {
 								}
 							});
 				} else {
-					show(ChatManager.get().lookUpConversationById(getIntent().getStringExtra(CONVERSATION_ID)));
+					for (AVIMConversation c : AVIMClient.getInstance(ChatManager.get().getSelfId()).getConversations()) {
+						if (c.getConversationId().equals(getIntent().getStringExtra(CONVERSATION_ID))) show(c);
+					}
 				}
 			}
 		});
@@ -118,7 +121,7 @@ public class ChatRoomActivity extends Activity {
 
 	private void show(AVIMConversation conversation) {
 		_conversation = conversation;
-		conversation.queryMessages(new AVIMMessagesQueryCallback() {
+		conversation.queryMessages(100, new AVIMMessagesQueryCallback() {
 			@Override
 			public void done(List<AVIMMessage> messages, AVIMException e) {
 				if (e != null) {
@@ -128,7 +131,6 @@ public class ChatRoomActivity extends Activity {
 				for (AVIMMessage message : messages) {
 					_messages.add(MessageHelper.outlineOfMsg(message));
 				}
-				ChatManager.get().getRoomsTable().clearUnread(_conversation.getConversationId());
 			}
 		});
 	}
@@ -138,7 +140,11 @@ public class ChatRoomActivity extends Activity {
 		AVIMMessage message = event.getMessage();
 		if (_conversation != null && _conversation.getConversationId().equals(message.getConversationId())) {
 			_messages.add(MessageHelper.outlineOfMsg(message));
-			ChatManager.get().getRoomsTable().clearUnread(_conversation.getConversationId());
+			_conversation.queryMessages(1, new AVIMMessagesQueryCallback() {
+				@Override
+				public void done(List<AVIMMessage> messages, AVIMException e) {
+				}
+			});
 		}
 	}
 
