@@ -2,9 +2,9 @@ package com.selsadex.cloud.chat;
 
 import com.selsadex.tools.AiLog;
 import com.avos.avoscloud.AVException;
-import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.GetCallback;
+import com.avos.avoscloud.RefreshCallback;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,18 +29,17 @@ public final class CacheService {
 		return _users.get(userId);
 	}
 
-	/** Replaces the cached current user with a fresh copy from the cloud. */
+	/** Refreshes the current user from the cloud, in place, and caches it. */
 	public static void fetchSelfDetail() {
-		AVQuery<AVUser> query = AVUser.getQuery(AVUser.class);
-		query.getInBackground(AVUser.getCurrentUser().getObjectId(), new GetCallback<AVUser>() {
+		final AVUser self = AVUser.getCurrentUser();
+		self.refreshInBackground(new RefreshCallback<AVObject>() {
 
 			@Override
-			public void done(AVUser user, AVException e) {
-				if (e == null && user != null) {
-					registerUser(user);
+			public void done(AVObject o, AVException e) {
+				if (e == null) {
+					registerUser(self);
 				} else {
-					AiLog.e(CacheService.class, "Fetching the current user failed: "
-							+ (e == null ? "no user" : e.getLocalizedMessage()));
+					AiLog.e(CacheService.class, "Refreshing the current user failed: " + e.getLocalizedMessage());
 				}
 			}
 		});

@@ -46,10 +46,9 @@ public class SNS {
                     callback.done(null, new SNSException(type + " is not set up"));
                     return;
                 }
-                long hash = appId.hashCode() & 0xffffffffL;
                 String userId = type == SNSType.AVOSCloudSNSSinaWeibo
-                        ? String.valueOf(1000000000L + hash)
-                        : String.format("%032X", hash);
+                        ? String.valueOf(1000000000L + (appId.hashCode() & 0xffffffffL))
+                        : UUID.nameUUIDFromBytes(appId.getBytes()).toString().replace("-", "").toUpperCase(Locale.US);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String expiresAt = format.format(new Date(System.currentTimeMillis() + TOKEN_LIFETIME));
