@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.avos.avoscloud.im.v2.AVIMClient;
 import com.avos.avoscloud.im.v2.AVIMConversation;
 import com.avos.avoscloud.im.v2.AVIMException;
 import com.avos.avoscloud.im.v2.AVIMMessage;
@@ -18,6 +19,7 @@ import com.avos.avoscloud.im.v2.callback.AVIMConversationCreatedCallback;
 import com.avos.avoscloud.im.v2.callback.AVIMMessagesQueryCallback;
 import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 import com.avoscloud.leanchatlib.controller.ChatManager;
+import com.avoscloud.leanchatlib.controller.ConversationHelper;
 import com.avoscloud.leanchatlib.controller.MessageHelper;
 import com.avoscloud.leanchatlib.model.MessageEvent;
 import com.selsadex.aihu.R;
@@ -39,8 +41,10 @@ public class ChatRoomActivity extends Activity {
 	private static final String USER_ID = "com.selsadex.cloud.chat.ChatRoomActivity.USER_ID";
 	private static final String CONVERSATION_ID = "com.selsadex.cloud.chat.ChatRoomActivity.CONVERSATION_ID";
 
+	private static final int MESSAGE_LIMIT = 100;
+
 	private AVIMConversation _conversation;
-	private ArrayAdapter<CharSequence> _messages;
+	private ArrayAdapter<String> _messages;
 	private EditText _textEdit;
 
 	public static void chatByUserId(Context ctx, String userId) {
@@ -56,7 +60,7 @@ public class ChatRoomActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chat_layout);
-		_messages = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_list_item_1);
+		_messages = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 		((ListView) findViewById(R.id.messageListView)).setAdapter(_messages);
 		_textEdit = (EditText) findViewById(R.id.textEdit);
 		findViewById(R.id.sendBtn).setOnClickListener(new View.OnClickListener() {
@@ -101,7 +105,11 @@ public class ChatRoomActivity extends Activity {
 								}
 							});
 				} else {
-					show(ChatManager.get().lookUpConversationById(getIntent().getStringExtra(CONVERSATION_ID)));
+					for (AVIMConversation conversation : AVIMClient.getInstance(ChatManager.get().getSelfId()).getConversations()) {
+						if (conversation.getConversationId().equals(getIntent().getStringExtra(CONVERSATION_ID))) {
+							show(conversation);
+						}
+					}
 				}
 			}
 		});
@@ -118,27 +126,28 @@ public class ChatRoomActivity extends Activity {
 
 	private void show(AVIMConversation conversation) {
 		_conversation = conversation;
-		conversation.queryMessages(new AVIMMessagesQueryCallback() {
+		setTitle(ConversationHelper.nameOfConversation(conversation));
+		load();
+	}
+
+	// Shows the last messages, which reads them.
+	private void load() {
+		_conversation.queryMessages(MESSAGE_LIMIT, new AVIMMessagesQueryCallback() {
 			@Override
 			public void done(List<AVIMMessage> messages, AVIMException e) {
-				if (e != null) {
-					retry();
-					return;
-				}
+				_messages.clear();
 				for (AVIMMessage message : messages) {
-					_messages.add(MessageHelper.outlineOfMsg(message));
+					_messages.add(ChatManager.get().getChatManagerAdapter().getUserName(message.getFrom())
+							+ ": " + MessageHelper.outlineOfMsg(message));
 				}
-				ChatManager.get().getRoomsTable().clearUnread(_conversation.getConversationId());
 			}
 		});
 	}
 
 	// Messages that arrive in this conversation are shown at once, and so are read.
-	public void onEventMainThread(MessageEvent event) {
-		AVIMMessage message = event.getMessage();
-		if (_conversation != null && _conversation.getConversationId().equals(message.getConversationId())) {
-			_messages.add(MessageHelper.outlineOfMsg(message));
-			ChatManager.get().getRoomsTable().clearUnread(_conversation.getConversationId());
+	public void onEvent(MessageEvent event) {
+		if (_conversation != null && _conversation.getConversationId().equals(event.getConversation().getConversationId())) {
+			load();
 		}
 	}
 
@@ -147,14 +156,14 @@ public class ChatRoomActivity extends Activity {
 		if (_conversation == null || text.isEmpty()) {
 			return;
 		}
-		final AVIMTextMessage message = new AVIMTextMessage();
+		AVIMTextMessage message = new AVIMTextMessage();
 		message.setText(text);
 		_conversation.sendMessage(message, new AVIMConversationCallback() {
 			@Override
 			public void done(AVIMException e) {
 				if (e == null) {
-					_messages.add(MessageHelper.outlineOfMsg(message));
 					_textEdit.setText("");
+					load();
 				} else {
 					Toast.makeText(ChatRoomActivity.this, R.string.chat_failed, Toast.LENGTH_SHORT).show();
 				}
