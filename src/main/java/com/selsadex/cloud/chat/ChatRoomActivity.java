@@ -19,6 +19,7 @@ import com.avos.avoscloud.im.v2.callback.AVIMConversationCreatedCallback;
 import com.avos.avoscloud.im.v2.callback.AVIMMessagesQueryCallback;
 import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 import com.avoscloud.leanchatlib.controller.ChatManager;
+import com.avoscloud.leanchatlib.controller.ConversationHelper;
 import com.avoscloud.leanchatlib.controller.MessageHelper;
 import com.avoscloud.leanchatlib.model.MessageEvent;
 import com.selsadex.aihu.R;
@@ -40,8 +41,10 @@ public class ChatRoomActivity extends Activity {
 	private static final String USER_ID = "com.selsadex.cloud.chat.ChatRoomActivity.USER_ID";
 	private static final String CONVERSATION_ID = "com.selsadex.cloud.chat.ChatRoomActivity.CONVERSATION_ID";
 
+	private static final int MESSAGE_LIMIT = 100;
+
 	private AVIMConversation _conversation;
-	private ArrayAdapter<CharSequence> _messages;
+	private ArrayAdapter<String> _messages;
 	private EditText _textEdit;
 
 	public static void chatByUserId(Context ctx, String userId) {
@@ -57,7 +60,7 @@ public class ChatRoomActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chat_layout);
-		_messages = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_list_item_1);
+		_messages = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 		((ListView) findViewById(R.id.messageListView)).setAdapter(_messages);
 		_textEdit = (EditText) findViewById(R.id.textEdit);
 		findViewById(R.id.sendBtn).setOnClickListener(new View.OnClickListener() {
@@ -104,6 +107,10 @@ public class ChatRoomActivity extends Activity {
 				} else {
 					for (AVIMConversation c : AVIMClient.getInstance(ChatManager.get().getSelfId()).getConversations()) {
 						if (c.getConversationId().equals(getIntent().getStringExtra(CONVERSATION_ID))) show(c);
+					for (AVIMConversation conversation : AVIMClient.getInstance(ChatManager.get().getSelfId()).getConversations()) {
+						if (conversation.getConversationId().equals(getIntent().getStringExtra(CONVERSATION_ID))) {
+							show(conversation);
+						}
 					}
 				}
 			}
@@ -122,14 +129,19 @@ public class ChatRoomActivity extends Activity {
 	private void show(AVIMConversation conversation) {
 		_conversation = conversation;
 		conversation.queryMessages(100, new AVIMMessagesQueryCallback() {
+		setTitle(ConversationHelper.nameOfConversation(conversation));
+		load();
+	}
+
+	// Shows the last messages, which reads them.
+	private void load() {
+		_conversation.queryMessages(MESSAGE_LIMIT, new AVIMMessagesQueryCallback() {
 			@Override
 			public void done(List<AVIMMessage> messages, AVIMException e) {
-				if (e != null) {
-					retry();
-					return;
-				}
+				_messages.clear();
 				for (AVIMMessage message : messages) {
-					_messages.add(MessageHelper.outlineOfMsg(message));
+					_messages.add(ChatManager.get().getChatManagerAdapter().getUserName(message.getFrom())
+							+ ": " + MessageHelper.outlineOfMsg(message));
 				}
 			}
 		});
@@ -145,6 +157,9 @@ public class ChatRoomActivity extends Activity {
 				public void done(List<AVIMMessage> messages, AVIMException e) {
 				}
 			});
+	public void onEvent(MessageEvent event) {
+		if (_conversation != null && _conversation.getConversationId().equals(event.getConversation().getConversationId())) {
+			load();
 		}
 	}
 
@@ -153,14 +168,14 @@ public class ChatRoomActivity extends Activity {
 		if (_conversation == null || text.isEmpty()) {
 			return;
 		}
-		final AVIMTextMessage message = new AVIMTextMessage();
+		AVIMTextMessage message = new AVIMTextMessage();
 		message.setText(text);
 		_conversation.sendMessage(message, new AVIMConversationCallback() {
 			@Override
 			public void done(AVIMException e) {
 				if (e == null) {
-					_messages.add(MessageHelper.outlineOfMsg(message));
 					_textEdit.setText("");
+					load();
 				} else {
 					Toast.makeText(ChatRoomActivity.this, R.string.chat_failed, Toast.LENGTH_SHORT).show();
 				}
