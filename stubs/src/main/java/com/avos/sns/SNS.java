@@ -30,7 +30,6 @@ public class SNS {
 
     private static final long TOKEN_LIFETIME = 30L * 24 * 60 * 60 * 1000;
     private static final Map<SNSType, String> APP_IDS = new EnumMap<>(SNSType.class);
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     public static void setupPlatform(Context context, SNSType type, String appId, String appSecret,
                                      String callbackUrl) throws AVException {
@@ -39,7 +38,7 @@ public class SNS {
 
     public static void loginWithCallback(Activity activity, final SNSType type, final SNSCallback callback) {
         final String appId = APP_IDS.get(type);
-        MAIN.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (appId == null) {
@@ -85,7 +84,7 @@ public class SNS {
                 }
                 final AVUser loggedIn = user;
                 final AVException failure = error;
-                MAIN.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         callback.done(loggedIn, failure);

@@ -41,7 +41,7 @@ public class AVIMClient {
         if (error == null) {
             MessageRouter.open(clientId);
         }
-        MessageRouter.MAIN.post(new Runnable() {
+        MessageRouter.post(new Runnable() {
             @Override
             public void run() {
                 callback.done(error == null ? AVIMClient.this : null, error);
@@ -53,7 +53,7 @@ public class AVIMClient {
     public void createConversation(List<String> members, final AVIMConversationCreatedCallback callback) {
         final AVIMConversation conversation = MessageRouter.isOpen(clientId)
                 ? new AVIMConversation(this, MessageRouter.create(clientId, members)) : null;
-        MessageRouter.MAIN.post(new Runnable() {
+        MessageRouter.post(new Runnable() {
             @Override
             public void run() {
                 callback.done(conversation, conversation == null ? notOpen() : null);

@@ -33,7 +33,7 @@ public class AVIMConversation {
         if (open) {
             MessageRouter.send(client.getClientId(), record, message);
         }
-        MessageRouter.MAIN.post(new Runnable() {
+        MessageRouter.post(new Runnable() {
             @Override
             public void run() {
                 callback.done(open ? null : client.notOpen());
@@ -43,7 +43,7 @@ public class AVIMConversation {
 
     public void queryMessages(int limit, final AVIMMessagesQueryCallback callback) {
         final List<AVIMMessage> messages = MessageRouter.read(client.getClientId(), record, limit);
-        MessageRouter.MAIN.post(new Runnable() {
+        MessageRouter.post(new Runnable() {
             @Override
             public void run() {
                 callback.done(messages, null);

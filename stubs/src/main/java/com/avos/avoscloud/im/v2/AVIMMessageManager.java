@@ -19,7 +19,7 @@ public class AVIMMessageManager {
 
     static void deliverMessage(final AVIMClient client, final MessageRouter.Record record,
                                final AVIMMessage message) {
-        MessageRouter.MAIN.post(new Runnable() {
+        MessageRouter.post(new Runnable() {
             @Override
             public void run() {
                 if (messageHandler != null) {
@@ -31,7 +31,7 @@ public class AVIMMessageManager {
 
     static void deliverInvitation(final AVIMClient client, final MessageRouter.Record record,
                                   final String operator) {
-        MessageRouter.MAIN.post(new Runnable() {
+        MessageRouter.post(new Runnable() {
             @Override
             public void run() {
                 if (conversationEventHandler != null) {

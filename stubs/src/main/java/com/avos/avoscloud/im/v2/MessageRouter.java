@@ -21,7 +21,10 @@ import java.util.Set;
  */
 final class MessageRouter {
 
-    static final Handler MAIN = new Handler(Looper.getMainLooper());
+    /** Runs the callback on the main looper. */
+    static void post(Runnable callback) {
+        new Handler(Looper.getMainLooper()).post(callback);
+    }
 
     static final class Record {
         final String id;
