@@ -105,8 +105,6 @@ public class ChatRoomActivity extends Activity {
 								}
 							});
 				} else {
-					for (AVIMConversation c : AVIMClient.getInstance(ChatManager.get().getSelfId()).getConversations()) {
-						if (c.getConversationId().equals(getIntent().getStringExtra(CONVERSATION_ID))) show(c);
 					for (AVIMConversation conversation : AVIMClient.getInstance(ChatManager.get().getSelfId()).getConversations()) {
 						if (conversation.getConversationId().equals(getIntent().getStringExtra(CONVERSATION_ID))) {
 							show(conversation);
@@ -128,7 +126,6 @@ public class ChatRoomActivity extends Activity {
 
 	private void show(AVIMConversation conversation) {
 		_conversation = conversation;
-		conversation.queryMessages(100, new AVIMMessagesQueryCallback() {
 		setTitle(ConversationHelper.nameOfConversation(conversation));
 		load();
 	}
@@ -148,15 +145,6 @@ public class ChatRoomActivity extends Activity {
 	}
 
 	// Messages that arrive in this conversation are shown at once, and so are read.
-	public void onEventMainThread(MessageEvent event) {
-		AVIMMessage message = event.getMessage();
-		if (_conversation != null && _conversation.getConversationId().equals(message.getConversationId())) {
-			_messages.add(MessageHelper.outlineOfMsg(message));
-			_conversation.queryMessages(1, new AVIMMessagesQueryCallback() {
-				@Override
-				public void done(List<AVIMMessage> messages, AVIMException e) {
-				}
-			});
 	public void onEvent(MessageEvent event) {
 		if (_conversation != null && _conversation.getConversationId().equals(event.getConversation().getConversationId())) {
 			load();
