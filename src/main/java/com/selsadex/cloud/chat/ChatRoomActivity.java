@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.im.v2.AVIMClient;
 import com.avos.avoscloud.im.v2.AVIMConversation;
 import com.avos.avoscloud.im.v2.AVIMException;
@@ -26,6 +27,7 @@ import com.selsadex.aihu.R;
 import com.selsadex.cloud.CloudEventListeners;
 import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.CloudSignals;
+import com.selsadex.tools.AiLog;
 import com.selsadex.tools.RetryHelper;
 
 import de.greenrobot.event.EventBus;
@@ -124,10 +126,26 @@ public class ChatRoomActivity extends Activity {
 		});
 	}
 
-	private void show(AVIMConversation conversation) {
+	// The members are put in CacheService first, so that their names show.
+	private void show(final AVIMConversation conversation) {
 		_conversation = conversation;
-		setTitle(ConversationHelper.nameOfConversation(conversation));
-		load();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					CacheService.cacheUsers(conversation.getMembers());
+				} catch (AVException e) {
+					AiLog.e(ChatRoomActivity.this, "Fetching the members failed: " + e.getLocalizedMessage());
+				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						setTitle(ConversationHelper.nameOfConversation(conversation));
+						load();
+					}
+				});
+			}
+		}).start();
 	}
 
 	// Shows the last messages, which reads them.
