@@ -1,0 +1,205 @@
+package com.selsadex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.AVUser;
+import com.selsadex.TestSupport;
+import com.selsadex.cloud.objects.AiUser;
+import com.selsadex.cloud.objects.Question;
+import com.selsadex.logistics.LogisticsManager;
+import com.selsadex.logistics.QuestionManager;
+import com.selsadex.parcelable.ParcelableQuestion;
+import com.selsadex.receivers.AihuPushNotificationReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+/** The start: the welcome screen, signing up, logging in, resetting a password, opening a push. */
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeTest {
+	private static final String EMAIL = "wang.fang@example.com";
+
+	@Test
+	public void signUpWithARequestedCodeLandsOnTheMainPage() throws Exception {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		welcome.findViewById(R.id.request_for_invitation_code).performClick();
+		Activity request = next(welcome, RequestInvitationCodeActivity.class);
+		type(request, R.id.edit_email, EMAIL);
+		type(request, R.id.invitationDescriptionEditText, "A student of history");
+		shadowOf(request).clickMenuItem(R.id.action_submit);
+		confirm(R.string.dialog_title_request_invitation_code_success);
+		assertTrue(request.isFinishing());
+		String code = new AVQuery<>("InvitationCode").whereEqualTo("email", EMAIL).find().get(0).getObjectId();
+
+		SignUpActivity signUp = signUp(welcome, code);
+		confirm(R.string.dialog_title_signup_success);
+		assertTrue(signUp.isFinishing());
+		shadowOf(welcome).receiveResult(new Intent(welcome, SignUpActivity.class), Activity.RESULT_CANCELED, null);
+		assertStarted(welcome, MainPageActivity.class);
+		assertEquals(EMAIL, AVUser.getCurrentUser().getEmail());
+	}
+
+	@Test
+	public void signUpWithAWrongCodeIsRefused() throws Exception {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		signUp(welcome, "not-a-code");
+		assertEquals(text(R.string.dialog_msg_signup_failure_invalid_invitation_code), shadowOf(dialog()).getMessage());
+		assertNull(AVUser.getCurrentUser());
+	}
+
+	@Test
+	public void logInOpensTheMainPage() throws Exception {
+		AiUser user = TestSupport.signUp("Li", "Lei");
+		LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+		type(login, R.id.login_edit_email, user.getEmail());
+		type(login, R.id.login_edit_password, TestSupport.PASSWORD);
+		shadowOf(login).clickMenuItem(R.id.action_login);
+		TestSupport.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+		assertTrue(assertStarted(login, MainPageActivity.class).getBooleanExtra(LogInActivity.IS_FIRST_TIME, false));
+	}
+
+	@Test
+	public void anEmptyEmailIsNotSentAndAWrongPasswordIsRefused() throws Exception {
+		AiUser user = TestSupport.signUp("Li", "Lei");
+		LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+		EditText email = (EditText) login.findViewById(R.id.login_edit_email);
+		type(login, R.id.login_edit_password, "wrong1");
+		shadowOf(login).clickMenuItem(R.id.action_login);
+		assertEquals(text(R.string.error_cannot_be_empty), email.getError().toString());
+		assertNull(ShadowDialog.getLatestDialog());
+
+		email.setText(user.getEmail());
+		shadowOf(login).clickMenuItem(R.id.action_login);
+		assertEquals(text(R.string.dialog_msg_login_failure), shadowOf(dialog()).getMessage());
+	}
+
+	@Test
+	public void qqSignInReachesTheMainPage() throws Exception {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		welcome.findViewById(R.id.btn_login).performClick();
+		Activity login = next(welcome, LogInActivity.class);
+		ArrayList<View> qq = new ArrayList<>();
+		login.getWindow().getDecorView().findViewsWithText(qq, text(R.string.qq_login), View.FIND_VIEWS_WITH_TEXT);
+		qq.get(0).performClick();
+		Activity sso = next(login, SSOActivity.class);
+		TestSupport.waitUntil(sso::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(sso).getResultCode());
+
+		shadowOf(login).receiveResult(new Intent(login, SSOActivity.class), Activity.RESULT_OK, null);
+		assertTrue(login.isFinishing());
+		shadowOf(welcome).receiveResult(new Intent(welcome, LogInActivity.class), Activity.RESULT_CANCELED, null);
+		assertStarted(welcome, MainPageActivity.class);
+		assertTrue(AVUser.getCurrentUser().getUsername().startsWith("qq_"));
+	}
+
+	@Test
+	public void resetPasswordForAKnownAndAnUnknownEmail() throws Exception {
+		AiUser user = TestSupport.signUp("Li", "Lei");
+		LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+		type(login, R.id.login_edit_email, user.getEmail());
+		login.findViewById(R.id.forgot_password).performClick();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(text(R.string.toast_msg_reset_password), ShadowToast.getTextOfLatestToast());
+
+		type(login, R.id.login_edit_email, "nobody@example.com");
+		login.findViewById(R.id.forgot_password).performClick();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(text(R.string.user_not_exist), shadowOf(dialog()).getMessage());
+	}
+
+	@Test
+	public void aPushForAQuestionOpensItAndBackReachesTheMainPage() throws Exception {
+		TestSupport.signUp("Li", "Lei");
+		Question question = new Question();
+		question.setText("Why is the sky blue?");
+		question.setDetail("");
+		question.setUser(AVUser.getCurrentUser());
+		question.save();
+		Context app = RuntimeEnvironment.getApplication();
+		new AihuPushNotificationReceiver().onReceive(app, new Intent("com.selsadex.UPDATE_STATUS").putExtra("com.avos.avoscloud.Data",
+				"{\"title\":\"Aihu\",\"alert\":\"A new answer\",\"questionId\":\"" + question.getObjectId() + "\"}"));
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent push = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, push).setup().get();
+		Intent open = assertStarted(welcome, QuestionDetailActivity.class);
+		assertEquals(LogisticsManager.ORIGIN_NOTIFICATION, open.getIntExtra(LogisticsManager.ORIGIN, 0));
+		assertEquals(question.getObjectId(), ((ParcelableQuestion) open.getParcelableExtra(QuestionManager.QUESTION)).getId());
+		QuestionDetailActivity detail = Robolectric.buildActivity(QuestionDetailActivity.class, open).setup().get();
+		detail.onBackPressed();
+		assertStarted(detail, MainPageActivity.class);
+	}
+
+	private static SignUpActivity signUp(WelcomeActivity welcome, String code) throws Exception {
+		welcome.findViewById(R.id.btn_signup).performClick();
+		SignUpActivity signUp = next(welcome, SignUpActivity.class);
+		type(signUp, R.id.signup_edit_last_name, "Wang");
+		type(signUp, R.id.signup_edit_first_name, "Fang");
+		type(signUp, R.id.signup_edit_email, EMAIL);
+		type(signUp, R.id.signup_edit_password, TestSupport.PASSWORD);
+		type(signUp, R.id.signup_edit_invitation_code, code);
+		shadowOf(signUp).clickMenuItem(R.id.action_submit);
+		return signUp;
+	}
+
+	/** Builds the activity that the given one has just started. */
+	private static <T extends Activity> T next(Activity from, Class<T> cls) {
+		return Robolectric.buildActivity(cls, assertStarted(from, cls)).setup().get();
+	}
+
+	private static Intent assertStarted(Activity from, Class<?> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull(intent);
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** The message dialog that the screen shows once the background work has answered. */
+	private static AlertDialog dialog() throws Exception {
+		TestSupport.waitUntil(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
+		});
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static void confirm(int title) throws Exception {
+		AlertDialog dialog = dialog();
+		assertEquals(text(title), shadowOf(dialog).getTitle());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String text(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+}
