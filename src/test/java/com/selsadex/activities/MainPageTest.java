@@ -1,0 +1,282 @@
+package com.selsadex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVUser;
+import com.selsadex.TestSupport;
+import com.selsadex.aihu.R;
+import com.selsadex.cloud.CloudServices;
+import com.selsadex.cloud.CloudSignals;
+import com.selsadex.cloud.objects.AiUser;
+import com.selsadex.cloud.objects.Question;
+import com.selsadex.parcelable.ParcelableQuestion;
+import com.selsadex.parcelable.ParcelableTopic;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The main page's tabs, driven as a user does, against the LeanCloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MainPageTest {
+
+	@Test
+	public void hotTabListsNewestFirstAndByFollowCount() throws Exception {
+		TestSupport.signUp("Lee", "Ann");
+		ask("First question?", 0);
+		String second = ask("Second question?", 0).getId();
+		String third = ask("Third question?", 0).getId();
+		TestSupport.signUp("Ng", "Bo");
+		follow(second);
+		follow(third);
+		TestSupport.signUp("Ho", "Cy");
+		follow(second);
+
+		FragmentActivity page = open().get();
+		tap(page, "Newest");
+		assertEquals("[Third question?, Second question?, First question?]", titles(page, 3));
+		tap(page, "Hot questions");
+		assertEquals("[Second question?, Third question?, First question?]", titles(page, 3));
+	}
+
+	@Test
+	public void editorsChoiceListsOnlyQuestionsWithAPositiveScore() throws Exception {
+		TestSupport.signUp("Lee", "Ann");
+		ask("Unscored question?", 0);
+		score(ask("Zero-scored question?", 0).getId(), 0);
+		score(ask("Picked question?", 0).getId(), 3);
+
+		FragmentActivity page = open().get();
+		tap(page, "Editors' choice");
+		assertEquals("[Picked question?]", titles(page, 1));
+	}
+
+	@Test
+	public void randomPageSortsAsChosen() throws Exception {
+		TestSupport.signUp("Lee", "Ann");
+		ask("Reward 5?", 5);
+		ask("Reward 20?", 20);
+		ask("Reward 10?", 10);
+
+		FragmentActivity page = open().get();
+		tap(page, "Discover");
+		// A page starts at a random question: the user pulls down for another until it starts at the first.
+		while (titles(page, 1).split(",").length < 3) {
+			pullDown(page);
+		}
+		assertEquals("[Reward 10?, Reward 20?, Reward 5?]", titles(page, 3));
+		Spinner sort = (Spinner) page.findViewById(R.id.randomQuestionSortSpinner);
+		sort.setSelection(1);
+		assertEquals("[Reward 20?, Reward 10?, Reward 5?]", titles(page, 3));
+	}
+
+	@Test
+	public void followFeedShowsWhatAFollowedUserDid() throws Exception {
+		AiUser bo = TestSupport.signUp("Ng", "Bo");
+		message(null, bo, 1, ask("Where is the library?", 0).getId());
+		TestSupport.signUp("Lee", "Ann");
+		final List<CloudSignals> out = new ArrayList<>();
+		CloudServices.get().USER.followUser(bo.getObjectId(), out::add);
+		TestSupport.waitUntil(() -> !out.isEmpty());
+
+		FragmentActivity page = open().get();
+		tap(page, "Following");
+		assertEquals("[asked this question]", rows(page, R.id.userNewsTextView2, 1));
+		assertEquals("[NgBo]", rows(page, R.id.usernameTextView, 1));
+		assertEquals("[Where is the library?]", titles(page, 1));
+	}
+
+	@Test
+	public void systemNewsListsAMessageAndClearsTheUnreadCount() throws Exception {
+		AiUser bo = TestSupport.signUp("Ng", "Bo");
+		message(TestSupport.signUp("Lee", "Ann"), bo, 105, null);
+		SharedPreferences unread = RuntimeEnvironment.getApplication().getSharedPreferences("unreadStatus", Context.MODE_PRIVATE);
+		unread.edit().putInt("newsTabSystemNewsUnreadCount", 1).commit();
+
+		FragmentActivity page = open().get();
+		tap(page, "News");
+		View indicator = ((View) find(page.getWindow().getDecorView(), "Notifications").getParent())
+				.findViewById(R.id.newsTabUnreadIndicatorView);
+		assertEquals(View.VISIBLE, indicator.getVisibility());
+		tap(page, "Notifications");
+		assertEquals("[NgBo followed you]", rows(page, R.id.systemMessageTextView, 1));
+		assertEquals(View.INVISIBLE, indicator.getVisibility());
+		assertEquals(0, unread.getInt("newsTabSystemNewsUnreadCount", -1));
+	}
+
+	@Test
+	public void questionRowOpensItsDetailAndADeletedQuestionLeavesTheList() throws Exception {
+		TestSupport.signUp("Lee", "Ann");
+		ask("Kept question?", 0);
+		ask("Deleted question?", 0);
+		ActivityController<MainPageActivity> main = open();
+		FragmentActivity page = main.get();
+		tap(page, "Newest");
+		titles(page, 2);
+		tap(shownPage(page), "Deleted question?");
+
+		Intent detail = shadowOf(page).getNextStartedActivity();
+		assertEquals(QuestionDetailActivity.class.getName(), detail.getComponent().getClassName());
+		QuestionDetailActivity screen = Robolectric.buildActivity(QuestionDetailActivity.class, detail).setup().get();
+		tap(screen.getWindow().getDecorView(), "Delete");
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		TestSupport.waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		main.newIntent(shadowOf(screen).getNextStartedActivity());
+		assertEquals("[Kept question?]", rows(page, R.id.questionTitleTextView).toString());
+	}
+
+	private static ParcelableQuestion ask(String text, int reward) throws Exception {
+		final List<ParcelableQuestion> out = new ArrayList<>();
+		CloudServices.get().QA.postNewQ(text, "", false, new ArrayList<ParcelableTopic>(), reward,
+				(signal, question) -> out.add(question));
+		TestSupport.waitUntil(() -> !out.isEmpty());
+		return out.get(0);
+	}
+
+	private static void follow(String questionId) throws Exception {
+		final List<CloudSignals> out = new ArrayList<>();
+		CloudServices.get().QA.followQ(questionId, false, out::add);
+		TestSupport.waitUntil(() -> !out.isEmpty());
+	}
+
+	/** The editors' score, which only the service's operators set. */
+	private static void score(String questionId, int score) throws Exception {
+		Question question = new Question();
+		question.setObjectId(questionId);
+		question.put("editorsChoiceScore", score);
+		question.save();
+	}
+
+	/** A system message about a question: the service writes them. */
+	private static void message(AVUser to, AVUser from, int type, String questionId) throws Exception {
+		AVObject message = new AVObject("SystemMessage");
+		message.put("type", type);
+		message.put("user", to);
+		message.put("user1", from);
+		message.put("user1Anonymous", false);
+		if (questionId != null) {
+			Question question = new Question();
+			question.setObjectId(questionId);
+			message.put("question", question);
+		}
+		message.save();
+	}
+
+	/** The start as Android makes it: the launcher routes a signed-in user to the main page. */
+	private static ActivityController<MainPageActivity> open() {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		Intent next = shadowOf(welcome).getNextStartedActivity();
+		return Robolectric.buildActivity(MainPageActivity.class, next).setup();
+	}
+
+	private static void tap(FragmentActivity activity, String text) throws Exception {
+		tap(activity.getWindow().getDecorView(), text);
+	}
+
+	/** Taps the view under root that shows the text, once it shows. */
+	private static void tap(View root, String text) throws Exception {
+		TestSupport.waitUntil(() -> find(root, text) != null);
+		View v = find(root, text);
+		while (!v.hasOnClickListeners() && !(v.getParent() instanceof TabHost)) {
+			v = (View) v.getParent();
+		}
+		if (v.getParent() instanceof TabHost) {
+			// Robolectric's TabHost keeps the tab views itself, after its content, and wires no
+			// clicks: the tap selects the tab as TabWidget's click listener does.
+			TabHost host = (TabHost) v.getParent();
+			host.setCurrentTab(host.indexOfChild(v) - 1);
+		} else {
+			v.performClick();
+		}
+		TestSupport.waitUntil(() -> true);
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The page the user sees: the innermost fragment shown to the user. */
+	private static View shownPage(FragmentActivity activity) {
+		Fragment shown = null;
+		List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+		while (fragments != null) {
+			Fragment next = null;
+			for (Fragment f : fragments) {
+				if (f != null && f.isVisible() && f.getUserVisibleHint()) next = f;
+			}
+			if (next == null) break;
+			shown = next;
+			fragments = next.getChildFragmentManager().getFragments();
+		}
+		return shown.getView();
+	}
+
+	private static void pullDown(FragmentActivity activity) throws Exception {
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) shownPage(activity).findViewById(R.id.swipeRefreshLayout);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		swipe.setRefreshing(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+		TestSupport.waitUntil(() -> !swipe.isRefreshing());
+	}
+
+	/** The texts of the rows' views with that id in the shown list, once it holds at least count rows. */
+	private static String rows(FragmentActivity activity, int textId, int count) throws Exception {
+		TestSupport.waitUntil(() -> rows(activity, textId).size() >= count);
+		return rows(activity, textId).toString();
+	}
+
+	private static List<String> rows(FragmentActivity activity, int textId) {
+		ListView list = (ListView) shownPage(activity).findViewById(R.id.listView);
+		List<String> texts = new ArrayList<>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			TextView text = (TextView) adapter.getView(i, null, list).findViewById(textId);
+			if (text != null) texts.add(text.getText().toString());
+		}
+		return texts;
+	}
+
+	private static String titles(FragmentActivity activity, int count) throws Exception {
+		return rows(activity, R.id.questionTitleTextView, count);
+	}
+}
