@@ -36,6 +36,7 @@ public class ChatTest {
 	public void aMessagesBFromHisPageAndBAnswersFromTheChatList() throws Exception {
 		final AiUser b = TestSupport.signUp("Chat", "Bea");
 		final AiUser a = TestSupport.signUp("Chat", "Abe");
+		signInOnNewPhone(a);
 
 		// A opens B's page and messages him.
 		final UserActivity bPage = openPageOf(b);
