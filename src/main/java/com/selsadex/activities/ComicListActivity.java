@@ -128,7 +128,15 @@ public class ComicListActivity extends
 			Intent intent = new Intent(ComicListActivity.this,
 					ComicActivity.class);
 			intent.putExtra(ComicActivity.KEY_COMIC, comic);
-			startActivity(intent);
+			startActivityForResult(intent, 0);
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// ComicActivity hands the comic back on Back.
+		if (resultCode == RESULT_OK) {
+			onComicUpdated((ParcelableComic) data.getParcelableExtra(ComicActivity.KEY_COMIC));
 		}
 	}
 
