@@ -1,0 +1,47 @@
+package com.selsadex.receivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.selsadex.activities.WelcomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** J35: a push broadcast posts a notification that opens the question through the welcome screen. */
+@RunWith(RobolectricTestRunner.class)
+public class AihuPushNotificationReceiverTest {
+
+	@Test
+	public void pushBroadcastPostsANotificationThatOpensTheQuestion() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.selsadex.UPDATE_STATUS").setPackage(app.getPackageName())
+				.putExtra("com.avos.avoscloud.Data",
+						"{\"title\":\"New answer\",\"alert\":\"Your question has an answer\",\"messageType\":\"1\",\"questionId\":\"q42\"}"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
+		assertEquals(1, posted.size());
+		Notification notification = posted.get(0);
+		assertEquals("New answer", shadowOf(notification).getContentTitle().toString());
+		assertEquals("Your question has an answer", shadowOf(notification).getContentText().toString());
+		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(WelcomeActivity.class.getName(), open.getComponent().getClassName());
+		assertTrue(open.getBooleanExtra(WelcomeActivity.KEY_FROM_PUSH_NOTIFICATION, false));
+		assertEquals("q42", open.getStringExtra(WelcomeActivity.KEY_QUESTION_ID));
+		assertEquals("1", open.getStringExtra("com.aihu.activities.WelcomeActivity.KEY_MESSAGE_TYPE"));
+	}
+}
