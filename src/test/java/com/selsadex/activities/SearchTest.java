@@ -1,0 +1,156 @@
+package com.selsadex.activities;
+
+import static com.selsadex.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
+import com.selsadex.TestSupport;
+import com.selsadex.cloud.CloudEventListeners;
+import com.selsadex.cloud.CloudServices;
+import com.selsadex.cloud.CloudSignals;
+import com.selsadex.cloud.objects.AiUser;
+import com.selsadex.cloud.objects.Topic;
+import com.selsadex.logistics.LogisticsManager;
+import com.selsadex.logistics.QuestionManager;
+import com.selsadex.parcelable.ParcelableQuestion;
+import com.selsadex.parcelable.ParcelableTopic;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Search, reports and feedback, and invitations to answer, driven through the screens. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+	/** Posts a question through the app's own call and waits for it. */
+	private static ParcelableQuestion ask(String text) throws Exception {
+		final AtomicReference<ParcelableQuestion> posted = new AtomicReference<>();
+		CloudServices.get().QA.postNewQ(text, "", false, new ArrayList<ParcelableTopic>(), 0,
+				new CloudEventListeners.OnObjectCreatedListener<ParcelableQuestion>() {
+					@Override
+					public void onCreated(CloudSignals signal, ParcelableQuestion q) {
+						posted.set(q);
+					}
+				});
+		waitUntil(() -> posted.get() != null);
+		return posted.get();
+	}
+
+	/** Turns the search screen to a tab and gives the list it shows. */
+	private static ListView tab(SearchActivity search, int position) {
+		((ViewPager) search.findViewById(R.id.viewPager)).setCurrentItem(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		String tag = "android:switcher:" + R.id.viewPager + ":" + position;
+		return (ListView) search.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.listView);
+	}
+
+	/** Waits for the list's one result, taps it and gives the screen that it opens. */
+	private static String openOnlyRow(Activity from, ListView list) throws Exception {
+		waitUntil(() -> list.getAdapter().getItem(0) != null);
+		assertEquals(2, list.getAdapter().getCount()); // the result and the loading row
+		shadowOf(list).performItemClick(0);
+		return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	/** Types into the action bar's search field. */
+	private static void type(Activity activity, String text) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		int field = activity.getResources().getIdentifier("android:id/search_src_text", null, null);
+		((EditText) activity.findViewById(field)).setText(text);
+	}
+
+	@Test
+	public void searchFindsQuestionsTopicsAndUsersByKeywordsAndOpensThem() throws Exception {
+		TestSupport.signUp("Lovelace", "Ada");
+		ask("Why do cats purr?");
+		ask("How are engines tuned?");
+		Topic topic = new Topic();
+		topic.put("title", "Cats");
+		topic.put("summary", "Small felines");
+		topic.save();
+
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		type(search, "CATS  lovelace cats");
+		assertEquals(QuestionDetailActivity.class.getName(), openOnlyRow(search, tab(search, 0)));
+		assertEquals(TopicActivity.class.getName(), openOnlyRow(search, tab(search, 1)));
+		assertEquals(UserActivity.class.getName(), openOnlyRow(search, tab(search, 2)));
+	}
+
+	/** Opens a question's page as the lists do. */
+	private static QuestionDetailActivity openQuestion(ParcelableQuestion q) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionDetailActivity.class)
+				.putExtra(QuestionManager.QUESTION, q).putExtra(LogisticsManager.TYPE, LogisticsManager.TYPE_QUESTION)
+				.putExtra(LogisticsManager.ORIGIN, LogisticsManager.ORIGIN_SEARCH_Q_FRAG);
+		QuestionDetailActivity detail = Robolectric.buildActivity(QuestionDetailActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return detail;
+	}
+
+	/** Picks a reason, writes the detail, sends, and acknowledges the answer; gives the saved report. */
+	private static AVObject complain(ComplainActivity complain, int reason, String detail) throws Exception {
+		((Spinner) complain.findViewById(R.id.reportSummarySpinner)).setSelection(reason);
+		((EditText) complain.findViewById(R.id.content)).setText(detail);
+		shadowOf(complain).clickMenuItem(R.id.action_submit);
+		waitUntil(() -> complain.getString(R.string.dialog_title_complaint_received).equals(
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Activity.RESULT_OK, shadowOf(complain).getResultCode());
+		AVQuery<AVObject> reports = AVQuery.getQuery("Report");
+		reports.whereEqualTo("detail", detail);
+		return reports.find().get(0);
+	}
+
+	@Test
+	public void reportAQuestionWithAReasonFromItsList() throws Exception {
+		AiUser author = TestSupport.signUp("Curie", "Marie");
+		ParcelableQuestion question = ask("Is radium safe?");
+		TestSupport.signUp("Bohr", "Niels");
+		QuestionDetailActivity detail = openQuestion(question);
+		shadowOf(detail).clickMenuItem(R.id.action_report_question);
+		Intent intent = shadowOf(detail).getNextStartedActivity();
+		ComplainActivity complain = Robolectric.buildActivity(ComplainActivity.class, intent).setup().get();
+		assertEquals("Report question", complain.getTitle().toString());
+		AVObject report = complain(complain, 1, "Sounds like a trap");
+		assertEquals(0, report.getInt("type"));
+		assertEquals("Rude or abusive", report.getString("reason"));
+		assertEquals(question.getId(), report.getAVObject("question").getObjectId());
+		assertEquals(author.getObjectId(), report.getAVObject("reportee").getObjectId());
+	}
+
+	@Test
+	public void sendFeedbackWithTheDeviceInfo() throws Exception {
+		TestSupport.signUp("Hopper", "Grace");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComplainActivity.class)
+				.putExtra(ComplainActivity.COMPLAINT_TYPE, ComplainActivity.TYPE_USER_FEEDBACK);
+		ComplainActivity complain = Robolectric.buildActivity(ComplainActivity.class, intent).setup().get();
+		assertEquals("Feedback", complain.getTitle().toString());
+		AVObject feedback = complain(complain, 1, "A dark theme please");
+		assertEquals(4, feedback.getInt("type"));
+		assertEquals("Idea for the app", feedback.getString("reason"));
+		AVObject info = AVQuery.getQuery("DebugInfo").get(feedback.getAVObject("debugInfo").getObjectId());
+		assertEquals("android", info.getString("deviceType"));
+		assertTrue(info.getString("deviceModel").endsWith(Build.MODEL));
+	}
+}
