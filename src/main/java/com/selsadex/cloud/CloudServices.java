@@ -1262,7 +1262,7 @@ public final class CloudServices {
 			inv.put("invitee", invitee);
 			inv.put("user", user);
 			inv.put("reward", coins);
-			inv.put("type", 0);
+			inv.put("type", 1);
 
 			// Only the inviter can write the invitation. Public write is turned off explicitly,
 			// while public read stays on.

@@ -2,6 +2,8 @@ package com.selsadex.activities;
 
 import static com.selsadex.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,13 +29,17 @@ import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableTopic;
+import com.selsadex.parcelable.ParcelableUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -152,5 +158,70 @@ public class SearchTest {
 		AVObject info = AVQuery.getQuery("DebugInfo").get(feedback.getAVObject("debugInfo").getObjectId());
 		assertEquals("android", info.getString("deviceType"));
 		assertTrue(info.getString("deviceModel").endsWith(Build.MODEL));
+	}
+
+	/** Taps the question page's invite button, once the page knows whether I am anonymous on it. */
+	private static void tapInvite(QuestionDetailActivity detail) throws Exception {
+		waitUntil(() -> detail.findViewById(R.id.inviteAnswerButton) != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		detail.findViewById(R.id.inviteAnswerButton).performClick();
+	}
+
+	/** Searches a user on an invite screen, taps the first row and confirms. */
+	private static void invite(InviteActivity invite, String name) throws Exception {
+		type(invite, name);
+		ListView users = (ListView) invite.findViewById(R.id.listView);
+		waitUntil(() -> users.getAdapter().getItem(0) != null);
+		shadowOf(users).performItemClick(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The full names that an invitee list shows, once it has loaded. */
+	private static String shown(InvitedUserListActivity list) throws Exception {
+		ListView view = (ListView) list.findViewById(R.id.listView);
+		waitUntil(() -> view.getAdapter().getItem(0) != null);
+		return ((ParcelableUser) view.getAdapter().getItem(0)).getFullName() + " of " + (view.getAdapter().getCount() - 1);
+	}
+
+	@Test
+	public void inviteAUserToAnswerMyQuestionOnceOnly() throws Exception {
+		TestSupport.signUp("Turing", "Alan");
+		TestSupport.signUp("Lamarr", "Hedy");
+		ParcelableQuestion question = ask("How does frequency hopping work?");
+		QuestionDetailActivity detail = openQuestion(question);
+		tapInvite(detail);
+		Intent listIntent = shadowOf(detail).getNextStartedActivity();
+		ActivityController<InvitedUserListActivity> first = Robolectric.buildActivity(InvitedUserListActivity.class, listIntent).setup();
+		waitUntil(() -> shadowOf(first.get()).peekNextStartedActivityForResult() != null); // nobody yet: the search opens
+		ShadowActivity.IntentForResult search = shadowOf(first.get()).getNextStartedActivityForResult();
+		InviteActivity invite = Robolectric.buildActivity(InviteActivity.class, search.intent).setup().get();
+		invite(invite, "TURING");
+		waitUntil(invite::isFinishing);
+		shadowOf(first.get()).receiveResult(search.intent, shadowOf(invite).getResultCode(), shadowOf(invite).getResultIntent());
+		assertEquals("TuringAlan of 1", shown(first.get()));
+		first.pause().stop().destroy();
+		while (shadowOf(detail).getNextStartedActivity() != null) shadowOf(detail).getNextStartedActivityForResult();
+
+		InvitedUserListActivity again = Robolectric.buildActivity(InvitedUserListActivity.class, listIntent).setup().get();
+		assertEquals("TuringAlan of 1", shown(again));
+		assertNull(shadowOf(again).getNextStartedActivity()); // the search does not open by itself
+		again.findViewById(R.id.btn_invite_answer).performClick();
+		Intent searchAgain = shadowOf(again).getNextStartedActivityForResult().intent;
+		InviteActivity twice = Robolectric.buildActivity(InviteActivity.class, searchAgain).setup().get();
+		invite(twice, "alan");
+		waitUntil(() -> twice.getString(R.string.already_invited).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(twice.isFinishing());
+	}
+
+	@Test
+	public void invitingWhileAnonymousOnTheQuestionIsRefused() throws Exception {
+		TestSupport.signUp("Nakamoto", "Satoshi");
+		QuestionDetailActivity detail = openQuestion(ask("Who am I?"));
+		shadowOf(detail).clickMenuItem(R.id.action_anonymous);
+		waitUntil(() -> detail.getString(R.string.toast_msg_turn_on_anonymous_success).equals(ShadowToast.getTextOfLatestToast()));
+		tapInvite(detail);
+		assertEquals(detail.getString(R.string.toast_cannot_invite_anonymously), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
 }
