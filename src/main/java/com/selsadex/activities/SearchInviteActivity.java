@@ -6,9 +6,10 @@ import android.support.v4.app.FragmentTransaction;
 import com.selsadex.fragments.SearchInviteFragment;
 
 /**
- * Hosts a single SearchInviteFragment directly in the activity's content view.
+ * Hosts a single SearchInviteFragment directly in the activity's content view; a picked user is
+ * invited as in InviteActivity.
  */
-public class SearchInviteActivity extends BaseSearchActivity {
+public class SearchInviteActivity extends InviteActivity {
 
 	@Override
 	protected void initFragment() {
