@@ -99,7 +99,7 @@ public final class HtmlHighlighter {
 			return "";
 		
 		// Create matcher
-		Pattern p = Pattern.compile(word);
+		Pattern p = Pattern.compile(word, Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(content);
 		
 		StringBuilder buff = new StringBuilder(content);

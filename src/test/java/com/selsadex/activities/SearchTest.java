@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Spinner;
 
 import com.avos.avoscloud.AVObject;
@@ -99,7 +102,11 @@ public class SearchTest {
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		type(search, "CATS  lovelace cats");
 		assertEquals(QuestionDetailActivity.class.getName(), openOnlyRow(search, tab(search, 0)));
-		assertEquals(TopicActivity.class.getName(), openOnlyRow(search, tab(search, 1)));
+		ListView topics = tab(search, 1);
+		assertEquals(TopicActivity.class.getName(), openOnlyRow(search, topics));
+		TextView title = (TextView) topics.getAdapter().getView(0, null, topics).findViewById(R.id.topic_name);
+		Spanned shown = (Spanned) title.getText(); // "Cats", marked although the keywords differ in case
+		assertEquals(4, shown.getSpanEnd(shown.getSpans(0, 4, UnderlineSpan.class)[0]));
 		assertEquals(UserActivity.class.getName(), openOnlyRow(search, tab(search, 2)));
 	}
 
