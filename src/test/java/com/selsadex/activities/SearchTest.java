@@ -99,7 +99,10 @@ public class SearchTest {
 		topic.put("summary", "Small felines");
 		topic.save();
 
-		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(com.selsadex.aihu.R.id.action_search);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
 		type(search, "CATS  lovelace cats");
 		assertEquals(QuestionDetailActivity.class.getName(), openOnlyRow(search, tab(search, 0)));
 		ListView topics = tab(search, 1);
@@ -155,8 +158,9 @@ public class SearchTest {
 	@Test
 	public void sendFeedbackWithTheDeviceInfo() throws Exception {
 		TestSupport.signUp("Hopper", "Grace");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComplainActivity.class)
-				.putExtra(ComplainActivity.COMPLAINT_TYPE, ComplainActivity.TYPE_USER_FEEDBACK);
+		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(com.selsadex.aihu.R.id.action_user_feedback);
+		Intent intent = shadowOf(main).getNextStartedActivity();
 		ComplainActivity complain = Robolectric.buildActivity(ComplainActivity.class, intent).setup().get();
 		assertEquals("Feedback", complain.getTitle().toString());
 		AVObject feedback = complain(complain, 1, "A dark theme please");
