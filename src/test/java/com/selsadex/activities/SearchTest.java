@@ -22,11 +22,13 @@ import android.widget.Spinner;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.AVUser;
 import com.selsadex.TestSupport;
 import com.selsadex.cloud.CloudEventListeners;
 import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.objects.AiUser;
+import com.selsadex.cloud.objects.Comment;
 import com.selsadex.cloud.objects.Topic;
 import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.QuestionManager;
@@ -153,6 +155,34 @@ public class SearchTest {
 		assertEquals("Rude or abusive", report.getString("reason"));
 		assertEquals(question.getId(), report.getAVObject("question").getObjectId());
 		assertEquals(author.getObjectId(), report.getAVObject("reportee").getObjectId());
+	}
+
+	/** Files a report the way the answer, comment and user screens start it. */
+	private static AVObject report(int type, String id, int reason) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComplainActivity.class)
+				.putExtra(ComplainActivity.COMPLAINT_TYPE, type).putExtra(ComplainActivity.OBJECT_ID, id)
+				.putExtra(ComplainActivity.REPORTEE, AVUser.getCurrentUser().getObjectId());
+		return complain(Robolectric.buildActivity(ComplainActivity.class, intent).setup().get(), reason, "report " + type);
+	}
+
+	@Test
+	public void reportAnAnswerACommentAndAUserWithTheirOwnReasons() throws Exception {
+		AiUser user = TestSupport.signUp("Feynman", "Richard");
+		final AtomicReference<String> answer = new AtomicReference<>(), comment = new AtomicReference<>();
+		CloudServices.get().QA.postNewA(ask("Why is the sky blue?").getId(), "Scattering", false, (signal, a) -> answer.set(a.getId()));
+		waitUntil(() -> answer.get() != null);
+		CloudServices.get().COMMENT.postNewComment(Comment.CommentType.ANSWER_COMMENT, null, answer.get(), null, "Nice", false, null,
+				(signal, c) -> comment.set(c.getId()));
+		waitUntil(() -> comment.get() != null);
+		AVObject onAnswer = report(ComplainActivity.TYPE_REPORT_ANSWER, answer.get(), 2);
+		assertEquals("Does not answer the question", onAnswer.getString("reason"));
+		assertEquals(answer.get(), onAnswer.getAVObject("answer").getObjectId());
+		AVObject onComment = report(ComplainActivity.TYPE_REPORT_COMMENT, comment.get(), 2);
+		assertEquals("Off topic", onComment.getString("reason"));
+		assertEquals(comment.get(), onComment.getAVObject("comment").getObjectId());
+		AVObject onUser = report(ComplainActivity.TYPE_REPORT_USER, user.getObjectId(), 2);
+		assertEquals("Pretends to be someone else", onUser.getString("reason"));
+		assertEquals(user.getObjectId(), onUser.getAVObject("user").getObjectId());
 	}
 
 	@Test
