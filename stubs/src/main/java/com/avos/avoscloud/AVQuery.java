@@ -11,6 +11,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Stand-in for the LeanCloud SDK's AVQuery: a query evaluated on the in-process server's rows.
@@ -33,6 +34,7 @@ public class AVQuery<T extends AVObject> {
 	private final List<String> keys = new ArrayList<>();
 	private final List<Condition> conditions = new ArrayList<>();
 	private List<AVQuery<T>> alternatives;
+	private AVException invalid;
 	private final List<String> order = new ArrayList<>();
 	private final Set<String> includes = new HashSet<>();
 	private Set<String> selected;
@@ -114,8 +116,14 @@ public class AVQuery<T extends AVObject> {
 	}
 
 	public AVQuery<T> whereMatches(String key, String regex, String modifiers) {
-		Pattern pattern = Pattern.compile(regex, modifiers.contains("i") ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0);
-		return where(key, v -> v instanceof String && pattern.matcher((String) v).find());
+		try {
+			Pattern pattern = Pattern.compile(regex, modifiers.contains("i") ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0);
+			return where(key, v -> v instanceof String && pattern.matcher((String) v).find());
+		} catch (PatternSyntaxException e) {
+			// Like the server, the query is refused when it runs, not when it is built.
+			invalid = new AVException(102, "Invalid regular expression: " + regex);
+			return this;
+		}
 	}
 
 	public AVQuery<T> whereExists(String key) {
@@ -234,8 +242,20 @@ public class AVQuery<T extends AVObject> {
 		return false;
 	}
 
+	private void checkValid() throws AVException {
+		if (invalid != null) {
+			throw invalid;
+		}
+		if (alternatives != null) {
+			for (AVQuery<T> alternative : alternatives) {
+				alternative.checkValid();
+			}
+		}
+	}
+
 	/** The matching rows in order; with page, only skip and limit's share of them. */
-	private List<Map<String, Object>> rows(boolean page) {
+	private List<Map<String, Object>> rows(boolean page) throws AVException {
+		checkValid();
 		List<Map<String, Object>> rows = new ArrayList<>();
 		if (className != null) {
 			for (Map<String, Object> row : Server.get().rows(className)) {
@@ -289,7 +309,7 @@ public class AVQuery<T extends AVObject> {
 	}
 
 	/** The first match, or null when nothing matches. */
-	private T first() {
+	private T first() throws AVException {
 		List<Map<String, Object>> rows = rows(true);
 		return rows.isEmpty() ? null : decode(rows.get(0));
 	}
