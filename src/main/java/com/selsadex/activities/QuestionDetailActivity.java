@@ -755,7 +755,6 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
         FollowQuestionToggle followQuestionButton;
         private ProgressBar followQuestionButtonProgress;
         private final LayoutInflater _inflater;
-        private View questionView;
 
         private TextView _qText;
         private TextView _qDetail;
@@ -819,9 +818,6 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                             break;
                         case QUESTION_POSITION:
                             convertView = _inflater.inflate(R.layout.row_question, parent, false);
-                            // Kept so updateQuestionDetailTextView can read the row width when
-                            // sizing images.
-                            questionView = convertView;
                             break;
                         case QUESTION_ACTION_POSITION:
                             convertView = _inflater.inflate(R.layout.row_question_action, parent, false);
@@ -1217,8 +1213,9 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
         private void updateQuestionDetailTextView() {
             // LinkMovementMethod lets the ClickableSpans added below receive taps.
             _qDetail.setMovementMethod(LinkMovementMethod.getInstance());
-            // Images are sized to the current width of the question row.
-            ContentSpannableString.createContentSpannableString(getDetail().getDetail(), imageUrlMap, questionView.getWidth(), getApplicationContext().getResources(), getContentResolver(), new ContentSpannableString.ContentSpannableStringCreatedListener() {
+            // Images are sized to the width of the list, which the question row fills; the row
+            // itself has no width yet when it is first bound.
+            ContentSpannableString.createContentSpannableString(getDetail().getDetail(), imageUrlMap, getListView().getWidth(), getApplicationContext().getResources(), getContentResolver(), new ContentSpannableString.ContentSpannableStringCreatedListener() {
                 @Override
                 public void onCreated(ContentSpannableString contentSpannableString, HashMap<String, String> imageUrlMap) {
                     SpannableString spannableString = contentSpannableString.getSpannableString();
