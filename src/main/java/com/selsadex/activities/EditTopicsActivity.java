@@ -68,6 +68,8 @@ public class EditTopicsActivity extends AddTopicActivity
 
     @Override
     protected void obtainTopics(){
+        // A question without topics has none to load: the search opens at once, as for a new one.
+        if (_qm.getData().getTags().isEmpty()) { super.addTopic(); return; }
         getProgressControl().show(R.string.process_loading, R.string.inst_please_wait);
         // Stays true until a load succeeds, so adding topics remains blocked after a failed load
         // until a retry succeeds.

@@ -1,6 +1,8 @@
 package com.selsadex.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,14 +22,24 @@ import android.provider.MediaStore;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.selsadex.TestSupport;
+import com.avos.avoscloud.AVQuery;
+import com.selsadex.cloud.CloudEventListeners;
+import com.selsadex.cloud.CloudServices;
+import com.selsadex.cloud.CloudSignals;
+import com.selsadex.cloud.FollowQuestionToggle;
+import com.selsadex.cloud.intentservice.EditQuestionIntentService;
 import com.selsadex.cloud.intentservice.PostQuestionIntentService;
+import com.selsadex.cloud.objects.Question;
 import com.selsadex.cloud.objects.Topic;
+import com.selsadex.logistics.LogisticsManager;
+import com.selsadex.logistics.QuestionManager;
+import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableTopic;
 import com.selsadex.tools.CustomImageSpan;
 
@@ -37,10 +49,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /** The question jobs, driven through the screens against the LeanCloud stand-in. */
@@ -134,6 +148,45 @@ public class QuestionsTest {
 		return null;
 	}
 
+	private static void topic(String title) throws Exception {
+		Topic topic = new Topic();
+		topic.put("title", title);
+		topic.save();
+	}
+
+	/** Posts a question of the signed-in user through the app's cloud services. */
+	private static ParcelableQuestion post(String text, String detail) throws Exception {
+		final ParcelableQuestion[] out = new ParcelableQuestion[1];
+		CloudServices.get().QA.postNewQ(text, detail, false, new ArrayList<ParcelableTopic>(), 0,
+				new CloudEventListeners.OnObjectCreatedListener<ParcelableQuestion>() {
+					@Override
+					public void onCreated(CloudSignals signal, ParcelableQuestion question) {
+						out[0] = question;
+					}
+				});
+		waitUntil(() -> out[0] != null);
+		return out[0];
+	}
+
+	/** Opens the question as a list of the main page does, once its rows are bound. */
+	private static QuestionDetailActivity open(ParcelableQuestion question) throws Exception {
+		final QuestionDetailActivity screen = start(QuestionDetailActivity.class, new Intent()
+				.putExtra(QuestionManager.QUESTION, question)
+				.putExtra(LogisticsManager.ORIGIN, LogisticsManager.ORIGIN_HOT_Q_FRAG)
+				.putExtra(LogisticsManager.TYPE, LogisticsManager.TYPE_QUESTION));
+		waitUntil(() -> screen.findViewById(R.id.followQuestionButton) != null
+				&& screen.findViewById(R.id.followQuestionButton).isEnabled());
+		return screen;
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static Question stored(String questionId) throws Exception {
+		return (Question) AVQuery.getQuery("Question").get(questionId);
+	}
+
 	private static File picture() throws Exception {
 		File file = File.createTempFile("picture", ".png");
 		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -200,5 +253,107 @@ public class QuestionsTest {
 		assertEquals("How long to boil an egg?", ((TextView) question.findViewById(R.id.rowQuestionQuestionTitleTextView)).getText().toString());
 		ViewGroup chips = (ViewGroup) question.findViewById(R.id.topicFlowLayout);
 		assertEquals("Cooking", ((TextView) chips.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void emptyQuestionIsRefused() throws Exception {
+		TestSupport.signUp("Wang", "Fang");
+		EditQActivity edit = start(EditQActivity.class, new Intent().putExtra(EditQActivity.QUESTION, "Why?"));
+		TextView text = edit.findViewById(R.id.question_text);
+		text.setText("   ");
+		shadowOf(edit).clickMenuItem(R.id.action_post);
+		assertNull(shadowOf(edit).getNextStartedService());
+		assertEquals(edit.getString(R.string.error_cannot_be_empty), text.getError().toString());
+		assertFalse(edit.isFinishing());
+	}
+
+	@Test
+	public void editTextAndDetail() throws Exception {
+		TestSupport.signUp("Han", "Meimei");
+		final ParcelableQuestion posted = post("Old question?", "Old detail");
+		final QuestionDetailActivity question = open(posted);
+		shadowOf(question).clickMenuItem(R.id.action_edit_question);
+		final EditQActivity edit = next(question, EditQActivity.class);
+		((TextView) edit.findViewById(R.id.question_text)).setText("New question?");
+		edit.findViewById(R.id.btn_add_desc).performClick();
+		final AskDetailActivity detail = next(edit, AskDetailActivity.class);
+		final TextView detailText = detail.findViewById(R.id.question_detail);
+		waitUntil(() -> "Old detail".equals(detailText.getText().toString()));
+		detailText.setText("New detail");
+		shadowOf(detail).clickMenuItem(R.id.action_detail_complete);
+		returnTo(edit, detail);
+		shadowOf(edit).clickMenuItem(R.id.action_post);
+		runService(edit, EditQuestionIntentService.class);
+		waitUntil(edit::isFinishing);
+		returnTo(question, edit);
+
+		waitUntil(() -> "New detail".equals(text(question, R.id.questionDescriptionTextView)));
+		assertEquals("New question?", text(question, R.id.rowQuestionQuestionTitleTextView));
+		assertEquals("New question?", stored(posted.getId()).getText());
+		assertEquals("New detail", stored(posted.getId()).getDetail());
+	}
+
+	@Test
+	public void changeTopicsOfAQuestionThatHasNone() throws Exception {
+		TestSupport.signUp("Zhang", "Wei");
+		topic("Travel");
+		topic("Cooking");
+		final ParcelableQuestion posted = post("Where to eat in Rome?", "");
+		final QuestionDetailActivity question = open(posted);
+		for (String title : new String[] {"Travel", "Cooking"}) {
+			question.findViewById(R.id.topicFlowLayout).performClick();
+			final EditTopicsActivity topics = next(question, EditTopicsActivity.class);
+			if (title.equals("Cooking")) { // the topic chosen first is loaded, then one is added
+				final ListView added = topics.findViewById(android.R.id.list);
+				waitUntil(() -> added.getAdapter().getCount() == 1);
+				topics.findViewById(R.id.btn_add_topic).performClick();
+			}
+			final SearchTopicActivity search = next(topics, SearchTopicActivity.class);
+			final ListView list = find(search.getWindow().getDecorView(), ListView.class);
+			waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+			clickRow(list, title);
+			returnTo(topics, search);
+			shadowOf(topics).clickMenuItem(R.id.action_complete);
+			clickPositive(R.string.dialog_title_edit_topic_success);
+			returnTo(question, topics);
+		}
+		final ViewGroup chips = question.findViewById(R.id.topicFlowLayout);
+		waitUntil(() -> chips.getChildCount() == 2);
+		assertEquals("Cooking", ((TextView) chips.getChildAt(1)).getText().toString());
+		assertEquals("[Travel, Cooking]", stored(posted.getId()).getTags().toString());
+	}
+
+	@Test
+	public void followAndUnfollow() throws Exception {
+		TestSupport.signUp("Liu", "Yang");
+		final QuestionDetailActivity question = open(post("Is tea better than coffee?", ""));
+		final FollowQuestionToggle follow = question.findViewById(R.id.followQuestionButton);
+		assertEquals("0", text(question, R.id.questionFollowCountButton));
+		follow.performClick();
+		waitUntil(() -> follow.isEnabled() && follow.isChecked());
+		assertEquals("1", text(question, R.id.questionFollowCountButton));
+		assertEquals(question.getString(R.string.toast_msg_followed_question), ShadowToast.getTextOfLatestToast());
+		follow.performClick();
+		waitUntil(() -> follow.isEnabled() && !follow.isChecked());
+		assertEquals("0", text(question, R.id.questionFollowCountButton));
+		assertEquals(0, AVQuery.getQuery("QuestionFollower").count());
+	}
+
+	@Test
+	public void anonymityOnAndOff() throws Exception {
+		TestSupport.signUp("Chen", "Jing");
+		final QuestionDetailActivity question = open(post("Can I ask this quietly?", ""));
+		shadowOf(question).clickMenuItem(R.id.action_anonymous);
+		final String on = question.getString(R.string.toast_msg_turn_on_anonymous_success);
+		waitUntil(() -> on.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, AVQuery.getQuery("Anonymous").count());
+		shadowOf(question).clickMenuItem(R.id.action_edit_question);
+		CheckBox anonymous = next(question, EditQActivity.class).findViewById(R.id.tog_anonymous);
+		assertTrue(anonymous.isChecked());
+
+		shadowOf(question).clickMenuItem(R.id.action_anonymous);
+		final String off = question.getString(R.string.toast_msg_turn_off_anonymous_success);
+		waitUntil(() -> off.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, AVQuery.getQuery("Anonymous").count());
 	}
 }
