@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +58,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 /** The question jobs, driven through the screens against the LeanCloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,25 +130,31 @@ public class QuestionsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void clickRow(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item != null && text.equals(item.toString())) {
-				list.performItemClick(null, i, 0);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
-	/** The first view of that class under root, such as the search field in the action bar. */
-	private static <T extends View> T find(View root, Class<T> cls) {
-		if (cls.isInstance(root)) return cls.cast(root);
+	/** The first view under root that the test accepts, such as the search field in the action bar. */
+	private static View find(View root, Predicate<View> test) {
+		if (test.test(root)) return root;
 		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			T found = find(((ViewGroup) root).getChildAt(i), cls);
+			View found = find(((ViewGroup) root).getChildAt(i), test);
 			if (found != null) return found;
 		}
 		return null;
+	}
+
+	/** Waits for a list row that shows the text and taps it (its clickable part, if it has one); answers the list. */
+	private static ListView tapRow(Activity screen, final String text) throws Exception {
+		final View root = screen.getWindow().getDecorView();
+		final Predicate<View> shows = v -> v instanceof TextView && text.equals(((TextView) v).getText().toString());
+		waitUntil(() -> find(root, shows) != null);
+		View row = find(root, shows);
+		View tapped = null;
+		for (; !(row.getParent() instanceof ListView); row = (View) row.getParent()) {
+			if (tapped == null && row.isClickable()) tapped = row;
+		}
+		ListView list = (ListView) row.getParent();
+		int position = list.getPositionForView(row);
+		if (tapped != null) tapped.performClick();
+		else list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		return list;
 	}
 
 	private static void topic(String title) throws Exception {
@@ -209,7 +218,7 @@ public class QuestionsTest {
 
 		final AskActivity ask = start(AskActivity.class, new Intent());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		SearchView search = find(ask.getWindow().getDecorView(), SearchView.class);
+		SearchView search = (SearchView) find(ask.getWindow().getDecorView(), v -> v instanceof SearchView);
 		search.setQuery("How long to boil an egg?", false);
 		waitUntil(() -> ask.findViewById(R.id.btn_ask_new_q).isShown());
 		ask.findViewById(R.id.btn_ask_new_q).performClick();
@@ -219,9 +228,7 @@ public class QuestionsTest {
 		edit.findViewById(R.id.btn_add_topic).performClick();
 		final AddTopicActivity topics = next(edit, AddTopicActivity.class);
 		final SearchTopicActivity searchTopic = next(topics, SearchTopicActivity.class);
-		final ListView topicList = find(searchTopic.getWindow().getDecorView(), ListView.class);
-		waitUntil(() -> topicList.getAdapter() != null && topicList.getAdapter().getCount() > 0);
-		clickRow(topicList, "Cooking");
+		tapRow(searchTopic, "Cooking");
 		returnTo(topics, searchTopic);
 		shadowOf(topics).clickMenuItem(R.id.action_complete);
 		returnTo(edit, topics);
@@ -309,9 +316,7 @@ public class QuestionsTest {
 				topics.findViewById(R.id.btn_add_topic).performClick();
 			}
 			final SearchTopicActivity search = next(topics, SearchTopicActivity.class);
-			final ListView list = find(search.getWindow().getDecorView(), ListView.class);
-			waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
-			clickRow(list, title);
+			tapRow(search, title);
 			returnTo(topics, search);
 			shadowOf(topics).clickMenuItem(R.id.action_complete);
 			clickPositive(R.string.dialog_title_edit_topic_success);
@@ -355,5 +360,29 @@ public class QuestionsTest {
 		final String off = question.getString(R.string.toast_msg_turn_off_anonymous_success);
 		waitUntil(() -> off.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, AVQuery.getQuery("Anonymous").count());
+	}
+
+	@Test
+	public void deleteMyQuestionLeavesTheList() throws Exception {
+		TestSupport.signUp("Zhao", "Lei");
+		post("Should I delete this?", "");
+		ActivityController<MainPageActivity> main = Robolectric.buildActivity(MainPageActivity.class).setup();
+		((ViewPager) find(main.get().getWindow().getDecorView(), v -> v instanceof ViewPager)).setCurrentItem(2);
+		final ListView hot = tapRow(main.get(), "Should I delete this?");
+		final QuestionDetailActivity question = next(main.get(), QuestionDetailActivity.class);
+		waitUntil(() -> question.findViewById(R.id.deleteQuestionButton).isShown());
+		question.findViewById(R.id.deleteQuestionButton).performClick();
+		clickPositive(R.string.dialog_title_delete_q);
+		clickPositive(R.string.dialog_title_q_deleted);
+		main.newIntent(shadowOf(question).getNextStartedActivity());
+
+		assertEquals(0, AVQuery.getQuery("Question").count());
+		waitUntil(() -> {
+			for (int i = 0; i < hot.getChildCount(); i++) {
+				if (find(hot.getChildAt(i), v -> v instanceof TextView
+						&& "Should I delete this?".equals(((TextView) v).getText().toString())) != null) return false;
+			}
+			return true;
+		});
 	}
 }
