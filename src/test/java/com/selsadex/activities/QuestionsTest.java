@@ -263,7 +263,7 @@ public class QuestionsTest {
 	}
 
 	@Test
-	public void emptyQuestionIsRefused() throws Exception {
+	public void emptyOrTooLongQuestionIsRefused() throws Exception {
 		TestSupport.signUp("Wang", "Fang");
 		EditQActivity edit = start(EditQActivity.class, new Intent().putExtra(EditQActivity.QUESTION, "Why?"));
 		TextView text = edit.findViewById(R.id.question_text);
@@ -271,6 +271,10 @@ public class QuestionsTest {
 		shadowOf(edit).clickMenuItem(R.id.action_post);
 		assertNull(shadowOf(edit).getNextStartedService());
 		assertEquals(edit.getString(R.string.error_cannot_be_empty), text.getError().toString());
+		text.setText(new String(new char[edit.getResources().getInteger(R.integer.max_q_length) + 1]).replace('\0', 'a'));
+		shadowOf(edit).clickMenuItem(R.id.action_post);
+		assertNull(shadowOf(edit).getNextStartedService());
+		assertEquals(edit.getString(R.string.error_too_long), text.getError().toString());
 		assertFalse(edit.isFinishing());
 	}
 
