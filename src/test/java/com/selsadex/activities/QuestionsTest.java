@@ -1,0 +1,392 @@
+package com.selsadex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.IntentService;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.text.Spanned;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.selsadex.TestSupport;
+import com.avos.avoscloud.AVQuery;
+import com.selsadex.cloud.CloudEventListeners;
+import com.selsadex.cloud.CloudServices;
+import com.selsadex.cloud.CloudSignals;
+import com.selsadex.cloud.FollowQuestionToggle;
+import com.selsadex.cloud.intentservice.EditQuestionIntentService;
+import com.selsadex.cloud.intentservice.PostQuestionIntentService;
+import com.selsadex.cloud.objects.Question;
+import com.selsadex.cloud.objects.Topic;
+import com.selsadex.logistics.LogisticsManager;
+import com.selsadex.logistics.QuestionManager;
+import com.selsadex.parcelable.ParcelableQuestion;
+import com.selsadex.parcelable.ParcelableTopic;
+import com.selsadex.tools.CustomImageSpan;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+/** The question jobs, driven through the screens against the LeanCloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionsTest {
+
+	/** Serves one picture, as the gallery does, with the size column AskDetailActivity reads. */
+	public static class Gallery extends ContentProvider {
+		static File picture;
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return "image/png"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+
+		@Override
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.ImageColumns.SIZE});
+			cursor.addRow(new Object[] {picture.length()});
+			return cursor;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+	}
+
+	/** Runs the main looper, its clock moving on (Volley's image loader answers after a delay), until the condition holds. */
+	private static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; !condition.call(); i++) {
+			if (i == 1000) throw new AssertionError("timed out waiting");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
+	}
+
+	private static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Opens the screen that from started last, checking its class. */
+	private static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return start(cls, intent);
+	}
+
+	/** Hands the result of a finished screen to the screen that started it. */
+	private static void returnTo(Activity parent, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(child.getIntent(),
+				shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	/** Runs the service that from started last on its own worker thread, as Android does. */
+	private static void runService(Activity from, Class<? extends IntentService> cls) {
+		Intent intent = shadowOf(from).getNextStartedService();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		Robolectric.buildIntentService(cls, intent).create().get().onStartCommand(intent, 0, 1);
+	}
+
+	/** Waits for the dialog with that title and presses its positive button. */
+	private static void clickPositive(int title) throws Exception {
+		final String text = RuntimeEnvironment.getApplication().getString(title);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& text.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The first view under root that the test accepts, such as the search field in the action bar. */
+	private static View find(View root, Predicate<View> test) {
+		if (test.test(root)) return root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), test);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Waits for a list row that shows the text and taps it (its clickable part, if it has one); answers the list. */
+	private static ListView tapRow(Activity screen, final String text) throws Exception {
+		final View root = screen.getWindow().getDecorView();
+		final Predicate<View> shows = v -> v instanceof TextView && text.equals(((TextView) v).getText().toString());
+		waitUntil(() -> find(root, shows) != null);
+		View row = find(root, shows);
+		View tapped = null;
+		for (; !(row.getParent() instanceof ListView); row = (View) row.getParent()) {
+			if (tapped == null && row.isClickable()) tapped = row;
+		}
+		ListView list = (ListView) row.getParent();
+		int position = list.getPositionForView(row);
+		if (tapped != null) tapped.performClick();
+		else list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		return list;
+	}
+
+	private static void topic(String title) throws Exception {
+		Topic topic = new Topic();
+		topic.put("title", title);
+		topic.save();
+	}
+
+	/** Posts a question of the signed-in user through the app's cloud services. */
+	private static ParcelableQuestion post(String text, String detail) throws Exception {
+		final ParcelableQuestion[] out = new ParcelableQuestion[1];
+		CloudServices.get().QA.postNewQ(text, detail, false, new ArrayList<ParcelableTopic>(), 0,
+				new CloudEventListeners.OnObjectCreatedListener<ParcelableQuestion>() {
+					@Override
+					public void onCreated(CloudSignals signal, ParcelableQuestion question) {
+						out[0] = question;
+					}
+				});
+		waitUntil(() -> out[0] != null);
+		return out[0];
+	}
+
+	/** Opens the question as a list of the main page does, once its rows are bound. */
+	private static QuestionDetailActivity open(ParcelableQuestion question) throws Exception {
+		final QuestionDetailActivity screen = start(QuestionDetailActivity.class, new Intent()
+				.putExtra(QuestionManager.QUESTION, question)
+				.putExtra(LogisticsManager.ORIGIN, LogisticsManager.ORIGIN_HOT_Q_FRAG)
+				.putExtra(LogisticsManager.TYPE, LogisticsManager.TYPE_QUESTION));
+		waitUntil(() -> screen.findViewById(R.id.followQuestionButton) != null
+				&& screen.findViewById(R.id.followQuestionButton).isEnabled());
+		return screen;
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static Question stored(String questionId) throws Exception {
+		return (Question) AVQuery.getQuery("Question").get(questionId);
+	}
+
+	private static File picture() throws Exception {
+		File file = File.createTempFile("picture", ".png");
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xff3366cc);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	@Test
+	public void askWithTopicAndPictureThenSeeIt() throws Exception {
+		TestSupport.signUp("Li", "Lei");
+		Topic cooking = new Topic();
+		cooking.put("title", "Cooking");
+		cooking.put("summary", "Food at home");
+		cooking.save();
+		Gallery.picture = picture();
+		Robolectric.setupContentProvider(Gallery.class, "test.gallery");
+
+		final AskActivity ask = start(AskActivity.class, new Intent());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		SearchView search = (SearchView) find(ask.getWindow().getDecorView(), v -> v instanceof SearchView);
+		search.setQuery("How long to boil an egg?", false);
+		waitUntil(() -> ask.findViewById(R.id.btn_ask_new_q).isShown());
+		ask.findViewById(R.id.btn_ask_new_q).performClick();
+		final EditQActivity edit = next(ask, EditQActivity.class);
+		assertEquals("How long to boil an egg?", ((TextView) edit.findViewById(R.id.question_text)).getText().toString());
+
+		edit.findViewById(R.id.btn_add_topic).performClick();
+		final AddTopicActivity topics = next(edit, AddTopicActivity.class);
+		final SearchTopicActivity searchTopic = next(topics, SearchTopicActivity.class);
+		tapRow(searchTopic, "Cooking");
+		returnTo(topics, searchTopic);
+		shadowOf(topics).clickMenuItem(R.id.action_complete);
+		returnTo(edit, topics);
+		assertEquals("Cooking", ((TextView) edit.findViewById(R.id.btn_add_topic)).getText().toString());
+
+		edit.findViewById(R.id.btn_add_desc).performClick();
+		final AskDetailActivity detail = next(edit, AskDetailActivity.class);
+		TextView detailText = (TextView) detail.findViewById(R.id.question_detail);
+		detailText.append("Soft, please. ");
+		detail.findViewById(R.id.btn_pick_image).performClick();
+		shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://test.gallery/1")));
+		shadowOf(detail).clickMenuItem(R.id.action_detail_complete);
+		returnTo(edit, detail);
+
+		shadowOf(edit).clickMenuItem(R.id.action_post);
+		runService(edit, PostQuestionIntentService.class);
+		clickPositive(R.string.dialog_title_ask_success);
+		final QuestionDetailActivity question = next(edit, QuestionDetailActivity.class);
+		waitUntil(() -> {
+			TextView d = (TextView) question.findViewById(R.id.questionDescriptionTextView);
+			return d != null && ((Spanned) d.getText()).getSpans(0, d.length(), CustomImageSpan.class).length == 1;
+		});
+		TextView d = (TextView) question.findViewById(R.id.questionDescriptionTextView);
+		CustomImageSpan image = ((Spanned) d.getText()).getSpans(0, d.length(), CustomImageSpan.class)[0];
+		assertTrue(image.getImageUrl().startsWith("http://127.0.0.1"));
+		assertTrue(image.getDrawable().getBounds().width() > 0);
+		assertTrue(d.getText().toString().startsWith("Soft, please. "));
+		assertEquals("How long to boil an egg?", ((TextView) question.findViewById(R.id.rowQuestionQuestionTitleTextView)).getText().toString());
+		ViewGroup chips = (ViewGroup) question.findViewById(R.id.topicFlowLayout);
+		assertEquals("Cooking", ((TextView) chips.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void emptyOrTooLongQuestionIsRefused() throws Exception {
+		TestSupport.signUp("Wang", "Fang");
+		EditQActivity edit = start(EditQActivity.class, new Intent().putExtra(EditQActivity.QUESTION, "Why?"));
+		TextView text = edit.findViewById(R.id.question_text);
+		text.setText("   ");
+		shadowOf(edit).clickMenuItem(R.id.action_post);
+		assertNull(shadowOf(edit).getNextStartedService());
+		assertEquals(edit.getString(R.string.error_cannot_be_empty), text.getError().toString());
+		text.setText(new String(new char[edit.getResources().getInteger(R.integer.max_q_length) + 1]).replace('\0', 'a'));
+		shadowOf(edit).clickMenuItem(R.id.action_post);
+		assertNull(shadowOf(edit).getNextStartedService());
+		assertEquals(edit.getString(R.string.error_too_long), text.getError().toString());
+		assertFalse(edit.isFinishing());
+	}
+
+	@Test
+	public void editTextAndDetail() throws Exception {
+		TestSupport.signUp("Han", "Meimei");
+		final ParcelableQuestion posted = post("Old question?", "Old detail");
+		final QuestionDetailActivity question = open(posted);
+		shadowOf(question).clickMenuItem(R.id.action_edit_question);
+		final EditQActivity edit = next(question, EditQActivity.class);
+		((TextView) edit.findViewById(R.id.question_text)).setText("New question?");
+		edit.findViewById(R.id.btn_add_desc).performClick();
+		final AskDetailActivity detail = next(edit, AskDetailActivity.class);
+		final TextView detailText = detail.findViewById(R.id.question_detail);
+		waitUntil(() -> "Old detail".equals(detailText.getText().toString()));
+		detailText.setText("New detail");
+		shadowOf(detail).clickMenuItem(R.id.action_detail_complete);
+		returnTo(edit, detail);
+		shadowOf(edit).clickMenuItem(R.id.action_post);
+		runService(edit, EditQuestionIntentService.class);
+		waitUntil(edit::isFinishing);
+		returnTo(question, edit);
+
+		waitUntil(() -> "New detail".equals(text(question, R.id.questionDescriptionTextView)));
+		assertEquals("New question?", text(question, R.id.rowQuestionQuestionTitleTextView));
+		assertEquals("New question?", stored(posted.getId()).getText());
+		assertEquals("New detail", stored(posted.getId()).getDetail());
+	}
+
+	@Test
+	public void changeTopicsOfAQuestionThatHasNone() throws Exception {
+		TestSupport.signUp("Zhang", "Wei");
+		topic("Travel");
+		topic("Cooking");
+		final ParcelableQuestion posted = post("Where to eat in Rome?", "");
+		final QuestionDetailActivity question = open(posted);
+		for (String title : new String[] {"Travel", "Cooking"}) {
+			question.findViewById(R.id.topicFlowLayout).performClick();
+			final EditTopicsActivity topics = next(question, EditTopicsActivity.class);
+			if (title.equals("Cooking")) { // the topic chosen first is loaded, then one is added
+				final ListView added = topics.findViewById(android.R.id.list);
+				waitUntil(() -> added.getAdapter().getCount() == 1);
+				topics.findViewById(R.id.btn_add_topic).performClick();
+			}
+			final SearchTopicActivity search = next(topics, SearchTopicActivity.class);
+			tapRow(search, title);
+			returnTo(topics, search);
+			shadowOf(topics).clickMenuItem(R.id.action_complete);
+			clickPositive(R.string.dialog_title_edit_topic_success);
+			returnTo(question, topics);
+		}
+		final ViewGroup chips = question.findViewById(R.id.topicFlowLayout);
+		waitUntil(() -> chips.getChildCount() == 2);
+		assertEquals("Cooking", ((TextView) chips.getChildAt(1)).getText().toString());
+		assertEquals("[Travel, Cooking]", stored(posted.getId()).getTags().toString());
+	}
+
+	@Test
+	public void followAndUnfollow() throws Exception {
+		TestSupport.signUp("Liu", "Yang");
+		final QuestionDetailActivity question = open(post("Is tea better than coffee?", ""));
+		final FollowQuestionToggle follow = question.findViewById(R.id.followQuestionButton);
+		assertEquals("0", text(question, R.id.questionFollowCountButton));
+		follow.performClick();
+		waitUntil(() -> follow.isEnabled() && follow.isChecked());
+		assertEquals("1", text(question, R.id.questionFollowCountButton));
+		assertEquals(question.getString(R.string.toast_msg_followed_question), ShadowToast.getTextOfLatestToast());
+		follow.performClick();
+		waitUntil(() -> follow.isEnabled() && !follow.isChecked());
+		assertEquals("0", text(question, R.id.questionFollowCountButton));
+		assertEquals(0, AVQuery.getQuery("QuestionFollower").count());
+	}
+
+	@Test
+	public void anonymityOnAndOff() throws Exception {
+		TestSupport.signUp("Chen", "Jing");
+		final QuestionDetailActivity question = open(post("Can I ask this quietly?", ""));
+		shadowOf(question).clickMenuItem(R.id.action_anonymous);
+		final String on = question.getString(R.string.toast_msg_turn_on_anonymous_success);
+		waitUntil(() -> on.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, AVQuery.getQuery("Anonymous").count());
+		shadowOf(question).clickMenuItem(R.id.action_edit_question);
+		CheckBox anonymous = next(question, EditQActivity.class).findViewById(R.id.tog_anonymous);
+		assertTrue(anonymous.isChecked());
+
+		shadowOf(question).clickMenuItem(R.id.action_anonymous);
+		final String off = question.getString(R.string.toast_msg_turn_off_anonymous_success);
+		waitUntil(() -> off.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, AVQuery.getQuery("Anonymous").count());
+	}
+
+	@Test
+	public void deleteMyQuestionLeavesTheList() throws Exception {
+		TestSupport.signUp("Zhao", "Lei");
+		post("Should I delete this?", "");
+		ActivityController<MainPageActivity> main = Robolectric.buildActivity(MainPageActivity.class).setup();
+		((ViewPager) find(main.get().getWindow().getDecorView(), v -> v instanceof ViewPager)).setCurrentItem(2);
+		final ListView hot = tapRow(main.get(), "Should I delete this?");
+		final QuestionDetailActivity question = next(main.get(), QuestionDetailActivity.class);
+		waitUntil(() -> question.findViewById(R.id.deleteQuestionButton).isShown());
+		question.findViewById(R.id.deleteQuestionButton).performClick();
+		clickPositive(R.string.dialog_title_delete_q);
+		clickPositive(R.string.dialog_title_q_deleted);
+		main.newIntent(shadowOf(question).getNextStartedActivity());
+
+		assertEquals(0, AVQuery.getQuery("Question").count());
+		waitUntil(() -> {
+			for (int i = 0; i < hot.getChildCount(); i++) {
+				if (find(hot.getChildAt(i), v -> v instanceof TextView
+						&& "Should I delete this?".equals(((TextView) v).getText().toString())) != null) return false;
+			}
+			return true;
+		});
+	}
+}
