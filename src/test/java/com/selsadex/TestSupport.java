@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.avos.avoscloud.AVException;
 import com.selsadex.cloud.objects.AiUser;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Shared by the tests: users made on the LeanCloud stand-in, and waiting for background work. */
@@ -31,11 +32,14 @@ public final class TestSupport {
 		return user;
 	}
 
-	/** Runs the main looper until the condition holds, while background threads do their work. */
+	/**
+	 * Runs the main looper, its clock moving on (delayed posts such as Volley's answers run too),
+	 * until the condition holds, while background threads do their work.
+	 */
 	public static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.call()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
 			Thread.sleep(10);

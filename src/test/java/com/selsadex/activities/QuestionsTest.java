@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.selsadex.TestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -88,14 +89,6 @@ public class QuestionsTest {
 	}
 
 	/** Runs the main looper, its clock moving on (Volley's image loader answers after a delay), until the condition holds. */
-	private static void waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; !condition.call(); i++) {
-			if (i == 1000) throw new AssertionError("timed out waiting");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Thread.sleep(10);
-		}
-	}
-
 	private static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
