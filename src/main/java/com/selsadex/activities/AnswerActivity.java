@@ -756,10 +756,15 @@ public class AnswerActivity extends Activity implements CustomImageSpanWatcher.C
      */
     private void insertImageSpanIntoEditText(String url) {
         Cursor cursor = getContentResolver().query(Uri.parse(url), null, null, null, null);
-        int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-        cursor.moveToFirst();
-        long size = cursor.getLong(sizeIndex);
-        cursor.close();
+        long size;
+        if (cursor == null) { // a file Uri has no provider to ask
+            size = new File(Uri.parse(url).getPath()).length();
+        } else {
+            int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+            cursor.moveToFirst();
+            size = cursor.getLong(sizeIndex);
+            cursor.close();
+        }
         if (size > 1024 * 1024 * 5) {  // 5 mega bytes as the max allowed image file size
             Toast.makeText(AnswerActivity.this, R.string.toast_image_file_size_exceed_limit, Toast.LENGTH_SHORT).show();
         }

@@ -541,8 +541,19 @@ public class AnswerDetailActivity extends Activity
     });
   }
 
-  private void updateContentTextView(ParcelableAnswer detail) {
+  private void updateContentTextView(final ParcelableAnswer detail) {
     final TextView contentTextView = _text_content;
+    if (contentTextView.getWidth() == 0) {
+      // Not laid out yet: the images are sized to the view's width, so wait for it.
+      contentTextView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        @Override
+        public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+          v.removeOnLayoutChangeListener(this);
+          updateContentTextView(detail);
+        }
+      });
+      return;
+    }
 
     // ClickableSpans receive taps only with a link movement method set.
     contentTextView.setMovementMethod(LinkMovementMethod.getInstance());
