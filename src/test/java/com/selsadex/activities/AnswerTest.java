@@ -336,11 +336,11 @@ public class AnswerTest {
 	/** The answer text, once the screen has shown it. */
 	private static TextView content(AnswerDetailActivity detail) throws Exception {
 		TextView text = (TextView) detail.findViewById(R.id.answerContentTextView);
-		waitUntil(() -> later() && text.length() > 0);
+		waitUntil(() -> text.length() > 0);
 		return text;
 	}
 
-	/** Lets 100 ms pass on the main looper: Volley hands loaded images over after a delay. */
+	/** Lets 100 ms pass on the main looper, so that images Volley has loaded are shown. */
 	private static boolean later() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return true;
