@@ -88,7 +88,9 @@ public class MainPageTest {
 		tap(page, "Discover");
 		// A page starts at a random question: the user pulls down for another until it starts at the first.
 		while (titles(page, 1).split(",").length < 3) {
-			pullDown(page);
+			View shown = shownPage(page);
+			pullDown(shown);
+			TestSupport.waitUntil(() -> !((SwipeRefreshLayout) shown.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
 		}
 		assertEquals("[Reward 10?, Reward 20?, Reward 5?]", titles(page, 3));
 		Spinner sort = (Spinner) page.findViewById(R.id.randomQuestionSortSpinner);
@@ -148,6 +150,32 @@ public class MainPageTest {
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		TestSupport.waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		main.newIntent(shadowOf(screen).getNextStartedActivity());
+		assertEquals("[Kept question?]", rows(page, R.id.questionTitleTextView).toString());
+	}
+
+	@Test
+	public void aQuestionDeletedElsewhereLeavesTheListWhenItsPageFindsOut() throws Exception {
+		TestSupport.signUp("Lee", "Ann");
+		ask("Kept question?", 0);
+		ParcelableQuestion gone = ask("Gone question?", 0);
+		ActivityController<MainPageActivity> main = open();
+		FragmentActivity page = main.get();
+		tap(page, "Newest");
+		titles(page, 2);
+		tap(shownPage(page), "Gone question?");
+		QuestionDetailActivity screen = Robolectric.buildActivity(QuestionDetailActivity.class,
+				shadowOf(page).getNextStartedActivity()).setup().get();
+
+		// Deleted from the user's other phone; a refresh of the page finds out.
+		final List<CloudSignals> out = new ArrayList<>();
+		CloudServices.get().QA.deleteQ(gone.getId(), out::add);
+		TestSupport.waitUntil(() -> !out.isEmpty());
+		pullDown(screen.getWindow().getDecorView());
+		TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		TestSupport.waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
@@ -250,13 +278,12 @@ public class MainPageTest {
 		return shown.getView();
 	}
 
-	private static void pullDown(FragmentActivity activity) throws Exception {
-		SwipeRefreshLayout swipe = (SwipeRefreshLayout) shownPage(activity).findViewById(R.id.swipeRefreshLayout);
+	private static void pullDown(View page) throws Exception {
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) page.findViewById(R.id.swipeRefreshLayout);
 		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
 		swipe.setRefreshing(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-		TestSupport.waitUntil(() -> !swipe.isRefreshing());
 	}
 
 	/** The texts of the rows' views with that id in the shown list, once it holds at least count rows. */

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +36,7 @@ public class AVQuery<T extends AVObject> {
 	private final List<Condition> conditions = new ArrayList<>();
 	private List<AVQuery<T>> alternatives;
 	private AVException invalid;
+	private final Map<String, Object> equalities = new HashMap<>();
 	private final List<String> order = new ArrayList<>();
 	private final Set<String> includes = new HashSet<>();
 	private Set<String> selected;
@@ -85,7 +87,8 @@ public class AVQuery<T extends AVObject> {
 	}
 
 	public AVQuery<T> whereEqualTo(String key, Object value) {
-		return where(key, equalTo(reference(value)));
+		equalities.put(key, reference(value));
+		return where(key, equalTo(equalities.get(key)));
 	}
 
 	public AVQuery<T> whereNotEqualTo(String key, Object value) {
@@ -246,6 +249,7 @@ public class AVQuery<T extends AVObject> {
 		if (invalid != null) {
 			throw invalid;
 		}
+		Hooks.beforeFind(Server.get(), className, equalities);
 		if (alternatives != null) {
 			for (AVQuery<T> alternative : alternatives) {
 				alternative.checkValid();

@@ -54,6 +54,15 @@ final class Hooks {
 		}
 	}
 
+	/** The answers of a question that no longer exists are refused (141), as the service's hook does. */
+	static void beforeFind(Server server, String className, Map<String, Object> equalities) throws AVException {
+		Object question = equalities.get("question");
+		if ("Answer".equals(className) && question instanceof Pointer
+				&& server.row("Question", ((Pointer) question).objectId) == null) {
+			throw new AVException(141, "NO_SUCH_QUESTION");
+		}
+	}
+
 	static void beforeDelete(Server server, String className, Map<String, Object> row) throws AVException {
 		if ("Question".equals(className)
 				&& server.findRow("Answer", "question", new Pointer("Question", (String) row.get("objectId"))) != null) {
