@@ -1,0 +1,125 @@
+package com.selsadex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVObject;
+import com.selsadex.TestSupport;
+import com.selsadex.cloud.CloudServices;
+import com.selsadex.cloud.CloudSignals;
+import com.selsadex.cloud.CloudToggleButton;
+import com.selsadex.cloud.objects.Topic;
+import com.selsadex.logistics.TopicManager;
+import com.selsadex.parcelable.ParcelableQuestion;
+import com.selsadex.parcelable.ParcelableTopic;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** J22, J23: a topic page found by its title, its questions, and following the topic. */
+@RunWith(RobolectricTestRunner.class)
+public class TopicActivityTest {
+
+	/** Opens the topic page the way a topic chip does: a hollow topic that carries only its title. */
+	static TopicActivity openTopic(String title) throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ParcelableTopic hollow = new ParcelableTopic("");
+		hollow.setTitle(title);
+		new TopicManager(host).onSelected(hollow, null);
+		Intent intent = shadowOf(host).getNextStartedActivity();
+		final TopicActivity topic = Robolectric.buildActivity(TopicActivity.class, intent).setup().get();
+		TestSupport.waitUntil(() -> !text(topic, 0, R.id.topicTitleTextView).isEmpty());
+		return topic;
+	}
+
+	static String text(TopicActivity activity, int row, int id) {
+		ListView list = (ListView) activity.findViewById(R.id.topicDetailListView);
+		View view = list.getAdapter().getView(row, null, list);
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	static Topic makeTopic(String title) throws Exception {
+		Topic topic = new Topic();
+		topic.put("title", title);
+		topic.put("summary", "All about " + title);
+		topic.put("numQuestions", 1);
+		topic.save();
+		return topic;
+	}
+
+	@Test
+	public void topicPageShowsTheTopicAndItsQuestions() throws Exception {
+		TestSupport.signUp("Lin", "Mei");
+		Topic topic = makeTopic("Tea");
+		final AtomicReference<CloudSignals> posted = new AtomicReference<>();
+		CloudServices.get().QA.postNewQ("Which tea is best?", "", false,
+				Collections.singletonList(topic.toParcelable()), 0, (s, q) -> posted.set(s));
+		TestSupport.waitUntil(() -> posted.get() != null);
+
+		TopicActivity activity = openTopic("Tea");
+		assertEquals("All about Tea", text(activity, 0, R.id.topicDescriptionTextView));
+		assertEquals("1", text(activity, 2, R.id.text2));
+
+		ListView list = (ListView) activity.findViewById(R.id.topicDetailListView);
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		final TopicQuestionsActivity questions =
+				Robolectric.buildActivity(TopicQuestionsActivity.class, next).setup().get();
+		assertEquals("Tea", questions.getTitle().toString());
+		TestSupport.waitUntil(() -> shows(questions, "Which tea is best?"));
+		assertEquals(3, ((ViewPager) questions.findViewById(R.id.viewPager)).getAdapter().getCount());
+	}
+
+	@Test
+	public void followAndUnfollowTheTopic() throws Exception {
+		TestSupport.signUp("Lin", "Mei");
+		makeTopic("Tea");
+		TopicActivity activity = openTopic("Tea");
+		ListView list = (ListView) activity.findViewById(R.id.topicDetailListView);
+		View action = list.getAdapter().getView(1, null, list);
+		final CloudToggleButton follow = (CloudToggleButton) action.findViewById(R.id.followTopicButton);
+		TextView count = (TextView) action.findViewById(R.id.topicFollowerCountTextView);
+		TestSupport.waitUntil(follow::isEnabled);
+		assertEquals("0", count.getText().toString());
+
+		follow.performClick();
+		TestSupport.waitUntil(follow::isEnabled);
+		assertTrue(follow.isChecked());
+		assertEquals("1", count.getText().toString());
+		assertEquals(1, new com.avos.avoscloud.AVQuery<AVObject>("TopicFollower").count());
+
+		follow.performClick();
+		TestSupport.waitUntil(follow::isEnabled);
+		assertEquals("0", count.getText().toString());
+		assertEquals(0, new com.avos.avoscloud.AVQuery<AVObject>("TopicFollower").count());
+	}
+
+	/** True when a TextView under the activity's window shows the text. */
+	static boolean shows(Activity activity, String text) {
+		return shows(activity.getWindow().getDecorView(), text);
+	}
+
+	static boolean shows(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (shows(group.getChildAt(i), text)) return true;
+			}
+		}
+		return false;
+	}
+}

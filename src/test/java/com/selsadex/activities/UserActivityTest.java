@@ -1,0 +1,137 @@
+package com.selsadex.activities;
+
+import static com.selsadex.activities.TopicActivityTest.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVUser;
+import com.selsadex.TestSupport;
+import com.selsadex.cloud.CloudServices;
+import com.selsadex.cloud.CloudSignals;
+import com.selsadex.cloud.objects.AiUser;
+import com.selsadex.logistics.UserManager;
+import com.selsadex.parcelable.ParcelableQuestion;
+import com.selsadex.parcelable.ParcelableTopic;
+import com.selsadex.parcelable.ParcelableUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** J31, J32, J25: a user's profile, its lists, following the user and the follower lists. */
+@RunWith(RobolectricTestRunner.class)
+public class UserActivityTest {
+
+	/** Opens a profile the way an avatar tap does: a hollow user through UserManager. */
+	static UserActivity openProfile(String userId) throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		new UserManager(host).onSelected(new ParcelableUser(userId), null);
+		Intent intent = shadowOf(host).getNextStartedActivity();
+		final UserActivity profile = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
+		TestSupport.waitUntil(() -> !((TextView) row(profile, 0).findViewById(R.id.nicknameTextView))
+				.getText().toString().isEmpty());
+		return profile;
+	}
+
+	static View row(UserActivity activity, int position) {
+		ListView list = (ListView) activity.findViewById(R.id.userDetailListView);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static Activity start(Intent intent) throws Exception {
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	static <T> T await(AtomicReference<T> result) throws Exception {
+		TestSupport.waitUntil(() -> result.get() != null);
+		return result.get();
+	}
+
+	@Test
+	public void profileShowsTheUserAndTheirAnswersQuestionsAndActivity() throws Exception {
+		AiUser writer = TestSupport.signUp("Wang", "Fang");
+		AtomicReference<ParcelableQuestion> question = new AtomicReference<>();
+		CloudServices.get().QA.postNewQ("Why is the sky blue?", "", false,
+				Collections.<ParcelableTopic>emptyList(), 0, (s, q) -> question.set(q));
+		String questionId = await(question).getId();
+		AtomicReference<CloudSignals> answered = new AtomicReference<>();
+		CloudServices.get().QA.postNewA(questionId, "Scattering of light.", false, (s, a) -> answered.set(s));
+		assertEquals(CloudSignals.OK, await(answered));
+		// The server writes the news of what a user did.
+		AVObject news = new AVObject("SystemMessage");
+		news.put("type", 1);
+		news.put("user1", writer);
+		news.put("user1Anonymous", false);
+		news.put("question", new com.selsadex.cloud.objects.Question(questionId));
+		news.save();
+
+		TestSupport.signUp("Li", "Lei");
+		UserActivity profile = openProfile(writer.getObjectId());
+		assertEquals("WangFang", ((TextView) row(profile, 0).findViewById(R.id.nicknameTextView)).getText().toString());
+		assertEquals(6, ((ListView) profile.findViewById(R.id.userDetailListView)).getAdapter().getCount());
+
+		final Activity feed = start(tap(profile, 3));
+		TestSupport.waitUntil(() -> shows(feed, "Why is the sky blue?"));
+		final Activity answers = start(tap(profile, 4));
+		TestSupport.waitUntil(() -> shows(answers, "Scattering of light."));
+		assertEquals("WangFang" + profile.getString(R.string.title_activity_user_answered), answers.getTitle().toString());
+		final Activity asked = start(tap(profile, 5));
+		TestSupport.waitUntil(() -> shows(asked, "Why is the sky blue?"));
+	}
+
+	static Intent tap(UserActivity activity, int position) {
+		ListView list = (ListView) activity.findViewById(R.id.userDetailListView);
+		list.performItemClick(row(activity, position), position, position);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void followAndUnfollowAUserAndSeeTheFollowerLists() throws Exception {
+		AiUser followee = TestSupport.signUp("Wang", "Fang");
+		TestSupport.signUp("Li", "Lei");
+		UserActivity profile = openProfile(followee.getObjectId());
+		View action = row(profile, 2);
+		View detail = row(profile, 0);
+		final ToggleButton follow = (ToggleButton) action.findViewById(R.id.followUserButton);
+		TextView followers = (TextView) detail.findViewById(R.id.followerCountTextView);
+		TestSupport.waitUntil(follow::isEnabled);
+		assertFalse(follow.isChecked());
+
+		follow.performClick();
+		TestSupport.waitUntil(follow::isEnabled);
+		assertTrue(follow.isChecked());
+		assertEquals("1", followers.getText().toString());
+
+		detail.findViewById(R.id.followerCountView).performClick();
+		final Activity list = start(shadowOf(profile).getNextStartedActivity());
+		TestSupport.waitUntil(() -> shows(list, "LiLei"));
+
+		UserActivity mine = openProfile(AVUser.getCurrentUser().getObjectId());
+		assertEquals(5, ((ListView) mine.findViewById(R.id.userDetailListView)).getAdapter().getCount());
+		row(mine, 0).findViewById(R.id.followingCountView).performClick();
+		final Activity following = start(shadowOf(mine).getNextStartedActivity());
+		TestSupport.waitUntil(() -> shows(following, "WangFang"));
+
+		follow.performClick();
+		TestSupport.waitUntil(follow::isEnabled);
+		assertFalse(follow.isChecked());
+		assertEquals("0", followers.getText().toString());
+		assertEquals(0, new com.avos.avoscloud.AVQuery<AVObject>("UserFollower").count());
+	}
+}
