@@ -35,7 +35,7 @@ public final class TestSupport {
 	public static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
 			if (condition.call()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
 			Thread.sleep(10);

@@ -1,0 +1,101 @@
+package com.selsadex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ListView;
+
+import com.avos.avoscloud.AVFile;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.selsadex.TestSupport;
+import com.selsadex.cloud.objects.Topic;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** J33: an image full screen, from a topic's picture, and in the zooming viewer. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageActivitiesTest {
+
+	static byte[] png(int width, int height) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** Draws the view as the screen shows it and answers the colour at its centre. */
+	static int centre(View view) {
+		Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(screen));
+		return screen.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+	}
+
+	@Test
+	public void topicPictureOpensFullScreen() throws Exception {
+		TestSupport.signUp("Lin", "Mei");
+		Topic topic = TopicActivityTest.makeTopic("Tea");
+		topic.put("pic", new AVFile("tea.png", png(300, 150)));
+		topic.save();
+		TopicActivity page = TopicActivityTest.openTopic("Tea");
+		ListView list = (ListView) page.findViewById(R.id.topicDetailListView);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.topicProfilePicImageView).performClick();
+		Intent intent = shadowOf(page).getNextStartedActivity();
+		Activity preview = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().get();
+		assertEquals("Tea", preview.getTitle().toString());
+		final View image = preview.findViewById(R.id.image);
+		TestSupport.waitUntil(() -> image.getHeight() == image.getWidth() / 2);
+		assertEquals(Color.RED, centre(image));
+	}
+
+	@Test
+	public void zoomingViewerShowsALocalFileOrTheCloudCopy() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		File local = new File(host.getFilesDir(), "local.png");
+		try (FileOutputStream out = new FileOutputStream(local)) {
+			out.write(png(120, 80));
+		}
+		ImageDisplayActivity.displayImage(host, local.getPath(), null);
+		final Activity fromFile = Robolectric.buildActivity(ImageDisplayActivity.class,
+				shadowOf(host).getNextStartedActivity()).setup().get();
+		final SubsamplingScaleImageView view = (SubsamplingScaleImageView) fromFile.findViewById(R.id.image);
+		TestSupport.waitUntil(() -> centre(view) == Color.RED && view.isImageLoaded());
+		assertEquals(120, view.getSWidth());
+		assertEquals(View.GONE, fromFile.findViewById(R.id.progress).getVisibility());
+
+		Topic holder = new Topic();
+		holder.put("pic", new AVFile("cloud.png", png(64, 48)));
+		holder.save();
+		File gone = new File(host.getFilesDir(), "gone.png");
+		ImageDisplayActivity.displayImage(host, gone.getPath(), holder.getAVFile("pic").getUrl());
+		final Activity fromCloud = Robolectric.buildActivity(ImageDisplayActivity.class,
+				shadowOf(host).getNextStartedActivity()).setup().get();
+		final SubsamplingScaleImageView cloudView = (SubsamplingScaleImageView) fromCloud.findViewById(R.id.image);
+		TestSupport.waitUntil(() -> centre(cloudView) == Color.RED);
+		assertEquals(64, cloudView.getSWidth());
+		assertEquals(View.GONE, fromCloud.findViewById(R.id.progress).getVisibility());
+
+		ImageDisplayActivity.displayImage(host, gone.getPath(), null);
+		Activity missing = Robolectric.buildActivity(ImageDisplayActivity.class,
+				shadowOf(host).getNextStartedActivity()).setup().get();
+		assertTrue(missing.isFinishing());
+		assertEquals(missing.getString(R.string.toast_img_not_exist), ShadowToast.getTextOfLatestToast());
+	}
+}
