@@ -85,6 +85,8 @@ public class UserActivityTest {
 		UserActivity profile = openProfile(writer.getObjectId());
 		assertEquals("WangFang", ((TextView) row(profile, 0).findViewById(R.id.nicknameTextView)).getText().toString());
 		assertEquals(6, ((ListView) profile.findViewById(R.id.userDetailListView)).getAdapter().getCount());
+		assertEquals("1", ((TextView) row(profile, 4).findViewById(R.id.text2)).getText().toString());
+		assertEquals("1", ((TextView) row(profile, 5).findViewById(R.id.text2)).getText().toString());
 
 		final Activity feed = start(tap(profile, 3));
 		TestSupport.waitUntil(() -> shows(feed, "Why is the sky blue?"));
@@ -124,6 +126,7 @@ public class UserActivityTest {
 
 		UserActivity mine = openProfile(AVUser.getCurrentUser().getObjectId());
 		assertEquals(5, ((ListView) mine.findViewById(R.id.userDetailListView)).getAdapter().getCount());
+		assertEquals("1", ((TextView) row(mine, 0).findViewById(R.id.followingCountTextView)).getText().toString());
 		row(mine, 0).findViewById(R.id.followingCountView).performClick();
 		final Activity following = start(shadowOf(mine).getNextStartedActivity());
 		TestSupport.waitUntil(() -> shows(following, "WangFang"));

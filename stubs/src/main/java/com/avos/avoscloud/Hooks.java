@@ -1,5 +1,6 @@
 package com.avos.avoscloud;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -23,6 +24,13 @@ final class Hooks {
 			{"UserFollower", "followee", "followerCount"},
 			{"Answer", "question", "answerCount"}};
 
+	/** Counters on each user's stats row (made with the user): a row adds one to the field of its user's stats. */
+	private static final String[][] STATS = {
+			{"Question", "user", "questionCount"},
+			{"Answer", "user", "answerCount"},
+			{"UserFollower", "user", "followeeCount"},
+			{"Comment", "user", "commentCount"}};
+
 	static void beforeSave(Server server, String className, Map<String, Object> row, boolean created)
 			throws AVException {
 		if ("_User".equals(className) && row.get("username") != null) {
@@ -33,6 +41,11 @@ final class Hooks {
 		}
 		if (!created) {
 			return;
+		}
+		if ("_User".equals(className)) {
+			Map<String, Object> stats = server.save("UserStats", null, new HashMap<String, Object>(),
+					new HashMap<String, Number>());
+			row.put("stats", new Pointer("UserStats", (String) stats.get("objectId")));
 		}
 		if (className.matches("Question|Answer|Comment|AnswerInvitation") && isBlocked(server)) {
 			throw new AVException(VALIDATION_ERROR, "BLOCKED_USER");
@@ -66,6 +79,13 @@ final class Hooks {
 		for (String[] counter : COUNTERS) {
 			if (counter[0].equals(className)) {
 				server.increment(row.get(counter[1]), counter[2], amount);
+			}
+		}
+		for (String[] stat : STATS) {
+			Map<String, Object> user = stat[0].equals(className) && row.get(stat[1]) instanceof Pointer
+					? server.row("_User", ((Pointer) row.get(stat[1])).objectId) : null;
+			if (user != null) {
+				server.increment(user.get("stats"), stat[2], amount);
 			}
 		}
 	}
