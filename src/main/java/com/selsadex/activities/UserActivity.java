@@ -193,6 +193,8 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
 
         private ToggleButton followButton;
         private ProgressBar followButtonProgress;
+        /** True while a failed request's state is put back, which sends no new request. */
+        private boolean revertingFollow;
 
         public UserAdapter(Context context, ParcelableUser user) {
             this.context = context;
@@ -470,6 +472,9 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
                                     followButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                         @Override
                                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                                            if (revertingFollow) {
+                                                return;
+                                            }
                                             // Disabling the button while a request runs stops a
                                             // second toggle before the first one answers.
                                             setFollowButtonLoading(true);
@@ -538,7 +543,9 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
                     user.decrementFollowCount();
                 }
             }
+            revertingFollow = !change;
             followButton.setChecked(checked);
+            revertingFollow = false;
             // Read after the increment or decrement, so the label shows the new value.
             int followerCount = user.getFollowerCount();
             followerCountTextView.setText(String.format("%d", followerCount));

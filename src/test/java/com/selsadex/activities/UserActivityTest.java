@@ -137,4 +137,26 @@ public class UserActivityTest {
 		assertEquals("0", followers.getText().toString());
 		assertEquals(0, new com.avos.avoscloud.AVQuery<AVObject>("UserFollower").count());
 	}
+
+	@Test
+	public void aFailedFollowPutsTheButtonBackAndKeepsTheFollow() throws Exception {
+		AiUser followee = TestSupport.signUp("Wang", "Fang");
+		TestSupport.signUp("Li", "Lei");
+		UserActivity profile = openProfile(followee.getObjectId());
+		final ToggleButton follow = (ToggleButton) row(profile, 2).findViewById(R.id.followUserButton);
+		TextView followers = (TextView) row(profile, 0).findViewById(R.id.followerCountTextView);
+		TestSupport.waitUntil(follow::isEnabled);
+		// Followed meanwhile from elsewhere: the server refuses a second follow.
+		AtomicReference<CloudSignals> done = new AtomicReference<>();
+		CloudServices.get().USER.followUser(followee.getObjectId(), done::set);
+		await(done);
+
+		follow.performClick();
+		TestSupport.waitUntil(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+		TestSupport.waitUntil(follow::isEnabled);
+		assertEquals(profile.getString(R.string.conn_failure), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertFalse(follow.isChecked());
+		assertEquals("0", followers.getText().toString());
+		assertEquals(1, new com.avos.avoscloud.AVQuery<AVObject>("UserFollower").count());
+	}
 }
