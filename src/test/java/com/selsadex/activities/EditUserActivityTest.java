@@ -146,4 +146,27 @@ public class EditUserActivityTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
 		assertEquals("Wang", AVUser.getCurrentUser().getString("lastName"));
 	}
+
+	@Test
+	public void avatarPickedFromTheGalleryIsCroppedSquare() throws Exception {
+		AiUser me = TestSupport.signUp("Wang", "Fang");
+		EditUserActivity edit = openEditor(UserActivityTest.openProfile(me.getObjectId()));
+		edit.findViewById(R.id.editUserProfilePic).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(Intent.ACTION_PICK, shadowOf(edit).peekNextStartedActivityForResult().intent.getAction());
+		java.io.File picked = new java.io.File(edit.getCacheDir(), "picked.png");
+		try (OutputStream out = new java.io.FileOutputStream(picked)) {
+			Bitmap.createBitmap(100, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		passResult(edit, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		Intent crop = shadowOf(edit).peekNextStartedActivityForResult().intent;
+		Activity cropper = Robolectric.buildActivity(
+				eu.janmuller.android.simplecropimage.CropImage.class, crop).setup().get();
+		passResult(edit, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		shadowOf(edit).clickMenuItem(R.id.action_complete);
+		TestSupport.waitUntil(edit::isFinishing);
+		AVFile pic = AVUser.getCurrentUser().getAVFile("profilePic");
+		Bitmap avatar = BitmapFactory.decodeByteArray(pic.getData(), 0, pic.getData().length);
+		assertEquals(avatar.getWidth(), avatar.getHeight());
+	}
 }

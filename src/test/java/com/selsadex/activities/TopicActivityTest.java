@@ -100,6 +100,10 @@ public class TopicActivityTest {
 		assertTrue(follow.isChecked());
 		assertEquals("1", count.getText().toString());
 		assertEquals(1, new com.avos.avoscloud.AVQuery<AVObject>("TopicFollower").count());
+		action.findViewById(R.id.topicFollowerView).performClick();
+		final Activity followers = UserActivityTest.start(shadowOf(activity).getNextStartedActivity());
+		TestSupport.waitUntil(() -> shows(followers, "LinMei"));
+		assertEquals("1" + activity.getString(R.string.count_follow), followers.getTitle().toString());
 
 		follow.performClick();
 		TestSupport.waitUntil(follow::isEnabled);

@@ -159,4 +159,48 @@ public class UserActivityTest {
 		assertEquals("0", followers.getText().toString());
 		assertEquals(1, new com.avos.avoscloud.AVQuery<AVObject>("UserFollower").count());
 	}
+
+	static void followQuestion(String questionId, boolean anonymous) throws Exception {
+		AtomicReference<CloudSignals> done = new AtomicReference<>();
+		CloudServices.get().QA.followQ(questionId, anonymous, done::set);
+		assertEquals(CloudSignals.OK, await(done));
+	}
+
+	@Test
+	public void questionFollowersShowAnonymousOnesWithoutAProfile() throws Exception {
+		TestSupport.signUp("Wang", "Fang");
+		String questionId = CommentActivityTest.ask("Why is the sky blue?").getId();
+		TestSupport.signUp("Li", "Lei");
+		followQuestion(questionId, true);
+		TestSupport.signUp("Zhao", "Min");
+		followQuestion(questionId, false);
+		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), UserListActivity.class)
+				.putExtra(UserListActivity.KEY_MODE, 202).putExtra(UserListActivity.KEY_ID, questionId);
+		final UserListActivity list = Robolectric.buildActivity(UserListActivity.class, intent).setup().get();
+		TestSupport.waitUntil(() -> shows(list, "ZhaoMin"));
+		assertTrue(shows(list, list.getString(R.string.anonymous_user)));
+		assertFalse(shows(list, "LiLei"));
+
+		ListView rows = (ListView) list.findViewById(R.id.listView);
+		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+		assertEquals(null, shadowOf(list).getNextStartedActivity());
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		assertEquals(UserActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void anUnknownUserLeadsBackToTheMainPage() throws Exception {
+		TestSupport.signUp("Li", "Lei");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		new UserManager(host).onSelected(new ParcelableUser("nosuchuser"), null);
+		UserActivity profile = Robolectric.buildActivity(UserActivity.class,
+				shadowOf(host).getNextStartedActivity()).setup().get();
+		TestSupport.waitUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitUntil(() -> shadowOf(profile).peekNextStartedActivity() != null);
+		Intent next = shadowOf(profile).getNextStartedActivity();
+		assertEquals(MainPageActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+	}
 }
