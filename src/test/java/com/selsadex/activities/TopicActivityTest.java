@@ -55,7 +55,6 @@ public class TopicActivityTest {
 		Topic topic = new Topic();
 		topic.put("title", title);
 		topic.put("summary", "All about " + title);
-		topic.put("numQuestions", 1);
 		topic.save();
 		return topic;
 	}

@@ -1,6 +1,7 @@
 package com.avos.avoscloud;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -40,6 +41,10 @@ final class Hooks {
 			}
 		}
 		if (!created) {
+			if ("Question".equals(className)) {
+				countTags(server, server.row(className, (String) row.get("objectId")).get("tags"), -1);
+				countTags(server, row.get("tags"), 1);
+			}
 			return;
 		}
 		if ("_User".equals(className)) {
@@ -81,11 +86,24 @@ final class Hooks {
 				server.increment(row.get(counter[1]), counter[2], amount);
 			}
 		}
+		if ("Question".equals(className)) {
+			countTags(server, row.get("tags"), amount);
+		}
 		for (String[] stat : STATS) {
 			Map<String, Object> user = stat[0].equals(className) && row.get(stat[1]) instanceof Pointer
 					? server.row("_User", ((Pointer) row.get(stat[1])).objectId) : null;
 			if (user != null) {
 				server.increment(user.get("stats"), stat[2], amount);
+			}
+		}
+	}
+
+	/** A topic's numQuestions counts the questions tagged with its title. */
+	private static void countTags(Server server, Object tags, int amount) {
+		for (Object title : tags instanceof List ? (List<?>) tags : new java.util.ArrayList<Object>()) {
+			Map<String, Object> topic = server.findRow("Topic", "title", title);
+			if (topic != null) {
+				server.increment(new Pointer("Topic", (String) topic.get("objectId")), "numQuestions", amount);
 			}
 		}
 	}
