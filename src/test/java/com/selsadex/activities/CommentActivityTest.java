@@ -21,6 +21,7 @@ import com.avos.avoscloud.AVQuery;
 import com.selsadex.TestSupport;
 import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.objects.AiUser;
+import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableTopic;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +50,7 @@ public class CommentActivityTest {
 
 	/** Opens the comments of a question, with the extras that QuestionDetailActivity sends. */
 	static CommentActivity openQuestionComments(ParcelableQuestion question, boolean anonymous) {
-		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CommentActivity.class)
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class)
 				.putExtra(CommentActivity.COMMENT_TYPE, 0)
 				.putExtra(CommentActivity.QUESTION_ID, question.getId())
 				.putExtra(CommentActivity.QUESTION_WRITER_USER_ID, question.getUserId())
@@ -121,7 +123,7 @@ public class CommentActivityTest {
 	public void commentOnAUserFromTheProfileAndOnAnAnswer() throws Exception {
 		AiUser writer = TestSupport.signUp("Wang", "Fang");
 		ParcelableQuestion question = ask("Why is the sky blue?");
-		AtomicReference<com.selsadex.parcelable.ParcelableAnswer> answer = new AtomicReference<>();
+		AtomicReference<ParcelableAnswer> answer = new AtomicReference<>();
 		CloudServices.get().QA.postNewA(question.getId(), "Scattering.", false, (s, a) -> answer.set(a));
 		String answerId = UserActivityTest.await(answer).getId();
 		TestSupport.signUp("Li", "Lei");

@@ -1,12 +1,12 @@
 package com.selsadex.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -28,9 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /** J30: editing one's own profile, with its field rules. */
@@ -51,7 +54,7 @@ public class EditUserActivityTest {
 
 	/** Hands the result of the activity started last for a result back to the one that started it. */
 	static Intent passResult(Activity from, int resultCode, Intent data) {
-		org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
 		shadowOf(from).receiveResult(started.intent, resultCode, data);
 		return started.intent;
 	}
@@ -141,7 +144,7 @@ public class EditUserActivityTest {
 
 		edit.onBackPressed();
 		assertTrue(!edit.isFinishing());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitUntil(edit::isFinishing);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
 		assertEquals("Wang", AVUser.getCurrentUser().getString("lastName"));
@@ -154,8 +157,8 @@ public class EditUserActivityTest {
 		edit.findViewById(R.id.editUserProfilePic).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(Intent.ACTION_PICK, shadowOf(edit).peekNextStartedActivityForResult().intent.getAction());
-		java.io.File picked = new java.io.File(edit.getCacheDir(), "picked.png");
-		try (OutputStream out = new java.io.FileOutputStream(picked)) {
+		File picked = new File(edit.getCacheDir(), "picked.png");
+		try (OutputStream out = new FileOutputStream(picked)) {
 			Bitmap.createBitmap(100, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		passResult(edit, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));

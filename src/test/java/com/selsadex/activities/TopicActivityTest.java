@@ -8,17 +8,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
 import com.selsadex.TestSupport;
 import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.CloudToggleButton;
 import com.selsadex.cloud.objects.Topic;
 import com.selsadex.logistics.TopicManager;
-import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableTopic;
 
 import org.junit.Test;
@@ -98,7 +99,7 @@ public class TopicActivityTest {
 		TestSupport.waitUntil(follow::isEnabled);
 		assertTrue(follow.isChecked());
 		assertEquals("1", count.getText().toString());
-		assertEquals(1, new com.avos.avoscloud.AVQuery<AVObject>("TopicFollower").count());
+		assertEquals(1, new AVQuery<AVObject>("TopicFollower").count());
 		action.findViewById(R.id.topicFollowerView).performClick();
 		final Activity followers = UserActivityTest.start(shadowOf(activity).getNextStartedActivity());
 		TestSupport.waitUntil(() -> shows(followers, "LinMei"));
@@ -107,7 +108,7 @@ public class TopicActivityTest {
 		follow.performClick();
 		TestSupport.waitUntil(follow::isEnabled);
 		assertEquals("0", count.getText().toString());
-		assertEquals(0, new com.avos.avoscloud.AVQuery<AVObject>("TopicFollower").count());
+		assertEquals(0, new AVQuery<AVObject>("TopicFollower").count());
 	}
 
 	/** True when a TextView under the activity's window shows the text. */
@@ -117,8 +118,8 @@ public class TopicActivityTest {
 
 	static boolean shows(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
 				if (shows(group.getChildAt(i), text)) return true;
 			}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.selsadex.TestSupport;
 import com.selsadex.cloud.CloudServices;
@@ -28,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
@@ -135,7 +140,7 @@ public class UserActivityTest {
 		TestSupport.waitUntil(follow::isEnabled);
 		assertFalse(follow.isChecked());
 		assertEquals("0", followers.getText().toString());
-		assertEquals(0, new com.avos.avoscloud.AVQuery<AVObject>("UserFollower").count());
+		assertEquals(0, new AVQuery<AVObject>("UserFollower").count());
 	}
 
 	@Test
@@ -152,12 +157,12 @@ public class UserActivityTest {
 		await(done);
 
 		follow.performClick();
-		TestSupport.waitUntil(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+		TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		TestSupport.waitUntil(follow::isEnabled);
-		assertEquals(profile.getString(R.string.conn_failure), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(profile.getString(R.string.conn_failure), ShadowToast.getTextOfLatestToast());
 		assertFalse(follow.isChecked());
 		assertEquals("0", followers.getText().toString());
-		assertEquals(1, new com.avos.avoscloud.AVQuery<AVObject>("UserFollower").count());
+		assertEquals(1, new AVQuery<AVObject>("UserFollower").count());
 	}
 
 	static void followQuestion(String questionId, boolean anonymous) throws Exception {
@@ -174,7 +179,7 @@ public class UserActivityTest {
 		followQuestion(questionId, true);
 		TestSupport.signUp("Zhao", "Min");
 		followQuestion(questionId, false);
-		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), UserListActivity.class)
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class)
 				.putExtra(UserListActivity.KEY_MODE, 202).putExtra(UserListActivity.KEY_ID, questionId);
 		final UserListActivity list = Robolectric.buildActivity(UserListActivity.class, intent).setup().get();
 		TestSupport.waitUntil(() -> shows(list, "ZhaoMin"));
@@ -195,9 +200,9 @@ public class UserActivityTest {
 		new UserManager(host).onSelected(new ParcelableUser("nosuchuser"), null);
 		UserActivity profile = Robolectric.buildActivity(UserActivity.class,
 				shadowOf(host).getNextStartedActivity()).setup().get();
-		TestSupport.waitUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog()
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitUntil(() -> shadowOf(profile).peekNextStartedActivity() != null);
 		Intent next = shadowOf(profile).getNextStartedActivity();
 		assertEquals(MainPageActivity.class.getName(), next.getComponent().getClassName());
