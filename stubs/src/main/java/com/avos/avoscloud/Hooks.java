@@ -1,5 +1,7 @@
 package com.avos.avoscloud;
 
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,6 +25,13 @@ final class Hooks {
 			{"UserFollower", "followee", "followerCount"},
 			{"Answer", "question", "answerCount"}};
 
+	/** Counters on each user's stats row (made with the user): a row adds one to the field of its user's stats. */
+	private static final String[][] STATS = {
+			{"Question", "user", "questionCount"},
+			{"Answer", "user", "answerCount"},
+			{"UserFollower", "user", "followeeCount"},
+			{"Comment", "user", "commentCount"}};
+
 	static void beforeSave(Server server, String className, Map<String, Object> row, boolean created)
 			throws AVException {
 		if ("_User".equals(className) && row.get("username") != null) {
@@ -32,7 +41,16 @@ final class Hooks {
 			}
 		}
 		if (!created) {
+			if ("Question".equals(className)) {
+				countTags(server, server.row(className, (String) row.get("objectId")).get("tags"), -1);
+				countTags(server, row.get("tags"), 1);
+			}
 			return;
+		}
+		if ("_User".equals(className)) {
+			Map<String, Object> stats = server.save("UserStats", null, new HashMap<String, Object>(),
+					new HashMap<String, Number>());
+			row.put("stats", new Pointer("UserStats", (String) stats.get("objectId")));
 		}
 		if (className.matches("Question|Answer|Comment|AnswerInvitation") && isBlocked(server)) {
 			throw new AVException(VALIDATION_ERROR, "BLOCKED_USER");
@@ -75,6 +93,26 @@ final class Hooks {
 		for (String[] counter : COUNTERS) {
 			if (counter[0].equals(className)) {
 				server.increment(row.get(counter[1]), counter[2], amount);
+			}
+		}
+		if ("Question".equals(className)) {
+			countTags(server, row.get("tags"), amount);
+		}
+		for (String[] stat : STATS) {
+			Map<String, Object> user = stat[0].equals(className) && row.get(stat[1]) instanceof Pointer
+					? server.row("_User", ((Pointer) row.get(stat[1])).objectId) : null;
+			if (user != null) {
+				server.increment(user.get("stats"), stat[2], amount);
+			}
+		}
+	}
+
+	/** A topic's numQuestions counts the questions tagged with its title. */
+	private static void countTags(Server server, Object tags, int amount) {
+		for (Object title : tags instanceof List ? (List<?>) tags : new java.util.ArrayList<Object>()) {
+			Map<String, Object> topic = server.findRow("Topic", "title", title);
+			if (topic != null) {
+				server.increment(new Pointer("Topic", (String) topic.get("objectId")), "numQuestions", amount);
 			}
 		}
 	}
