@@ -1,16 +1,24 @@
 package com.selsadex;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.avos.avoscloud.AVException;
+import com.selsadex.cloud.CloudServices;
+import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.objects.AiUser;
+import com.selsadex.parcelable.ParcelableQuestion;
+import com.selsadex.parcelable.ParcelableTopic;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
-/** Shared by the tests: users made on the LeanCloud stand-in, and waiting for background work. */
+/** Shared by the tests: users and questions made on the LeanCloud stand-in, and waiting for background work. */
 public final class TestSupport {
 	public static final String PASSWORD = "secret1";
 
@@ -30,6 +38,22 @@ public final class TestSupport {
 		user.setPassword(PASSWORD);
 		user.signUp();
 		return user;
+	}
+
+	/** Posts a question of the current user through the app's cloud services, as the composer does. */
+	public static ParcelableQuestion ask(String text, String detail, List<ParcelableTopic> topics, int reward)
+			throws Exception {
+		AtomicReference<ParcelableQuestion> posted = new AtomicReference<>();
+		CloudServices.get().QA.postNewQ(text, detail, false, topics, reward, (signal, question) -> {
+			assertEquals(CloudSignals.OK, signal);
+			posted.set(question);
+		});
+		waitUntil(() -> posted.get() != null);
+		return posted.get();
+	}
+
+	public static ParcelableQuestion ask(String text) throws Exception {
+		return ask(text, "", new ArrayList<ParcelableTopic>(), 0);
 	}
 
 	/**

@@ -28,14 +28,10 @@ import android.widget.ToggleButton;
 
 import com.selsadex.AiApp;
 import com.selsadex.TestSupport;
-import com.selsadex.cloud.CloudEventListeners;
-import com.selsadex.cloud.CloudServices;
-import com.selsadex.cloud.CloudSignals;
 import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
-import com.selsadex.parcelable.ParcelableTopic;
 import com.selsadex.tools.CustomImageSpan;
 
 import org.junit.Before;
@@ -55,7 +51,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.time.Duration;
-import java.util.ArrayList;
 
 /** Answers through the screens, from the question screen: write with images and drafts, edit, read, vote. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,16 +64,7 @@ public class AnswerTest {
 	@Before
 	public void askQuestion() throws Exception {
 		TestSupport.signUp("Asker", "Ann");
-		final ParcelableQuestion[] out = new ParcelableQuestion[1];
-		CloudServices.get().QA.postNewQ("Which river is longest?", "", false, new ArrayList<ParcelableTopic>(), 0,
-				new CloudEventListeners.OnObjectCreatedListener<ParcelableQuestion>() {
-					@Override
-					public void onCreated(CloudSignals signal, ParcelableQuestion q) {
-						out[0] = q;
-					}
-				});
-		waitUntil(() -> out[0] != null);
-		question = out[0];
+		question = TestSupport.ask("Which river is longest?");
 		TestSupport.signUp("Writer", "Will");
 	}
 

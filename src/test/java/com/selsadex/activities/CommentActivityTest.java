@@ -1,5 +1,6 @@
 package com.selsadex.activities;
 
+import static com.selsadex.TestSupport.ask;
 import static com.selsadex.activities.TopicActivityTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +24,6 @@ import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.objects.AiUser;
 import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
-import com.selsadex.parcelable.ParcelableTopic;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,20 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** J24: comments on a question, an answer or a user; reply, copy, and what is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentActivityTest {
 
-	/** Posts a question as the current user, as the composer does. */
-	static ParcelableQuestion ask(String text) throws Exception {
-		AtomicReference<ParcelableQuestion> question = new AtomicReference<>();
-		CloudServices.get().QA.postNewQ(text, "", false, Collections.<ParcelableTopic>emptyList(), 0,
-				(s, q) -> question.set(q));
-		return UserActivityTest.await(question);
-	}
 
 	/** Opens the comments of a question, with the extras that QuestionDetailActivity sends. */
 	static CommentActivity openQuestionComments(ParcelableQuestion question, boolean anonymous) {

@@ -1,5 +1,6 @@
 package com.selsadex.activities;
 
+import static com.selsadex.TestSupport.ask;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,9 +50,9 @@ public class MainPageTest {
 	@Test
 	public void hotTabListsNewestFirstAndByFollowCount() throws Exception {
 		TestSupport.signUp("Lee", "Ann");
-		ask("First question?", 0);
-		String second = ask("Second question?", 0).getId();
-		String third = ask("Third question?", 0).getId();
+		ask("First question?");
+		String second = ask("Second question?").getId();
+		String third = ask("Third question?").getId();
 		TestSupport.signUp("Ng", "Bo");
 		follow(second);
 		follow(third);
@@ -68,9 +69,9 @@ public class MainPageTest {
 	@Test
 	public void editorsChoiceListsOnlyQuestionsWithAPositiveScore() throws Exception {
 		TestSupport.signUp("Lee", "Ann");
-		ask("Unscored question?", 0);
-		score(ask("Zero-scored question?", 0).getId(), 0);
-		score(ask("Picked question?", 0).getId(), 3);
+		ask("Unscored question?");
+		score(ask("Zero-scored question?").getId(), 0);
+		score(ask("Picked question?").getId(), 3);
 
 		FragmentActivity page = open().get();
 		tap(page, "Editors' choice");
@@ -80,9 +81,9 @@ public class MainPageTest {
 	@Test
 	public void randomPageSortsAsChosen() throws Exception {
 		TestSupport.signUp("Lee", "Ann");
-		ask("Reward 5?", 5);
-		ask("Reward 20?", 20);
-		ask("Reward 10?", 10);
+		ask("Reward 5?", "", new ArrayList<ParcelableTopic>(), 5);
+		ask("Reward 20?", "", new ArrayList<ParcelableTopic>(), 20);
+		ask("Reward 10?", "", new ArrayList<ParcelableTopic>(), 10);
 
 		FragmentActivity page = open().get();
 		tap(page, "Discover");
@@ -101,7 +102,7 @@ public class MainPageTest {
 	@Test
 	public void followFeedShowsWhatAFollowedUserDid() throws Exception {
 		AiUser bo = TestSupport.signUp("Ng", "Bo");
-		message(null, bo, 1, ask("Where is the library?", 0).getId());
+		message(null, bo, 1, ask("Where is the library?").getId());
 		TestSupport.signUp("Lee", "Ann");
 		final List<CloudSignals> out = new ArrayList<>();
 		CloudServices.get().USER.followUser(bo.getObjectId(), out::add);
@@ -135,8 +136,8 @@ public class MainPageTest {
 	@Test
 	public void questionRowOpensItsDetailAndADeletedQuestionLeavesTheList() throws Exception {
 		TestSupport.signUp("Lee", "Ann");
-		ask("Kept question?", 0);
-		ask("Deleted question?", 0);
+		ask("Kept question?");
+		ask("Deleted question?");
 		ActivityController<MainPageActivity> main = open();
 		FragmentActivity page = main.get();
 		tap(page, "Newest");
@@ -160,8 +161,8 @@ public class MainPageTest {
 	@Test
 	public void aQuestionDeletedElsewhereLeavesTheListWhenItsPageFindsOut() throws Exception {
 		TestSupport.signUp("Lee", "Ann");
-		ask("Kept question?", 0);
-		ParcelableQuestion gone = ask("Gone question?", 0);
+		ask("Kept question?");
+		ParcelableQuestion gone = ask("Gone question?");
 		ActivityController<MainPageActivity> main = open();
 		FragmentActivity page = main.get();
 		tap(page, "Newest");
@@ -183,13 +184,6 @@ public class MainPageTest {
 		assertEquals("[Kept question?]", rows(page, R.id.questionTitleTextView).toString());
 	}
 
-	private static ParcelableQuestion ask(String text, int reward) throws Exception {
-		final List<ParcelableQuestion> out = new ArrayList<>();
-		CloudServices.get().QA.postNewQ(text, "", false, new ArrayList<ParcelableTopic>(), reward,
-				(signal, question) -> out.add(question));
-		TestSupport.waitUntil(() -> !out.isEmpty());
-		return out.get(0);
-	}
 
 	private static void follow(String questionId) throws Exception {
 		final List<CloudSignals> out = new ArrayList<>();

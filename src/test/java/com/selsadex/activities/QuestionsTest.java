@@ -1,10 +1,11 @@
 package com.selsadex.activities;
 
+import static com.selsadex.TestSupport.ask;
+import static com.selsadex.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.selsadex.TestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,9 +32,6 @@ import android.widget.TextView;
 
 import com.selsadex.TestSupport;
 import com.avos.avoscloud.AVQuery;
-import com.selsadex.cloud.CloudEventListeners;
-import com.selsadex.cloud.CloudServices;
-import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.FollowQuestionToggle;
 import com.selsadex.cloud.intentservice.EditQuestionIntentService;
 import com.selsadex.cloud.intentservice.PostQuestionIntentService;
@@ -58,7 +56,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 /** The question jobs, driven through the screens against the LeanCloud stand-in. */
@@ -156,19 +153,6 @@ public class QuestionsTest {
 		topic.save();
 	}
 
-	/** Posts a question of the signed-in user through the app's cloud services. */
-	private static ParcelableQuestion post(String text, String detail) throws Exception {
-		final ParcelableQuestion[] out = new ParcelableQuestion[1];
-		CloudServices.get().QA.postNewQ(text, detail, false, new ArrayList<ParcelableTopic>(), 0,
-				new CloudEventListeners.OnObjectCreatedListener<ParcelableQuestion>() {
-					@Override
-					public void onCreated(CloudSignals signal, ParcelableQuestion question) {
-						out[0] = question;
-					}
-				});
-		waitUntil(() -> out[0] != null);
-		return out[0];
-	}
 
 	/** Opens the question as a list of the main page does, once its rows are bound. */
 	private static QuestionDetailActivity open(ParcelableQuestion question) throws Exception {
@@ -274,7 +258,7 @@ public class QuestionsTest {
 	@Test
 	public void editTextAndDetail() throws Exception {
 		TestSupport.signUp("Han", "Meimei");
-		final ParcelableQuestion posted = post("Old question?", "Old detail");
+		final ParcelableQuestion posted = ask("Old question?", "Old detail", new ArrayList<ParcelableTopic>(), 0);
 		final QuestionDetailActivity question = open(posted);
 		shadowOf(question).clickMenuItem(R.id.action_edit_question);
 		final EditQActivity edit = next(question, EditQActivity.class);
@@ -302,7 +286,7 @@ public class QuestionsTest {
 		TestSupport.signUp("Zhang", "Wei");
 		topic("Travel");
 		topic("Cooking");
-		final ParcelableQuestion posted = post("Where to eat in Rome?", "");
+		final ParcelableQuestion posted = ask("Where to eat in Rome?");
 		final QuestionDetailActivity question = open(posted);
 		for (String title : new String[] {"Travel", "Cooking"}) {
 			question.findViewById(R.id.topicFlowLayout).performClick();
@@ -328,7 +312,7 @@ public class QuestionsTest {
 	@Test
 	public void followAndUnfollow() throws Exception {
 		TestSupport.signUp("Liu", "Yang");
-		final QuestionDetailActivity question = open(post("Is tea better than coffee?", ""));
+		final QuestionDetailActivity question = open(ask("Is tea better than coffee?"));
 		final FollowQuestionToggle follow = question.findViewById(R.id.followQuestionButton);
 		assertEquals("0", text(question, R.id.questionFollowCountButton));
 		follow.performClick();
@@ -344,7 +328,7 @@ public class QuestionsTest {
 	@Test
 	public void anonymityOnAndOff() throws Exception {
 		TestSupport.signUp("Chen", "Jing");
-		final QuestionDetailActivity question = open(post("Can I ask this quietly?", ""));
+		final QuestionDetailActivity question = open(ask("Can I ask this quietly?"));
 		shadowOf(question).clickMenuItem(R.id.action_anonymous);
 		final String on = question.getString(R.string.toast_msg_turn_on_anonymous_success);
 		waitUntil(() -> on.equals(ShadowToast.getTextOfLatestToast()));
@@ -362,7 +346,7 @@ public class QuestionsTest {
 	@Test
 	public void deleteMyQuestionLeavesTheList() throws Exception {
 		TestSupport.signUp("Zhao", "Lei");
-		post("Should I delete this?", "");
+		ask("Should I delete this?");
 		ActivityController<MainPageActivity> main = Robolectric.buildActivity(MainPageActivity.class).setup();
 		((ViewPager) find(main.get().getWindow().getDecorView(), v -> v instanceof ViewPager)).setCurrentItem(2);
 		final ListView hot = tapRow(main.get(), "Should I delete this?");

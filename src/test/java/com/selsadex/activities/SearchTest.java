@@ -1,5 +1,6 @@
 package com.selsadex.activities;
 
+import static com.selsadex.TestSupport.ask;
 import static com.selsadex.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,16 +25,13 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.selsadex.TestSupport;
-import com.selsadex.cloud.CloudEventListeners;
 import com.selsadex.cloud.CloudServices;
-import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.objects.AiUser;
 import com.selsadex.cloud.objects.Comment;
 import com.selsadex.cloud.objects.Topic;
 import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableQuestion;
-import com.selsadex.parcelable.ParcelableTopic;
 import com.selsadex.parcelable.ParcelableUser;
 
 import org.junit.Test;
@@ -47,26 +45,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Search, reports and feedback, and invitations to answer, driven through the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-	/** Posts a question through the app's own call and waits for it. */
-	private static ParcelableQuestion ask(String text) throws Exception {
-		final AtomicReference<ParcelableQuestion> posted = new AtomicReference<>();
-		CloudServices.get().QA.postNewQ(text, "", false, new ArrayList<ParcelableTopic>(), 0,
-				new CloudEventListeners.OnObjectCreatedListener<ParcelableQuestion>() {
-					@Override
-					public void onCreated(CloudSignals signal, ParcelableQuestion q) {
-						posted.set(q);
-					}
-				});
-		waitUntil(() -> posted.get() != null);
-		return posted.get();
-	}
 
 	/** Turns the search screen to a tab and gives the list it shows. */
 	private static ListView tab(SearchActivity search, int position) {

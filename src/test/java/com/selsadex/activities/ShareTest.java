@@ -11,7 +11,6 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.selsadex.AiAPIKeys;
 import com.selsadex.TestSupport;
-import com.selsadex.cloud.CloudServices;
 import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableComic;
 import com.selsadex.parcelable.ParcelableQuestion;
@@ -23,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** J36: sharing makes a page on the server and hands its URL to the share chooser. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,12 +30,9 @@ public class ShareTest {
 	@Test
 	public void sharingAQuestionHandsThePageUrlToTheChooser() throws Exception {
 		TestSupport.signUp("Lin", "Mei");
-		final AtomicReference<ParcelableQuestion> posted = new AtomicReference<>();
-		CloudServices.get().QA.postNewQ("Which tea is best?", "", false, new ArrayList<>(), 0,
-				(s, q) -> posted.set(q));
-		TestSupport.waitUntil(() -> posted.get() != null);
+		ParcelableQuestion posted = TestSupport.ask("Which tea is best?");
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		new QuestionManager(host).onSelected(posted.get(), null);
+		new QuestionManager(host).onSelected(posted, null);
 		final QuestionDetailActivity detail = Robolectric
 				.buildActivity(QuestionDetailActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
 
@@ -47,7 +41,7 @@ public class ShareTest {
 		Intent chooser = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		AVObject page = new AVQuery<AVObject>("Page").find().get(0);
-		assertEquals(posted.get().getId(), page.getAVObject("question").getObjectId());
+		assertEquals(posted.getId(), page.getAVObject("question").getObjectId());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Which tea is best? " + AiAPIKeys.AIHU_PAGE_BASE_URL + page.getObjectId(),
 				send.getStringExtra(Intent.EXTRA_TEXT));

@@ -15,8 +15,6 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.selsadex.TestSupport;
-import com.selsadex.cloud.CloudServices;
-import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.CloudToggleButton;
 import com.selsadex.cloud.objects.Topic;
 import com.selsadex.logistics.TopicManager;
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** J22, J23: a topic page found by its title, its questions, and following the topic. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,10 +61,7 @@ public class TopicActivityTest {
 	public void topicPageShowsTheTopicAndItsQuestions() throws Exception {
 		TestSupport.signUp("Lin", "Mei");
 		Topic topic = makeTopic("Tea");
-		final AtomicReference<CloudSignals> posted = new AtomicReference<>();
-		CloudServices.get().QA.postNewQ("Which tea is best?", "", false,
-				Collections.singletonList(topic.toParcelable()), 0, (s, q) -> posted.set(s));
-		TestSupport.waitUntil(() -> posted.get() != null);
+		TestSupport.ask("Which tea is best?", "", Collections.singletonList(topic.toParcelable()), 0);
 
 		TopicActivity activity = openTopic("Tea");
 		assertEquals("All about Tea", text(activity, 0, R.id.topicDescriptionTextView));

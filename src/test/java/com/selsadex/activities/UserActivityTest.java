@@ -22,8 +22,6 @@ import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.objects.AiUser;
 import com.selsadex.logistics.UserManager;
-import com.selsadex.parcelable.ParcelableQuestion;
-import com.selsadex.parcelable.ParcelableTopic;
 import com.selsadex.parcelable.ParcelableUser;
 
 import org.junit.Test;
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** J31, J32, J25: a user's profile, its lists, following the user and the follower lists. */
@@ -71,10 +68,7 @@ public class UserActivityTest {
 	@Test
 	public void profileShowsTheUserAndTheirAnswersQuestionsAndActivity() throws Exception {
 		AiUser writer = TestSupport.signUp("Wang", "Fang");
-		AtomicReference<ParcelableQuestion> question = new AtomicReference<>();
-		CloudServices.get().QA.postNewQ("Why is the sky blue?", "", false,
-				Collections.<ParcelableTopic>emptyList(), 0, (s, q) -> question.set(q));
-		String questionId = await(question).getId();
+		String questionId = TestSupport.ask("Why is the sky blue?").getId();
 		AtomicReference<CloudSignals> answered = new AtomicReference<>();
 		CloudServices.get().QA.postNewA(questionId, "Scattering of light.", false, (s, a) -> answered.set(s));
 		assertEquals(CloudSignals.OK, await(answered));
@@ -174,7 +168,7 @@ public class UserActivityTest {
 	@Test
 	public void questionFollowersShowAnonymousOnesWithoutAProfile() throws Exception {
 		TestSupport.signUp("Wang", "Fang");
-		String questionId = CommentActivityTest.ask("Why is the sky blue?").getId();
+		String questionId = TestSupport.ask("Why is the sky blue?").getId();
 		TestSupport.signUp("Li", "Lei");
 		followQuestion(questionId, true);
 		TestSupport.signUp("Zhao", "Min");

@@ -74,8 +74,7 @@ public class CloudServicesTest {
 	}
 
 	private static String ask(String text) throws Exception {
-		ParcelableQuestion q = ok(l -> CLOUD.QA.postNewQ(text, "", false, new ArrayList<ParcelableTopic>(), 0, l::accept));
-		return q.getId();
+		return TestSupport.ask(text).getId();
 	}
 
 	/** Topics are made by the service's operators. */
