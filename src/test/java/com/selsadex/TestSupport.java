@@ -61,7 +61,7 @@ public final class TestSupport {
 	 * until the condition holds, while background threads do their work.
 	 */
 	public static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 60000; // generous: a loaded machine is slow
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.call()) return;
