@@ -61,6 +61,8 @@ public class WelcomeTest {
 		shadowOf(welcome).receiveResult(new Intent(welcome, SignUpActivity.class), Activity.RESULT_CANCELED, null);
 		assertStarted(welcome, MainPageActivity.class);
 		assertEquals(EMAIL, AVUser.getCurrentUser().getEmail());
+		// The name that answers, search and profiles show.
+		assertEquals("WangFang", AVUser.getCurrentUser().getString("fullName"));
 	}
 
 	@Test

@@ -102,6 +102,7 @@ public final class SignUpTask extends AsyncTask<Void, Void, CloudSignals> {
             AiUser user = new AiUser();
             user.setLastName(_ln);
             user.setFirstName(_fn);
+            user.setFullName(_ln + _fn);
             user.setUsername(_email);
             user.setPassword(_pw);
             user.setEmail(_email);
