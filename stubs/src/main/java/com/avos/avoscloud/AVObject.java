@@ -225,10 +225,7 @@ public class AVObject {
 
 	/** Replaces this copy with the server's row. */
 	void refresh() throws AVException {
-		Map<String, Object> row = objectId == null ? null : Server.get().row(className, objectId);
-		if (row == null) {
-			throw new AVException(AVException.OBJECT_NOT_FOUND, "Object is not found.");
-		}
+		Map<String, Object> row = Server.get().existingRow(className, objectId);
 		data.clear();
 		dirty.clear();
 		increments.clear();

@@ -301,11 +301,7 @@ public class AVQuery<T extends AVObject> {
 
 	/** Unknown ids fail with OBJECT_NOT_FOUND (101). */
 	public T get(String objectId) throws AVException {
-		Map<String, Object> row = Server.get().row(className, objectId);
-		if (row == null) {
-			throw new AVException(AVException.OBJECT_NOT_FOUND, "Object is not found.");
-		}
-		return decode(row);
+		return decode(Server.get().existingRow(className, objectId));
 	}
 
 	public int count() throws AVException {

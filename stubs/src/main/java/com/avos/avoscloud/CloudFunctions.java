@@ -48,10 +48,7 @@ final class CloudFunctions {
 
 	/** The row of className with that id, which the current user wrote and may still change. */
 	private static Map<String, Object> ownRow(Server server, String className, Object id, int refusal) throws AVException {
-		Map<String, Object> row = server.row(className, String.valueOf(id));
-		if (row == null) {
-			throw new AVException(AVException.OBJECT_NOT_FOUND, "Object is not found.");
-		}
+		Map<String, Object> row = server.existingRow(className, String.valueOf(id));
 		AVUser user = server.currentUser;
 		if (user == null || !new Pointer("_User", user.getObjectId()).equals(row.get("user"))) {
 			throw new AVException(refusal, "ILLEGAL: not the writer");
@@ -94,9 +91,7 @@ final class CloudFunctions {
 		}
 		String key = className.toLowerCase();
 		Object id = params.get(key + "Id");
-		if (id == null || server.row(className, id.toString()) == null) {
-			throw new AVException(AVException.OBJECT_NOT_FOUND, "Object is not found.");
-		}
+		server.existingRow(className, String.valueOf(id));
 		Map<String, Object> set = new HashMap<>();
 		set.put("pageType", params.get("pageType"));
 		set.put(key, new Pointer(className, id.toString()));

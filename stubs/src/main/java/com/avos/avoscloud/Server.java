@@ -59,6 +59,15 @@ final class Server {
 		return row == null ? null : new HashMap<>(row);
 	}
 
+	/** The row, or OBJECT_NOT_FOUND (101) when there is none. */
+	synchronized Map<String, Object> existingRow(String className, String objectId) throws AVException {
+		Map<String, Object> row = row(className, objectId);
+		if (row == null) {
+			throw new AVException(AVException.OBJECT_NOT_FOUND, "Object is not found.");
+		}
+		return row;
+	}
+
 	synchronized Map<String, Object> findRow(String className, String key, Object value) {
 		for (Map<String, Object> row : table(className).values()) {
 			if (Objects.equals(row.get(key), value)) {
@@ -71,10 +80,7 @@ final class Server {
 	/** Creates (objectId null) or updates a row; the server's hooks run before and after. */
 	synchronized Map<String, Object> save(String className, String objectId, Map<String, Object> set,
 			Map<String, Number> increments) throws AVException {
-		Map<String, Object> old = objectId == null ? null : table(className).get(objectId);
-		if (objectId != null && old == null) {
-			throw new AVException(AVException.OBJECT_NOT_FOUND, "Object is not found.");
-		}
+		Map<String, Object> old = objectId == null ? null : existingRow(className, objectId);
 		Map<String, Object> row = old == null ? new HashMap<String, Object>() : new HashMap<>(old);
 		row.putAll(set);
 		for (Map.Entry<String, Number> e : increments.entrySet()) {
