@@ -41,10 +41,6 @@ final class Hooks {
 			}
 		}
 		if (!created) {
-			if ("Question".equals(className)) {
-				countTags(server, server.row(className, (String) row.get("objectId")).get("tags"), -1);
-				countTags(server, row.get("tags"), 1);
-			}
 			return;
 		}
 		if ("_User".equals(className)) {
@@ -85,6 +81,16 @@ final class Hooks {
 		if ("Question".equals(className)
 				&& server.findRow("Answer", "question", new Pointer("Question", (String) row.get("objectId"))) != null) {
 			throw new AVException(VALIDATION_ERROR, "QUESTION_ALREADY_ANSWERED");
+		}
+	}
+
+	/** After a row is stored: old is the row before an update, null for a new row. */
+	static void afterSave(Server server, String className, Map<String, Object> old, Map<String, Object> row) {
+		if (old == null) {
+			count(server, className, row, 1);
+		} else if ("Question".equals(className)) {
+			countTags(server, old.get("tags"), -1);
+			countTags(server, row.get("tags"), 1);
 		}
 	}
 

@@ -94,9 +94,7 @@ final class Server {
 		row.put("updatedAt", now);
 		Hooks.beforeSave(this, className, row, old == null);
 		table(className).put((String) row.get("objectId"), row);
-		if (old == null) {
-			Hooks.count(this, className, row, 1);
-		}
+		Hooks.afterSave(this, className, old, row);
 		return new HashMap<>(row);
 	}
 
