@@ -53,9 +53,7 @@ final class CloudFunctions {
 		if (user == null || !new Pointer("_User", user.getObjectId()).equals(row.get("user"))) {
 			throw new AVException(refusal, "ILLEGAL: not the writer");
 		}
-		if (Hooks.isBlocked(server)) {
-			throw new AVException(142, "BLOCKED_USER");
-		}
+		Hooks.refuseBlocked(server);
 		return row;
 	}
 

@@ -48,8 +48,8 @@ final class Hooks {
 					new HashMap<String, Number>());
 			row.put("stats", new Pointer("UserStats", (String) stats.get("objectId")));
 		}
-		if (className.matches("Question|Answer|Comment|AnswerInvitation") && isBlocked(server)) {
-			throw new AVException(VALIDATION_ERROR, "BLOCKED_USER");
+		if (className.matches("Question|Answer|Comment|AnswerInvitation")) {
+			refuseBlocked(server);
 		}
 		if ("Answer".equals(className)) {
 			Pointer question = (Pointer) row.get("question");
@@ -124,10 +124,12 @@ final class Hooks {
 	}
 
 	/** A user row with "blocked" true may not post. */
-	static boolean isBlocked(Server server) {
+	static void refuseBlocked(Server server) throws AVException {
 		AVUser user = server.currentUser;
 		Map<String, Object> row = user == null ? null : server.row("_User", user.getObjectId());
-		return row != null && Boolean.TRUE.equals(row.get("blocked"));
+		if (row != null && Boolean.TRUE.equals(row.get("blocked"))) {
+			throw new AVException(VALIDATION_ERROR, "BLOCKED_USER");
+		}
 	}
 
 	private static void putDefault(Map<String, Object> row, String key, Object value) {
