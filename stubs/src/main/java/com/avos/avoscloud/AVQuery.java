@@ -258,7 +258,7 @@ public class AVQuery<T extends AVObject> {
 	}
 
 	/** The matching rows in order; with page, only skip and limit's share of them. */
-	private List<Map<String, Object>> rows(boolean page) throws AVException {
+	List<Map<String, Object>> rows(boolean page) throws AVException {
 		checkValid();
 		List<Map<String, Object>> rows = new ArrayList<>();
 		if (className != null) {

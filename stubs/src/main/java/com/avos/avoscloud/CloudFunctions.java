@@ -113,8 +113,8 @@ final class CloudFunctions {
 		query.skip(((Number) params.get("skip")).intValue());
 		query.limit(((Number) params.get("limit")).intValue());
 		List<Object> result = new ArrayList<>();
-		for (AVObject message : query.find()) {
-			result.add(toMap(server, server.row("SystemMessage", message.getObjectId()), true));
+		for (Map<String, Object> row : query.rows(true)) {
+			result.add(toMap(server, row, true));
 		}
 		return result;
 	}
