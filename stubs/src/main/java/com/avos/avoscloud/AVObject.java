@@ -160,12 +160,7 @@ public class AVObject {
 
 	@SuppressWarnings("unchecked")
 	public <T extends AVUser> T getAVUser(String key) {
-		Object value = get(key);
-		if (value instanceof AVObject && !(value instanceof AVUser)) {
-			value = convert((AVObject) value, AVUser.class);
-			data.put(key, value);
-		}
-		return (T) value;
+		return (T) getAVObject(key, AVUser.class);
 	}
 
 	public AVFile getAVFile(String key) {
