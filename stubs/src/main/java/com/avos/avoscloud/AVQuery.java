@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -32,8 +33,7 @@ public class AVQuery<T extends AVObject> {
 
 	private final String className;
 	private final Class<? extends AVObject> resultClass;
-	private final List<String> keys = new ArrayList<>();
-	private final List<Condition> conditions = new ArrayList<>();
+	private final List<Predicate<Map<String, Object>>> conditions = new ArrayList<>();
 	private List<AVQuery<T>> alternatives;
 	private AVException invalid;
 	private final Map<String, Object> equalities = new HashMap<>();
@@ -81,8 +81,7 @@ public class AVQuery<T extends AVObject> {
 	}
 
 	private AVQuery<T> where(String key, Condition condition) {
-		keys.add(key);
-		conditions.add(condition);
+		conditions.add(row -> condition.test(row.get(key)));
 		return this;
 	}
 
@@ -229,8 +228,8 @@ public class AVQuery<T extends AVObject> {
 	}
 
 	private boolean matches(Map<String, Object> row) {
-		for (int i = 0; i < conditions.size(); i++) {
-			if (!conditions.get(i).test(row.get(keys.get(i)))) {
+		for (Predicate<Map<String, Object>> condition : conditions) {
+			if (!condition.test(row)) {
 				return false;
 			}
 		}
