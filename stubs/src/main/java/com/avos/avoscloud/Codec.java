@@ -70,13 +70,13 @@ final class Codec {
 		target.setServerState(row);
 		for (Map.Entry<String, Object> e : row.entrySet()) {
 			String key = e.getKey();
-			if (META.contains(key) || selected != null && !selected.contains(key) && below(selected, key) == null) {
+			Set<String> subSelected = below(selected, key);
+			if (META.contains(key) || selected != null && !selected.contains(key) && subSelected == null) {
 				continue;
 			}
-			boolean included = includes.contains(key) || below(includes, key) != null;
 			Set<String> subIncludes = below(includes, key);
-			target.data.put(key, decode(e.getValue(), included,
-					subIncludes == null ? Collections.<String>emptySet() : subIncludes, below(selected, key)));
+			target.data.put(key, decode(e.getValue(), includes.contains(key) || subIncludes != null,
+					subIncludes == null ? Collections.<String>emptySet() : subIncludes, subSelected));
 		}
 	}
 
