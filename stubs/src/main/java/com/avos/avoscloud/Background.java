@@ -7,15 +7,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Part of the stand-in for the LeanCloud SDK: runs the work of an *InBackground call on a worker
- * thread and hands its outcome to the callback on the main looper.
+ * Part of the stand-in for the LeanCloud SDK: runs the work of an *InBackground call (and of the
+ * SNS stand-in's login) on a worker thread and hands its outcome to the callback on the main looper.
  */
-final class Background {
-	interface Work<R> {
+public final class Background {
+	public interface Work<R> {
 		R run() throws AVException;
 	}
 
-	interface Done<R> {
+	public interface Done<R> {
 		void done(R result, AVException e);
 	}
 
@@ -25,7 +25,7 @@ final class Background {
 		return thread;
 	});
 
-	static <R> void run(Work<R> work, Done<R> done) {
+	public static <R> void run(Work<R> work, Done<R> done) {
 		POOL.execute(() -> {
 			R result = null;
 			AVException error = null;

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.Background;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.LogInCallback;
@@ -64,33 +65,16 @@ public class SNS {
     public static void loginWithAuthData(Map<String, Object> userInfo, final LogInCallback<AVUser> callback) {
         final String username = userInfo.get("platform") + "_" + userInfo.get("userId");
         final String password = "sns:" + username;
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                AVUser user = null;
-                AVException error = null;
-                try {
-                    AVQuery<AVUser> query = new AVQuery<>("_User");
-                    query.whereEqualTo("username", username);
-                    if (query.count() == 0) {
-                        AVUser newUser = new AVUser();
-                        newUser.setUsername(username);
-                        newUser.setPassword(password);
-                        newUser.signUp();
-                    }
-                    user = AVUser.logIn(username, password, AVUser.class);
-                } catch (AVException e) {
-                    error = e;
-                }
-                final AVUser loggedIn = user;
-                final AVException failure = error;
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.done(loggedIn, failure);
-                    }
-                });
+        Background.run(() -> {
+            AVQuery<AVUser> query = new AVQuery<>("_User");
+            query.whereEqualTo("username", username);
+            if (query.count() == 0) {
+                AVUser newUser = new AVUser();
+                newUser.setUsername(username);
+                newUser.setPassword(password);
+                newUser.signUp();
             }
-        }, "SNS login").start();
+            return AVUser.logIn(username, password, AVUser.class);
+        }, callback::done);
     }
 }
