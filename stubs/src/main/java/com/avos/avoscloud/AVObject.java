@@ -160,12 +160,7 @@ public class AVObject {
 
 	@SuppressWarnings("unchecked")
 	public <T extends AVUser> T getAVUser(String key) {
-		Object value = get(key);
-		if (value instanceof AVObject && !(value instanceof AVUser)) {
-			value = convert((AVObject) value, AVUser.class);
-			data.put(key, value);
-		}
-		return (T) value;
+		return (T) getAVObject(key, AVUser.class);
 	}
 
 	public AVFile getAVFile(String key) {
@@ -225,10 +220,7 @@ public class AVObject {
 
 	/** Replaces this copy with the server's row. */
 	void refresh() throws AVException {
-		Map<String, Object> row = objectId == null ? null : Server.get().row(className, objectId);
-		if (row == null) {
-			throw new AVException(AVException.OBJECT_NOT_FOUND, "Object is not found.");
-		}
+		Map<String, Object> row = Server.get().existingRow(className, objectId);
 		data.clear();
 		dirty.clear();
 		increments.clear();

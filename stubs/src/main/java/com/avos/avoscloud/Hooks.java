@@ -41,10 +41,6 @@ final class Hooks {
 			}
 		}
 		if (!created) {
-			if ("Question".equals(className)) {
-				countTags(server, server.row(className, (String) row.get("objectId")).get("tags"), -1);
-				countTags(server, row.get("tags"), 1);
-			}
 			return;
 		}
 		if ("_User".equals(className)) {
@@ -52,8 +48,8 @@ final class Hooks {
 					new HashMap<String, Number>());
 			row.put("stats", new Pointer("UserStats", (String) stats.get("objectId")));
 		}
-		if (className.matches("Question|Answer|Comment|AnswerInvitation") && isBlocked(server)) {
-			throw new AVException(VALIDATION_ERROR, "BLOCKED_USER");
+		if (className.matches("Question|Answer|Comment|AnswerInvitation")) {
+			refuseBlocked(server);
 		}
 		if ("Answer".equals(className)) {
 			Pointer question = (Pointer) row.get("question");
@@ -88,6 +84,16 @@ final class Hooks {
 		}
 	}
 
+	/** After a row is stored: old is the row before an update, null for a new row. */
+	static void afterSave(Server server, String className, Map<String, Object> old, Map<String, Object> row) {
+		if (old == null) {
+			count(server, className, row, 1);
+		} else if ("Question".equals(className)) {
+			countTags(server, old.get("tags"), -1);
+			countTags(server, row.get("tags"), 1);
+		}
+	}
+
 	/** After a row is created (amount 1) or deleted (amount -1). */
 	static void count(Server server, String className, Map<String, Object> row, int amount) {
 		for (String[] counter : COUNTERS) {
@@ -118,10 +124,12 @@ final class Hooks {
 	}
 
 	/** A user row with "blocked" true may not post. */
-	static boolean isBlocked(Server server) {
+	static void refuseBlocked(Server server) throws AVException {
 		AVUser user = server.currentUser;
 		Map<String, Object> row = user == null ? null : server.row("_User", user.getObjectId());
-		return row != null && Boolean.TRUE.equals(row.get("blocked"));
+		if (row != null && Boolean.TRUE.equals(row.get("blocked"))) {
+			throw new AVException(VALIDATION_ERROR, "BLOCKED_USER");
+		}
 	}
 
 	private static void putDefault(Map<String, Object> row, String key, Object value) {
