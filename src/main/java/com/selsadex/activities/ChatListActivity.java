@@ -2,7 +2,6 @@ package com.selsadex.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 
 import com.selsadex.fragments.ChatListFragment;
