@@ -95,11 +95,8 @@ public class AiApp extends Application {
 	}
 
 	public static void alertNoInternet(Activity activity) {
-		new AlertDialog.Builder(activity)
-				.setTitle(R.string.dialog_title_no_internet)
-				.setMessage(R.string.no_network_connectivity)
-				.setPositiveButton(R.string.dialog_pos_no_internet, null)
-				.show();
+		alertFailure(activity, R.string.dialog_title_no_internet, R.string.no_network_connectivity,
+				R.string.dialog_pos_no_internet, null);
 	}
 
 	public static void alertIfNoInternet(Activity activity) {
