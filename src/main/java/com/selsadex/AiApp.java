@@ -139,7 +139,7 @@ public class AiApp extends Application {
 
 	/** The draft text file, or null when the question has no draft. */
 	public static File getDraftAnswer(String questionId) {
-		File draft = new File(draftFolder(), questionId + ".txt");
+		File draft = getDraftAnswerText(questionId);
 		if (!draft.exists()) {
 			return null;
 		}
@@ -151,6 +151,10 @@ public class AiApp extends Application {
 		return draft;
 	}
 
+	private static File getDraftAnswerText(String questionId) {
+		return new File(draftFolder(), questionId + ".txt");
+	}
+
 	/** The file for the draft's image URL map; it may not exist. */
 	public static File getDraftAnswerImageUrlMap(String questionId) {
 		return new File(draftFolder(), questionId + ".map");
@@ -160,7 +164,7 @@ public class AiApp extends Application {
 		File map = getDraftAnswerImageUrlMap(questionId);
 		try {
 			Writer writer = new OutputStreamWriter(
-					new FileOutputStream(new File(draftFolder(), questionId + ".txt")), "UTF-8");
+					new FileOutputStream(getDraftAnswerText(questionId)), "UTF-8");
 			try {
 				writer.write(content);
 			} finally {
@@ -182,7 +186,7 @@ public class AiApp extends Application {
 	}
 
 	public static void deleteDraftAnswer(String questionId) {
-		new File(draftFolder(), questionId + ".txt").delete();
+		getDraftAnswerText(questionId).delete();
 		getDraftAnswerImageUrlMap(questionId).delete();
 	}
 
