@@ -6,16 +6,19 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import com.selsadex.activities.EditUserActivity;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
  * Lets the camera write a photo into the app's own files folder when there is no external
- * storage. CONTENT_URI names "temp.jpg", the file ImagePickHelper reads back from getFilesDir().
+ * storage. CONTENT_URI names the file that EditUserActivity has ImagePickHelper read back from
+ * getFilesDir().
  */
 public class InternalImageProvider extends ContentProvider {
 
-	private static final String FILE_NAME = "temp.jpg";
+	private static final String FILE_NAME = EditUserActivity.TEMP_PHOTO_FILE_NAME;
 	public static final Uri CONTENT_URI =
 			Uri.parse("content://com.selsadex.aihu.internalimageprovider/" + FILE_NAME);
 
