@@ -67,9 +67,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	public void setViewPager(ViewPager pager) {
 		_strip.removeAllViews();
 		_pager = pager;
-		if (pager == null) {
-			return;
-		}
 		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float offset, int offsetPixels) {
@@ -160,7 +157,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 				left += _offset * (next.getLeft() - left);
 				right += _offset * (next.getRight() - right);
 			}
-			_paint.setColor(colorizer != null ? colorizer.getIndicatorColor(_position) : 0xff33b5e5);
+			_paint.setColor(colorizer.getIndicatorColor(_position));
 			canvas.drawRect(left, getHeight() - dp(3), right, getHeight(), _paint);
 		}
 	}
