@@ -26,8 +26,7 @@ public class ChatAdapter implements ChatManagerAdapter {
 		}
 		String name = user.getString("fullName");
 		if (TextUtils.isEmpty(name)) {
-			name = TextUtils.join("", new String[] {
-					nonNull(user.getString("lastName")), nonNull(user.getString("firstName")) });
+			name = nonNull(user.getString("lastName")) + nonNull(user.getString("firstName"));
 		}
 		return TextUtils.isEmpty(name) ? user.getUsername() : name;
 	}
