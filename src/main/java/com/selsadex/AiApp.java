@@ -95,11 +95,8 @@ public class AiApp extends Application {
 	}
 
 	public static void alertNoInternet(Activity activity) {
-		new AlertDialog.Builder(activity)
-				.setTitle(R.string.dialog_title_no_internet)
-				.setMessage(R.string.no_network_connectivity)
-				.setPositiveButton(R.string.dialog_pos_no_internet, null)
-				.show();
+		alertFailure(activity, R.string.dialog_title_no_internet, R.string.no_network_connectivity,
+				R.string.dialog_pos_no_internet, null);
 	}
 
 	public static void alertIfNoInternet(Activity activity) {
@@ -142,7 +139,7 @@ public class AiApp extends Application {
 
 	/** The draft text file, or null when the question has no draft. */
 	public static File getDraftAnswer(String questionId) {
-		File draft = new File(draftFolder(), questionId + ".txt");
+		File draft = getDraftAnswerText(questionId);
 		if (!draft.exists()) {
 			return null;
 		}
@@ -154,6 +151,10 @@ public class AiApp extends Application {
 		return draft;
 	}
 
+	private static File getDraftAnswerText(String questionId) {
+		return new File(draftFolder(), questionId + ".txt");
+	}
+
 	/** The file for the draft's image URL map; it may not exist. */
 	public static File getDraftAnswerImageUrlMap(String questionId) {
 		return new File(draftFolder(), questionId + ".map");
@@ -163,7 +164,7 @@ public class AiApp extends Application {
 		File map = getDraftAnswerImageUrlMap(questionId);
 		try {
 			Writer writer = new OutputStreamWriter(
-					new FileOutputStream(new File(draftFolder(), questionId + ".txt")), "UTF-8");
+					new FileOutputStream(getDraftAnswerText(questionId)), "UTF-8");
 			try {
 				writer.write(content);
 			} finally {
@@ -185,7 +186,7 @@ public class AiApp extends Application {
 	}
 
 	public static void deleteDraftAnswer(String questionId) {
-		new File(draftFolder(), questionId + ".txt").delete();
+		getDraftAnswerText(questionId).delete();
 		getDraftAnswerImageUrlMap(questionId).delete();
 	}
 
