@@ -1,9 +1,17 @@
 package com.selsadex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.IntentService;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.avos.avoscloud.AVException;
 import com.selsadex.cloud.CloudServices;
@@ -12,13 +20,19 @@ import com.selsadex.cloud.objects.AiUser;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableTopic;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Shared by the tests: users and questions made on the LeanCloud stand-in, and waiting for background work. */
+/**
+ * Shared by the tests: users and questions made on the LeanCloud stand-in, waiting for background
+ * work, and moving between screens as Android does.
+ */
 public final class TestSupport {
 	public static final String PASSWORD = "secret1";
 
@@ -68,5 +82,49 @@ public final class TestSupport {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
 			Thread.sleep(10);
 		}
+	}
+
+	/** The intent of the screen started last, checked to start a cls. */
+	public static Intent started(Activity from, Class<?> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull(intent);
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** Opens the screen started last, checked to be a cls. */
+	public static <T extends Activity> T next(Activity from, Class<T> cls) {
+		return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
+	}
+
+	/** Hands the result of a finished screen to the screen that started it. */
+	public static void returnTo(Activity parent, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	/** Runs the service that from started last, on a worker thread of its own as Android does; answers its class. */
+	public static Class<?> runService(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedService();
+		Class<? extends IntentService> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+		Robolectric.buildIntentService(cls, intent).create().get().onStartCommand(intent, 0, 1);
+		return cls;
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Waits until the alert dialog with the title shows, and answers it. */
+	public static AlertDialog dialog(String title) throws Exception {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Presses the positive button of the dialog with the title, and runs what the press posts. */
+	public static void confirm(String title) throws Exception {
+		dialog(title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,5 +1,10 @@
 package com.selsadex.activities;
 
+import static com.selsadex.TestSupport.dialog;
+import static com.selsadex.TestSupport.next;
+import static com.selsadex.TestSupport.returnTo;
+import static com.selsadex.TestSupport.runService;
+import static com.selsadex.TestSupport.started;
 import static com.selsadex.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,8 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.IntentService;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -43,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,7 +59,6 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnswerTest {
 	private ParcelableQuestion question;
-	private Intent toEditor;
 	private ActivityController<AnswerActivity> editorController;
 
 	/** Ann asks a question; Will, who answers, is then the current user. */
@@ -243,8 +244,7 @@ public class AnswerTest {
 	/** Taps the write button and opens the answer editor it starts. */
 	private AnswerActivity editor(QuestionDetailActivity qd) {
 		writeButton(qd).performClick();
-		toEditor = shadowOf(qd).getNextStartedActivity();
-		editorController = Robolectric.buildActivity(AnswerActivity.class, toEditor).setup();
+		editorController = Robolectric.buildActivity(AnswerActivity.class, started(qd, AnswerActivity.class)).setup();
 		return editorController.get();
 	}
 
@@ -276,10 +276,7 @@ public class AnswerTest {
 	/** Sends the answer, runs the service it starts, closes the "posted" dialog and hands the result back. */
 	private void post(QuestionDetailActivity qd, AnswerActivity editor) throws Exception {
 		editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_answer));
-		Intent service = shadowOf(editor).getNextStartedService();
-		// Android runs an IntentService's work on its own thread.
-		Robolectric.buildIntentService(Class.forName(service.getComponent().getClassName()).asSubclass(IntentService.class), service)
-				.create().get().onStartCommand(service, 0, 1);
+		runService(editor);
 		dialog("Answer posted").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		finished(qd, editor);
 	}
@@ -294,14 +291,8 @@ public class AnswerTest {
 	private void finished(QuestionDetailActivity qd, AnswerActivity editor) throws Exception {
 		waitUntil(editor::isFinishing);
 		editorController.pause().stop().destroy();
-		shadowOf(qd).receiveResult(toEditor, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		returnTo(qd, editor);
 		waitUntil(() -> writeButton(qd).isEnabled());
-	}
-
-	private static AlertDialog dialog(String title) throws Exception {
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Waits for the first answer row of the question screen, taps it and opens the answer screen. */
@@ -316,7 +307,7 @@ public class AnswerTest {
 			return row[0] >= 0;
 		});
 		list.performItemClick(null, row[0], 0);
-		return Robolectric.buildActivity(AnswerDetailActivity.class, shadowOf(qd).getNextStartedActivity()).setup().get();
+		return next(qd, AnswerDetailActivity.class);
 	}
 
 	/** The answer text, once the screen has shown it. */

@@ -1,11 +1,11 @@
 package com.selsadex.activities;
 
+import static com.selsadex.TestSupport.returnTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
@@ -72,7 +72,7 @@ public class ComicTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(comic).getResultCode());
 		ParcelableComic back = shadowOf(comic).getResultIntent().getParcelableExtra(ComicActivity.KEY_COMIC);
 		assertEquals(third.getObjectId(), back.getId());
-		shadowOf(activity).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(comic).getResultIntent());
+		returnTo(activity, comic);
 		assertEquals("Third", rowTitle(list, 0));
 	}
 
@@ -95,7 +95,7 @@ public class ComicTest {
 		ComicActivity comic = Robolectric.buildActivity(ComicActivity.class, open.intent).setup().get();
 		assertEquals("First", comic.getTitle().toString());
 		comic.onBackPressed();
-		shadowOf(main).receiveResult(open.intent, shadowOf(comic).getResultCode(), shadowOf(comic).getResultIntent());
+		returnTo(main, comic);
 		assertEquals("1. First", rowTitle(list, 1));
 	}
 

@@ -1,6 +1,7 @@
 package com.selsadex.activities;
 
 import static com.selsadex.TestSupport.ask;
+import static com.selsadex.TestSupport.next;
 import static com.selsadex.activities.TopicActivityTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -122,7 +123,7 @@ public class CommentActivityTest {
 
 		UserActivity profile = UserActivityTest.openProfile(writer.getObjectId());
 		UserActivityTest.row(profile, 1).findViewById(R.id.userCommentCountButton).performClick();
-		final CommentActivity onUser = (CommentActivity) UserActivityTest.start(shadowOf(profile).getNextStartedActivity());
+		final CommentActivity onUser = next(profile, CommentActivity.class);
 		write(onUser, "Hello Fang");
 		TestSupport.waitUntil(() -> shows(onUser, "Hello Fang"));
 

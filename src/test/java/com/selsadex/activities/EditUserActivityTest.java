@@ -1,5 +1,8 @@
 package com.selsadex.activities;
 
+import static com.selsadex.TestSupport.next;
+import static com.selsadex.TestSupport.returnTo;
+import static com.selsadex.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,12 +26,12 @@ import com.avos.avoscloud.AVUser;
 import com.selsadex.TestSupport;
 import com.selsadex.cloud.objects.AiUser;
 
+import eu.janmuller.android.simplecropimage.CropImage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -44,19 +47,7 @@ public class EditUserActivityTest {
 	/** Opens my profile and, from its menu, the edit screen. */
 	static EditUserActivity openEditor(UserActivity profile) {
 		shadowOf(profile).clickMenuItem(R.id.action_edit_user);
-		Intent intent = shadowOf(profile).peekNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(EditUserActivity.class, intent).setup().get();
-	}
-
-	static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	/** Hands the result of the activity started last for a result back to the one that started it. */
-	static Intent passResult(Activity from, int resultCode, Intent data) {
-		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-		shadowOf(from).receiveResult(started.intent, resultCode, data);
-		return started.intent;
+		return next(profile, EditUserActivity.class);
 	}
 
 	@Test
@@ -74,7 +65,7 @@ public class EditUserActivityTest {
 		type(edit, R.id.userDescriptionEditText, "Grows tea in the hills.");
 		edit.findViewById(R.id.editUserProfilePic).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent camera = shadowOf(edit).peekNextStartedActivityForResult().intent;
+		Intent camera = shadowOf(edit).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Bitmap photo = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.BLUE);
@@ -82,17 +73,13 @@ public class EditUserActivityTest {
 				(Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
 			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		passResult(edit, Activity.RESULT_OK, null);
-		Intent crop = shadowOf(edit).peekNextStartedActivityForResult().intent;
-		Activity cropper = Robolectric.buildActivity(
-				eu.janmuller.android.simplecropimage.CropImage.class, crop).setup().get();
-		passResult(edit, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+		returnTo(edit, next(edit, CropImage.class));
 
 		shadowOf(edit).clickMenuItem(R.id.action_complete);
-		final EditUserActivity saving = edit;
-		TestSupport.waitUntil(saving::isFinishing);
+		TestSupport.waitUntil(edit::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-		passResult(profile, Activity.RESULT_OK, null);
+		returnTo(profile, edit);
 		TestSupport.waitUntil(() -> "ZhaoMin".equals(((TextView) UserActivityTest.row(profile, 0)
 				.findViewById(R.id.nicknameTextView)).getText().toString()));
 		TextView description = (TextView) UserActivityTest.row(profile, 0).findViewById(R.id.userDescriptionTextView);
@@ -156,16 +143,14 @@ public class EditUserActivityTest {
 		EditUserActivity edit = openEditor(UserActivityTest.openProfile(me.getObjectId()));
 		edit.findViewById(R.id.editUserProfilePic).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals(Intent.ACTION_PICK, shadowOf(edit).peekNextStartedActivityForResult().intent.getAction());
+		Intent pick = shadowOf(edit).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		File picked = new File(edit.getCacheDir(), "picked.png");
 		try (OutputStream out = new FileOutputStream(picked)) {
 			Bitmap.createBitmap(100, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		passResult(edit, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		Intent crop = shadowOf(edit).peekNextStartedActivityForResult().intent;
-		Activity cropper = Robolectric.buildActivity(
-				eu.janmuller.android.simplecropimage.CropImage.class, crop).setup().get();
-		passResult(edit, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		returnTo(edit, next(edit, CropImage.class));
 		shadowOf(edit).clickMenuItem(R.id.action_complete);
 		TestSupport.waitUntil(edit::isFinishing);
 		AVFile pic = AVUser.getCurrentUser().getAVFile("profilePic");

@@ -1,11 +1,10 @@
 package com.selsadex.activities;
 
+import static com.selsadex.TestSupport.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -57,8 +56,7 @@ public class ImageActivitiesTest {
 		TopicActivity page = TopicActivityTest.openTopic("Tea");
 		ListView list = (ListView) page.findViewById(R.id.topicDetailListView);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.topicProfilePicImageView).performClick();
-		Intent intent = shadowOf(page).getNextStartedActivity();
-		Activity preview = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().get();
+		Activity preview = next(page, ImagePreviewActivity.class);
 		assertEquals("Tea", preview.getTitle().toString());
 		final View image = preview.findViewById(R.id.image);
 		TestSupport.waitUntil(() -> image.getHeight() == image.getWidth() / 2);
@@ -73,8 +71,7 @@ public class ImageActivitiesTest {
 			out.write(png(120, 80));
 		}
 		ImageDisplayActivity.displayImage(host, local.getPath(), null);
-		final Activity fromFile = Robolectric.buildActivity(ImageDisplayActivity.class,
-				shadowOf(host).getNextStartedActivity()).setup().get();
+		final Activity fromFile = next(host, ImageDisplayActivity.class);
 		final SubsamplingScaleImageView view = (SubsamplingScaleImageView) fromFile.findViewById(R.id.image);
 		TestSupport.waitUntil(() -> centre(view) == Color.RED && view.isImageLoaded());
 		assertEquals(120, view.getSWidth());
@@ -85,16 +82,14 @@ public class ImageActivitiesTest {
 		holder.save();
 		File gone = new File(host.getFilesDir(), "gone.png");
 		ImageDisplayActivity.displayImage(host, gone.getPath(), holder.getAVFile("pic").getUrl());
-		final Activity fromCloud = Robolectric.buildActivity(ImageDisplayActivity.class,
-				shadowOf(host).getNextStartedActivity()).setup().get();
+		final Activity fromCloud = next(host, ImageDisplayActivity.class);
 		final SubsamplingScaleImageView cloudView = (SubsamplingScaleImageView) fromCloud.findViewById(R.id.image);
 		TestSupport.waitUntil(() -> centre(cloudView) == Color.RED);
 		assertEquals(64, cloudView.getSWidth());
 		assertEquals(View.GONE, fromCloud.findViewById(R.id.progress).getVisibility());
 
 		ImageDisplayActivity.displayImage(host, gone.getPath(), null);
-		Activity missing = Robolectric.buildActivity(ImageDisplayActivity.class,
-				shadowOf(host).getNextStartedActivity()).setup().get();
+		Activity missing = next(host, ImageDisplayActivity.class);
 		assertTrue(missing.isFinishing());
 		assertEquals(missing.getString(R.string.toast_img_not_exist), ShadowToast.getTextOfLatestToast());
 	}

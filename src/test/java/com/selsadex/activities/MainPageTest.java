@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.Context;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -144,14 +143,10 @@ public class MainPageTest {
 		titles(page, 2);
 		tap(shownPage(page), "Deleted question?");
 
-		Intent detail = shadowOf(page).getNextStartedActivity();
-		assertEquals(QuestionDetailActivity.class.getName(), detail.getComponent().getClassName());
-		QuestionDetailActivity screen = Robolectric.buildActivity(QuestionDetailActivity.class, detail).setup().get();
+		QuestionDetailActivity screen = TestSupport.next(page, QuestionDetailActivity.class);
 		tap(screen.getWindow().getDecorView(), "Delete");
-		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.confirm(screen.getString(R.string.dialog_title_delete_q));
+		TestSupport.confirm(screen.getString(R.string.dialog_title_q_deleted));
 
 		TestSupport.waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		main.newIntent(shadowOf(screen).getNextStartedActivity());
@@ -168,8 +163,7 @@ public class MainPageTest {
 		tap(page, "Newest");
 		titles(page, 2);
 		tap(shownPage(page), "Gone question?");
-		QuestionDetailActivity screen = Robolectric.buildActivity(QuestionDetailActivity.class,
-				shadowOf(page).getNextStartedActivity()).setup().get();
+		QuestionDetailActivity screen = TestSupport.next(page, QuestionDetailActivity.class);
 
 		// Deleted from the user's other phone; a refresh of the page finds out.
 		final List<CloudSignals> out = new ArrayList<>();
@@ -217,8 +211,7 @@ public class MainPageTest {
 	/** The start as Android makes it: the launcher routes a signed-in user to the main page. */
 	private static ActivityController<MainPageActivity> open() {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		Intent next = shadowOf(welcome).getNextStartedActivity();
-		return Robolectric.buildActivity(MainPageActivity.class, next).setup();
+		return Robolectric.buildActivity(MainPageActivity.class, TestSupport.started(welcome, MainPageActivity.class)).setup();
 	}
 
 	private static void tap(FragmentActivity activity, String text) throws Exception {

@@ -1,6 +1,10 @@
 package com.selsadex.activities;
 
 import static com.selsadex.TestSupport.ask;
+import static com.selsadex.TestSupport.confirm;
+import static com.selsadex.TestSupport.next;
+import static com.selsadex.TestSupport.returnTo;
+import static com.selsadex.TestSupport.runService;
 import static com.selsadex.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,8 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.IntentService;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -47,9 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -88,36 +88,6 @@ public class QuestionsTest {
 	/** Runs the main looper, its clock moving on (Volley's image loader answers after a delay), until the condition holds. */
 	private static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	/** Opens the screen that from started last, checking its class. */
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return start(cls, intent);
-	}
-
-	/** Hands the result of a finished screen to the screen that started it. */
-	private static void returnTo(Activity parent, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(),
-				shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-	}
-
-	/** Runs the service that from started last on its own worker thread, as Android does. */
-	private static void runService(Activity from, Class<? extends IntentService> cls) {
-		Intent intent = shadowOf(from).getNextStartedService();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		Robolectric.buildIntentService(cls, intent).create().get().onStartCommand(intent, 0, 1);
-	}
-
-	/** Waits for the dialog with that title and presses its positive button. */
-	private static void clickPositive(int title) throws Exception {
-		final String text = RuntimeEnvironment.getApplication().getString(title);
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& text.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The first view under root that the test accepts, such as the search field in the action bar. */
@@ -222,8 +192,8 @@ public class QuestionsTest {
 		returnTo(edit, detail);
 
 		shadowOf(edit).clickMenuItem(R.id.action_post);
-		runService(edit, PostQuestionIntentService.class);
-		clickPositive(R.string.dialog_title_ask_success);
+		assertEquals(PostQuestionIntentService.class, runService(edit));
+		confirm(edit.getString(R.string.dialog_title_ask_success));
 		final QuestionDetailActivity question = next(edit, QuestionDetailActivity.class);
 		waitUntil(() -> {
 			TextView d = (TextView) question.findViewById(R.id.questionDescriptionTextView);
@@ -271,7 +241,7 @@ public class QuestionsTest {
 		shadowOf(detail).clickMenuItem(R.id.action_detail_complete);
 		returnTo(edit, detail);
 		shadowOf(edit).clickMenuItem(R.id.action_post);
-		runService(edit, EditQuestionIntentService.class);
+		assertEquals(EditQuestionIntentService.class, runService(edit));
 		waitUntil(edit::isFinishing);
 		returnTo(question, edit);
 
@@ -300,7 +270,7 @@ public class QuestionsTest {
 			tapRow(search, title);
 			returnTo(topics, search);
 			shadowOf(topics).clickMenuItem(R.id.action_complete);
-			clickPositive(R.string.dialog_title_edit_topic_success);
+			confirm(question.getString(R.string.dialog_title_edit_topic_success));
 			returnTo(question, topics);
 		}
 		final ViewGroup chips = question.findViewById(R.id.topicFlowLayout);
@@ -353,8 +323,8 @@ public class QuestionsTest {
 		final QuestionDetailActivity question = next(main.get(), QuestionDetailActivity.class);
 		waitUntil(() -> question.findViewById(R.id.deleteQuestionButton).isShown());
 		question.findViewById(R.id.deleteQuestionButton).performClick();
-		clickPositive(R.string.dialog_title_delete_q);
-		clickPositive(R.string.dialog_title_q_deleted);
+		confirm(question.getString(R.string.dialog_title_delete_q));
+		confirm(question.getString(R.string.dialog_title_q_deleted));
 		main.newIntent(shadowOf(question).getNextStartedActivity());
 
 		assertEquals(0, AVQuery.getQuery("Question").count());

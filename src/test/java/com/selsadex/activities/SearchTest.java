@@ -1,6 +1,9 @@
 package com.selsadex.activities;
 
 import static com.selsadex.TestSupport.ask;
+import static com.selsadex.TestSupport.confirm;
+import static com.selsadex.TestSupport.next;
+import static com.selsadex.TestSupport.returnTo;
 import static com.selsadex.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,8 +90,7 @@ public class SearchTest {
 
 		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
 		shadowOf(main).clickMenuItem(com.selsadex.aihu.R.id.action_search);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		SearchActivity search = next(main, SearchActivity.class);
 		type(search, "CATS  lovelace cats");
 		assertEquals(QuestionDetailActivity.class.getName(), openOnlyRow(search, tab(search, 0)));
 		ListView topics = tab(search, 1);
@@ -114,10 +116,7 @@ public class SearchTest {
 		((Spinner) complain.findViewById(R.id.reportSummarySpinner)).setSelection(reason);
 		((EditText) complain.findViewById(R.id.content)).setText(detail);
 		shadowOf(complain).clickMenuItem(R.id.action_submit);
-		waitUntil(() -> complain.getString(R.string.dialog_title_complaint_received).equals(
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		confirm(complain.getString(R.string.dialog_title_complaint_received));
 		assertEquals(Activity.RESULT_OK, shadowOf(complain).getResultCode());
 		AVQuery<AVObject> reports = AVQuery.getQuery("Report");
 		reports.whereEqualTo("detail", detail);
@@ -131,8 +130,7 @@ public class SearchTest {
 		TestSupport.signUp("Bohr", "Niels");
 		QuestionDetailActivity detail = openQuestion(question);
 		shadowOf(detail).clickMenuItem(R.id.action_report_question);
-		Intent intent = shadowOf(detail).getNextStartedActivity();
-		ComplainActivity complain = Robolectric.buildActivity(ComplainActivity.class, intent).setup().get();
+		ComplainActivity complain = next(detail, ComplainActivity.class);
 		assertEquals("Report question", complain.getTitle().toString());
 		AVObject report = complain(complain, 1, "Sounds like a trap");
 		assertEquals(0, report.getInt("type"));
@@ -174,8 +172,7 @@ public class SearchTest {
 		TestSupport.signUp("Hopper", "Grace");
 		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
 		shadowOf(main).clickMenuItem(com.selsadex.aihu.R.id.action_user_feedback);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		ComplainActivity complain = Robolectric.buildActivity(ComplainActivity.class, intent).setup().get();
+		ComplainActivity complain = next(main, ComplainActivity.class);
 		assertEquals("Feedback", complain.getTitle().toString());
 		AVObject feedback = complain(complain, 1, "A dark theme please");
 		assertEquals(4, feedback.getInt("type"));
@@ -223,7 +220,7 @@ public class SearchTest {
 		InviteActivity invite = Robolectric.buildActivity(InviteActivity.class, search.intent).setup().get();
 		invite(invite, "TURING");
 		waitUntil(invite::isFinishing);
-		shadowOf(first.get()).receiveResult(search.intent, shadowOf(invite).getResultCode(), shadowOf(invite).getResultIntent());
+		returnTo(first.get(), invite);
 		assertEquals("TuringAlan of 1", shown(first.get()));
 		first.pause().stop().destroy();
 		while (shadowOf(detail).getNextStartedActivity() != null) shadowOf(detail).getNextStartedActivityForResult();

@@ -33,8 +33,7 @@ public class ShareTest {
 		ParcelableQuestion posted = TestSupport.ask("Which tea is best?");
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		new QuestionManager(host).onSelected(posted, null);
-		final QuestionDetailActivity detail = Robolectric
-				.buildActivity(QuestionDetailActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		final QuestionDetailActivity detail = TestSupport.next(host, QuestionDetailActivity.class);
 
 		shadowOf(detail).clickMenuItem(R.id.action_share_question);
 		TestSupport.waitUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);

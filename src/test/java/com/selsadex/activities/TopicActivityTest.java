@@ -1,5 +1,6 @@
 package com.selsadex.activities;
 
+import static com.selsadex.TestSupport.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,9 +70,7 @@ public class TopicActivityTest {
 
 		ListView list = (ListView) activity.findViewById(R.id.topicDetailListView);
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		final TopicQuestionsActivity questions =
-				Robolectric.buildActivity(TopicQuestionsActivity.class, next).setup().get();
+		final TopicQuestionsActivity questions = next(activity, TopicQuestionsActivity.class);
 		assertEquals("Tea", questions.getTitle().toString());
 		TestSupport.waitUntil(() -> shows(questions, "Which tea is best?"));
 		assertEquals(3, ((ViewPager) questions.findViewById(R.id.viewPager)).getAdapter().getCount());
@@ -95,7 +94,7 @@ public class TopicActivityTest {
 		assertEquals("1", count.getText().toString());
 		assertEquals(1, new AVQuery<AVObject>("TopicFollower").count());
 		action.findViewById(R.id.topicFollowerView).performClick();
-		final Activity followers = UserActivityTest.start(shadowOf(activity).getNextStartedActivity());
+		final Activity followers = next(activity, UserListActivity.class);
 		TestSupport.waitUntil(() -> shows(followers, "LinMei"));
 		assertEquals("1" + activity.getString(R.string.count_follow), followers.getTitle().toString());
 

@@ -1,5 +1,7 @@
 package com.selsadex.activities;
 
+import static com.selsadex.TestSupport.next;
+import static com.selsadex.TestSupport.started;
 import static com.selsadex.activities.TopicActivityTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,12 +56,6 @@ public class UserActivityTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	static Activity start(Intent intent) throws Exception {
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	static <T> T await(AtomicReference<T> result) throws Exception {
 		TestSupport.waitUntil(() -> result.get() != null);
 		return result.get();
@@ -87,19 +83,19 @@ public class UserActivityTest {
 		assertEquals("1", ((TextView) row(profile, 4).findViewById(R.id.text2)).getText().toString());
 		assertEquals("1", ((TextView) row(profile, 5).findViewById(R.id.text2)).getText().toString());
 
-		final Activity feed = start(tap(profile, 3));
+		final Activity feed = tap(profile, 3, UserNewsfeedActivity.class);
 		TestSupport.waitUntil(() -> shows(feed, "Why is the sky blue?"));
-		final Activity answers = start(tap(profile, 4));
+		final Activity answers = tap(profile, 4, UserAnsweredActivity.class);
 		TestSupport.waitUntil(() -> shows(answers, "Scattering of light."));
 		assertEquals("WangFang" + profile.getString(R.string.title_activity_user_answered), answers.getTitle().toString());
-		final Activity asked = start(tap(profile, 5));
+		final Activity asked = tap(profile, 5, UserAskedActivity.class);
 		TestSupport.waitUntil(() -> shows(asked, "Why is the sky blue?"));
 	}
 
-	static Intent tap(UserActivity activity, int position) {
+	static Activity tap(UserActivity activity, int position, Class<? extends Activity> opens) {
 		ListView list = (ListView) activity.findViewById(R.id.userDetailListView);
 		list.performItemClick(row(activity, position), position, position);
-		return shadowOf(activity).getNextStartedActivity();
+		return next(activity, opens);
 	}
 
 	@Test
@@ -120,14 +116,14 @@ public class UserActivityTest {
 		assertEquals("1", followers.getText().toString());
 
 		detail.findViewById(R.id.followerCountView).performClick();
-		final Activity list = start(shadowOf(profile).getNextStartedActivity());
+		final Activity list = next(profile, UserListActivity.class);
 		TestSupport.waitUntil(() -> shows(list, "LiLei"));
 
 		UserActivity mine = openProfile(AVUser.getCurrentUser().getObjectId());
 		assertEquals(5, ((ListView) mine.findViewById(R.id.userDetailListView)).getAdapter().getCount());
 		assertEquals("1", ((TextView) row(mine, 0).findViewById(R.id.followingCountTextView)).getText().toString());
 		row(mine, 0).findViewById(R.id.followingCountView).performClick();
-		final Activity following = start(shadowOf(mine).getNextStartedActivity());
+		final Activity following = next(mine, UserListActivity.class);
 		TestSupport.waitUntil(() -> shows(following, "WangFang"));
 
 		follow.performClick();
@@ -184,7 +180,7 @@ public class UserActivityTest {
 		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
 		assertEquals(null, shadowOf(list).getNextStartedActivity());
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-		assertEquals(UserActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		started(list, UserActivity.class);
 	}
 
 	@Test
@@ -198,8 +194,6 @@ public class UserActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog()
 				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitUntil(() -> shadowOf(profile).peekNextStartedActivity() != null);
-		Intent next = shadowOf(profile).getNextStartedActivity();
-		assertEquals(MainPageActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue((started(profile, MainPageActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 	}
 }

@@ -1,7 +1,11 @@
 package com.selsadex.activities;
 
+import static com.selsadex.TestSupport.confirm;
+import static com.selsadex.TestSupport.next;
+import static com.selsadex.TestSupport.returnTo;
+import static com.selsadex.TestSupport.started;
+import static com.selsadex.TestSupport.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +18,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -51,15 +54,14 @@ public class WelcomeTest {
 		type(request, R.id.edit_email, EMAIL);
 		type(request, R.id.invitationDescriptionEditText, "A student of history");
 		shadowOf(request).clickMenuItem(R.id.action_submit);
-		confirm(R.string.dialog_title_request_invitation_code_success);
+		confirm(text(R.string.dialog_title_request_invitation_code_success));
 		assertTrue(request.isFinishing());
 		String code = new AVQuery<>("InvitationCode").whereEqualTo("email", EMAIL).find().get(0).getObjectId();
 
 		SignUpActivity signUp = signUp(welcome, code);
-		confirm(R.string.dialog_title_signup_success);
-		assertTrue(signUp.isFinishing());
-		shadowOf(welcome).receiveResult(new Intent(welcome, SignUpActivity.class), Activity.RESULT_CANCELED, null);
-		assertStarted(welcome, MainPageActivity.class);
+		confirm(text(R.string.dialog_title_signup_success));
+		returnTo(welcome, signUp);
+		started(welcome, MainPageActivity.class);
 		assertEquals(EMAIL, AVUser.getCurrentUser().getEmail());
 	}
 
@@ -79,7 +81,7 @@ public class WelcomeTest {
 		type(login, R.id.login_edit_password, TestSupport.PASSWORD);
 		shadowOf(login).clickMenuItem(R.id.action_login);
 		TestSupport.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-		assertTrue(assertStarted(login, MainPageActivity.class).getBooleanExtra(LogInActivity.IS_FIRST_TIME, false));
+		assertTrue(started(login, MainPageActivity.class).getBooleanExtra(LogInActivity.IS_FIRST_TIME, false));
 	}
 
 	@Test
@@ -109,10 +111,9 @@ public class WelcomeTest {
 		TestSupport.waitUntil(sso::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(sso).getResultCode());
 
-		shadowOf(login).receiveResult(new Intent(login, SSOActivity.class), Activity.RESULT_OK, null);
-		assertTrue(login.isFinishing());
-		shadowOf(welcome).receiveResult(new Intent(welcome, LogInActivity.class), Activity.RESULT_CANCELED, null);
-		assertStarted(welcome, MainPageActivity.class);
+		returnTo(login, sso);
+		returnTo(welcome, login);
+		started(welcome, MainPageActivity.class);
 		assertTrue(AVUser.getCurrentUser().getUsername().startsWith("qq_"));
 	}
 
@@ -147,12 +148,12 @@ public class WelcomeTest {
 		Intent push = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
 
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, push).setup().get();
-		Intent open = assertStarted(welcome, QuestionDetailActivity.class);
+		Intent open = started(welcome, QuestionDetailActivity.class);
 		assertEquals(LogisticsManager.ORIGIN_NOTIFICATION, open.getIntExtra(LogisticsManager.ORIGIN, 0));
 		assertEquals(question.getObjectId(), ((ParcelableQuestion) open.getParcelableExtra(QuestionManager.QUESTION)).getId());
 		QuestionDetailActivity detail = Robolectric.buildActivity(QuestionDetailActivity.class, open).setup().get();
 		detail.onBackPressed();
-		assertStarted(detail, MainPageActivity.class);
+		started(detail, MainPageActivity.class);
 	}
 
 	private static SignUpActivity signUp(WelcomeActivity welcome, String code) throws Exception {
@@ -167,22 +168,6 @@ public class WelcomeTest {
 		return signUp;
 	}
 
-	/** Builds the activity that the given one has just started. */
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		return Robolectric.buildActivity(cls, assertStarted(from, cls)).setup().get();
-	}
-
-	private static Intent assertStarted(Activity from, Class<?> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull(intent);
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
 	/** The message dialog that the screen shows once the background work has answered. */
 	private static AlertDialog dialog() throws Exception {
 		TestSupport.waitUntil(() -> {
@@ -190,13 +175,6 @@ public class WelcomeTest {
 			return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
 		});
 		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private static void confirm(int title) throws Exception {
-		AlertDialog dialog = dialog();
-		assertEquals(text(title), shadowOf(dialog).getTitle());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String text(int id) {

@@ -2,7 +2,6 @@ package com.selsadex.cloud.chat;
 
 import static com.selsadex.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentTabHost;
@@ -60,8 +59,7 @@ public class ChatTest {
 
 		// B opens it, reads the message and answers.
 		chats.performItemClick(chats.getChildAt(0), 0, 0);
-		final ChatRoomActivity bRoom = Robolectric.buildActivity(ChatRoomActivity.class,
-				shadowOf(bMain).getNextStartedActivity()).setup().get();
+		final ChatRoomActivity bRoom = TestSupport.next(bMain, ChatRoomActivity.class);
 		final ListView bMessages = (ListView) bRoom.findViewById(R.id.messageListView);
 		waitUntil(() -> bMessages.getCount() == 1);
 		assertEquals("ChatAbe: Hello Bea", bMessages.getItemAtPosition(0));
@@ -84,16 +82,14 @@ public class ChatTest {
 	private static UserActivity openPageOf(AiUser user) throws Exception {
 		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
 		main.onSelected(new ParcelableUser(user.getObjectId()), null);
-		final UserActivity page = Robolectric.buildActivity(UserActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+		final UserActivity page = TestSupport.next(main, UserActivity.class);
 		waitUntil(() -> page.findViewById(R.id.privateMessageButton) != null);
 		return page;
 	}
 
 	private static ChatRoomActivity tapMessage(Activity page) {
 		page.findViewById(R.id.privateMessageButton).performClick();
-		return Robolectric.buildActivity(ChatRoomActivity.class, shadowOf(page).getNextStartedActivity())
-				.setup().get();
+		return TestSupport.next(page, ChatRoomActivity.class);
 	}
 
 	private static void send(ChatRoomActivity room, String text) throws Exception {
