@@ -20,6 +20,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.selsadex.TestSupport;
 import com.selsadex.aihu.R;
@@ -151,6 +152,7 @@ public class MainPageTest {
 		TestSupport.waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		main.newIntent(shadowOf(screen).getNextStartedActivity());
 		assertEquals("[Kept question?]", rows(page, R.id.questionTitleTextView).toString());
+		assertEquals(1, AVQuery.getQuery("Question").count());
 	}
 
 	@Test

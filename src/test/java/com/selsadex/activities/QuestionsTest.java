@@ -26,7 +26,6 @@ import android.provider.MediaStore;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -49,7 +48,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -311,29 +309,5 @@ public class QuestionsTest {
 		final String off = question.getString(R.string.toast_msg_turn_off_anonymous_success);
 		waitUntil(() -> off.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, AVQuery.getQuery("Anonymous").count());
-	}
-
-	@Test
-	public void deleteMyQuestionLeavesTheList() throws Exception {
-		TestSupport.signUp("Zhao", "Lei");
-		ask("Should I delete this?");
-		ActivityController<MainPageActivity> main = Robolectric.buildActivity(MainPageActivity.class).setup();
-		((ViewPager) find(main.get().getWindow().getDecorView(), v -> v instanceof ViewPager)).setCurrentItem(2);
-		final ListView hot = tapRow(main.get(), "Should I delete this?");
-		final QuestionDetailActivity question = next(main.get(), QuestionDetailActivity.class);
-		waitUntil(() -> question.findViewById(R.id.deleteQuestionButton).isShown());
-		question.findViewById(R.id.deleteQuestionButton).performClick();
-		confirm(question.getString(R.string.dialog_title_delete_q));
-		confirm(question.getString(R.string.dialog_title_q_deleted));
-		main.newIntent(shadowOf(question).getNextStartedActivity());
-
-		assertEquals(0, AVQuery.getQuery("Question").count());
-		waitUntil(() -> {
-			for (int i = 0; i < hot.getChildCount(); i++) {
-				if (find(hot.getChildAt(i), v -> v instanceof TextView
-						&& "Should I delete this?".equals(((TextView) v).getText().toString())) != null) return false;
-			}
-			return true;
-		});
 	}
 }
