@@ -11,7 +11,10 @@ import android.app.IntentService;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
 import com.selsadex.cloud.CloudServices;
@@ -113,6 +116,28 @@ public final class TestSupport {
 
 	public static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Types into the action bar's search field, once the menu has been built. */
+	public static void search(Activity activity, String text) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		int field = activity.getResources().getIdentifier("android:id/search_src_text", null, null);
+		((EditText) activity.findViewById(field)).setText(text);
+	}
+
+	/** The first view under root that shows the text, or null. */
+	public static View find(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** True when a view in the activity's window shows the text. */
+	public static boolean shows(Activity activity, String text) {
+		return find(activity.getWindow().getDecorView(), text) != null;
 	}
 
 	/** Waits until the alert dialog with the title shows, and answers it. */

@@ -2,7 +2,7 @@ package com.selsadex.activities;
 
 import static com.selsadex.TestSupport.ask;
 import static com.selsadex.TestSupport.next;
-import static com.selsadex.activities.TopicActivityTest.shows;
+import static com.selsadex.TestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

@@ -2,9 +2,11 @@ package com.selsadex.activities;
 
 import static com.selsadex.TestSupport.ask;
 import static com.selsadex.TestSupport.confirm;
+import static com.selsadex.TestSupport.find;
 import static com.selsadex.TestSupport.next;
 import static com.selsadex.TestSupport.returnTo;
 import static com.selsadex.TestSupport.runService;
+import static com.selsadex.TestSupport.search;
 import static com.selsadex.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +22,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.Spanned;
@@ -28,7 +29,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.selsadex.TestSupport;
@@ -52,9 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.Predicate;
 
 /** The question jobs, driven through the screens against the LeanCloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,22 +86,11 @@ public class QuestionsTest {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	/** The first view under root that the test accepts, such as the search field in the action bar. */
-	private static View find(View root, Predicate<View> test) {
-		if (test.test(root)) return root;
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = find(((ViewGroup) root).getChildAt(i), test);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
 	/** Waits for a list row that shows the text and taps it (its clickable part, if it has one); answers the list. */
 	private static ListView tapRow(Activity screen, final String text) throws Exception {
 		final View root = screen.getWindow().getDecorView();
-		final Predicate<View> shows = v -> v instanceof TextView && text.equals(((TextView) v).getText().toString());
-		waitUntil(() -> find(root, shows) != null);
-		View row = find(root, shows);
+		waitUntil(() -> find(root, text) != null);
+		View row = find(root, text);
 		View tapped = null;
 		for (; !(row.getParent() instanceof ListView); row = (View) row.getParent()) {
 			if (tapped == null && row.isClickable()) tapped = row;
@@ -162,9 +149,7 @@ public class QuestionsTest {
 		Robolectric.setupContentProvider(Gallery.class, "test.gallery");
 
 		final AskActivity ask = start(AskActivity.class, new Intent());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		SearchView search = (SearchView) find(ask.getWindow().getDecorView(), v -> v instanceof SearchView);
-		search.setQuery("How long to boil an egg?", false);
+		search(ask, "How long to boil an egg?");
 		waitUntil(() -> ask.findViewById(R.id.btn_ask_new_q).isShown());
 		ask.findViewById(R.id.btn_ask_new_q).performClick();
 		final EditQActivity edit = next(ask, EditQActivity.class);

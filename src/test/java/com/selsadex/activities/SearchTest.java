@@ -4,6 +4,7 @@ import static com.selsadex.TestSupport.ask;
 import static com.selsadex.TestSupport.confirm;
 import static com.selsadex.TestSupport.next;
 import static com.selsadex.TestSupport.returnTo;
+import static com.selsadex.TestSupport.search;
 import static com.selsadex.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,13 +72,6 @@ public class SearchTest {
 		return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
 	}
 
-	/** Types into the action bar's search field. */
-	private static void type(Activity activity, String text) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		int field = activity.getResources().getIdentifier("android:id/search_src_text", null, null);
-		((EditText) activity.findViewById(field)).setText(text);
-	}
-
 	@Test
 	public void searchFindsQuestionsTopicsAndUsersByKeywordsAndOpensThem() throws Exception {
 		TestSupport.signUp("Lovelace", "Ada");
@@ -91,7 +85,7 @@ public class SearchTest {
 		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
 		shadowOf(main).clickMenuItem(com.selsadex.aihu.R.id.action_search);
 		SearchActivity search = next(main, SearchActivity.class);
-		type(search, "CATS  lovelace cats");
+		search(search, "CATS  lovelace cats");
 		assertEquals(QuestionDetailActivity.class.getName(), openOnlyRow(search, tab(search, 0)));
 		ListView topics = tab(search, 1);
 		assertEquals(TopicActivity.class.getName(), openOnlyRow(search, topics));
@@ -191,7 +185,7 @@ public class SearchTest {
 
 	/** Searches a user on an invite screen, taps the first row and confirms. */
 	private static void invite(InviteActivity invite, String name) throws Exception {
-		type(invite, name);
+		search(invite, name);
 		ListView users = (ListView) invite.findViewById(R.id.listView);
 		waitUntil(() -> users.getAdapter().getItem(0) != null);
 		shadowOf(users).performItemClick(0);

@@ -1,6 +1,7 @@
 package com.selsadex.activities;
 
 import static com.selsadex.TestSupport.next;
+import static com.selsadex.TestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -102,21 +102,5 @@ public class TopicActivityTest {
 		TestSupport.waitUntil(follow::isEnabled);
 		assertEquals("0", count.getText().toString());
 		assertEquals(0, new AVQuery<AVObject>("TopicFollower").count());
-	}
-
-	/** True when a TextView under the activity's window shows the text. */
-	static boolean shows(Activity activity, String text) {
-		return shows(activity.getWindow().getDecorView(), text);
-	}
-
-	static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				if (shows(group.getChildAt(i), text)) return true;
-			}
-		}
-		return false;
 	}
 }

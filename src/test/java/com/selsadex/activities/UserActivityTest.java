@@ -2,7 +2,7 @@ package com.selsadex.activities;
 
 import static com.selsadex.TestSupport.next;
 import static com.selsadex.TestSupport.started;
-import static com.selsadex.activities.TopicActivityTest.shows;
+import static com.selsadex.TestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

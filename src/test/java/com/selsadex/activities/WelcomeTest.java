@@ -1,6 +1,7 @@
 package com.selsadex.activities;
 
 import static com.selsadex.TestSupport.confirm;
+import static com.selsadex.TestSupport.find;
 import static com.selsadex.TestSupport.next;
 import static com.selsadex.TestSupport.returnTo;
 import static com.selsadex.TestSupport.started;
@@ -18,7 +19,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 
 import com.avos.avoscloud.AVQuery;
@@ -38,8 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
 
 /** The start: the welcome screen, signing up, logging in, resetting a password, opening a push. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,9 +102,7 @@ public class WelcomeTest {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		welcome.findViewById(R.id.btn_login).performClick();
 		Activity login = next(welcome, LogInActivity.class);
-		ArrayList<View> qq = new ArrayList<>();
-		login.getWindow().getDecorView().findViewsWithText(qq, text(R.string.qq_login), View.FIND_VIEWS_WITH_TEXT);
-		qq.get(0).performClick();
+		find(login.getWindow().getDecorView(), text(R.string.qq_login)).performClick();
 		Activity sso = next(login, SSOActivity.class);
 		TestSupport.waitUntil(sso::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(sso).getResultCode());
