@@ -14,14 +14,21 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
+import com.selsadex.activities.QuestionDetailActivity;
+import com.selsadex.activities.R;
+import com.selsadex.activities.UserActivity;
 import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.objects.AiUser;
+import com.selsadex.logistics.QuestionManager;
+import com.selsadex.logistics.UserManager;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableTopic;
+import com.selsadex.parcelable.ParcelableUser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -98,6 +105,24 @@ public final class TestSupport {
 	/** Opens the screen started last, checked to be a cls. */
 	public static <T extends Activity> T next(Activity from, Class<T> cls) {
 		return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
+	}
+
+	/** Opens a question's screen as a tap on it does, through QuestionManager. */
+	public static QuestionDetailActivity openQuestion(ParcelableQuestion question) {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		new QuestionManager(host).onSelected(question, null);
+		return next(host, QuestionDetailActivity.class);
+	}
+
+	/** Opens a user's profile as an avatar tap does (a hollow user through UserManager), once it shows the name. */
+	public static UserActivity openProfile(String userId) throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		new UserManager(host).onSelected(new ParcelableUser(userId), null);
+		UserActivity profile = next(host, UserActivity.class);
+		ListView list = (ListView) profile.findViewById(R.id.userDetailListView);
+		waitUntil(() -> !((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.nicknameTextView))
+				.getText().toString().isEmpty());
+		return profile;
 	}
 
 	/** Hands the result of a finished screen to the screen that started it. */

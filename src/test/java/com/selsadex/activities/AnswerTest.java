@@ -31,8 +31,6 @@ import android.widget.ToggleButton;
 
 import com.selsadex.AiApp;
 import com.selsadex.TestSupport;
-import com.selsadex.logistics.LogisticsManager;
-import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.tools.CustomImageSpan;
@@ -228,11 +226,7 @@ public class AnswerTest {
 	}
 
 	private QuestionDetailActivity openQuestion() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionDetailActivity.class);
-		intent.putExtra(QuestionManager.QUESTION, question);
-		intent.putExtra(LogisticsManager.ORIGIN, LogisticsManager.ORIGIN_HOT_Q_FRAG);
-		intent.putExtra(LogisticsManager.TYPE, LogisticsManager.TYPE_QUESTION);
-		QuestionDetailActivity qd = Robolectric.buildActivity(QuestionDetailActivity.class, intent).setup().get();
+		QuestionDetailActivity qd = TestSupport.openQuestion(question);
 		waitUntil(() -> writeButton(qd) != null && writeButton(qd).isEnabled());
 		return qd;
 	}

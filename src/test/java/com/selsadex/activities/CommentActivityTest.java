@@ -121,7 +121,7 @@ public class CommentActivityTest {
 		String answerId = UserActivityTest.await(answer).getId();
 		TestSupport.signUp("Li", "Lei");
 
-		UserActivity profile = UserActivityTest.openProfile(writer.getObjectId());
+		UserActivity profile = TestSupport.openProfile(writer.getObjectId());
 		UserActivityTest.row(profile, 1).findViewById(R.id.userCommentCountButton).performClick();
 		final CommentActivity onUser = next(profile, CommentActivity.class);
 		write(onUser, "Hello Fang");

@@ -53,7 +53,7 @@ public class EditUserActivityTest {
 	@Test
 	public void editNamesGenderDescriptionsAndAvatar() throws Exception {
 		AiUser me = TestSupport.signUp("Wang", "Fang");
-		UserActivity profile = UserActivityTest.openProfile(me.getObjectId());
+		UserActivity profile = TestSupport.openProfile(me.getObjectId());
 		// A new photo from the camera, with no external storage: it is written through InternalImageProvider.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		EditUserActivity edit = openEditor(profile);
@@ -102,7 +102,7 @@ public class EditUserActivityTest {
 	@Test
 	public void fieldRulesShowEveryErrorAtOnceAndBackAsksFirst() throws Exception {
 		AiUser me = TestSupport.signUp("Wang", "Fang");
-		UserActivity profile = UserActivityTest.openProfile(me.getObjectId());
+		UserActivity profile = TestSupport.openProfile(me.getObjectId());
 		EditUserActivity edit = openEditor(profile);
 		String empty = edit.getString(R.string.error_cannot_be_empty);
 		String tooLong = edit.getString(R.string.error_too_long);
@@ -140,7 +140,7 @@ public class EditUserActivityTest {
 	@Test
 	public void avatarPickedFromTheGalleryIsCroppedSquare() throws Exception {
 		AiUser me = TestSupport.signUp("Wang", "Fang");
-		EditUserActivity edit = openEditor(UserActivityTest.openProfile(me.getObjectId()));
+		EditUserActivity edit = openEditor(TestSupport.openProfile(me.getObjectId()));
 		edit.findViewById(R.id.editUserProfilePic).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent pick = shadowOf(edit).getNextStartedActivity();

@@ -38,8 +38,6 @@ import com.selsadex.cloud.intentservice.EditQuestionIntentService;
 import com.selsadex.cloud.intentservice.PostQuestionIntentService;
 import com.selsadex.cloud.objects.Question;
 import com.selsadex.cloud.objects.Topic;
-import com.selsadex.logistics.LogisticsManager;
-import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableTopic;
 import com.selsadex.tools.CustomImageSpan;
@@ -81,11 +79,6 @@ public class QuestionsTest {
 		}
 	}
 
-	/** Runs the main looper, its clock moving on (Volley's image loader answers after a delay), until the condition holds. */
-	private static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
 	/** Waits for a list row that shows the text and taps it (its clickable part, if it has one); answers the list. */
 	private static ListView tapRow(Activity screen, final String text) throws Exception {
 		final View root = screen.getWindow().getDecorView();
@@ -111,10 +104,7 @@ public class QuestionsTest {
 
 	/** Opens the question as a list of the main page does, once its rows are bound. */
 	private static QuestionDetailActivity open(ParcelableQuestion question) throws Exception {
-		final QuestionDetailActivity screen = start(QuestionDetailActivity.class, new Intent()
-				.putExtra(QuestionManager.QUESTION, question)
-				.putExtra(LogisticsManager.ORIGIN, LogisticsManager.ORIGIN_HOT_Q_FRAG)
-				.putExtra(LogisticsManager.TYPE, LogisticsManager.TYPE_QUESTION));
+		final QuestionDetailActivity screen = TestSupport.openQuestion(question);
 		waitUntil(() -> screen.findViewById(R.id.followQuestionButton) != null
 				&& screen.findViewById(R.id.followQuestionButton).isEnabled());
 		return screen;
@@ -148,7 +138,7 @@ public class QuestionsTest {
 		Gallery.picture = picture();
 		Robolectric.setupContentProvider(Gallery.class, "test.gallery");
 
-		final AskActivity ask = start(AskActivity.class, new Intent());
+		final AskActivity ask = Robolectric.buildActivity(AskActivity.class).setup().get();
 		search(ask, "How long to boil an egg?");
 		waitUntil(() -> ask.findViewById(R.id.btn_ask_new_q).isShown());
 		ask.findViewById(R.id.btn_ask_new_q).performClick();
@@ -195,7 +185,8 @@ public class QuestionsTest {
 	@Test
 	public void emptyOrTooLongQuestionIsRefused() throws Exception {
 		TestSupport.signUp("Wang", "Fang");
-		EditQActivity edit = start(EditQActivity.class, new Intent().putExtra(EditQActivity.QUESTION, "Why?"));
+		EditQActivity edit = Robolectric.buildActivity(EditQActivity.class,
+				new Intent().putExtra(EditQActivity.QUESTION, "Why?")).setup().get();
 		TextView text = edit.findViewById(R.id.question_text);
 		text.setText("   ");
 		shadowOf(edit).clickMenuItem(R.id.action_post);

@@ -33,8 +33,6 @@ import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.objects.AiUser;
 import com.selsadex.cloud.objects.Comment;
 import com.selsadex.cloud.objects.Topic;
-import com.selsadex.logistics.LogisticsManager;
-import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableUser;
 
@@ -97,10 +95,7 @@ public class SearchTest {
 
 	/** Opens a question's page as the lists do. */
 	private static QuestionDetailActivity openQuestion(ParcelableQuestion q) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionDetailActivity.class)
-				.putExtra(QuestionManager.QUESTION, q).putExtra(LogisticsManager.TYPE, LogisticsManager.TYPE_QUESTION)
-				.putExtra(LogisticsManager.ORIGIN, LogisticsManager.ORIGIN_SEARCH_Q_FRAG);
-		QuestionDetailActivity detail = Robolectric.buildActivity(QuestionDetailActivity.class, intent).setup().get();
+		QuestionDetailActivity detail = TestSupport.openQuestion(q);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return detail;
 	}

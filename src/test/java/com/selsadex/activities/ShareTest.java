@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.selsadex.AiAPIKeys;
 import com.selsadex.TestSupport;
-import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableComic;
 import com.selsadex.parcelable.ParcelableQuestion;
 
@@ -31,9 +29,7 @@ public class ShareTest {
 	public void sharingAQuestionHandsThePageUrlToTheChooser() throws Exception {
 		TestSupport.signUp("Lin", "Mei");
 		ParcelableQuestion posted = TestSupport.ask("Which tea is best?");
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		new QuestionManager(host).onSelected(posted, null);
-		final QuestionDetailActivity detail = TestSupport.next(host, QuestionDetailActivity.class);
+		final QuestionDetailActivity detail = TestSupport.openQuestion(posted);
 
 		shadowOf(detail).clickMenuItem(R.id.action_share_question);
 		TestSupport.waitUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);

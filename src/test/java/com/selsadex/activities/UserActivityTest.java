@@ -2,6 +2,7 @@ package com.selsadex.activities;
 
 import static com.selsadex.TestSupport.next;
 import static com.selsadex.TestSupport.started;
+import static com.selsadex.TestSupport.openProfile;
 import static com.selsadex.TestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,17 +40,6 @@ import java.util.concurrent.atomic.AtomicReference;
 /** J31, J32, J25: a user's profile, its lists, following the user and the follower lists. */
 @RunWith(RobolectricTestRunner.class)
 public class UserActivityTest {
-
-	/** Opens a profile the way an avatar tap does: a hollow user through UserManager. */
-	static UserActivity openProfile(String userId) throws Exception {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		new UserManager(host).onSelected(new ParcelableUser(userId), null);
-		Intent intent = shadowOf(host).getNextStartedActivity();
-		final UserActivity profile = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
-		TestSupport.waitUntil(() -> !((TextView) row(profile, 0).findViewById(R.id.nicknameTextView))
-				.getText().toString().isEmpty());
-		return profile;
-	}
 
 	static View row(UserActivity activity, int position) {
 		ListView list = (ListView) activity.findViewById(R.id.userDetailListView);
@@ -188,8 +178,7 @@ public class UserActivityTest {
 		TestSupport.signUp("Li", "Lei");
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		new UserManager(host).onSelected(new ParcelableUser("nosuchuser"), null);
-		UserActivity profile = Robolectric.buildActivity(UserActivity.class,
-				shadowOf(host).getNextStartedActivity()).setup().get();
+		UserActivity profile = next(host, UserActivity.class);
 		TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog()
 				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

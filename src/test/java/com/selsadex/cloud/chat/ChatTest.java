@@ -17,7 +17,6 @@ import com.selsadex.activities.UserActivity;
 import com.selsadex.aihu.R;
 import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.objects.AiUser;
-import com.selsadex.parcelable.ParcelableUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,9 +79,7 @@ public class ChatTest {
 	}
 
 	private static UserActivity openPageOf(AiUser user) throws Exception {
-		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
-		main.onSelected(new ParcelableUser(user.getObjectId()), null);
-		final UserActivity page = TestSupport.next(main, UserActivity.class);
+		final UserActivity page = TestSupport.openProfile(user.getObjectId());
 		waitUntil(() -> page.findViewById(R.id.privateMessageButton) != null);
 		return page;
 	}
