@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.IntentService;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,14 +19,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVUser;
 import com.selsadex.activities.QuestionDetailActivity;
 import com.selsadex.activities.R;
 import com.selsadex.activities.UserActivity;
 import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.objects.AiUser;
+import com.selsadex.cloud.objects.Question;
+import com.selsadex.cloud.objects.Topic;
 import com.selsadex.logistics.QuestionManager;
 import com.selsadex.logistics.UserManager;
+import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableTopic;
 import com.selsadex.parcelable.ParcelableUser;
@@ -33,6 +39,7 @@ import com.selsadex.parcelable.ParcelableUser;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +85,54 @@ public final class TestSupport {
 
 	public static ParcelableQuestion ask(String text) throws Exception {
 		return ask(text, "", new ArrayList<ParcelableTopic>(), 0);
+	}
+
+	/** Posts an answer of the current user through the app's cloud services, as the answer service does. */
+	public static ParcelableAnswer answer(String questionId, String text) throws Exception {
+		AtomicReference<ParcelableAnswer> posted = new AtomicReference<>();
+		CloudServices.get().QA.postNewA(questionId, text, false, (signal, answer) -> {
+			assertEquals(CloudSignals.OK, signal);
+			posted.set(answer);
+		});
+		waitUntil(() -> posted.get() != null);
+		return posted.get();
+	}
+
+	/** The current user follows the question through the app's cloud services, as its follow button does. */
+	public static void followQuestion(String questionId, boolean anonymous) throws Exception {
+		AtomicReference<CloudSignals> done = new AtomicReference<>();
+		CloudServices.get().QA.followQ(questionId, anonymous, done::set);
+		waitUntil(() -> done.get() != null);
+		assertEquals(CloudSignals.OK, done.get());
+	}
+
+	/** A topic: the service's operators make them, so it is written to the stand-in directly. */
+	public static Topic topic(String title, String summary) throws AVException {
+		Topic topic = new Topic();
+		topic.put("title", title);
+		topic.put("summary", summary);
+		topic.save();
+		return topic;
+	}
+
+	/** A system message about what a user did (about a question, or none): the service writes them. */
+	public static void message(AVUser to, AVUser from, int type, String questionId) throws AVException {
+		AVObject message = new AVObject("SystemMessage");
+		message.put("type", type);
+		message.put("user", to);
+		message.put("user1", from);
+		message.put("user1Anonymous", false);
+		if (questionId != null) message.put("question", new Question(questionId));
+		message.save();
+	}
+
+	/** A picture of one colour, as PNG bytes. */
+	public static byte[] png(int width, int height, int color) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
 	}
 
 	/**

@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -48,8 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** Answers through the screens, from the question screen: write with images and drafts, edit, read, vote. */
@@ -250,12 +249,8 @@ public class AnswerTest {
 
 	/** Picks a small picture of one colour in the gallery, as a file Uri. */
 	private static void pick(AnswerActivity editor, String name, int color) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		Files.write(file.toPath(), TestSupport.png(60, 40, color));
 		pick(editor, Uri.fromFile(file));
 	}
 

@@ -21,9 +21,7 @@ import android.widget.ListView;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.selsadex.TestSupport;
-import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.objects.AiUser;
-import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
 
 import org.junit.Test;
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 /** J24: comments on a question, an answer or a user; reply, copy, and what is refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,9 +113,7 @@ public class CommentActivityTest {
 	public void commentOnAUserFromTheProfileAndOnAnAnswer() throws Exception {
 		AiUser writer = TestSupport.signUp("Wang", "Fang");
 		ParcelableQuestion question = ask("Why is the sky blue?");
-		AtomicReference<ParcelableAnswer> answer = new AtomicReference<>();
-		CloudServices.get().QA.postNewA(question.getId(), "Scattering.", false, (s, a) -> answer.set(a));
-		String answerId = UserActivityTest.await(answer).getId();
+		String answerId = TestSupport.answer(question.getId(), "Scattering.").getId();
 		TestSupport.signUp("Li", "Lei");
 
 		UserActivity profile = TestSupport.openProfile(writer.getObjectId());

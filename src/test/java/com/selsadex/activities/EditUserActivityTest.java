@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 /** J30: editing one's own profile, with its field rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,9 +146,7 @@ public class EditUserActivityTest {
 		Intent pick = shadowOf(edit).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		File picked = new File(edit.getCacheDir(), "picked.png");
-		try (OutputStream out = new FileOutputStream(picked)) {
-			Bitmap.createBitmap(100, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		Files.write(picked.toPath(), TestSupport.png(100, 300, Color.TRANSPARENT));
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		returnTo(edit, next(edit, CropImage.class));
 		shadowOf(edit).clickMenuItem(R.id.action_complete);

@@ -1,6 +1,7 @@
 package com.selsadex.activities;
 
 import static com.selsadex.TestSupport.next;
+import static com.selsadex.TestSupport.png;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,22 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /** J33: an image full screen, from a topic's picture, and in the zooming viewer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageActivitiesTest {
-
-	static byte[] png(int width, int height) {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
-	}
 
 	/** Draws the view as the screen shows it and answers the colour at its centre. */
 	static int centre(View view) {
@@ -50,8 +42,8 @@ public class ImageActivitiesTest {
 	@Test
 	public void topicPictureOpensFullScreen() throws Exception {
 		TestSupport.signUp("Lin", "Mei");
-		Topic topic = TopicActivityTest.makeTopic("Tea");
-		topic.put("pic", new AVFile("tea.png", png(300, 150)));
+		Topic topic = TestSupport.topic("Tea", "All about Tea");
+		topic.put("pic", new AVFile("tea.png", png(300, 150, Color.RED)));
 		topic.save();
 		TopicActivity page = TopicActivityTest.openTopic("Tea");
 		ListView list = (ListView) page.findViewById(R.id.topicDetailListView);
@@ -67,9 +59,7 @@ public class ImageActivitiesTest {
 	public void zoomingViewerShowsALocalFileOrTheCloudCopy() throws Exception {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		File local = new File(host.getFilesDir(), "local.png");
-		try (FileOutputStream out = new FileOutputStream(local)) {
-			out.write(png(120, 80));
-		}
+		Files.write(local.toPath(), png(120, 80, Color.RED));
 		ImageDisplayActivity.displayImage(host, local.getPath(), null);
 		final Activity fromFile = next(host, ImageDisplayActivity.class);
 		final SubsamplingScaleImageView view = (SubsamplingScaleImageView) fromFile.findViewById(R.id.image);
@@ -78,7 +68,7 @@ public class ImageActivitiesTest {
 		assertEquals(View.GONE, fromFile.findViewById(R.id.progress).getVisibility());
 
 		Topic holder = new Topic();
-		holder.put("pic", new AVFile("cloud.png", png(64, 48)));
+		holder.put("pic", new AVFile("cloud.png", png(64, 48, Color.RED)));
 		holder.save();
 		File gone = new File(host.getFilesDir(), "gone.png");
 		ImageDisplayActivity.displayImage(host, gone.getPath(), holder.getAVFile("pic").getUrl());

@@ -19,9 +19,7 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
-import com.avos.avoscloud.AVUser;
 import com.selsadex.TestSupport;
 import com.selsadex.aihu.R;
 import com.selsadex.cloud.CloudServices;
@@ -54,10 +52,10 @@ public class MainPageTest {
 		String second = ask("Second question?").getId();
 		String third = ask("Third question?").getId();
 		TestSupport.signUp("Ng", "Bo");
-		follow(second);
-		follow(third);
+		TestSupport.followQuestion(second, false);
+		TestSupport.followQuestion(third, false);
 		TestSupport.signUp("Ho", "Cy");
-		follow(second);
+		TestSupport.followQuestion(second, false);
 
 		FragmentActivity page = open().get();
 		tap(page, "Newest");
@@ -102,7 +100,7 @@ public class MainPageTest {
 	@Test
 	public void followFeedShowsWhatAFollowedUserDid() throws Exception {
 		AiUser bo = TestSupport.signUp("Ng", "Bo");
-		message(null, bo, 1, ask("Where is the library?").getId());
+		TestSupport.message(null, bo, 1, ask("Where is the library?").getId());
 		TestSupport.signUp("Lee", "Ann");
 		final List<CloudSignals> out = new ArrayList<>();
 		CloudServices.get().USER.followUser(bo.getObjectId(), out::add);
@@ -118,7 +116,7 @@ public class MainPageTest {
 	@Test
 	public void systemNewsListsAMessageAndClearsTheUnreadCount() throws Exception {
 		AiUser bo = TestSupport.signUp("Ng", "Bo");
-		message(TestSupport.signUp("Lee", "Ann"), bo, 105, null);
+		TestSupport.message(TestSupport.signUp("Lee", "Ann"), bo, 105, null);
 		SharedPreferences unread = RuntimeEnvironment.getApplication().getSharedPreferences("unreadStatus", Context.MODE_PRIVATE);
 		unread.edit().putInt("newsTabSystemNewsUnreadCount", 1).commit();
 
@@ -181,33 +179,12 @@ public class MainPageTest {
 	}
 
 
-	private static void follow(String questionId) throws Exception {
-		final List<CloudSignals> out = new ArrayList<>();
-		CloudServices.get().QA.followQ(questionId, false, out::add);
-		TestSupport.waitUntil(() -> !out.isEmpty());
-	}
-
 	/** The editors' score, which only the service's operators set. */
 	private static void score(String questionId, int score) throws Exception {
 		Question question = new Question();
 		question.setObjectId(questionId);
 		question.put("editorsChoiceScore", score);
 		question.save();
-	}
-
-	/** A system message about a question: the service writes them. */
-	private static void message(AVUser to, AVUser from, int type, String questionId) throws Exception {
-		AVObject message = new AVObject("SystemMessage");
-		message.put("type", type);
-		message.put("user", to);
-		message.put("user1", from);
-		message.put("user1Anonymous", false);
-		if (questionId != null) {
-			Question question = new Question();
-			question.setObjectId(questionId);
-			message.put("question", question);
-		}
-		message.save();
 	}
 
 	/** The start as Android makes it: the launcher routes a signed-in user to the main page. */

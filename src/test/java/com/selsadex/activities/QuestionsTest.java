@@ -20,7 +20,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -37,7 +36,6 @@ import com.selsadex.cloud.FollowQuestionToggle;
 import com.selsadex.cloud.intentservice.EditQuestionIntentService;
 import com.selsadex.cloud.intentservice.PostQuestionIntentService;
 import com.selsadex.cloud.objects.Question;
-import com.selsadex.cloud.objects.Topic;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableTopic;
 import com.selsadex.tools.CustomImageSpan;
@@ -49,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** The question jobs, driven through the screens against the LeanCloud stand-in. */
@@ -95,13 +93,6 @@ public class QuestionsTest {
 		return list;
 	}
 
-	private static void topic(String title) throws Exception {
-		Topic topic = new Topic();
-		topic.put("title", title);
-		topic.save();
-	}
-
-
 	/** Opens the question as a list of the main page does, once its rows are bound. */
 	private static QuestionDetailActivity open(ParcelableQuestion question) throws Exception {
 		final QuestionDetailActivity screen = TestSupport.openQuestion(question);
@@ -118,24 +109,12 @@ public class QuestionsTest {
 		return (Question) AVQuery.getQuery("Question").get(questionId);
 	}
 
-	private static File picture() throws Exception {
-		File file = File.createTempFile("picture", ".png");
-		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff3366cc);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file;
-	}
-
 	@Test
 	public void askWithTopicAndPictureThenSeeIt() throws Exception {
 		TestSupport.signUp("Li", "Lei");
-		Topic cooking = new Topic();
-		cooking.put("title", "Cooking");
-		cooking.put("summary", "Food at home");
-		cooking.save();
-		Gallery.picture = picture();
+		TestSupport.topic("Cooking", "Food at home");
+		Gallery.picture = File.createTempFile("picture", ".png");
+		Files.write(Gallery.picture.toPath(), TestSupport.png(40, 30, 0xff3366cc));
 		Robolectric.setupContentProvider(Gallery.class, "test.gallery");
 
 		final AskActivity ask = Robolectric.buildActivity(AskActivity.class).setup().get();
@@ -228,8 +207,8 @@ public class QuestionsTest {
 	@Test
 	public void changeTopicsOfAQuestionThatHasNone() throws Exception {
 		TestSupport.signUp("Zhang", "Wei");
-		topic("Travel");
-		topic("Cooking");
+		TestSupport.topic("Travel", "Going places");
+		TestSupport.topic("Cooking", "Food at home");
 		final ParcelableQuestion posted = ask("Where to eat in Rome?");
 		final QuestionDetailActivity question = open(posted);
 		for (String title : new String[] {"Travel", "Cooking"}) {

@@ -32,7 +32,6 @@ import com.selsadex.TestSupport;
 import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.objects.AiUser;
 import com.selsadex.cloud.objects.Comment;
-import com.selsadex.cloud.objects.Topic;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableUser;
 
@@ -75,10 +74,7 @@ public class SearchTest {
 		TestSupport.signUp("Lovelace", "Ada");
 		ask("Why do cats purr?");
 		ask("How are engines tuned?");
-		Topic topic = new Topic();
-		topic.put("title", "Cats");
-		topic.put("summary", "Small felines");
-		topic.save();
+		TestSupport.topic("Cats", "Small felines");
 
 		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
 		shadowOf(main).clickMenuItem(com.selsadex.aihu.R.id.action_search);
@@ -139,15 +135,14 @@ public class SearchTest {
 	@Test
 	public void reportAnAnswerACommentAndAUserWithTheirOwnReasons() throws Exception {
 		AiUser user = TestSupport.signUp("Feynman", "Richard");
-		final AtomicReference<String> answer = new AtomicReference<>(), comment = new AtomicReference<>();
-		CloudServices.get().QA.postNewA(ask("Why is the sky blue?").getId(), "Scattering", false, (signal, a) -> answer.set(a.getId()));
-		waitUntil(() -> answer.get() != null);
-		CloudServices.get().COMMENT.postNewComment(Comment.CommentType.ANSWER_COMMENT, null, answer.get(), null, "Nice", false, null,
+		final String answer = TestSupport.answer(ask("Why is the sky blue?").getId(), "Scattering").getId();
+		final AtomicReference<String> comment = new AtomicReference<>();
+		CloudServices.get().COMMENT.postNewComment(Comment.CommentType.ANSWER_COMMENT, null, answer, null, "Nice", false, null,
 				(signal, c) -> comment.set(c.getId()));
 		waitUntil(() -> comment.get() != null);
-		AVObject onAnswer = report(ComplainActivity.TYPE_REPORT_ANSWER, answer.get(), 2);
+		AVObject onAnswer = report(ComplainActivity.TYPE_REPORT_ANSWER, answer, 2);
 		assertEquals("Does not answer the question", onAnswer.getString("reason"));
-		assertEquals(answer.get(), onAnswer.getAVObject("answer").getObjectId());
+		assertEquals(answer, onAnswer.getAVObject("answer").getObjectId());
 		AVObject onComment = report(ComplainActivity.TYPE_REPORT_COMMENT, comment.get(), 2);
 		assertEquals("Off topic", onComment.getString("reason"));
 		assertEquals(comment.get(), onComment.getAVObject("comment").getObjectId());

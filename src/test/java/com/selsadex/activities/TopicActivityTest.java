@@ -50,18 +50,10 @@ public class TopicActivityTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	static Topic makeTopic(String title) throws Exception {
-		Topic topic = new Topic();
-		topic.put("title", title);
-		topic.put("summary", "All about " + title);
-		topic.save();
-		return topic;
-	}
-
 	@Test
 	public void topicPageShowsTheTopicAndItsQuestions() throws Exception {
 		TestSupport.signUp("Lin", "Mei");
-		Topic topic = makeTopic("Tea");
+		Topic topic = TestSupport.topic("Tea", "All about Tea");
 		TestSupport.ask("Which tea is best?", "", Collections.singletonList(topic.toParcelable()), 0);
 
 		TopicActivity activity = openTopic("Tea");
@@ -79,7 +71,7 @@ public class TopicActivityTest {
 	@Test
 	public void followAndUnfollowTheTopic() throws Exception {
 		TestSupport.signUp("Lin", "Mei");
-		makeTopic("Tea");
+		TestSupport.topic("Tea", "All about Tea");
 		TopicActivity activity = openTopic("Tea");
 		ListView list = (ListView) activity.findViewById(R.id.topicDetailListView);
 		View action = list.getAdapter().getView(1, null, list);

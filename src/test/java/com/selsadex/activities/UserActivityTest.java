@@ -46,25 +46,12 @@ public class UserActivityTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	static <T> T await(AtomicReference<T> result) throws Exception {
-		TestSupport.waitUntil(() -> result.get() != null);
-		return result.get();
-	}
-
 	@Test
 	public void profileShowsTheUserAndTheirAnswersQuestionsAndActivity() throws Exception {
 		AiUser writer = TestSupport.signUp("Wang", "Fang");
 		String questionId = TestSupport.ask("Why is the sky blue?").getId();
-		AtomicReference<CloudSignals> answered = new AtomicReference<>();
-		CloudServices.get().QA.postNewA(questionId, "Scattering of light.", false, (s, a) -> answered.set(s));
-		assertEquals(CloudSignals.OK, await(answered));
-		// The server writes the news of what a user did.
-		AVObject news = new AVObject("SystemMessage");
-		news.put("type", 1);
-		news.put("user1", writer);
-		news.put("user1Anonymous", false);
-		news.put("question", new com.selsadex.cloud.objects.Question(questionId));
-		news.save();
+		TestSupport.answer(questionId, "Scattering of light.");
+		TestSupport.message(null, writer, 1, questionId);
 
 		TestSupport.signUp("Li", "Lei");
 		UserActivity profile = openProfile(writer.getObjectId());
@@ -134,7 +121,7 @@ public class UserActivityTest {
 		// Followed meanwhile from elsewhere: the server refuses a second follow.
 		AtomicReference<CloudSignals> done = new AtomicReference<>();
 		CloudServices.get().USER.followUser(followee.getObjectId(), done::set);
-		await(done);
+		TestSupport.waitUntil(() -> done.get() != null);
 
 		follow.performClick();
 		TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -145,20 +132,14 @@ public class UserActivityTest {
 		assertEquals(1, new AVQuery<AVObject>("UserFollower").count());
 	}
 
-	static void followQuestion(String questionId, boolean anonymous) throws Exception {
-		AtomicReference<CloudSignals> done = new AtomicReference<>();
-		CloudServices.get().QA.followQ(questionId, anonymous, done::set);
-		assertEquals(CloudSignals.OK, await(done));
-	}
-
 	@Test
 	public void questionFollowersShowAnonymousOnesWithoutAProfile() throws Exception {
 		TestSupport.signUp("Wang", "Fang");
 		String questionId = TestSupport.ask("Why is the sky blue?").getId();
 		TestSupport.signUp("Li", "Lei");
-		followQuestion(questionId, true);
+		TestSupport.followQuestion(questionId, true);
 		TestSupport.signUp("Zhao", "Min");
-		followQuestion(questionId, false);
+		TestSupport.followQuestion(questionId, false);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class)
 				.putExtra(UserListActivity.KEY_MODE, 202).putExtra(UserListActivity.KEY_ID, questionId);
 		final UserListActivity list = Robolectric.buildActivity(UserListActivity.class, intent).setup().get();
