@@ -14,22 +14,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.selsadex.TestSupport;
 import com.selsadex.cloud.objects.AiUser;
-import com.selsadex.cloud.objects.Question;
-import com.selsadex.logistics.LogisticsManager;
-import com.selsadex.logistics.QuestionManager;
-import com.selsadex.parcelable.ParcelableQuestion;
-import com.selsadex.receivers.AihuPushNotificationReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The start: the welcome screen, signing up, logging in, resetting a password, opening a push. */
+/** The start: the welcome screen, signing up, logging in, resetting a password. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
 	private static final String EMAIL = "wang.fang@example.com";
@@ -127,29 +119,6 @@ public class WelcomeTest {
 		login.findViewById(R.id.forgot_password).performClick();
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(text(R.string.user_not_exist), shadowOf(dialog()).getMessage());
-	}
-
-	@Test
-	public void aPushForAQuestionOpensItAndBackReachesTheMainPage() throws Exception {
-		TestSupport.signUp("Li", "Lei");
-		Question question = new Question();
-		question.setText("Why is the sky blue?");
-		question.setDetail("");
-		question.setUser(AVUser.getCurrentUser());
-		question.save();
-		Context app = RuntimeEnvironment.getApplication();
-		new AihuPushNotificationReceiver().onReceive(app, new Intent("com.selsadex.UPDATE_STATUS").putExtra("com.avos.avoscloud.Data",
-				"{\"title\":\"Aihu\",\"alert\":\"A new answer\",\"questionId\":\"" + question.getObjectId() + "\"}"));
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent push = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
-
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, push).setup().get();
-		Intent open = started(welcome, QuestionDetailActivity.class);
-		assertEquals(LogisticsManager.ORIGIN_NOTIFICATION, open.getIntExtra(LogisticsManager.ORIGIN, 0));
-		assertEquals(question.getObjectId(), ((ParcelableQuestion) open.getParcelableExtra(QuestionManager.QUESTION)).getId());
-		QuestionDetailActivity detail = Robolectric.buildActivity(QuestionDetailActivity.class, open).setup().get();
-		detail.onBackPressed();
-		started(detail, MainPageActivity.class);
 	}
 
 	private static SignUpActivity signUp(WelcomeActivity welcome, String code) throws Exception {

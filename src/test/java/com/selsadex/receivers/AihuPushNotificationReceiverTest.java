@@ -11,25 +11,34 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.selsadex.TestSupport;
+import com.selsadex.activities.MainPageActivity;
+import com.selsadex.activities.QuestionDetailActivity;
 import com.selsadex.activities.WelcomeActivity;
+import com.selsadex.logistics.LogisticsManager;
+import com.selsadex.logistics.QuestionManager;
+import com.selsadex.parcelable.ParcelableQuestion;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J35: a push broadcast posts a notification that opens the question through the welcome screen. */
+/** J35: a push broadcast posts a notification that opens the question through the welcome screen; Back leads to the main page. */
 @RunWith(RobolectricTestRunner.class)
 public class AihuPushNotificationReceiverTest {
 
 	@Test
-	public void pushBroadcastPostsANotificationThatOpensTheQuestion() {
+	public void pushBroadcastPostsANotificationThatOpensTheQuestion() throws Exception {
+		TestSupport.signUp("Li", "Lei");
+		String questionId = TestSupport.ask("Why is the sky blue?").getId();
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent("com.selsadex.UPDATE_STATUS").setPackage(app.getPackageName())
-				.putExtra("com.avos.avoscloud.Data",
-						"{\"title\":\"New answer\",\"alert\":\"Your question has an answer\",\"messageType\":\"1\",\"questionId\":\"q42\"}"));
+				.putExtra("com.avos.avoscloud.Data", "{\"title\":\"New answer\",\"alert\":\"Your question has an answer\","
+						+ "\"messageType\":\"1\",\"questionId\":\"" + questionId + "\"}"));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -41,7 +50,15 @@ public class AihuPushNotificationReceiverTest {
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(WelcomeActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra(WelcomeActivity.KEY_FROM_PUSH_NOTIFICATION, false));
-		assertEquals("q42", open.getStringExtra(WelcomeActivity.KEY_QUESTION_ID));
+		assertEquals(questionId, open.getStringExtra(WelcomeActivity.KEY_QUESTION_ID));
 		assertEquals("1", open.getStringExtra("com.aihu.activities.WelcomeActivity.KEY_MESSAGE_TYPE"));
+
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, open).setup().get();
+		Intent detail = TestSupport.started(welcome, QuestionDetailActivity.class);
+		assertEquals(LogisticsManager.ORIGIN_NOTIFICATION, detail.getIntExtra(LogisticsManager.ORIGIN, 0));
+		assertEquals(questionId, ((ParcelableQuestion) detail.getParcelableExtra(QuestionManager.QUESTION)).getId());
+		QuestionDetailActivity question = Robolectric.buildActivity(QuestionDetailActivity.class, detail).setup().get();
+		question.onBackPressed();
+		TestSupport.started(question, MainPageActivity.class);
 	}
 }
