@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Parcelables handed between screens come back as they were written, hollow or not, nested or null. */
+/** Topics and users handed between screens come back as they were written, hollow or not, nested values or null. */
 @RunWith(RobolectricTestRunner.class)
 public class ParcelTest {
 
@@ -26,7 +26,7 @@ public class ParcelTest {
 	}
 
 	@Test
-	public void topicsAndNestedValuesSurviveAParcel() {
+	public void topicsAndUsersSurviveAParcel() {
 		ParcelableTopic hollow = roundTrip(new ParcelableTopic("t1"), ParcelableTopic.CREATOR);
 		assertTrue(hollow.isHollow());
 		assertEquals("t1", hollow.getId());
@@ -37,9 +37,12 @@ public class ParcelTest {
 		assertEquals("Cats", full.getTitle());
 		assertEquals(9, full.getFollowCount());
 
-		assertEquals("Cat with name Tom of age 3 is owned by nobody.",
-				roundTrip(new ParcelableCat(3, "Tom", null), ParcelableCat.CREATOR).toString());
-		assertEquals("Cat with name Tom of age 3 is owned by Ann.",
-				roundTrip(new ParcelableCat(3, "Tom", new ParcelableOwner(30, "Ann")), ParcelableCat.CREATOR).toString());
+		// A full user whose stats are loaded and whose details are not (both are optional).
+		ParcelableUser user = roundTrip(new ParcelableUser("u1", "Wang", "Fang", "WangFang", "", "", "", "", "", null,
+				1, false, 3, 9, null, new ParcelableUserStats(2, 4, 6, 8)), ParcelableUser.CREATOR);
+		assertEquals("WangFang", user.getFullName());
+		assertEquals(9, user.getFollowerCount());
+		assertFalse(user.hasDetails());
+		assertEquals(8, user.getCommentCount());
 	}
 }
