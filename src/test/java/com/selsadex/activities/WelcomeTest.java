@@ -75,7 +75,7 @@ public class WelcomeTest {
 	}
 
 	@Test
-	public void anEmptyEmailIsNotSentAndAWrongPasswordIsRefused() throws Exception {
+	public void anEmptyEmailIsNotSentAWrongPasswordAndAnUnknownUserAreRefused() throws Exception {
 		AiUser user = TestSupport.signUp("Li", "Lei");
 		LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
 		EditText email = (EditText) login.findViewById(R.id.login_edit_email);
@@ -87,6 +87,11 @@ public class WelcomeTest {
 		email.setText(user.getEmail());
 		shadowOf(login).clickMenuItem(R.id.action_login);
 		assertEquals(text(R.string.dialog_msg_login_failure), shadowOf(dialog()).getMessage());
+		dialog().dismiss();
+
+		email.setText("nobody@example.com");
+		shadowOf(login).clickMenuItem(R.id.action_login);
+		assertEquals(text(R.string.dialog_msg_no_such_user), shadowOf(dialog()).getMessage());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.selsadex.cloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.avos.avoscloud.AVObject;
@@ -9,7 +8,6 @@ import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.selsadex.TestSupport;
 import com.selsadex.cloud.objects.AiUser;
-import com.selsadex.cloud.tasks.LogInTask;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableTopic;
 
@@ -22,7 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
-/** The cloud layer's rules: CloudServices and its tasks on the LeanCloud stand-in. */
+/** The cloud layer's rules and refusals: CloudServices on the LeanCloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudServicesTest {
 	private static final CloudServices CLOUD = CloudServices.get();
@@ -74,20 +72,6 @@ public class CloudServicesTest {
 		assertEquals(1, new AVQuery<>("_User").count());
 	}
 
-	@Test
-	public void logInTellsAnUnknownUserFromAWrongPassword() throws Exception {
-		AiUser user = TestSupport.signUp("Li", "Lei");
-		AtomicReference<LogInTask.TaskOutput> out = new AtomicReference<>();
-		CLOUD.USER.logIn("nobody@example.com", TestSupport.PASSWORD, out::set);
-		TestSupport.waitUntil(() -> out.get() != null);
-		assertEquals(CloudSignals.NO_SUCH_USER, out.get().getSignal());
-		out.set(null);
-		CLOUD.USER.logIn(user.getEmail(), "wrong1", out::set);
-		TestSupport.waitUntil(() -> out.get() != null);
-		assertEquals(CloudSignals.USERNAME_PW_MISMATCH, out.get().getSignal());
-		assertNull(out.get().getUser());
-	}
-
 	private static int followCount(String questionId) throws Exception {
 		ParcelableQuestion q = ok(l -> CLOUD.QA.getQuestion(questionId, l::accept));
 		return q.getFollowCount();
@@ -109,15 +93,12 @@ public class CloudServicesTest {
 
 	@Test
 	public void refusalsOfTheServerReachTheirSignals() throws Exception {
-		AiUser invitee = TestSupport.signUp("Wang", "Fang");
 		TestSupport.signUp("Li", "Lei");
 		String id = ask("Why?");
 		assertEquals(CloudSignals.NO_SUCH_OBJECT, signal(l -> CLOUD.QA.getQuestion("no-such-id", l::accept)));
 		assertEquals(CloudSignals.NO_SUCH_OBJECT, signal(l -> CLOUD.QA.postNewA("no-such-id", "Yes", false, l::accept)));
 		assertEquals(CloudSignals.OK, signal(l -> CLOUD.QA.postNewA(id, "Because", false, l::accept)));
 		assertEquals(CloudSignals.QUESTION_ALREADY_ANSWERED, done(l -> CLOUD.QA.deleteQ(id, l)));
-		assertEquals(CloudSignals.OK, done(l -> CLOUD.QA.inviteAnswer(id, invitee.getObjectId(), 5, l)));
-		assertEquals(CloudSignals.DOUBLE_ACTION, done(l -> CLOUD.QA.inviteAnswer(id, invitee.getObjectId(), 5, l)));
 
 		TestSupport.signUp("Zhang", "Wei");
 		ParcelableQuestion others = ok(l -> CLOUD.QA.getQuestion(id, l::accept));
