@@ -306,15 +306,9 @@ public class AnswerTest {
 		return text;
 	}
 
-	/** Lets 100 ms pass on the main looper, so that images Volley has loaded are shown. */
-	private static boolean later() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return true;
-	}
-
-	/** The image spans the text shows. */
+	/** The image spans the text shows, after 100 ms on the main looper (so that the images Volley has loaded are shown). */
 	private static int images(TextView text) {
-		later();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		CharSequence shown = text.getText();
 		return shown instanceof Spanned ? ((Spanned) shown).getSpans(0, shown.length(), CustomImageSpan.class).length : 0;
 	}

@@ -32,11 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-
 /** J24: comments on a question, an answer or a user; reply, copy, and what is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentActivityTest {
-
 
 	/** Opens the comments of a question, with the extras that QuestionDetailActivity sends. */
 	static CommentActivity openQuestionComments(ParcelableQuestion question, boolean anonymous) {

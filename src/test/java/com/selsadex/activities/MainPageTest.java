@@ -178,7 +178,6 @@ public class MainPageTest {
 		assertEquals("[Kept question?]", rows(page, R.id.questionTitleTextView).toString());
 	}
 
-
 	/** The editors' score, which only the service's operators set. */
 	private static void score(String questionId, int score) throws Exception {
 		Question question = new Question();

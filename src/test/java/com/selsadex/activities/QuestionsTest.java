@@ -77,8 +77,8 @@ public class QuestionsTest {
 		}
 	}
 
-	/** Waits for a list row that shows the text and taps it (its clickable part, if it has one); answers the list. */
-	private static ListView tapRow(Activity screen, final String text) throws Exception {
+	/** Waits for a list row that shows the text and taps it (its clickable part, if it has one). */
+	private static void tapRow(Activity screen, final String text) throws Exception {
 		final View root = screen.getWindow().getDecorView();
 		waitUntil(() -> find(root, text) != null);
 		View row = find(root, text);
@@ -90,7 +90,6 @@ public class QuestionsTest {
 		int position = list.getPositionForView(row);
 		if (tapped != null) tapped.performClick();
 		else list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		return list;
 	}
 
 	/** Opens the question as a list of the main page does, once its rows are bound. */

@@ -52,7 +52,6 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-
 	/** Turns the search screen to a tab and gives the list it shows. */
 	private static ListView tab(SearchActivity search, int position) {
 		((ViewPager) search.findViewById(R.id.viewPager)).setCurrentItem(position);

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-
 /** J36: sharing makes a page on the server and hands its URL to the share chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
