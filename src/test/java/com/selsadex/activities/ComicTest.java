@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** J37: the published comics of series 0, newest episode first; a row opens the comic's screen. */
+/** J37: the discover tab lists the published comics of series 0, newest episode first; a row opens the comic's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ComicTest {
 
@@ -48,53 +48,32 @@ public class ComicTest {
 	}
 
 	@Test
-	public void comicListOpensTheComicAndBackHandsItBack() throws Exception {
-		comic(0, 1, "First", true);
-		AVObject third = comic(0, 3, "Third", true);
-		comic(0, 2, "Draft", false);
-		comic(1, 4, "Other series", true);
-
-		ComicListActivity activity = Robolectric.buildActivity(ComicListActivity.class).setup().get();
-		final ListView list = (ListView) activity.findViewById(R.id.listView);
-		TestSupport.waitUntil(() -> list.getAdapter().getCount() == 3); // two comics and the loading row
-		assertEquals("Third", rowTitle(list, 0));
-		assertEquals("First", rowTitle(list, 1));
-
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
-		assertTrue(open.requestCode >= 0); // started for a result, so that the comic comes back
-		ComicActivity comic = Robolectric.buildActivity(ComicActivity.class, open.intent).setup().get();
-		assertEquals("Third", comic.getTitle().toString());
-		assertEquals(third.getAVFile("pic").getUrl(),
-				((CustomNetworkImageView) comic.findViewById(R.id.comicPicImageView)).getImageURL());
-
-		comic.onBackPressed();
-		assertEquals(Activity.RESULT_OK, shadowOf(comic).getResultCode());
-		ParcelableComic back = shadowOf(comic).getResultIntent().getParcelableExtra(ComicActivity.KEY_COMIC);
-		assertEquals(third.getObjectId(), back.getId());
-		returnTo(activity, comic);
-		assertEquals("Third", rowTitle(list, 0));
-	}
-
-	@Test
-	public void discoverTabListsTheComicsAndTheMainPageOpensOne() throws Exception {
+	public void discoverTabListsThePublishedComicsAndOpensOneWhichBackHandsBack() throws Exception {
 		TestSupport.signUp("Lin", "Mei");
-		comic(0, 1, "First", true);
+		AVObject first = comic(0, 1, "First", true);
 		comic(0, 2, "Second", true);
+		comic(0, 3, "Draft", false);
+		comic(1, 4, "Other series", true);
 		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
 		FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
 		tabs.setCurrentTab(1); // the discover tab (Robolectric draws no tab views)
 		TestSupport.waitUntil(() -> comicFragment(main) != null);
 		final ListView list = (ListView) comicFragment(main).getView().findViewById(R.id.listView);
-		TestSupport.waitUntil(() -> list.getAdapter().getCount() == 3);
+		TestSupport.waitUntil(() -> list.getAdapter().getCount() == 3); // two comics and the loading row
 		assertEquals("2. Second", rowTitle(list, 0));
 
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
-		assertTrue(open.requestCode >= 0);
+		assertTrue(open.requestCode >= 0); // started for a result, so that the comic comes back
 		ComicActivity comic = Robolectric.buildActivity(ComicActivity.class, open.intent).setup().get();
 		assertEquals("First", comic.getTitle().toString());
+		assertEquals(first.getAVFile("pic").getUrl(),
+				((CustomNetworkImageView) comic.findViewById(R.id.comicPicImageView)).getImageURL());
+
 		comic.onBackPressed();
+		assertEquals(Activity.RESULT_OK, shadowOf(comic).getResultCode());
+		ParcelableComic back = shadowOf(comic).getResultIntent().getParcelableExtra(ComicActivity.KEY_COMIC);
+		assertEquals(first.getObjectId(), back.getId());
 		returnTo(main, comic);
 		assertEquals("1. First", rowTitle(list, 1));
 	}
