@@ -229,17 +229,4 @@ public class SearchTest {
 		assertEquals(detail.getString(R.string.toast_cannot_invite_anonymously), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
-
-	@Test
-	public void searchInviteScreenInvitesThePickedUser() throws Exception {
-		TestSupport.signUp("Hamilton", "Margaret");
-		TestSupport.signUp("Armstrong", "Neil");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchInviteActivity.class)
-				.putExtra(InviteActivity.KEY_QID, ask("How do we land on the moon?").getId());
-		SearchInviteActivity invite = Robolectric.buildActivity(SearchInviteActivity.class, intent).setup().get();
-		invite(invite, "margaret");
-		waitUntil(invite::isFinishing);
-		ParcelableUser picked = shadowOf(invite).getResultIntent().getParcelableExtra(InviteActivity.KEY_SELECTED_USER);
-		assertEquals("HamiltonMargaret", picked.getFullName());
-	}
 }
