@@ -1,5 +1,10 @@
 package com.selsadex.activities;
 
+import static com.selsadex.TestSupport.dialog;
+import static com.selsadex.TestSupport.next;
+import static com.selsadex.TestSupport.returnTo;
+import static com.selsadex.TestSupport.runService;
+import static com.selsadex.TestSupport.started;
 import static com.selsadex.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,11 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.IntentService;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,8 +30,6 @@ import android.widget.ToggleButton;
 
 import com.selsadex.AiApp;
 import com.selsadex.TestSupport;
-import com.selsadex.logistics.LogisticsManager;
-import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.tools.CustomImageSpan;
@@ -43,13 +43,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** Answers through the screens, from the question screen: write with images and drafts, edit, read, vote. */
@@ -57,7 +56,6 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnswerTest {
 	private ParcelableQuestion question;
-	private Intent toEditor;
 	private ActivityController<AnswerActivity> editorController;
 
 	/** Ann asks a question; Will, who answers, is then the current user. */
@@ -227,11 +225,7 @@ public class AnswerTest {
 	}
 
 	private QuestionDetailActivity openQuestion() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionDetailActivity.class);
-		intent.putExtra(QuestionManager.QUESTION, question);
-		intent.putExtra(LogisticsManager.ORIGIN, LogisticsManager.ORIGIN_HOT_Q_FRAG);
-		intent.putExtra(LogisticsManager.TYPE, LogisticsManager.TYPE_QUESTION);
-		QuestionDetailActivity qd = Robolectric.buildActivity(QuestionDetailActivity.class, intent).setup().get();
+		QuestionDetailActivity qd = TestSupport.openQuestion(question);
 		waitUntil(() -> writeButton(qd) != null && writeButton(qd).isEnabled());
 		return qd;
 	}
@@ -243,8 +237,7 @@ public class AnswerTest {
 	/** Taps the write button and opens the answer editor it starts. */
 	private AnswerActivity editor(QuestionDetailActivity qd) {
 		writeButton(qd).performClick();
-		toEditor = shadowOf(qd).getNextStartedActivity();
-		editorController = Robolectric.buildActivity(AnswerActivity.class, toEditor).setup();
+		editorController = Robolectric.buildActivity(AnswerActivity.class, started(qd, AnswerActivity.class)).setup();
 		return editorController.get();
 	}
 
@@ -256,12 +249,8 @@ public class AnswerTest {
 
 	/** Picks a small picture of one colour in the gallery, as a file Uri. */
 	private static void pick(AnswerActivity editor, String name, int color) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		Files.write(file.toPath(), TestSupport.png(60, 40, color));
 		pick(editor, Uri.fromFile(file));
 	}
 
@@ -276,10 +265,7 @@ public class AnswerTest {
 	/** Sends the answer, runs the service it starts, closes the "posted" dialog and hands the result back. */
 	private void post(QuestionDetailActivity qd, AnswerActivity editor) throws Exception {
 		editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_answer));
-		Intent service = shadowOf(editor).getNextStartedService();
-		// Android runs an IntentService's work on its own thread.
-		Robolectric.buildIntentService(Class.forName(service.getComponent().getClassName()).asSubclass(IntentService.class), service)
-				.create().get().onStartCommand(service, 0, 1);
+		runService(editor);
 		dialog("Answer posted").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		finished(qd, editor);
 	}
@@ -294,14 +280,8 @@ public class AnswerTest {
 	private void finished(QuestionDetailActivity qd, AnswerActivity editor) throws Exception {
 		waitUntil(editor::isFinishing);
 		editorController.pause().stop().destroy();
-		shadowOf(qd).receiveResult(toEditor, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		returnTo(qd, editor);
 		waitUntil(() -> writeButton(qd).isEnabled());
-	}
-
-	private static AlertDialog dialog(String title) throws Exception {
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Waits for the first answer row of the question screen, taps it and opens the answer screen. */
@@ -316,7 +296,7 @@ public class AnswerTest {
 			return row[0] >= 0;
 		});
 		list.performItemClick(null, row[0], 0);
-		return Robolectric.buildActivity(AnswerDetailActivity.class, shadowOf(qd).getNextStartedActivity()).setup().get();
+		return next(qd, AnswerDetailActivity.class);
 	}
 
 	/** The answer text, once the screen has shown it. */
@@ -326,15 +306,9 @@ public class AnswerTest {
 		return text;
 	}
 
-	/** Lets 100 ms pass on the main looper, so that images Volley has loaded are shown. */
-	private static boolean later() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return true;
-	}
-
-	/** The image spans the text shows. */
+	/** The image spans the text shows, after 100 ms on the main looper (so that the images Volley has loaded are shown). */
 	private static int images(TextView text) {
-		later();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		CharSequence shown = text.getText();
 		return shown instanceof Spanned ? ((Spanned) shown).getSpans(0, shown.length(), CustomImageSpan.class).length : 0;
 	}

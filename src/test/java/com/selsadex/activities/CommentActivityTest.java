@@ -1,7 +1,8 @@
 package com.selsadex.activities;
 
 import static com.selsadex.TestSupport.ask;
-import static com.selsadex.activities.TopicActivityTest.shows;
+import static com.selsadex.TestSupport.next;
+import static com.selsadex.TestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,9 +21,7 @@ import android.widget.ListView;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.selsadex.TestSupport;
-import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.objects.AiUser;
-import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
 
 import org.junit.Test;
@@ -33,12 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 /** J24: comments on a question, an answer or a user; reply, copy, and what is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentActivityTest {
-
 
 	/** Opens the comments of a question, with the extras that QuestionDetailActivity sends. */
 	static CommentActivity openQuestionComments(ParcelableQuestion question, boolean anonymous) {
@@ -115,14 +111,12 @@ public class CommentActivityTest {
 	public void commentOnAUserFromTheProfileAndOnAnAnswer() throws Exception {
 		AiUser writer = TestSupport.signUp("Wang", "Fang");
 		ParcelableQuestion question = ask("Why is the sky blue?");
-		AtomicReference<ParcelableAnswer> answer = new AtomicReference<>();
-		CloudServices.get().QA.postNewA(question.getId(), "Scattering.", false, (s, a) -> answer.set(a));
-		String answerId = UserActivityTest.await(answer).getId();
+		String answerId = TestSupport.answer(question.getId(), "Scattering.").getId();
 		TestSupport.signUp("Li", "Lei");
 
-		UserActivity profile = UserActivityTest.openProfile(writer.getObjectId());
+		UserActivity profile = TestSupport.openProfile(writer.getObjectId());
 		UserActivityTest.row(profile, 1).findViewById(R.id.userCommentCountButton).performClick();
-		final CommentActivity onUser = (CommentActivity) UserActivityTest.start(shadowOf(profile).getNextStartedActivity());
+		final CommentActivity onUser = next(profile, CommentActivity.class);
 		write(onUser, "Hello Fang");
 		TestSupport.waitUntil(() -> shows(onUser, "Hello Fang"));
 

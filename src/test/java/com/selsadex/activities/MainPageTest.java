@@ -1,6 +1,7 @@
 package com.selsadex.activities;
 
 import static com.selsadex.TestSupport.ask;
+import static com.selsadex.TestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,20 +9,17 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.Context;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.AVQuery;
 import com.selsadex.TestSupport;
 import com.selsadex.aihu.R;
 import com.selsadex.cloud.CloudServices;
@@ -54,10 +52,10 @@ public class MainPageTest {
 		String second = ask("Second question?").getId();
 		String third = ask("Third question?").getId();
 		TestSupport.signUp("Ng", "Bo");
-		follow(second);
-		follow(third);
+		TestSupport.followQuestion(second, false);
+		TestSupport.followQuestion(third, false);
 		TestSupport.signUp("Ho", "Cy");
-		follow(second);
+		TestSupport.followQuestion(second, false);
 
 		FragmentActivity page = open().get();
 		tap(page, "Newest");
@@ -102,7 +100,7 @@ public class MainPageTest {
 	@Test
 	public void followFeedShowsWhatAFollowedUserDid() throws Exception {
 		AiUser bo = TestSupport.signUp("Ng", "Bo");
-		message(null, bo, 1, ask("Where is the library?").getId());
+		TestSupport.message(null, bo, 1, ask("Where is the library?").getId());
 		TestSupport.signUp("Lee", "Ann");
 		final List<CloudSignals> out = new ArrayList<>();
 		CloudServices.get().USER.followUser(bo.getObjectId(), out::add);
@@ -118,7 +116,7 @@ public class MainPageTest {
 	@Test
 	public void systemNewsListsAMessageAndClearsTheUnreadCount() throws Exception {
 		AiUser bo = TestSupport.signUp("Ng", "Bo");
-		message(TestSupport.signUp("Lee", "Ann"), bo, 105, null);
+		TestSupport.message(TestSupport.signUp("Lee", "Ann"), bo, 105, null);
 		SharedPreferences unread = RuntimeEnvironment.getApplication().getSharedPreferences("unreadStatus", Context.MODE_PRIVATE);
 		unread.edit().putInt("newsTabSystemNewsUnreadCount", 1).commit();
 
@@ -144,18 +142,15 @@ public class MainPageTest {
 		titles(page, 2);
 		tap(shownPage(page), "Deleted question?");
 
-		Intent detail = shadowOf(page).getNextStartedActivity();
-		assertEquals(QuestionDetailActivity.class.getName(), detail.getComponent().getClassName());
-		QuestionDetailActivity screen = Robolectric.buildActivity(QuestionDetailActivity.class, detail).setup().get();
+		QuestionDetailActivity screen = TestSupport.next(page, QuestionDetailActivity.class);
 		tap(screen.getWindow().getDecorView(), "Delete");
-		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.confirm(screen.getString(R.string.dialog_title_delete_q));
+		TestSupport.confirm(screen.getString(R.string.dialog_title_q_deleted));
 
 		TestSupport.waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		main.newIntent(shadowOf(screen).getNextStartedActivity());
 		assertEquals("[Kept question?]", rows(page, R.id.questionTitleTextView).toString());
+		assertEquals(1, AVQuery.getQuery("Question").count());
 	}
 
 	@Test
@@ -168,8 +163,7 @@ public class MainPageTest {
 		tap(page, "Newest");
 		titles(page, 2);
 		tap(shownPage(page), "Gone question?");
-		QuestionDetailActivity screen = Robolectric.buildActivity(QuestionDetailActivity.class,
-				shadowOf(page).getNextStartedActivity()).setup().get();
+		QuestionDetailActivity screen = TestSupport.next(page, QuestionDetailActivity.class);
 
 		// Deleted from the user's other phone; a refresh of the page finds out.
 		final List<CloudSignals> out = new ArrayList<>();
@@ -184,13 +178,6 @@ public class MainPageTest {
 		assertEquals("[Kept question?]", rows(page, R.id.questionTitleTextView).toString());
 	}
 
-
-	private static void follow(String questionId) throws Exception {
-		final List<CloudSignals> out = new ArrayList<>();
-		CloudServices.get().QA.followQ(questionId, false, out::add);
-		TestSupport.waitUntil(() -> !out.isEmpty());
-	}
-
 	/** The editors' score, which only the service's operators set. */
 	private static void score(String questionId, int score) throws Exception {
 		Question question = new Question();
@@ -199,26 +186,10 @@ public class MainPageTest {
 		question.save();
 	}
 
-	/** A system message about a question: the service writes them. */
-	private static void message(AVUser to, AVUser from, int type, String questionId) throws Exception {
-		AVObject message = new AVObject("SystemMessage");
-		message.put("type", type);
-		message.put("user", to);
-		message.put("user1", from);
-		message.put("user1Anonymous", false);
-		if (questionId != null) {
-			Question question = new Question();
-			question.setObjectId(questionId);
-			message.put("question", question);
-		}
-		message.save();
-	}
-
 	/** The start as Android makes it: the launcher routes a signed-in user to the main page. */
 	private static ActivityController<MainPageActivity> open() {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		Intent next = shadowOf(welcome).getNextStartedActivity();
-		return Robolectric.buildActivity(MainPageActivity.class, next).setup();
+		return Robolectric.buildActivity(MainPageActivity.class, TestSupport.started(welcome, MainPageActivity.class)).setup();
 	}
 
 	private static void tap(FragmentActivity activity, String text) throws Exception {
@@ -241,19 +212,6 @@ public class MainPageTest {
 			v.performClick();
 		}
 		TestSupport.waitUntil(() -> true);
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	/** The page the user sees: the innermost fragment shown to the user. */

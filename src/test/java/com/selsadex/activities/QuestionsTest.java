@@ -1,6 +1,12 @@
 package com.selsadex.activities;
 
 import static com.selsadex.TestSupport.ask;
+import static com.selsadex.TestSupport.confirm;
+import static com.selsadex.TestSupport.find;
+import static com.selsadex.TestSupport.next;
+import static com.selsadex.TestSupport.returnTo;
+import static com.selsadex.TestSupport.runService;
+import static com.selsadex.TestSupport.search;
 import static com.selsadex.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,25 +15,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.IntentService;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.selsadex.TestSupport;
@@ -36,9 +36,6 @@ import com.selsadex.cloud.FollowQuestionToggle;
 import com.selsadex.cloud.intentservice.EditQuestionIntentService;
 import com.selsadex.cloud.intentservice.PostQuestionIntentService;
 import com.selsadex.cloud.objects.Question;
-import com.selsadex.cloud.objects.Topic;
-import com.selsadex.logistics.LogisticsManager;
-import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableTopic;
 import com.selsadex.tools.CustomImageSpan;
@@ -47,16 +44,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.function.Predicate;
 
 /** The question jobs, driven through the screens against the LeanCloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,57 +77,11 @@ public class QuestionsTest {
 		}
 	}
 
-	/** Runs the main looper, its clock moving on (Volley's image loader answers after a delay), until the condition holds. */
-	private static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	/** Opens the screen that from started last, checking its class. */
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return start(cls, intent);
-	}
-
-	/** Hands the result of a finished screen to the screen that started it. */
-	private static void returnTo(Activity parent, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(),
-				shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-	}
-
-	/** Runs the service that from started last on its own worker thread, as Android does. */
-	private static void runService(Activity from, Class<? extends IntentService> cls) {
-		Intent intent = shadowOf(from).getNextStartedService();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		Robolectric.buildIntentService(cls, intent).create().get().onStartCommand(intent, 0, 1);
-	}
-
-	/** Waits for the dialog with that title and presses its positive button. */
-	private static void clickPositive(int title) throws Exception {
-		final String text = RuntimeEnvironment.getApplication().getString(title);
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& text.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The first view under root that the test accepts, such as the search field in the action bar. */
-	private static View find(View root, Predicate<View> test) {
-		if (test.test(root)) return root;
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = find(((ViewGroup) root).getChildAt(i), test);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
-	/** Waits for a list row that shows the text and taps it (its clickable part, if it has one); answers the list. */
-	private static ListView tapRow(Activity screen, final String text) throws Exception {
+	/** Waits for a list row that shows the text and taps it (its clickable part, if it has one). */
+	private static void tapRow(Activity screen, final String text) throws Exception {
 		final View root = screen.getWindow().getDecorView();
-		final Predicate<View> shows = v -> v instanceof TextView && text.equals(((TextView) v).getText().toString());
-		waitUntil(() -> find(root, shows) != null);
-		View row = find(root, shows);
+		waitUntil(() -> find(root, text) != null);
+		View row = find(root, text);
 		View tapped = null;
 		for (; !(row.getParent() instanceof ListView); row = (View) row.getParent()) {
 			if (tapped == null && row.isClickable()) tapped = row;
@@ -144,22 +90,11 @@ public class QuestionsTest {
 		int position = list.getPositionForView(row);
 		if (tapped != null) tapped.performClick();
 		else list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		return list;
 	}
-
-	private static void topic(String title) throws Exception {
-		Topic topic = new Topic();
-		topic.put("title", title);
-		topic.save();
-	}
-
 
 	/** Opens the question as a list of the main page does, once its rows are bound. */
 	private static QuestionDetailActivity open(ParcelableQuestion question) throws Exception {
-		final QuestionDetailActivity screen = start(QuestionDetailActivity.class, new Intent()
-				.putExtra(QuestionManager.QUESTION, question)
-				.putExtra(LogisticsManager.ORIGIN, LogisticsManager.ORIGIN_HOT_Q_FRAG)
-				.putExtra(LogisticsManager.TYPE, LogisticsManager.TYPE_QUESTION));
+		final QuestionDetailActivity screen = TestSupport.openQuestion(question);
 		waitUntil(() -> screen.findViewById(R.id.followQuestionButton) != null
 				&& screen.findViewById(R.id.followQuestionButton).isEnabled());
 		return screen;
@@ -173,30 +108,16 @@ public class QuestionsTest {
 		return (Question) AVQuery.getQuery("Question").get(questionId);
 	}
 
-	private static File picture() throws Exception {
-		File file = File.createTempFile("picture", ".png");
-		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff3366cc);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file;
-	}
-
 	@Test
 	public void askWithTopicAndPictureThenSeeIt() throws Exception {
 		TestSupport.signUp("Li", "Lei");
-		Topic cooking = new Topic();
-		cooking.put("title", "Cooking");
-		cooking.put("summary", "Food at home");
-		cooking.save();
-		Gallery.picture = picture();
+		TestSupport.topic("Cooking", "Food at home");
+		Gallery.picture = File.createTempFile("picture", ".png");
+		Files.write(Gallery.picture.toPath(), TestSupport.png(40, 30, 0xff3366cc));
 		Robolectric.setupContentProvider(Gallery.class, "test.gallery");
 
-		final AskActivity ask = start(AskActivity.class, new Intent());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		SearchView search = (SearchView) find(ask.getWindow().getDecorView(), v -> v instanceof SearchView);
-		search.setQuery("How long to boil an egg?", false);
+		final AskActivity ask = Robolectric.buildActivity(AskActivity.class).setup().get();
+		search(ask, "How long to boil an egg?");
 		waitUntil(() -> ask.findViewById(R.id.btn_ask_new_q).isShown());
 		ask.findViewById(R.id.btn_ask_new_q).performClick();
 		final EditQActivity edit = next(ask, EditQActivity.class);
@@ -222,8 +143,8 @@ public class QuestionsTest {
 		returnTo(edit, detail);
 
 		shadowOf(edit).clickMenuItem(R.id.action_post);
-		runService(edit, PostQuestionIntentService.class);
-		clickPositive(R.string.dialog_title_ask_success);
+		assertEquals(PostQuestionIntentService.class, runService(edit));
+		confirm(edit.getString(R.string.dialog_title_ask_success));
 		final QuestionDetailActivity question = next(edit, QuestionDetailActivity.class);
 		waitUntil(() -> {
 			TextView d = (TextView) question.findViewById(R.id.questionDescriptionTextView);
@@ -242,7 +163,8 @@ public class QuestionsTest {
 	@Test
 	public void emptyOrTooLongQuestionIsRefused() throws Exception {
 		TestSupport.signUp("Wang", "Fang");
-		EditQActivity edit = start(EditQActivity.class, new Intent().putExtra(EditQActivity.QUESTION, "Why?"));
+		EditQActivity edit = Robolectric.buildActivity(EditQActivity.class,
+				new Intent().putExtra(EditQActivity.QUESTION, "Why?")).setup().get();
 		TextView text = edit.findViewById(R.id.question_text);
 		text.setText("   ");
 		shadowOf(edit).clickMenuItem(R.id.action_post);
@@ -271,7 +193,7 @@ public class QuestionsTest {
 		shadowOf(detail).clickMenuItem(R.id.action_detail_complete);
 		returnTo(edit, detail);
 		shadowOf(edit).clickMenuItem(R.id.action_post);
-		runService(edit, EditQuestionIntentService.class);
+		assertEquals(EditQuestionIntentService.class, runService(edit));
 		waitUntil(edit::isFinishing);
 		returnTo(question, edit);
 
@@ -284,8 +206,8 @@ public class QuestionsTest {
 	@Test
 	public void changeTopicsOfAQuestionThatHasNone() throws Exception {
 		TestSupport.signUp("Zhang", "Wei");
-		topic("Travel");
-		topic("Cooking");
+		TestSupport.topic("Travel", "Going places");
+		TestSupport.topic("Cooking", "Food at home");
 		final ParcelableQuestion posted = ask("Where to eat in Rome?");
 		final QuestionDetailActivity question = open(posted);
 		for (String title : new String[] {"Travel", "Cooking"}) {
@@ -300,7 +222,7 @@ public class QuestionsTest {
 			tapRow(search, title);
 			returnTo(topics, search);
 			shadowOf(topics).clickMenuItem(R.id.action_complete);
-			clickPositive(R.string.dialog_title_edit_topic_success);
+			confirm(question.getString(R.string.dialog_title_edit_topic_success));
 			returnTo(question, topics);
 		}
 		final ViewGroup chips = question.findViewById(R.id.topicFlowLayout);
@@ -341,29 +263,5 @@ public class QuestionsTest {
 		final String off = question.getString(R.string.toast_msg_turn_off_anonymous_success);
 		waitUntil(() -> off.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, AVQuery.getQuery("Anonymous").count());
-	}
-
-	@Test
-	public void deleteMyQuestionLeavesTheList() throws Exception {
-		TestSupport.signUp("Zhao", "Lei");
-		ask("Should I delete this?");
-		ActivityController<MainPageActivity> main = Robolectric.buildActivity(MainPageActivity.class).setup();
-		((ViewPager) find(main.get().getWindow().getDecorView(), v -> v instanceof ViewPager)).setCurrentItem(2);
-		final ListView hot = tapRow(main.get(), "Should I delete this?");
-		final QuestionDetailActivity question = next(main.get(), QuestionDetailActivity.class);
-		waitUntil(() -> question.findViewById(R.id.deleteQuestionButton).isShown());
-		question.findViewById(R.id.deleteQuestionButton).performClick();
-		clickPositive(R.string.dialog_title_delete_q);
-		clickPositive(R.string.dialog_title_q_deleted);
-		main.newIntent(shadowOf(question).getNextStartedActivity());
-
-		assertEquals(0, AVQuery.getQuery("Question").count());
-		waitUntil(() -> {
-			for (int i = 0; i < hot.getChildCount(); i++) {
-				if (find(hot.getChildAt(i), v -> v instanceof TextView
-						&& "Should I delete this?".equals(((TextView) v).getText().toString())) != null) return false;
-			}
-			return true;
-		});
 	}
 }

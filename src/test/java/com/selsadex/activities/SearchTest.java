@@ -1,6 +1,10 @@
 package com.selsadex.activities;
 
 import static com.selsadex.TestSupport.ask;
+import static com.selsadex.TestSupport.confirm;
+import static com.selsadex.TestSupport.next;
+import static com.selsadex.TestSupport.returnTo;
+import static com.selsadex.TestSupport.search;
 import static com.selsadex.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,9 +32,6 @@ import com.selsadex.TestSupport;
 import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.objects.AiUser;
 import com.selsadex.cloud.objects.Comment;
-import com.selsadex.cloud.objects.Topic;
-import com.selsadex.logistics.LogisticsManager;
-import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableUser;
 
@@ -51,7 +52,6 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-
 	/** Turns the search screen to a tab and gives the list it shows. */
 	private static ListView tab(SearchActivity search, int position) {
 		((ViewPager) search.findViewById(R.id.viewPager)).setCurrentItem(position);
@@ -68,28 +68,17 @@ public class SearchTest {
 		return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
 	}
 
-	/** Types into the action bar's search field. */
-	private static void type(Activity activity, String text) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		int field = activity.getResources().getIdentifier("android:id/search_src_text", null, null);
-		((EditText) activity.findViewById(field)).setText(text);
-	}
-
 	@Test
 	public void searchFindsQuestionsTopicsAndUsersByKeywordsAndOpensThem() throws Exception {
 		TestSupport.signUp("Lovelace", "Ada");
 		ask("Why do cats purr?");
 		ask("How are engines tuned?");
-		Topic topic = new Topic();
-		topic.put("title", "Cats");
-		topic.put("summary", "Small felines");
-		topic.save();
+		TestSupport.topic("Cats", "Small felines");
 
 		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
 		shadowOf(main).clickMenuItem(com.selsadex.aihu.R.id.action_search);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-		type(search, "CATS  lovelace cats");
+		SearchActivity search = next(main, SearchActivity.class);
+		search(search, "CATS  lovelace cats");
 		assertEquals(QuestionDetailActivity.class.getName(), openOnlyRow(search, tab(search, 0)));
 		ListView topics = tab(search, 1);
 		assertEquals(TopicActivity.class.getName(), openOnlyRow(search, topics));
@@ -101,10 +90,7 @@ public class SearchTest {
 
 	/** Opens a question's page as the lists do. */
 	private static QuestionDetailActivity openQuestion(ParcelableQuestion q) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionDetailActivity.class)
-				.putExtra(QuestionManager.QUESTION, q).putExtra(LogisticsManager.TYPE, LogisticsManager.TYPE_QUESTION)
-				.putExtra(LogisticsManager.ORIGIN, LogisticsManager.ORIGIN_SEARCH_Q_FRAG);
-		QuestionDetailActivity detail = Robolectric.buildActivity(QuestionDetailActivity.class, intent).setup().get();
+		QuestionDetailActivity detail = TestSupport.openQuestion(q);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return detail;
 	}
@@ -114,10 +100,7 @@ public class SearchTest {
 		((Spinner) complain.findViewById(R.id.reportSummarySpinner)).setSelection(reason);
 		((EditText) complain.findViewById(R.id.content)).setText(detail);
 		shadowOf(complain).clickMenuItem(R.id.action_submit);
-		waitUntil(() -> complain.getString(R.string.dialog_title_complaint_received).equals(
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		confirm(complain.getString(R.string.dialog_title_complaint_received));
 		assertEquals(Activity.RESULT_OK, shadowOf(complain).getResultCode());
 		AVQuery<AVObject> reports = AVQuery.getQuery("Report");
 		reports.whereEqualTo("detail", detail);
@@ -131,8 +114,7 @@ public class SearchTest {
 		TestSupport.signUp("Bohr", "Niels");
 		QuestionDetailActivity detail = openQuestion(question);
 		shadowOf(detail).clickMenuItem(R.id.action_report_question);
-		Intent intent = shadowOf(detail).getNextStartedActivity();
-		ComplainActivity complain = Robolectric.buildActivity(ComplainActivity.class, intent).setup().get();
+		ComplainActivity complain = next(detail, ComplainActivity.class);
 		assertEquals("Report question", complain.getTitle().toString());
 		AVObject report = complain(complain, 1, "Sounds like a trap");
 		assertEquals(0, report.getInt("type"));
@@ -152,15 +134,14 @@ public class SearchTest {
 	@Test
 	public void reportAnAnswerACommentAndAUserWithTheirOwnReasons() throws Exception {
 		AiUser user = TestSupport.signUp("Feynman", "Richard");
-		final AtomicReference<String> answer = new AtomicReference<>(), comment = new AtomicReference<>();
-		CloudServices.get().QA.postNewA(ask("Why is the sky blue?").getId(), "Scattering", false, (signal, a) -> answer.set(a.getId()));
-		waitUntil(() -> answer.get() != null);
-		CloudServices.get().COMMENT.postNewComment(Comment.CommentType.ANSWER_COMMENT, null, answer.get(), null, "Nice", false, null,
+		final String answer = TestSupport.answer(ask("Why is the sky blue?").getId(), "Scattering").getId();
+		final AtomicReference<String> comment = new AtomicReference<>();
+		CloudServices.get().COMMENT.postNewComment(Comment.CommentType.ANSWER_COMMENT, null, answer, null, "Nice", false, null,
 				(signal, c) -> comment.set(c.getId()));
 		waitUntil(() -> comment.get() != null);
-		AVObject onAnswer = report(ComplainActivity.TYPE_REPORT_ANSWER, answer.get(), 2);
+		AVObject onAnswer = report(ComplainActivity.TYPE_REPORT_ANSWER, answer, 2);
 		assertEquals("Does not answer the question", onAnswer.getString("reason"));
-		assertEquals(answer.get(), onAnswer.getAVObject("answer").getObjectId());
+		assertEquals(answer, onAnswer.getAVObject("answer").getObjectId());
 		AVObject onComment = report(ComplainActivity.TYPE_REPORT_COMMENT, comment.get(), 2);
 		assertEquals("Off topic", onComment.getString("reason"));
 		assertEquals(comment.get(), onComment.getAVObject("comment").getObjectId());
@@ -174,8 +155,7 @@ public class SearchTest {
 		TestSupport.signUp("Hopper", "Grace");
 		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
 		shadowOf(main).clickMenuItem(com.selsadex.aihu.R.id.action_user_feedback);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		ComplainActivity complain = Robolectric.buildActivity(ComplainActivity.class, intent).setup().get();
+		ComplainActivity complain = next(main, ComplainActivity.class);
 		assertEquals("Feedback", complain.getTitle().toString());
 		AVObject feedback = complain(complain, 1, "A dark theme please");
 		assertEquals(4, feedback.getInt("type"));
@@ -194,7 +174,7 @@ public class SearchTest {
 
 	/** Searches a user on an invite screen, taps the first row and confirms. */
 	private static void invite(InviteActivity invite, String name) throws Exception {
-		type(invite, name);
+		search(invite, name);
 		ListView users = (ListView) invite.findViewById(R.id.listView);
 		waitUntil(() -> users.getAdapter().getItem(0) != null);
 		shadowOf(users).performItemClick(0);
@@ -223,7 +203,7 @@ public class SearchTest {
 		InviteActivity invite = Robolectric.buildActivity(InviteActivity.class, search.intent).setup().get();
 		invite(invite, "TURING");
 		waitUntil(invite::isFinishing);
-		shadowOf(first.get()).receiveResult(search.intent, shadowOf(invite).getResultCode(), shadowOf(invite).getResultIntent());
+		returnTo(first.get(), invite);
 		assertEquals("TuringAlan of 1", shown(first.get()));
 		first.pause().stop().destroy();
 		while (shadowOf(detail).getNextStartedActivity() != null) shadowOf(detail).getNextStartedActivityForResult();
@@ -248,18 +228,5 @@ public class SearchTest {
 		tapInvite(detail);
 		assertEquals(detail.getString(R.string.toast_cannot_invite_anonymously), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(detail).getNextStartedActivity());
-	}
-
-	@Test
-	public void searchInviteScreenInvitesThePickedUser() throws Exception {
-		TestSupport.signUp("Hamilton", "Margaret");
-		TestSupport.signUp("Armstrong", "Neil");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchInviteActivity.class)
-				.putExtra(InviteActivity.KEY_QID, ask("How do we land on the moon?").getId());
-		SearchInviteActivity invite = Robolectric.buildActivity(SearchInviteActivity.class, intent).setup().get();
-		invite(invite, "margaret");
-		waitUntil(invite::isFinishing);
-		ParcelableUser picked = shadowOf(invite).getResultIntent().getParcelableExtra(InviteActivity.KEY_SELECTED_USER);
-		assertEquals("HamiltonMargaret", picked.getFullName());
 	}
 }

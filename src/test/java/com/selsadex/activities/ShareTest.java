@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.selsadex.AiAPIKeys;
 import com.selsadex.TestSupport;
-import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableComic;
 import com.selsadex.parcelable.ParcelableQuestion;
 
@@ -22,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-
 /** J36: sharing makes a page on the server and hands its URL to the share chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -31,10 +28,7 @@ public class ShareTest {
 	public void sharingAQuestionHandsThePageUrlToTheChooser() throws Exception {
 		TestSupport.signUp("Lin", "Mei");
 		ParcelableQuestion posted = TestSupport.ask("Which tea is best?");
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		new QuestionManager(host).onSelected(posted, null);
-		final QuestionDetailActivity detail = Robolectric
-				.buildActivity(QuestionDetailActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		final QuestionDetailActivity detail = TestSupport.openQuestion(posted);
 
 		shadowOf(detail).clickMenuItem(R.id.action_share_question);
 		TestSupport.waitUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);

@@ -1,5 +1,7 @@
 package com.selsadex.activities;
 
+import static com.selsadex.TestSupport.next;
+import static com.selsadex.TestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,18 +50,10 @@ public class TopicActivityTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	static Topic makeTopic(String title) throws Exception {
-		Topic topic = new Topic();
-		topic.put("title", title);
-		topic.put("summary", "All about " + title);
-		topic.save();
-		return topic;
-	}
-
 	@Test
 	public void topicPageShowsTheTopicAndItsQuestions() throws Exception {
 		TestSupport.signUp("Lin", "Mei");
-		Topic topic = makeTopic("Tea");
+		Topic topic = TestSupport.topic("Tea", "All about Tea");
 		TestSupport.ask("Which tea is best?", "", Collections.singletonList(topic.toParcelable()), 0);
 
 		TopicActivity activity = openTopic("Tea");
@@ -69,9 +62,7 @@ public class TopicActivityTest {
 
 		ListView list = (ListView) activity.findViewById(R.id.topicDetailListView);
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		final TopicQuestionsActivity questions =
-				Robolectric.buildActivity(TopicQuestionsActivity.class, next).setup().get();
+		final TopicQuestionsActivity questions = next(activity, TopicQuestionsActivity.class);
 		assertEquals("Tea", questions.getTitle().toString());
 		TestSupport.waitUntil(() -> shows(questions, "Which tea is best?"));
 		assertEquals(3, ((ViewPager) questions.findViewById(R.id.viewPager)).getAdapter().getCount());
@@ -80,7 +71,7 @@ public class TopicActivityTest {
 	@Test
 	public void followAndUnfollowTheTopic() throws Exception {
 		TestSupport.signUp("Lin", "Mei");
-		makeTopic("Tea");
+		TestSupport.topic("Tea", "All about Tea");
 		TopicActivity activity = openTopic("Tea");
 		ListView list = (ListView) activity.findViewById(R.id.topicDetailListView);
 		View action = list.getAdapter().getView(1, null, list);
@@ -95,7 +86,7 @@ public class TopicActivityTest {
 		assertEquals("1", count.getText().toString());
 		assertEquals(1, new AVQuery<AVObject>("TopicFollower").count());
 		action.findViewById(R.id.topicFollowerView).performClick();
-		final Activity followers = UserActivityTest.start(shadowOf(activity).getNextStartedActivity());
+		final Activity followers = next(activity, UserListActivity.class);
 		TestSupport.waitUntil(() -> shows(followers, "LinMei"));
 		assertEquals("1" + activity.getString(R.string.count_follow), followers.getTitle().toString());
 
@@ -103,21 +94,5 @@ public class TopicActivityTest {
 		TestSupport.waitUntil(follow::isEnabled);
 		assertEquals("0", count.getText().toString());
 		assertEquals(0, new AVQuery<AVObject>("TopicFollower").count());
-	}
-
-	/** True when a TextView under the activity's window shows the text. */
-	static boolean shows(Activity activity, String text) {
-		return shows(activity.getWindow().getDecorView(), text);
-	}
-
-	static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				if (shows(group.getChildAt(i), text)) return true;
-			}
-		}
-		return false;
 	}
 }

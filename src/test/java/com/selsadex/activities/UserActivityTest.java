@@ -1,6 +1,9 @@
 package com.selsadex.activities;
 
-import static com.selsadex.activities.TopicActivityTest.shows;
+import static com.selsadex.TestSupport.next;
+import static com.selsadex.TestSupport.started;
+import static com.selsadex.TestSupport.openProfile;
+import static com.selsadex.TestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,47 +41,17 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class UserActivityTest {
 
-	/** Opens a profile the way an avatar tap does: a hollow user through UserManager. */
-	static UserActivity openProfile(String userId) throws Exception {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		new UserManager(host).onSelected(new ParcelableUser(userId), null);
-		Intent intent = shadowOf(host).getNextStartedActivity();
-		final UserActivity profile = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
-		TestSupport.waitUntil(() -> !((TextView) row(profile, 0).findViewById(R.id.nicknameTextView))
-				.getText().toString().isEmpty());
-		return profile;
-	}
-
 	static View row(UserActivity activity, int position) {
 		ListView list = (ListView) activity.findViewById(R.id.userDetailListView);
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	static Activity start(Intent intent) throws Exception {
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	static <T> T await(AtomicReference<T> result) throws Exception {
-		TestSupport.waitUntil(() -> result.get() != null);
-		return result.get();
 	}
 
 	@Test
 	public void profileShowsTheUserAndTheirAnswersQuestionsAndActivity() throws Exception {
 		AiUser writer = TestSupport.signUp("Wang", "Fang");
 		String questionId = TestSupport.ask("Why is the sky blue?").getId();
-		AtomicReference<CloudSignals> answered = new AtomicReference<>();
-		CloudServices.get().QA.postNewA(questionId, "Scattering of light.", false, (s, a) -> answered.set(s));
-		assertEquals(CloudSignals.OK, await(answered));
-		// The server writes the news of what a user did.
-		AVObject news = new AVObject("SystemMessage");
-		news.put("type", 1);
-		news.put("user1", writer);
-		news.put("user1Anonymous", false);
-		news.put("question", new com.selsadex.cloud.objects.Question(questionId));
-		news.save();
+		TestSupport.answer(questionId, "Scattering of light.");
+		TestSupport.message(null, writer, 1, questionId);
 
 		TestSupport.signUp("Li", "Lei");
 		UserActivity profile = openProfile(writer.getObjectId());
@@ -87,19 +60,19 @@ public class UserActivityTest {
 		assertEquals("1", ((TextView) row(profile, 4).findViewById(R.id.text2)).getText().toString());
 		assertEquals("1", ((TextView) row(profile, 5).findViewById(R.id.text2)).getText().toString());
 
-		final Activity feed = start(tap(profile, 3));
+		final Activity feed = tap(profile, 3, UserNewsfeedActivity.class);
 		TestSupport.waitUntil(() -> shows(feed, "Why is the sky blue?"));
-		final Activity answers = start(tap(profile, 4));
+		final Activity answers = tap(profile, 4, UserAnsweredActivity.class);
 		TestSupport.waitUntil(() -> shows(answers, "Scattering of light."));
 		assertEquals("WangFang" + profile.getString(R.string.title_activity_user_answered), answers.getTitle().toString());
-		final Activity asked = start(tap(profile, 5));
+		final Activity asked = tap(profile, 5, UserAskedActivity.class);
 		TestSupport.waitUntil(() -> shows(asked, "Why is the sky blue?"));
 	}
 
-	static Intent tap(UserActivity activity, int position) {
+	static Activity tap(UserActivity activity, int position, Class<? extends Activity> opens) {
 		ListView list = (ListView) activity.findViewById(R.id.userDetailListView);
 		list.performItemClick(row(activity, position), position, position);
-		return shadowOf(activity).getNextStartedActivity();
+		return next(activity, opens);
 	}
 
 	@Test
@@ -120,14 +93,14 @@ public class UserActivityTest {
 		assertEquals("1", followers.getText().toString());
 
 		detail.findViewById(R.id.followerCountView).performClick();
-		final Activity list = start(shadowOf(profile).getNextStartedActivity());
+		final Activity list = next(profile, UserListActivity.class);
 		TestSupport.waitUntil(() -> shows(list, "LiLei"));
 
 		UserActivity mine = openProfile(AVUser.getCurrentUser().getObjectId());
 		assertEquals(5, ((ListView) mine.findViewById(R.id.userDetailListView)).getAdapter().getCount());
 		assertEquals("1", ((TextView) row(mine, 0).findViewById(R.id.followingCountTextView)).getText().toString());
 		row(mine, 0).findViewById(R.id.followingCountView).performClick();
-		final Activity following = start(shadowOf(mine).getNextStartedActivity());
+		final Activity following = next(mine, UserListActivity.class);
 		TestSupport.waitUntil(() -> shows(following, "WangFang"));
 
 		follow.performClick();
@@ -148,7 +121,7 @@ public class UserActivityTest {
 		// Followed meanwhile from elsewhere: the server refuses a second follow.
 		AtomicReference<CloudSignals> done = new AtomicReference<>();
 		CloudServices.get().USER.followUser(followee.getObjectId(), done::set);
-		await(done);
+		TestSupport.waitUntil(() -> done.get() != null);
 
 		follow.performClick();
 		TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -159,20 +132,14 @@ public class UserActivityTest {
 		assertEquals(1, new AVQuery<AVObject>("UserFollower").count());
 	}
 
-	static void followQuestion(String questionId, boolean anonymous) throws Exception {
-		AtomicReference<CloudSignals> done = new AtomicReference<>();
-		CloudServices.get().QA.followQ(questionId, anonymous, done::set);
-		assertEquals(CloudSignals.OK, await(done));
-	}
-
 	@Test
 	public void questionFollowersShowAnonymousOnesWithoutAProfile() throws Exception {
 		TestSupport.signUp("Wang", "Fang");
 		String questionId = TestSupport.ask("Why is the sky blue?").getId();
 		TestSupport.signUp("Li", "Lei");
-		followQuestion(questionId, true);
+		TestSupport.followQuestion(questionId, true);
 		TestSupport.signUp("Zhao", "Min");
-		followQuestion(questionId, false);
+		TestSupport.followQuestion(questionId, false);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class)
 				.putExtra(UserListActivity.KEY_MODE, 202).putExtra(UserListActivity.KEY_ID, questionId);
 		final UserListActivity list = Robolectric.buildActivity(UserListActivity.class, intent).setup().get();
@@ -184,7 +151,7 @@ public class UserActivityTest {
 		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
 		assertEquals(null, shadowOf(list).getNextStartedActivity());
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-		assertEquals(UserActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		started(list, UserActivity.class);
 	}
 
 	@Test
@@ -192,14 +159,11 @@ public class UserActivityTest {
 		TestSupport.signUp("Li", "Lei");
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		new UserManager(host).onSelected(new ParcelableUser("nosuchuser"), null);
-		UserActivity profile = Robolectric.buildActivity(UserActivity.class,
-				shadowOf(host).getNextStartedActivity()).setup().get();
+		UserActivity profile = next(host, UserActivity.class);
 		TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog()
 				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitUntil(() -> shadowOf(profile).peekNextStartedActivity() != null);
-		Intent next = shadowOf(profile).getNextStartedActivity();
-		assertEquals(MainPageActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue((started(profile, MainPageActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 	}
 }
