@@ -272,9 +272,9 @@ public class UserNewsfeedActivity
                 rewardTextView.setText(getString(R.string.reward) + Integer.toString(item.getQuestionReward()));
                 rewardTextView.setVisibility(View.VISIBLE);
                 if (item.isQuestionRewardClaimed()) {
-					rewardTextView.setTextColor(getResources().getColor(R.color.question_reward_not_claimed));
-				} else {
 					rewardTextView.setTextColor(getResources().getColor(R.color.question_reward_claimed));
+				} else {
+					rewardTextView.setTextColor(getResources().getColor(R.color.question_reward_not_claimed));
 				}
 			} else {
                 // INVISIBLE keeps the space so the row layout does not shift; GONE would collapse

@@ -339,10 +339,10 @@ public class FollowedUserFragment extends EndlessScrollListFragment<ParcelableSy
 		rewardTextView.setText(FollowedUserFragment.this.getString(R.string.reward) + Integer.toString(systemMessageItem.getQuestionReward()));
 		rewardTextView.setVisibility(View.VISIBLE);
 		if (systemMessageItem.isQuestionRewardClaimed()) {
-		    rewardTextView.setTextColor(FollowedUserFragment.this.getResources().getColor(R.color.question_reward_not_claimed));
+		    rewardTextView.setTextColor(FollowedUserFragment.this.getResources().getColor(R.color.question_reward_claimed));
 		}
 		else {
-		    rewardTextView.setTextColor(FollowedUserFragment.this.getResources().getColor(R.color.question_reward_claimed));
+		    rewardTextView.setTextColor(FollowedUserFragment.this.getResources().getColor(R.color.question_reward_not_claimed));
 		}
 	    }
 	    else {

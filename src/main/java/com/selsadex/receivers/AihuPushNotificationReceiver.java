@@ -73,13 +73,13 @@ public class AihuPushNotificationReceiver extends BroadcastReceiver
                  
 
                 
-                // Request code 0 with FLAG_UPDATE_CURRENT makes every push reuse one PendingIntent
-                // whose extras are replaced by the newest push, so an older notification opens
-                // with the newest ids.
+                // An id not used before gives a separate notification; a repeated id replaces the
+                // earlier one. As the request code, it gives each notification its own PendingIntent.
+                int mNotificationId = NotificationID.getID();
                 PendingIntent pendingIntent = 
                 		PendingIntent.getActivity(
                 				AVOSCloud.applicationContext, 
-                				0, 
+                				mNotificationId, 
                 				resultIntent,
 						        PendingIntent.FLAG_UPDATE_CURRENT);
                 
@@ -105,9 +105,6 @@ public class AihuPushNotificationReceiver extends BroadcastReceiver
                 mBuilder.setSound(uri);
 
 
-                // An id not used before gives a separate notification; a repeated id replaces the
-                // earlier one.
-                int mNotificationId = NotificationID.getID();
                 NotificationManager mNotifyMgr = (NotificationManager)AVOSCloud.applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotifyMgr.notify(mNotificationId, mBuilder.build());
 

@@ -12,11 +12,14 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.selsadex.TestSupport;
+import com.selsadex.activities.AnswerDetailActivity;
 import com.selsadex.activities.MainPageActivity;
 import com.selsadex.activities.QuestionDetailActivity;
 import com.selsadex.activities.WelcomeActivity;
+import com.selsadex.logistics.AnswerManager;
 import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.QuestionManager;
+import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
 
 import org.junit.Test;
@@ -60,5 +63,34 @@ public class AihuPushNotificationReceiverTest {
 		QuestionDetailActivity question = Robolectric.buildActivity(QuestionDetailActivity.class, detail).setup().get();
 		question.onBackPressed();
 		TestSupport.started(question, MainPageActivity.class);
+	}
+
+	@Test
+	public void eachOfTwoPushesOpensItsOwnQuestionOrAnswer() throws Exception {
+		TestSupport.signUp("Li", "Lei");
+		String questionId = TestSupport.ask("Why is the sky blue?").getId();
+		String answerId = TestSupport.answer(questionId, "Scattering.").getId();
+		Application app = RuntimeEnvironment.getApplication();
+		for (String data : new String[] {"\"title\":\"Followed\",\"questionId\":\"" + questionId,
+				"\"title\":\"Answered\",\"questionId\":\"" + questionId + "\",\"answerId\":\"" + answerId}) {
+			app.sendBroadcast(new Intent("com.selsadex.UPDATE_STATUS").setPackage(app.getPackageName())
+					.putExtra("com.avos.avoscloud.Data", "{\"alert\":\"News\"," + data + "\"}"));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+
+		List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
+		assertEquals(2, posted.size());
+		for (Notification notification : posted) {
+			Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+			WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, open).setup().get();
+			if ("Followed".equals(shadowOf(notification).getContentTitle().toString())) {
+				Intent detail = TestSupport.started(welcome, QuestionDetailActivity.class);
+				assertEquals(questionId, ((ParcelableQuestion) detail.getParcelableExtra(QuestionManager.QUESTION)).getId());
+			} else {
+				Intent detail = TestSupport.started(welcome, AnswerDetailActivity.class);
+				assertEquals(answerId, ((ParcelableAnswer) detail.getParcelableExtra(AnswerManager.ANSWER)).getId());
+			}
+		}
 	}
 }
