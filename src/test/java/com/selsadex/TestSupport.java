@@ -19,15 +19,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
-import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.AVUser;
 import com.selsadex.activities.QuestionDetailActivity;
 import com.selsadex.activities.R;
 import com.selsadex.activities.UserActivity;
 import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.objects.AiUser;
-import com.selsadex.cloud.objects.Question;
 import com.selsadex.cloud.objects.Topic;
 import com.selsadex.logistics.QuestionManager;
 import com.selsadex.logistics.UserManager;
@@ -113,17 +110,6 @@ public final class TestSupport {
 		topic.put("summary", summary);
 		topic.save();
 		return topic;
-	}
-
-	/** A system message about what a user did (about a question, or none): the service writes them. */
-	public static void message(AVUser to, AVUser from, int type, String questionId) throws AVException {
-		AVObject message = new AVObject("SystemMessage");
-		message.put("type", type);
-		message.put("user", to);
-		message.put("user1", from);
-		message.put("user1Anonymous", false);
-		if (questionId != null) message.put("question", new Question(questionId));
-		message.save();
 	}
 
 	/** A picture of one colour, as PNG bytes. */

@@ -17,6 +17,7 @@ import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
@@ -105,6 +106,9 @@ public class CommentActivityTest {
 		comments.onBackPressed();
 		assertEquals(CommentActivity.RESULT_COMMENTED, shadowOf(comments).getResultCode());
 		assertEquals(2, shadowOf(comments).getResultIntent().getIntExtra(CommentActivity.COMMENT_COUNT, 0));
+		final QuestionDetailActivity reopened = TestSupport.openQuestion(new ParcelableQuestion(question.getId()));
+		TestSupport.waitUntil(() -> reopened.findViewById(R.id.questionCommentCountButton) != null
+				&& "2".equals(((TextView) reopened.findViewById(R.id.questionCommentCountButton)).getText().toString()));
 	}
 
 	@Test

@@ -20,12 +20,16 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.AVUser;
 import com.selsadex.TestSupport;
 import com.selsadex.aihu.R;
 import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.objects.AiUser;
+import com.selsadex.cloud.objects.Comment;
 import com.selsadex.cloud.objects.Question;
+import com.selsadex.cloud.objects.Topic;
+import com.selsadex.cloud.tasks.VoteTask;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableTopic;
 
@@ -39,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The main page's tabs, driven as a user does, against the LeanCloud stand-in. */
@@ -56,12 +61,14 @@ public class MainPageTest {
 		TestSupport.followQuestion(third, false);
 		TestSupport.signUp("Ho", "Cy");
 		TestSupport.followQuestion(second, false);
+		TestSupport.answer(second, "Because it is.");
 
 		FragmentActivity page = open().get();
 		tap(page, "Newest");
 		assertEquals("[Third question?, Second question?, First question?]", titles(page, 3));
 		tap(page, "Hot questions");
 		assertEquals("[Second question?, Third question?, First question?]", titles(page, 3));
+		assertEquals("[Because it is., , ]", rows(page, R.id.answerSummaryTextView, 3));
 	}
 
 	@Test
@@ -78,8 +85,9 @@ public class MainPageTest {
 
 	@Test
 	public void randomPageSortsAsChosen() throws Exception {
-		TestSupport.signUp("Lee", "Ann");
-		ask("Reward 5?", "", new ArrayList<ParcelableTopic>(), 5);
+		AiUser ann = TestSupport.signUp("Lee", "Ann");
+		String five = ask("Reward 5?", "", new ArrayList<ParcelableTopic>(), 5).getId();
+		voteUp(TestSupport.answer(five, "Five is enough.").getId(), ann.getObjectId(), five);
 		ask("Reward 20?", "", new ArrayList<ParcelableTopic>(), 20);
 		ask("Reward 10?", "", new ArrayList<ParcelableTopic>(), 10);
 
@@ -95,28 +103,54 @@ public class MainPageTest {
 		Spinner sort = (Spinner) page.findViewById(R.id.randomQuestionSortSpinner);
 		sort.setSelection(1);
 		assertEquals("[Reward 20?, Reward 10?, Reward 5?]", titles(page, 3));
+		sort.setSelection(2);
+		assertEquals("[Reward 5?, Reward 20?, Reward 10?]", titles(page, 3));
 	}
 
 	@Test
-	public void followFeedShowsWhatAFollowedUserDid() throws Exception {
+	public void followFeedShowsWhatAFollowedUserAskedAndAnsweredInItsThreeTabs() throws Exception {
 		AiUser bo = TestSupport.signUp("Ng", "Bo");
-		TestSupport.message(null, bo, 1, ask("Where is the library?").getId());
+		Topic books = TestSupport.topic("Books", "Reading");
+		String question = ask("Where is the library?", "", Collections.singletonList(books.toParcelable()), 0).getId();
+		TestSupport.answer(question, "Next to the park.");
 		TestSupport.signUp("Lee", "Ann");
 		final List<CloudSignals> out = new ArrayList<>();
 		CloudServices.get().USER.followUser(bo.getObjectId(), out::add);
-		TestSupport.waitUntil(() -> !out.isEmpty());
+		CloudServices.get().TOPIC.followTopic(books.getObjectId(), out::add);
+		TestSupport.waitUntil(() -> out.size() == 2);
+		TestSupport.followQuestion(question, false);
 
 		FragmentActivity page = open().get();
 		tap(page, "Following");
-		assertEquals("[asked this question]", rows(page, R.id.userNewsTextView2, 1));
-		assertEquals("[NgBo]", rows(page, R.id.usernameTextView, 1));
+		assertEquals("[answered this question, asked this question]", rows(page, R.id.userNewsTextView2, 2));
+		assertEquals("[NgBo, NgBo]", rows(page, R.id.usernameTextView, 2));
+		tap(page, page.getString(R.string.title_followed_questions));
+		assertEquals("[Where is the library?]", rows(page, R.id.q_text, 1));
+		assertEquals("[1" + page.getString(R.string.count_ans) + "]", rows(page, R.id.ans_count, 1));
+		tap(page, page.getString(R.string.title_followed_topics));
+		assertEquals("[Books]", rows(page, R.id.topicTextView, 1));
 		assertEquals("[Where is the library?]", titles(page, 1));
+		assertEquals("[Next to the park.]", rows(page, R.id.answerSummaryTextView, 1));
 	}
 
 	@Test
-	public void systemNewsListsAMessageAndClearsTheUnreadCount() throws Exception {
-		AiUser bo = TestSupport.signUp("Ng", "Bo");
-		TestSupport.message(TestSupport.signUp("Lee", "Ann"), bo, 105, null);
+	public void notificationsListWhatOthersDidToTheUserAndClearTheUnreadCount() throws Exception {
+		AiUser ann = TestSupport.signUp("Lee", "Ann");
+		String question = ask("Where is the library?").getId();
+		String answer = TestSupport.answer(question, "Next to the park.").getId();
+		TestSupport.signUp("Ng", "Bo");
+		final List<CloudSignals> out = new ArrayList<>();
+		CloudServices.get().USER.followUser(ann.getObjectId(), out::add);
+		TestSupport.waitUntil(() -> out.size() == 1);
+		TestSupport.answer(question, "Ask at the desk.");
+		CloudServices.get().COMMENT.postNewComment(Comment.CommentType.QUESTION_COMMENT, question, null, null,
+				"Which one?", false, null, (signal, comment) -> out.add(signal));
+		TestSupport.waitUntil(() -> out.size() == 2);
+		voteUp(answer, ann.getObjectId(), question);
+		CloudServices.get().QA.inviteAnswer(ask("Which book first?").getId(), ann.getObjectId(), 0, out::add);
+		TestSupport.waitUntil(() -> out.size() == 3);
+		assertEquals("[OK, OK, OK]", out.toString());
+		AVUser.logIn(ann.getUsername(), TestSupport.PASSWORD, AiUser.class);
 		SharedPreferences unread = RuntimeEnvironment.getApplication().getSharedPreferences("unreadStatus", Context.MODE_PRIVATE);
 		unread.edit().putInt("newsTabSystemNewsUnreadCount", 1).commit();
 
@@ -126,7 +160,9 @@ public class MainPageTest {
 				.findViewById(R.id.newsTabUnreadIndicatorView);
 		assertEquals(View.VISIBLE, indicator.getVisibility());
 		tap(page, "Notifications");
-		assertEquals("[NgBo followed you]", rows(page, R.id.systemMessageTextView, 1));
+		assertEquals("[NgBo invited you to answer \"Which book first?\", NgBo liked your answer to \"Where is the library?\", "
+				+ "NgBo commented on your question \"Where is the library?\", NgBo answered your question \"Where is the library?\", "
+				+ "NgBo followed you]", rows(page, R.id.systemMessageTextView, 5));
 		assertEquals(View.INVISIBLE, indicator.getVisibility());
 		assertEquals(0, unread.getInt("newsTabSystemNewsUnreadCount", -1));
 	}
@@ -176,6 +212,16 @@ public class MainPageTest {
 		TestSupport.waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		main.newIntent(shadowOf(screen).getNextStartedActivity());
 		assertEquals("[Kept question?]", rows(page, R.id.questionTitleTextView).toString());
+	}
+
+	/** The current user votes the answer up, as the vote dialog does. */
+	private static void voteUp(String answerId, String authorId, String questionId) throws Exception {
+		final List<CloudSignals> out = new ArrayList<>();
+		VoteTask vote = new VoteTask();
+		vote.execute(vote.new Param(AVUser.getCurrentUser().getObjectId(), authorId, answerId, VoteTask.Target.ANSWER,
+				VoteTask.Action.UP, questionId, false, out::add));
+		TestSupport.waitUntil(() -> !out.isEmpty());
+		assertEquals(CloudSignals.OK, out.get(0));
 	}
 
 	/** The editors' score, which only the service's operators set. */

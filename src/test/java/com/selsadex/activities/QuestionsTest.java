@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The question jobs, driven through the screens against the LeanCloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -248,20 +249,39 @@ public class QuestionsTest {
 	}
 
 	@Test
-	public void anonymityOnAndOff() throws Exception {
+	public void askedAnonymouslyStaysSoThroughAnEditAndTurnsOffAndOn() throws Exception {
 		TestSupport.signUp("Chen", "Jing");
-		final QuestionDetailActivity question = open(ask("Can I ask this quietly?"));
-		shadowOf(question).clickMenuItem(R.id.action_anonymous);
-		final String on = question.getString(R.string.toast_msg_turn_on_anonymous_success);
-		waitUntil(() -> on.equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(1, AVQuery.getQuery("Anonymous").count());
-		shadowOf(question).clickMenuItem(R.id.action_edit_question);
-		CheckBox anonymous = next(question, EditQActivity.class).findViewById(R.id.tog_anonymous);
-		assertTrue(anonymous.isChecked());
+		EditQActivity compose = Robolectric.buildActivity(EditQActivity.class,
+				new Intent().putExtra(EditQActivity.QUESTION, "Can I ask this quietly?")).setup().get();
+		((CheckBox) compose.findViewById(R.id.tog_anonymous)).setChecked(true);
+		shadowOf(compose).clickMenuItem(R.id.action_post);
+		assertEquals(PostQuestionIntentService.class, runService(compose));
+		confirm(compose.getString(R.string.dialog_title_ask_success));
+		final QuestionDetailActivity question = next(compose, QuestionDetailActivity.class);
+		// Once the screen has read the asker's anonymity, its editor opens ticked.
+		final AtomicReference<EditQActivity> edit = new AtomicReference<>();
+		waitUntil(() -> {
+			shadowOf(question).clickMenuItem(R.id.action_edit_question);
+			edit.set(next(question, EditQActivity.class));
+			return ((CheckBox) edit.get().findViewById(R.id.tog_anonymous)).isChecked();
+		});
+		((TextView) edit.get().findViewById(R.id.question_text)).setText("May I ask this quietly?");
+		shadowOf(edit.get()).clickMenuItem(R.id.action_post);
+		assertEquals(EditQuestionIntentService.class, runService(edit.get()));
+		waitUntil(edit.get()::isFinishing);
+		Question stored = (Question) AVQuery.getQuery("Question").find().get(0);
+		assertEquals("May I ask this quietly?", stored.getText());
+		assertTrue(stored.isAnonymous());
 
 		shadowOf(question).clickMenuItem(R.id.action_anonymous);
 		final String off = question.getString(R.string.toast_msg_turn_off_anonymous_success);
 		waitUntil(() -> off.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, AVQuery.getQuery("Anonymous").count());
+		assertFalse(stored(stored.getObjectId()).isAnonymous());
+		shadowOf(question).clickMenuItem(R.id.action_anonymous);
+		final String on = question.getString(R.string.toast_msg_turn_on_anonymous_success);
+		waitUntil(() -> on.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, AVQuery.getQuery("Anonymous").count());
+		assertTrue(stored(stored.getObjectId()).isAnonymous());
 	}
 }

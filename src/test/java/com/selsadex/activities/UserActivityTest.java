@@ -51,7 +51,6 @@ public class UserActivityTest {
 		AiUser writer = TestSupport.signUp("Wang", "Fang");
 		String questionId = TestSupport.ask("Why is the sky blue?").getId();
 		TestSupport.answer(questionId, "Scattering of light.");
-		TestSupport.message(null, writer, 1, questionId);
 
 		TestSupport.signUp("Li", "Lei");
 		UserActivity profile = openProfile(writer.getObjectId());

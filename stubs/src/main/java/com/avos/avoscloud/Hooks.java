@@ -1,8 +1,10 @@
 package com.avos.avoscloud;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Part of the stand-in for the LeanCloud service: the server-side rules the app relies on and no
@@ -18,12 +20,17 @@ final class Hooks {
 			{"UserFollower", "user", "followee"},
 			{"AnswerInvitation", "user", "question", "invitee"}};
 
-	/** Counters the server keeps: a row of the class adds one to the field of the row it points to. */
+	/**
+	 * Counters the server keeps: a row of the class (of the type given last, if any) adds one to the
+	 * field of the row it points to.
+	 */
 	private static final String[][] COUNTERS = {
 			{"QuestionFollower", "question", "followCount"},
 			{"TopicFollower", "topic", "followCount"},
 			{"UserFollower", "followee", "followerCount"},
-			{"Answer", "question", "answerCount"}};
+			{"Answer", "question", "answerCount"},
+			{"Comment", "question", "commentCount", "0"},
+			{"Comment", "answer", "commentCount", "1"}};
 
 	/** Counters on each user's stats row (made with the user): a row adds one to the field of its user's stats. */
 	private static final String[][] STATS = {
@@ -85,19 +92,99 @@ final class Hooks {
 	}
 
 	/** After a row is stored: old is the row before an update, null for a new row. */
-	static void afterSave(Server server, String className, Map<String, Object> old, Map<String, Object> row) {
+	static void afterSave(Server server, String className, Map<String, Object> old, Map<String, Object> row)
+			throws AVException {
 		if (old == null) {
 			count(server, className, row, 1);
+			SystemMessages.created(server, className, row);
 		} else if ("Question".equals(className)) {
 			countTags(server, old.get("tags"), -1);
 			countTags(server, row.get("tags"), 1);
 		}
+		if ("Vote".equals(className) && isUp(row) && (old == null || !isUp(old))) {
+			SystemMessages.votedUp(server, row);
+		}
+		if ("Answer".equals(className)) {
+			rankAnswers(server, row.get("question"));
+		} else if ("Question".equals(className)) {
+			markAsker(server, row);
+		} else if ("Anonymous".equals(className) && old == null) {
+			markQuestion(server, row, true);
+		}
+	}
+
+	static void afterDelete(Server server, String className, Map<String, Object> row) throws AVException {
+		count(server, className, row, -1);
+		if ("Answer".equals(className)) {
+			rankAnswers(server, row.get("question"));
+		} else if ("Anonymous".equals(className)) {
+			markQuestion(server, row, false);
+		}
+	}
+
+	private static boolean isUp(Map<String, Object> vote) {
+		return vote.get("value") instanceof Number && ((Number) vote.get("value")).intValue() == 1;
+	}
+
+	/** A question's topAnswer1 to topAnswer3 are its highest-scored answers; allAnswerUpvote sums their scores. */
+	private static void rankAnswers(Server server, Object question) {
+		List<Map<String, Object>> answers = new ArrayList<>();
+		int sum = 0;
+		for (Map<String, Object> answer : server.rows("Answer")) {
+			if (answer.get("question").equals(question)) {
+				answers.add(answer);
+				sum += score(answer);
+			}
+		}
+		answers.sort((a, b) -> score(b) - score(a));
+		server.put(question, "allAnswerUpvote", sum);
+		for (int rank = 1; rank <= 3; rank++) {
+			server.put(question, "topAnswer" + rank, rank > answers.size() ? null
+					: new Pointer("Answer", (String) answers.get(rank - 1).get("objectId")));
+		}
+	}
+
+	private static int score(Map<String, Object> answer) {
+		return ((Number) answer.get("score")).intValue();
+	}
+
+	/**
+	 * A question's anonymity and its asker's Anonymous row for it stay in step: a question saved
+	 * anonymous gets the row, one saved not anonymous loses it.
+	 */
+	private static void markAsker(Server server, Map<String, Object> question) throws AVException {
+		Pointer pointer = new Pointer("Question", (String) question.get("objectId"));
+		boolean marked = false;
+		for (Map<String, Object> mark : server.rows("Anonymous")) {
+			if (pointer.equals(mark.get("question")) && Objects.equals(question.get("user"), mark.get("user"))) {
+				marked = true;
+				if (!Boolean.TRUE.equals(question.get("anonymous"))) {
+					server.delete("Anonymous", (String) mark.get("objectId"));
+				}
+			}
+		}
+		if (!marked && Boolean.TRUE.equals(question.get("anonymous"))) {
+			Map<String, Object> mark = new HashMap<>();
+			mark.put("user", question.get("user"));
+			mark.put("question", pointer);
+			server.save("Anonymous", null, mark, new HashMap<String, Number>());
+		}
+	}
+
+	/** The asker's Anonymous row made (or deleted) makes the question anonymous (or not). */
+	private static void markQuestion(Server server, Map<String, Object> mark, boolean anonymous) {
+		Pointer pointer = (Pointer) mark.get("question");
+		Map<String, Object> question = pointer == null ? null : server.row("Question", pointer.objectId);
+		if (question != null && Objects.equals(question.get("user"), mark.get("user"))) {
+			server.put(pointer, "anonymous", anonymous);
+		}
 	}
 
 	/** After a row is created (amount 1) or deleted (amount -1). */
-	static void count(Server server, String className, Map<String, Object> row, int amount) {
+	private static void count(Server server, String className, Map<String, Object> row, int amount) {
 		for (String[] counter : COUNTERS) {
-			if (counter[0].equals(className)) {
+			if (counter[0].equals(className)
+					&& (counter.length < 4 || counter[3].equals(String.valueOf(row.get("type"))))) {
 				server.increment(row.get(counter[1]), counter[2], amount);
 			}
 		}
@@ -115,7 +202,7 @@ final class Hooks {
 
 	/** A topic's numQuestions counts the questions tagged with its title. */
 	private static void countTags(Server server, Object tags, int amount) {
-		for (Object title : tags instanceof List ? (List<?>) tags : new java.util.ArrayList<Object>()) {
+		for (Object title : tags instanceof List ? (List<?>) tags : new ArrayList<Object>()) {
 			Map<String, Object> topic = server.findRow("Topic", "title", title);
 			if (topic != null) {
 				server.increment(new Pointer("Topic", (String) topic.get("objectId")), "numQuestions", amount);

@@ -103,7 +103,7 @@ final class Server {
 		if (row != null) {
 			Hooks.beforeDelete(this, className, row);
 			table(className).remove(objectId);
-			Hooks.count(this, className, row, -1);
+			Hooks.afterDelete(this, className, row);
 		}
 	}
 
@@ -114,6 +114,17 @@ final class Server {
 			if (row != null) {
 				row.put(key, add(row.get(key), amount));
 			}
+		}
+	}
+
+	/** Sets (null: removes) a field in place, as the server's own hooks do. */
+	synchronized void put(Object pointer, String key, Object value) {
+		Map<String, Object> row = pointer instanceof Pointer
+				? table(((Pointer) pointer).className).get(((Pointer) pointer).objectId) : null;
+		if (row != null && value != null) {
+			row.put(key, value);
+		} else if (row != null) {
+			row.remove(key);
 		}
 	}
 
