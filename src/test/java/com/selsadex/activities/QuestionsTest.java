@@ -269,19 +269,19 @@ public class QuestionsTest {
 		shadowOf(edit.get()).clickMenuItem(R.id.action_post);
 		assertEquals(EditQuestionIntentService.class, runService(edit.get()));
 		waitUntil(edit.get()::isFinishing);
-		Question stored = (Question) AVQuery.getQuery("Question").find().get(0);
-		assertEquals("May I ask this quietly?", stored.getText());
-		assertTrue(stored.isAnonymous());
+		Question asked = (Question) AVQuery.getQuery("Question").find().get(0);
+		assertEquals("May I ask this quietly?", asked.getText());
+		assertTrue(asked.isAnonymous());
 
 		shadowOf(question).clickMenuItem(R.id.action_anonymous);
 		final String off = question.getString(R.string.toast_msg_turn_off_anonymous_success);
 		waitUntil(() -> off.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, AVQuery.getQuery("Anonymous").count());
-		assertFalse(stored(stored.getObjectId()).isAnonymous());
+		assertFalse(stored(asked.getObjectId()).isAnonymous());
 		shadowOf(question).clickMenuItem(R.id.action_anonymous);
 		final String on = question.getString(R.string.toast_msg_turn_on_anonymous_success);
 		waitUntil(() -> on.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, AVQuery.getQuery("Anonymous").count());
-		assertTrue(stored(stored.getObjectId()).isAnonymous());
+		assertTrue(stored(asked.getObjectId()).isAnonymous());
 	}
 }

@@ -109,23 +109,25 @@ final class Server {
 
 	/** Changes a counter field in place, as the server's own hooks do. */
 	synchronized void increment(Object pointer, String key, int amount) {
-		if (pointer instanceof Pointer) {
-			Map<String, Object> row = table(((Pointer) pointer).className).get(((Pointer) pointer).objectId);
-			if (row != null) {
-				row.put(key, add(row.get(key), amount));
-			}
+		Map<String, Object> row = stored(pointer);
+		if (row != null) {
+			row.put(key, add(row.get(key), amount));
 		}
 	}
 
 	/** Sets (null: removes) a field in place, as the server's own hooks do. */
 	synchronized void put(Object pointer, String key, Object value) {
-		Map<String, Object> row = pointer instanceof Pointer
-				? table(((Pointer) pointer).className).get(((Pointer) pointer).objectId) : null;
+		Map<String, Object> row = stored(pointer);
 		if (row != null && value != null) {
 			row.put(key, value);
 		} else if (row != null) {
 			row.remove(key);
 		}
+	}
+
+	/** The stored row itself (not a copy) that a pointer points to, or null. */
+	private Map<String, Object> stored(Object pointer) {
+		return pointer instanceof Pointer ? table(((Pointer) pointer).className).get(((Pointer) pointer).objectId) : null;
 	}
 
 	static Number add(Object value, Number amount) {

@@ -45,8 +45,9 @@ final class SystemMessages {
 			Object writer = row.get("writer"), answer = row.get("answer");
 			int type = ((Number) row.get("type")).intValue();
 			Object[] about = {"user1", writer, "user1Anonymous", anonymous, "question", question, "answer", answer, "comment", self};
-			tell(server, type == 0 ? owner(server, question) : type == 1 ? owner(server, answer) : null,
-					type == 0 ? 101 : 103, about);
+			if (type < 2) { // a question's or an answer's comment, not a user's
+				tell(server, owner(server, type == 0 ? question : answer), type == 0 ? 101 : 103, about);
+			}
 			tell(server, row.get("mention"), 11, about);
 			break;
 		case "UserFollower":
