@@ -111,13 +111,18 @@ public class MainPageTest {
 	public void followFeedShowsWhatAFollowedUserAskedAndAnsweredInItsThreeTabs() throws Exception {
 		AiUser bo = TestSupport.signUp("Ng", "Bo");
 		Topic books = TestSupport.topic("Books", "Reading");
-		String question = ask("Where is the library?", "", Collections.singletonList(books.toParcelable()), 0).getId();
+		ParcelableQuestion asked = ask("Where is the library?");
+		String question = asked.getId();
 		TestSupport.answer(question, "Next to the park.");
-		TestSupport.signUp("Lee", "Ann");
+		// Its topic is chosen once answered, as EditTopicsActivity saves it.
+		asked.setTags(Collections.singletonList(books.toParcelable()));
 		final List<CloudSignals> out = new ArrayList<>();
+		CloudServices.get().QA.editQ(asked, out::add);
+		TestSupport.waitUntil(() -> out.size() == 1);
+		TestSupport.signUp("Lee", "Ann");
 		CloudServices.get().USER.followUser(bo.getObjectId(), out::add);
 		CloudServices.get().TOPIC.followTopic(books.getObjectId(), out::add);
-		TestSupport.waitUntil(() -> out.size() == 2);
+		TestSupport.waitUntil(() -> out.size() == 3);
 		TestSupport.followQuestion(question, false);
 
 		FragmentActivity page = open().get();
@@ -148,8 +153,12 @@ public class MainPageTest {
 		TestSupport.waitUntil(() -> out.size() == 2);
 		voteUp(answer, ann.getObjectId(), question);
 		CloudServices.get().QA.inviteAnswer(ask("Which book first?").getId(), ann.getObjectId(), 0, out::add);
-		TestSupport.waitUntil(() -> out.size() == 3);
-		assertEquals("[OK, OK, OK]", out.toString());
+		String gone = ask("Which shelf?").getId();
+		CloudServices.get().QA.inviteAnswer(gone, ann.getObjectId(), 0, out::add);
+		TestSupport.waitUntil(() -> out.size() == 4);
+		CloudServices.get().QA.deleteQ(gone, out::add); // its invitation goes with it
+		TestSupport.waitUntil(() -> out.size() == 5);
+		assertEquals("[OK, OK, OK, OK, OK]", out.toString());
 		AVUser.logIn(ann.getUsername(), TestSupport.PASSWORD, AiUser.class);
 		SharedPreferences unread = RuntimeEnvironment.getApplication().getSharedPreferences("unreadStatus", Context.MODE_PRIVATE);
 		unread.edit().putInt("newsTabSystemNewsUnreadCount", 1).commit();

@@ -278,10 +278,13 @@ public class QuestionsTest {
 		waitUntil(() -> off.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, AVQuery.getQuery("Anonymous").count());
 		assertFalse(stored(asked.getObjectId()).isAnonymous());
+		// The feeds show what a user did only where it was not anonymous.
+		assertEquals(2, AVQuery.getQuery("SystemMessage").whereEqualTo("user1Anonymous", false).count());
 		shadowOf(question).clickMenuItem(R.id.action_anonymous);
 		final String on = question.getString(R.string.toast_msg_turn_on_anonymous_success);
 		waitUntil(() -> on.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, AVQuery.getQuery("Anonymous").count());
 		assertTrue(stored(asked.getObjectId()).isAnonymous());
+		assertEquals(0, AVQuery.getQuery("SystemMessage").whereEqualTo("user1Anonymous", false).count());
 	}
 }

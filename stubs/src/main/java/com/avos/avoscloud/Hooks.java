@@ -100,6 +100,8 @@ final class Hooks {
 		} else if ("Question".equals(className)) {
 			countTags(server, old.get("tags"), -1);
 			countTags(server, row.get("tags"), 1);
+			SystemMessages.restamp(server, new Pointer("Question", (String) row.get("objectId")), "topics",
+					row.get("tags"), message -> message.containsKey("topics"));
 		}
 		if ("Vote".equals(className) && isUp(row) && (old == null || !isUp(old))) {
 			SystemMessages.votedUp(server, row);
@@ -119,6 +121,8 @@ final class Hooks {
 			rankAnswers(server, row.get("question"));
 		} else if ("Anonymous".equals(className)) {
 			markQuestion(server, row, false);
+		} else if ("Question".equals(className)) {
+			SystemMessages.deleted(server, new Pointer("Question", (String) row.get("objectId")));
 		}
 	}
 
@@ -171,9 +175,14 @@ final class Hooks {
 		}
 	}
 
-	/** The asker's Anonymous row made (or deleted) makes the question anonymous (or not). */
+	/**
+	 * A user's Anonymous row made (or deleted) marks the rows about the question that tell what the
+	 * user did, and the asker's makes the question anonymous (or not).
+	 */
 	private static void markQuestion(Server server, Map<String, Object> mark, boolean anonymous) {
 		Pointer pointer = (Pointer) mark.get("question");
+		SystemMessages.restamp(server, pointer, "user1Anonymous", anonymous,
+				message -> Objects.equals(mark.get("user"), message.get("user1")));
 		Map<String, Object> question = pointer == null ? null : server.row("Question", pointer.objectId);
 		if (question != null && Objects.equals(question.get("user"), mark.get("user"))) {
 			server.put(pointer, "anonymous", anonymous);

@@ -1,8 +1,10 @@
 package com.avos.avoscloud;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Predicate;
 
 /**
  * Part of the stand-in for the LeanCloud service: the SystemMessage rows its hooks write as the
@@ -69,13 +71,35 @@ final class SystemMessages {
 
 	/** The question's feed row shows the new answer first, then the two it showed before. */
 	private static void answered(Server server, Object question, Pointer answer) throws AVException {
-		for (Map<String, Object> row : server.rows("SystemMessage")) {
-			if (question.equals(row.get("question")) && Objects.equals(NEW_QA, row.get("type"))) {
+		for (Map<String, Object> row : about(server, question)) {
+			if (Objects.equals(NEW_QA, row.get("type"))) {
 				Map<String, Object> set = message(NEW_QA, "answer", answer, "answer2", row.get("answer"),
 						"answer3", row.get("answer2"));
 				server.save("SystemMessage", (String) row.get("objectId"), set, new HashMap<String, Number>());
 			}
 		}
+	}
+
+	/** The rows about a question that the filter picks take the key's new value, in place. */
+	static void restamp(Server server, Object question, String key, Object value, Predicate<Map<String, Object>> filter) {
+		for (Map<String, Object> row : about(server, question)) {
+			if (filter.test(row)) {
+				server.put(new Pointer("SystemMessage", (String) row.get("objectId")), key, value);
+			}
+		}
+	}
+
+	/** A deleted question's rows go with it. */
+	static void deleted(Server server, Object question) throws AVException {
+		for (Map<String, Object> row : about(server, question)) {
+			server.delete("SystemMessage", (String) row.get("objectId"));
+		}
+	}
+
+	private static List<Map<String, Object>> about(Server server, Object question) {
+		List<Map<String, Object>> rows = server.rows("SystemMessage");
+		rows.removeIf(row -> question == null || !question.equals(row.get("question")));
+		return rows;
 	}
 
 	/** The user who wrote the row the pointer points to. */
