@@ -156,7 +156,7 @@ public class MainPageTest {
 		String gone = ask("Which shelf?").getId();
 		CloudServices.get().QA.inviteAnswer(gone, ann.getObjectId(), 0, out::add);
 		TestSupport.waitUntil(() -> out.size() == 4);
-		CloudServices.get().QA.deleteQ(gone, out::add); // its invitation goes with it
+		CloudServices.get().QA.deleteQ(gone, out::add); // the invitation's notice goes with it
 		TestSupport.waitUntil(() -> out.size() == 5);
 		assertEquals("[OK, OK, OK, OK, OK]", out.toString());
 		AVUser.logIn(ann.getUsername(), TestSupport.PASSWORD, AiUser.class);
