@@ -303,6 +303,7 @@ public final class CloudServices {
 				// Only one pending login listener is held. A second call made before the client
 				// opens replaces the first listener, and only the replacement is notified.
 				_loginListener = lis;
+				_loggingIn = true;
 				// The chat manager is set up with the current user's id, its event handler and its
 				// adapter before openClient, so they are in place when the client opens.
 				final ChatManager c = ChatManager.get();
@@ -318,6 +319,7 @@ public final class CloudServices {
 
 					@Override
 					public void done(AVIMClient avimClient, AVIMException e) {
+						_loggingIn = false;
 						if (e == null) {
 							_loggedIn = true;
 							// The listener is cleared after it is notified, so one open result
@@ -1006,6 +1008,8 @@ public final class CloudServices {
 						}
 					}
 				});
+			} else {
+				listener.onRetrieved(CloudSignals.EMPTY_KEYWORD_SET, null);
 			}
 		}
 
@@ -1019,7 +1023,7 @@ public final class CloudServices {
 			query.whereEqualTo("question", q);
 			query.orderByDescending("score");
 			query.addDescendingOrder("isWinner");
-			query.addDescendingOrder("updateAt");
+			query.addDescendingOrder("updatedAt");
 			query.skip(skip);
 			query.limit(limit);
 			if (getUser) {
@@ -1616,8 +1620,12 @@ public final class CloudServices {
 
 				@Override
 				public void done(AVObject topic, AVException e) {
+					if (e != null) {
+						AiLog.e("CTopic", getLocalMessageAndCode(e) + " when trying to get topic " + topicId);
+						return;
+					}
 					AVFile f = topic.getAVFile("pic");
-					String url = f.getUrl();
+					String url = f == null ? null : f.getUrl();
 					AiLog.d("CTopic", "URL to topic " + topicId + ": " + url);
 				}
 
@@ -1754,7 +1762,7 @@ public final class CloudServices {
 							// Quality 100 is passed to compress(); the PNG format does not use it.
 							// The bytes written are the re-encoded bitmap, not the downloaded file
 							// as is.
-							if (bmp.compress(Bitmap.CompressFormat.PNG, 100, bos)) {
+							if (bmp != null && bmp.compress(Bitmap.CompressFormat.PNG, 100, bos)) {
 								fos.write(bos.toByteArray(), 0, bos.size());
 								AiLog.d(TAG, "Size after compression: " + bos.size());
 							} else {
@@ -1788,6 +1796,8 @@ public final class CloudServices {
 										+ thumbnailId + " from file "
 										+ avFile.getObjectId() + " for caching.");
 					}
+					// Nothing written: the file goes, so that the next call caches the thumbnail.
+					if (temp.length() == 0) temp.delete();
 					return null;
 				}
 
@@ -1897,6 +1907,7 @@ public final class CloudServices {
 												AiLog.e(TAG,
 														getLocalMessageAndCode(e)
 																+ " when trying to load thumbnail.");
+												listener.onLoaded(CloudSignals.FAILURE, null);
 											}
 										}
 									});

@@ -209,6 +209,7 @@ public class QuestionsTest {
 		TestSupport.signUp("Zhang", "Wei");
 		TestSupport.topic("Travel", "Going places");
 		TestSupport.topic("Cooking", "Food at home");
+		TestSupport.topic("Time Travel", "Going to other times"); // holds a title, is not one
 		final ParcelableQuestion posted = ask("Where to eat in Rome?");
 		final QuestionDetailActivity question = open(posted);
 		for (String title : new String[] {"Travel", "Cooking"}) {

@@ -140,6 +140,7 @@ public class QuestionLoaderWrapper extends AVLoaderWrapperBase<List<ParcelableQu
                 AVUser user = new AVUser();
                 user.setObjectId(uid);
                 query.whereEqualTo("user", user);
+                query.include("question");
             }
             break;
         }

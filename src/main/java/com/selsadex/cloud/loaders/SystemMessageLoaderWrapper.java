@@ -378,7 +378,7 @@ public class SystemMessageLoaderWrapper extends AVLoaderWrapperBase<List<Parcela
       tags = new ArrayList<String>(c);
       for (int i = 0; i < c; ++i) {
         try {
-          if (jTags.get(i) != null) {
+          if (!jTags.isNull(i)) {
             tags.add((String) jTags.get(i));
           }
         } catch (JSONException ex) {

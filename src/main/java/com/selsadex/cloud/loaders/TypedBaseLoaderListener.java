@@ -8,6 +8,7 @@ import android.support.v4.content.Loader;
 import com.selsadex.tools.endlessscrollingadapter.RetrieveParam;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 public abstract class TypedBaseLoaderListener<D> {
 	private RetrieveParam _param;
@@ -69,7 +70,8 @@ public abstract class TypedBaseLoaderListener<D> {
 	}
 
 	/**
-	 * Titles are joined into a regex alternation, e.g. ["A","B"] -> "A|B", and matched against
+	 * Titles are quoted, anchored and joined into a regex alternation, e.g. ["A","B"] ->
+	 * "^\QA\E$|^\QB\E$", and matched against whole
 	 * topic titles. The list must be non-empty, or deleteCharAt(-1) throws. The null param clears
 	 * the stored RetrieveParam and makes skip 0.
 	 */
@@ -78,7 +80,7 @@ public abstract class TypedBaseLoaderListener<D> {
 		final StringBuilder builder = new StringBuilder(100);
 
 		for (final String t : titles) {
-			builder.append(t).append('|');
+			builder.append('^').append(Pattern.quote(t)).append("$|");
 		}
 		builder.deleteCharAt(builder.length() - 1);
 		bundle.putString("titles", builder.toString());

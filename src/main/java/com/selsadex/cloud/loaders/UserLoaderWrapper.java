@@ -151,6 +151,7 @@ public class UserLoaderWrapper
 				query.orderByDescending("likeCount");
 				query.addDescendingOrder("followerCount");
 				query.addDescendingOrder("updatedAt");
+				setQuery(query);
 				applyLimitSkip(args);
 			} else {
 				query = null;

@@ -86,10 +86,11 @@ public final class SignUpTask extends AsyncTask<Void, Void, CloudSignals> {
                 HashMap<String, Object> checkCodeParams = new HashMap<String, Object>();
                 checkCodeParams.put("email", _email);
                 checkCodeParams.put("code", this.invitationCode);
-                // The cloud function signals a bad code by throwing. Any AVException here,
-                // including a network error, is reported as INVALID_INVITATION_CODE.
+                // The cloud function signals a bad code by throwing. Any AVException here but a
+                // failed connection (100) or a timeout (124) is reported as INVALID_INVITATION_CODE.
                 AVCloud.callFunction("checkInvitationCode", checkCodeParams);
             } catch (com.avos.avoscloud.AVException ex) {
+                if (ex.getCode() == 100 || ex.getCode() == 124) return CloudSignals.FAILURE;
                 // The invitation code is not valid.
                 AiLog.d(this, "Invalid invitation code: " + ex.getLocalizedMessage());
 

@@ -38,7 +38,7 @@ public final class TopicRetrievalTask extends AsyncTask<Void, Void, List<String>
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            list = new ArrayList<>(0);
+            list = null;
         }
         return list;
     }
@@ -46,6 +46,6 @@ public final class TopicRetrievalTask extends AsyncTask<Void, Void, List<String>
     @Override
     protected void onPostExecute(List<String> strings) {
         super.onPostExecute(strings);
-        _lis.onRetrieved(CloudSignals.OK, strings);
+        _lis.onRetrieved(strings == null ? CloudSignals.FAILURE : CloudSignals.OK, strings);
     }
 }
