@@ -147,7 +147,7 @@ public final class LogisticsListeners {
     }
 
     /**
-     * UserManager also calls this for RESULT_CANCELED, with deleted false.
+     * UserManager calls this at most once per registered callback, and not for RESULT_CANCELED.
      */
     public interface OnUserUpdatedListener extends OnItemUpdatedListener {
         /**

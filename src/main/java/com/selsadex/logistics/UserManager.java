@@ -37,9 +37,12 @@ public class UserManager extends LogisticsManager<ParcelableUser> implements OnU
 
     @Override
     protected void onResultReceived(ParcelableUser data, int resultCode, int origin) {
-        // Only RESULT_DELETED marks deletion. Every other code, RESULT_CANCELED included, reaches
-        // the callback as an update and consumes it.
+        // Only RESULT_DELETED marks deletion. RESULT_CANCELED leaves the callback registered;
+        // every other code reaches it as an update and consumes it.
         if (_frag != null && _frag.getOrigin() == origin) {
+            if (resultCode == RESULT_CANCELED) {
+                return;
+            }
             boolean deleted = resultCode == RESULT_DELETED;
             _frag.onUpdated(deleted, data);
             _frag = null;

@@ -30,9 +30,9 @@ public final class ParcelableQuestion extends BaseParcelable {
     private String _text = "";
     private String _detail = "";
     /**
-     * Null while hollow. It is set by the full constructor, the Parcel constructor or update.
+     * Empty while hollow. It is replaced by the full constructor, the Parcel constructor or update.
      */
-    private ArrayList<String> _tags;
+    private ArrayList<String> _tags = new ArrayList<>();
     private int _ansCount;
     private String _userId; // user ID of the user who posted this question
     private int _rewardAmount;

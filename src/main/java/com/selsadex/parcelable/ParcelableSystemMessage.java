@@ -278,6 +278,11 @@ public class ParcelableSystemMessage implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return getObjectId().hashCode();
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

@@ -102,9 +102,9 @@ public class ParcelableUserDetail implements Parcelable
 		_cityC       = in.readString();
 		_cityB       = in.readString();
 		_country     = in.readString();
-		// A null birth date was written as 0, so it comes back as a Date at 0 ms since the epoch,
-		// not as null.
-		_birth       = new Date(in.readLong());
+		// A null birth date was written as 0, so 0 comes back as null.
+		long birth   = in.readLong();
+		_birth       = birth == 0L ? null : new Date(birth);
 	}
 	
 

@@ -16,8 +16,12 @@ public class ClipboardIntercepter {
     private final ClipboardManager.OnPrimaryClipChangedListener primaryClipChangedListener = new ClipboardManager.OnPrimaryClipChangedListener() {
         @Override
         public void onPrimaryClipChanged() {
-            // Only the first clip item is examined.
-            ClipData.Item item = getClipboardManager().getPrimaryClip().getItemAt(0);
+            // Only the first clip item is examined. A cleared clipboard has no clip.
+            ClipData clip = getClipboardManager().getPrimaryClip();
+            if (clip == null || clip.getItemCount() == 0) {
+                return;
+            }
+            ClipData.Item item = clip.getItemAt(0);
             CharSequence data = item.getText();
 
             if(data != null && !StringUtil.isNullOrEmpty(data.toString())) {

@@ -180,9 +180,9 @@ public class ContentSpannableString  {
             normalStringStartIdx = imgTagSuffixIdx + CONTENT_IMG_TAG_SUFFIX.length();
             // The tag itself is copied unchanged; only newlines are added around it.
             contentWithNewLineStringBuilder.append(contentWithImgTags.substring(imgTagPrefixIdx, normalStringStartIdx));
-            // A trailing newline is added only when at least two characters follow the tag. A tag
-            // at the end, or followed by a single character, gets none.
-            if (normalStringStartIdx + 1 < contentWithImgTags.length()) {
+            // A trailing newline is added only when some character follows the tag. A tag at the
+            // end gets none.
+            if (normalStringStartIdx < contentWithImgTags.length()) {
                 String charAfterSuffix = contentWithImgTags.substring(normalStringStartIdx, normalStringStartIdx + 1);
                 if (!charAfterSuffix.equals("\n")) {
                     contentWithNewLineStringBuilder.append("\n");
@@ -246,6 +246,7 @@ public class ContentSpannableString  {
         if (StringUtil.isNullOrEmpty(contentWithImgTags)) {
             status.put("loopDone", true);
             tryCallbackInMainThread(status, contentWithImgTags, imageUrlMap, new SpannableString(""), new ArrayList<String>(), imageIdsFoundListener, contentSpannableStringCreatedListener);
+            return new ContentSpannableString(new SpannableString(""), contentWithImgTags, imageUrlMap);
         }
 
         final SpannableString spannableString = new SpannableString(contentWithImgTags);

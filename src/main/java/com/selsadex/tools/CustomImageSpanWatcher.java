@@ -62,8 +62,10 @@ public class CustomImageSpanWatcher implements TextWatcher{
     {
         // Remove all spans that need to be removed.
         Editable message = mEditor.getEditableText();
-        ArrayList<CustomImageSpan> removedList = new ArrayList<>();
-        for (CustomImageSpan span : mEmoticonsToRemove)
+        // Taken and cleared first: message.delete below calls this watcher again.
+        ArrayList<CustomImageSpan> removedList = new ArrayList<>(mEmoticonsToRemove);
+        mEmoticonsToRemove.clear();
+        for (CustomImageSpan span : removedList)
         {
             int start = message.getSpanStart(span);
             int end = message.getSpanEnd(span);
@@ -77,11 +79,7 @@ public class CustomImageSpanWatcher implements TextWatcher{
             {
                 message.delete(start, end);
             }
-
-            removedList.add(span);
         }
-
-        mEmoticonsToRemove.clear();
 
         // The listener is called only when at least one span was removed.
         if (this.customImageSpanWatcherListener != null && !removedList.isEmpty()) {

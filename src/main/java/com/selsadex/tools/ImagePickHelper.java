@@ -136,10 +136,12 @@ public final class ImagePickHelper {
 				// path.
 				FileOutputStream fileOutputStream = new FileOutputStream(_file);
 				
-				copyStream(inputStream, fileOutputStream);
-				
-				fileOutputStream.close();
-				inputStream.close();
+				try {
+					copyStream(inputStream, fileOutputStream);
+				} finally {
+					fileOutputStream.close();
+					inputStream.close();
+				}
 
 				cropImage();
 			} catch (FileNotFoundException fnfe) {

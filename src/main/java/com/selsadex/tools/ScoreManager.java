@@ -79,15 +79,18 @@ public final class ScoreManager
             AiLog.e(this, "Why call load if you want to load NOTHING?");
         else {
             AiLog.d(this, "Should load stashes " + Integer.toBinaryString(stash));
+            int loaded = 0;
         	for (int i = 0; i < STASH_COUNT; ++i)
         		if ((1 << i & stash) != 0) {
         			AiLog.d(this, "Loading stash " + i);
         			_stashes[i].load();
+        			if (_stashes[i]._loaded)
+        				loaded |= 1 << i;
         		}
         	// The mask replaces the previous one rather than adding to it. After load(ANSWERS)
         	// then load(ANSWER_COMMENTS), only ANSWER_COMMENTS passes the loaded check in tag,
-        	// untag, getScore and hasScore.
-        	_loadedStashes = stash;
+        	// untag, getScore and hasScore. A stash whose load failed is left out of it.
+        	_loadedStashes = loaded;
         }
     }
 

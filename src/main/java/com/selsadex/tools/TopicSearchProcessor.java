@@ -8,7 +8,7 @@ public final class TopicSearchProcessor
 {
     private final static String DELIMITERS = "\\s+|？|《|》|【|】|﹝|﹞|〈|〉|"
             + "：|！|；|、|。|，|‧|「|」|『|』|"
-            + "\\||~|`|!|@|#|$|%|\\^|&|\\*|\\(|\\)|-|\\+|=|\\{|\\}|:|;|\"|'|\\.|,|/|\\?";
+            + "\\||~|`|!|@|#|\\$|%|\\^|&|\\*|\\(|\\)|-|\\+|=|\\{|\\}|:|;|\"|'|\\.|,|/|\\?";
 
     /**
      * Duplicates collapse into one entry. A leading or doubled delimiter can add "" to the set;

@@ -8,16 +8,20 @@ import static com.selsadex.TestSupport.started;
 import static com.selsadex.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Editable;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.Button;
@@ -72,6 +76,8 @@ public class AnswerTest {
 		assertEquals("Write an answer", writeButton(qd).getText().toString());
 		AnswerActivity editor = editor(qd);
 		type(editor, "The Nile.");
+		// Emptying the clipboard while writing changes nothing.
+		((ClipboardManager) editor.getSystemService(Context.CLIPBOARD_SERVICE)).clearPrimaryClip();
 		pick(editor, "a.png", Color.RED);
 		type(editor, " Seen from space.");
 		pick(editor, "b.png", Color.BLUE);
@@ -222,6 +228,14 @@ public class AnswerTest {
 		editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_answer));
 		assertEquals("You can insert at most 5 images.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(editor).getNextStartedService());
+
+		// Backspace inside a picture takes the whole picture out, and five may be posted.
+		Editable text = field.getText();
+		int end = text.getSpanEnd(text.getSpans(0, text.length(), CustomImageSpan.class)[0]);
+		text.delete(end - 1, end);
+		assertEquals(5, images(field));
+		editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_answer));
+		assertNotNull(shadowOf(editor).getNextStartedService());
 	}
 
 	private QuestionDetailActivity openQuestion() throws Exception {

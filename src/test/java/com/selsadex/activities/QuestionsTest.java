@@ -235,7 +235,9 @@ public class QuestionsTest {
 	@Test
 	public void followAndUnfollow() throws Exception {
 		TestSupport.signUp("Liu", "Yang");
-		final QuestionDetailActivity question = open(ask("Is tea better than coffee?"));
+		// Asked with no detail at all, the question shows an empty description.
+		final QuestionDetailActivity question = open(ask("Is tea better than coffee?", null, new ArrayList<ParcelableTopic>(), 0));
+		assertEquals("", text(question, R.id.questionDescriptionTextView));
 		final FollowQuestionToggle follow = question.findViewById(R.id.followQuestionButton);
 		assertEquals("0", text(question, R.id.questionFollowCountButton));
 		follow.performClick();

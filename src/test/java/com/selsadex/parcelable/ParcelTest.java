@@ -2,6 +2,7 @@ package com.selsadex.parcelable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
@@ -44,5 +45,9 @@ public class ParcelTest {
 		assertEquals(9, user.getFollowerCount());
 		assertFalse(user.hasDetails());
 		assertEquals(8, user.getCommentCount());
+
+		// Details without a birth date keep it unset.
+		assertNull(roundTrip(new ParcelableUserDetail("About me", null, null, null, null, null),
+				ParcelableUserDetail.CREATOR).getBirthDate());
 	}
 }
