@@ -359,8 +359,11 @@ public class FollowedTopicFragment extends EndlessScrollListFragment<ParcelableS
             // Build the view by content
             if (!msg.getTopics().isEmpty())
             {
-                // With no topics on the message, the text view keeps whatever text it already had.
                 topicTextView.setText(getFirstFollowedTopicIn(msg.getTopics()));
+            }
+            else
+            {
+                topicTextView.setText("");
             }
             topicTextView.setClickable(true);
             topicTextView.setOnClickListener(new View.OnClickListener()

@@ -211,6 +211,8 @@ public class HotQuestionFragment extends EndlessScrollListFragment<ParcelableQue
             // Only the first tag is shown as the topic.
             if (!itemq.getTags().isEmpty()) {
                 topicTextView.setText(itemq.getTags().get(0));
+            } else {
+                topicTextView.setText("");
             }
             topicTextView.setClickable(true);
             topicTextView.setOnClickListener(new View.OnClickListener() {

@@ -216,6 +216,8 @@ public class HotTopicFragment extends Fragment implements LogisticsListeners.OnT
 
             // A null entry is drawn as a blank cell with the count, label and picture hidden.
             if (topicItem==null) {
+                textTitle.setTag(null);
+                imgPic.setTag(null);
                 textTitle.setText("");
                 textQCount.setText("0");
                 textQCount.setVisibility(View.INVISIBLE);

@@ -111,6 +111,19 @@ public class NewsFragment extends Fragment implements NewsSystemFragment.SystemN
             return f;
         }
 
+        /**
+         * A page restored with this fragment's state skips getItem, so the system news page gets
+         * its listener here too.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object f = super.instantiateItem(container, position);
+            if (f instanceof NewsSystemFragment) {
+                ((NewsSystemFragment) f).setNewsSystemListener(this.systemNewsListener);
+            }
+            return f;
+        }
+
         @Override
         public CharSequence getPageTitle(int position) {
             // The titles array sets the page count: two titles give positions 0 and 1.

@@ -295,6 +295,8 @@ public class RandomQuestionFragment extends EndlessScrollListFragment<Parcelable
                     // Only the first tag is shown as the topic.
                     if (!questionAnswerItem.getTags().isEmpty()) {
                         topicTextView.setText(questionAnswerItem.getTags().get(0));
+                    } else {
+                        topicTextView.setText("");
                     }
                     topicTextView.setClickable(true);
                     topicTextView.setOnClickListener(new View.OnClickListener() {

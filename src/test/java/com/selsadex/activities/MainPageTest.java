@@ -53,7 +53,7 @@ public class MainPageTest {
 	@Test
 	public void hotTabListsNewestFirstAndByFollowCount() throws Exception {
 		TestSupport.signUp("Lee", "Ann");
-		ask("First question?");
+		ask("First question?", "", Collections.singletonList(TestSupport.topic("Books", "Reading").toParcelable()), 0);
 		String second = ask("Second question?").getId();
 		String third = ask("Third question?").getId();
 		TestSupport.signUp("Ng", "Bo");
@@ -69,6 +69,7 @@ public class MainPageTest {
 		tap(page, "Hot questions");
 		assertEquals("[Second question?, Third question?, First question?]", titles(page, 3));
 		assertEquals("[Because it is., , ]", rows(page, R.id.answerSummaryTextView, 3));
+		assertEquals("", recycledTopic(page, 2, 0));
 	}
 
 	@Test
@@ -86,7 +87,7 @@ public class MainPageTest {
 	@Test
 	public void randomPageSortsAsChosen() throws Exception {
 		AiUser ann = TestSupport.signUp("Lee", "Ann");
-		String five = ask("Reward 5?", "", new ArrayList<ParcelableTopic>(), 5).getId();
+		String five = ask("Reward 5?", "", Collections.singletonList(TestSupport.topic("Maths", "Numbers").toParcelable()), 5).getId();
 		voteUp(TestSupport.answer(five, "Five is enough.").getId(), ann.getObjectId(), five);
 		ask("Reward 20?", "", new ArrayList<ParcelableTopic>(), 20);
 		ask("Reward 10?", "", new ArrayList<ParcelableTopic>(), 10);
@@ -105,13 +106,14 @@ public class MainPageTest {
 		assertEquals("[Reward 20?, Reward 10?, Reward 5?]", titles(page, 3));
 		sort.setSelection(2);
 		assertEquals("[Reward 5?, Reward 20?, Reward 10?]", titles(page, 3));
+		assertEquals("", recycledTopic(page, 0, 1));
 	}
 
 	@Test
 	public void followFeedShowsWhatAFollowedUserAskedAndAnsweredInItsThreeTabs() throws Exception {
 		AiUser bo = TestSupport.signUp("Ng", "Bo");
 		Topic books = TestSupport.topic("Books", "Reading");
-		ParcelableQuestion asked = ask("Where is the library?");
+		ParcelableQuestion asked = ask("Where is the library?", "", new ArrayList<ParcelableTopic>(), 5);
 		String question = asked.getId();
 		TestSupport.answer(question, "Next to the park.");
 		// Its topic is chosen once answered, as EditTopicsActivity saves it.
@@ -129,6 +131,9 @@ public class MainPageTest {
 		tap(page, "Following");
 		assertEquals("[answered this question, asked this question]", rows(page, R.id.userNewsTextView2, 2));
 		assertEquals("[NgBo, NgBo]", rows(page, R.id.usernameTextView, 2));
+		ListView feed = (ListView) shownPage(page).findViewById(R.id.listView);
+		assertEquals(page.getResources().getColor(R.color.question_reward_not_claimed),
+				((TextView) feed.getAdapter().getView(0, null, feed).findViewById(R.id.rewardTextView)).getCurrentTextColor());
 		tap(page, page.getString(R.string.title_followed_questions));
 		assertEquals("[Where is the library?]", rows(page, R.id.q_text, 1));
 		assertEquals("[1" + page.getString(R.string.count_ans) + "]", rows(page, R.id.ans_count, 1));
@@ -163,7 +168,8 @@ public class MainPageTest {
 		SharedPreferences unread = RuntimeEnvironment.getApplication().getSharedPreferences("unreadStatus", Context.MODE_PRIVATE);
 		unread.edit().putInt("newsTabSystemNewsUnreadCount", 1).commit();
 
-		FragmentActivity page = open().get();
+		ActivityController<MainPageActivity> main = open();
+		FragmentActivity page = main.get();
 		tap(page, "News");
 		View indicator = ((View) find(page.getWindow().getDecorView(), "Notifications").getParent())
 				.findViewById(R.id.newsTabUnreadIndicatorView);
@@ -174,6 +180,16 @@ public class MainPageTest {
 				+ "NgBo followed you]", rows(page, R.id.systemMessageTextView, 5));
 		assertEquals(View.INVISIBLE, indicator.getVisibility());
 		assertEquals(0, unread.getInt("newsTabSystemNewsUnreadCount", -1));
+
+		// After a rotation on the chats page, the restored notifications page still hides the indicator.
+		tap(page, "Updates");
+		unread.edit().putInt("newsTabSystemNewsUnreadCount", 1).commit();
+		page = main.recreate().get();
+		indicator = ((View) find(page.getWindow().getDecorView(), "Notifications").getParent())
+				.findViewById(R.id.newsTabUnreadIndicatorView);
+		assertEquals(View.VISIBLE, indicator.getVisibility());
+		tap(page, "Notifications");
+		assertEquals(View.INVISIBLE, indicator.getVisibility());
 	}
 
 	@Test
@@ -308,6 +324,13 @@ public class MainPageTest {
 			if (text != null) texts.add(text.getText().toString());
 		}
 		return texts;
+	}
+
+	/** The topic that row to shows in the shown list when it gets the view of row from. */
+	private static String recycledTopic(FragmentActivity activity, int from, int to) {
+		ListView list = (ListView) shownPage(activity).findViewById(R.id.listView);
+		View row = list.getAdapter().getView(from, null, list);
+		return ((TextView) list.getAdapter().getView(to, row, list).findViewById(R.id.topicTextView)).getText().toString();
 	}
 
 	private static String titles(FragmentActivity activity, int count) throws Exception {
