@@ -1,5 +1,6 @@
 package com.selsadex.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -59,7 +60,9 @@ public class ChatListFragment extends Fragment implements ChatManager.Connection
 
     private void setLoading(boolean loading) {
         _loading = loading;
-        getActivity().runOnUiThread(loader);
+        // A fragment that has left its activity has no state view to show.
+        Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(loader);
     }
 
     private Runnable loader = new Runnable() {
@@ -134,10 +137,15 @@ public class ChatListFragment extends Fragment implements ChatManager.Connection
             @Override
             public List<Room> getDatasInBackground(int skip, int limit, List<Room> currentDatas) throws Exception {
                 setLoading(true);
-                List<Room> rooms = conversationManager.fetchRooms();
-                setLoading(false);
+                List<Room> rooms;
+                try {
+                    rooms = conversationManager.fetchRooms();
+                } finally {
+                    setLoading(false);
+                }
                 final int unreadCountFinal = computeTotalUnreadCount(rooms);
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         onUnreadCountRetrieved(unreadCountFinal);
@@ -188,6 +196,14 @@ public class ChatListFragment extends Fragment implements ChatManager.Connection
         if (!hidden) {
             listView.onRefresh();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The chat manager outlives this fragment, so it stops calling it back.
+        ChatManager.get().setConnectionListener(null);
+        ChatManager.get().setMessageCountListener(null);
     }
 
     @Override

@@ -70,7 +70,8 @@ public class ChatTest {
 		assertEquals(View.GONE, chats.getChildAt(0).findViewById(R.id.recent_unread).getVisibility());
 		assertEquals(View.INVISIBLE, tabCount.getVisibility());
 
-		// A, back on his phone, opens the conversation again and sees the answer.
+		// B leaves the main page; A, back on his phone, opens the conversation again and sees the answer.
+		bMainShown.pause().stop().destroy();
 		signInOnNewPhone(a);
 		final ChatRoomActivity aAgain = tapMessage(bPage);
 		final ListView aMessages = (ListView) aAgain.findViewById(R.id.messageListView);
