@@ -1,7 +1,7 @@
 package com.selsadex.adapters;
 
 import android.content.Context;
-import android.text.Html;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.selsadex.AiApp;
@@ -26,13 +26,13 @@ public class AddTopicAdapter extends TopicListAdapter {
     }
     @Override
     protected void writeView(ParcelableTopic topic, TextView name, TextView desc, RoundedImageView pic) {
-        String topicName = process(topic.getTitle()).toString();
+        CharSequence topicName = process(topic.getTitle());
         // setAdded must run before any row is drawn, or this line fails on a null list. Matching
         // uses ParcelableTopic's equals.
         if(_added.contains(topic)) {
-            topicName += " (" + CONTEXT.getResources().getString(R.string.already_added) + ")";
+            topicName = TextUtils.concat(topicName, " (" + CONTEXT.getResources().getString(R.string.already_added) + ")");
         }
-        name.setText(Html.fromHtml(topicName));
+        name.setText(topicName);
         desc.setText(process(topic.getDescription()));
 
         pic.setDefaultImageResId(R.mipmap.gray);

@@ -19,10 +19,11 @@ public class BaseKeywordAdapter<T> extends EndlessScrollAdapter<T> {
 
     protected BaseKeywordAdapter(Context context, boolean disableEndlessScroll, int fixedRowCount) {
         super(context, disableEndlessScroll, fixedRowCount);
+        _hl = new HtmlHighlighter();
     }
 
     /**
-     * Tags wrap each keyword match. The two-argument constructor creates no highlighter.
+     * Tags wrap each keyword match.
      */
     protected void setHtmlTags(String opening, String closing) {
         _hl.setTags(opening, closing);

@@ -64,6 +64,8 @@ public class TopicAdapter extends BaseAdapter {
     public String[] getInterestedTopics() {
         ItemView[] v = _views;
         int count = v.length;
+        // A topic never drawn gets its view now, so its initial mark is counted too.
+        for (int i = 0; i < count; ++i) if (v[i] == null) getView(i, null, null);
 
         String[] ret = new String[_interestedCount];
         for (int i = 0, j = 0; i < count; ++i) {
@@ -76,9 +78,9 @@ public class TopicAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View entry;
-        // Item state is bound only when a new view is inflated. A recycled convertView is returned
-        // as it is.
-        if (convertView == null) {
+        // Each position keeps the view inflated for it the first time, and its state; a view
+        // recycled from another position is not used. The view's root is its text view.
+        if (_views[position] == null) {
             LayoutInflater inflater = (LayoutInflater) _ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             entry = inflater.inflate(R.layout.grid_topic, null);
 
@@ -89,9 +91,9 @@ public class TopicAdapter extends BaseAdapter {
             // one to the count.
             _views[position].setInterested(isInitInterested(topic));
 
-            tv.setBackgroundColor(COLOR_NOT_INTERESTED);
+            tv.setBackgroundColor(_views[position].getInterested() ? COLOR_INTERESTED : COLOR_NOT_INTERESTED);
         } else {
-            entry = convertView;
+            entry = _views[position]._tv;
         }
         return entry;
     }

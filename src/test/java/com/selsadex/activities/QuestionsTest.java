@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -220,6 +221,12 @@ public class QuestionsTest {
 				topics.findViewById(R.id.btn_add_topic).performClick();
 			}
 			final SearchTopicActivity search = next(topics, SearchTopicActivity.class);
+			if (title.equals("Cooking")) { // the keywords show bold in the topic already added too
+				final View root = search.getWindow().getDecorView();
+				search(search, "Travel Cooking");
+				waitUntil(() -> find(root, "Travel (already added)") instanceof TextView && ((Spanned) ((TextView)
+						find(root, "Travel (already added)")).getText()).getSpans(0, 6, StyleSpan.class).length == 1);
+			}
 			tapRow(search, title);
 			returnTo(topics, search);
 			shadowOf(topics).clickMenuItem(R.id.action_complete);
