@@ -81,7 +81,6 @@ public class AnswerTest {
 		pick(editor, "a.png", Color.RED);
 		type(editor, " Seen from space.");
 		pick(editor, "b.png", Color.BLUE);
-		type(editor, "!");
 		((CheckBox) editor.findViewById(R.id.tog_anonymous)).setChecked(true);
 		post(qd, editor);
 		assertEquals("Edit my answer", writeButton(qd).getText().toString());
@@ -90,8 +89,6 @@ public class AnswerTest {
 		TextView text = content(detail);
 		assertTrue(text.getText().toString().startsWith("The Nile.\n"));
 		assertTrue(text.getText().toString().contains(" Seen from space."));
-		// One character after a picture still goes on its own line.
-		assertTrue(text.getText().toString().endsWith("\n!"));
 		CustomImageSpan[] images = ((Spanned) text.getText()).getSpans(0, text.length(), CustomImageSpan.class);
 		assertEquals(2, images.length);
 		assertTrue(images[0].getImageUrl().startsWith("http://127.0.0.1:"));

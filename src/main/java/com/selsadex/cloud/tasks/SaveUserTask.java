@@ -54,11 +54,6 @@ public class SaveUserTask extends AsyncTask<Void, Void, CloudSignals> {
         // Requires a logged-in user. The cached current user is edited in place before anything is
         // saved.
         currentUser = AVUser.getCurrentUser(AiUser.class);
-        // What the cached user holds now, put back if the save fails.
-        final String lastName = currentUser.getLastName(), firstName = currentUser.getFirstName();
-        final String fullName = currentUser.getString("fullName"), shortDescription = currentUser.getShortDescription();
-        final int gender = currentUser.getGender();
-        final Object profilePic = currentUser.get("profilePic"), details = currentUser.get("details");
         currentUser.setLastName(_lastName);
         currentUser.setFirstName(_firstName);
         // No separator is added: last name "Ab" and first name "Cd" give the full name "AbCd".
@@ -96,15 +91,7 @@ public class SaveUserTask extends AsyncTask<Void, Void, CloudSignals> {
             // pic (if applicable). Either way, notify the client.
             AiLog.d(this, "Unable to save user: " + ex.getLocalizedMessage());
             ex.printStackTrace();
-            // Any failure here reports FAILURE, even if the details were already saved. The cached
-            // user is put back as it was, so that the unsaved edits do not show as saved.
-            currentUser.setLastName(lastName);
-            currentUser.setFirstName(firstName);
-            currentUser.setFullName(fullName);
-            currentUser.setShortDescription(shortDescription);
-            currentUser.setGender(gender);
-            currentUser.put("profilePic", profilePic);
-            currentUser.put("details", details);
+            // Any failure here reports FAILURE, even if the details were already saved.
             return CloudSignals.FAILURE;
         }
 
