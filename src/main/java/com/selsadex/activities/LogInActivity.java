@@ -172,6 +172,8 @@ public class LogInActivity extends Activity implements CloudEventListeners.OnLog
 			Intent intent = new Intent(this, MainPageActivity.class);
 			intent.putExtra(IS_FIRST_TIME, true);
 	    	startActivity(intent);
+	    	setResult(RESULT_OK);
+	    	finish();
 		}
 	}
 	

@@ -54,13 +54,15 @@ public class WelcomeActivity extends Activity {
 	}
 
 	/**
-	 * LogInActivity opens the main page itself after an e-mail login, but only finishes after a QQ
-	 * or Weibo sign-in, and SignUpActivity finishes after its success dialog: whoever is signed in
-	 * on the way back is routed on.
+	 * LogInActivity opens the main page itself after an e-mail login and finishes with RESULT_OK,
+	 * so nothing is left to route. It finishes without a result after a QQ or Weibo sign-in, and
+	 * SignUpActivity finishes after its success dialog: whoever is signed in then is routed on.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == REQUEST_SIGN_IN && AVUser.getCurrentUser() != null) {
+		if (requestCode == REQUEST_SIGN_IN && resultCode == RESULT_OK) {
+			finish();
+		} else if (requestCode == REQUEST_SIGN_IN && AVUser.getCurrentUser() != null) {
 			route();
 		}
 	}
