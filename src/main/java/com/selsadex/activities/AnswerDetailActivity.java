@@ -265,6 +265,9 @@ public class AnswerDetailActivity extends Activity
                 }
         );
       }
+    } else {
+      // Disabled until the question is loaded, since the comment screen is told its writer.
+      _btn_comment.setEnabled(false);
     }
     fullQuestionTextView.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -1,6 +1,7 @@
 package com.selsadex.receivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.selsadex.TestSupport;
 import com.selsadex.activities.AnswerDetailActivity;
 import com.selsadex.activities.MainPageActivity;
 import com.selsadex.activities.QuestionDetailActivity;
+import com.selsadex.activities.R;
 import com.selsadex.activities.WelcomeActivity;
 import com.selsadex.logistics.AnswerManager;
 import com.selsadex.logistics.LogisticsManager;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
@@ -90,6 +93,11 @@ public class AihuPushNotificationReceiverTest {
 			} else {
 				Intent detail = TestSupport.started(welcome, AnswerDetailActivity.class);
 				assertEquals(answerId, ((ParcelableAnswer) detail.getParcelableExtra(AnswerManager.ANSWER)).getId());
+				// While the question loads (its load held here), the comment button, whose screen is told its writer, is off.
+				ShadowPausedAsyncTask.overrideExecutor(load -> { });
+				AnswerDetailActivity answer = Robolectric.buildActivity(AnswerDetailActivity.class, detail).setup().get();
+				assertFalse(answer.findViewById(R.id.commentButton).isEnabled());
+				ShadowPausedAsyncTask.overrideExecutor(null);
 			}
 		}
 	}
