@@ -83,7 +83,7 @@ public class AskDetailActivity extends Activity implements CustomImageSpanWatche
 	private ClipboardIntercepter clipboardIntercepter;
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ask_detail);
 		
@@ -111,7 +111,10 @@ public class AskDetailActivity extends Activity implements CustomImageSpanWatche
 		Intent intent = getIntent();
 		// This text is also the baseline onBackPressed compares against to detect edits.
 		_original = intent.getStringExtra("com.aihu.vst.activities.AskNewQActivity.QUESTION");
-		if (intent.hasExtra(AskDetailActivity.IMAGE_URL_MAP)) {
+		if (savedInstanceState != null) {
+			// A recreated screen keeps the images inserted before, which its saved text refers to.
+			imageUrlMap = (HashMap<String, String>) savedInstanceState.getSerializable(IMAGE_URL_MAP);
+		} else if (intent.hasExtra(AskDetailActivity.IMAGE_URL_MAP)) {
 			// The map from the intent is used directly and later modified in place.
 			imageUrlMap = (HashMap<String, String>) intent.getSerializableExtra(AskDetailActivity.IMAGE_URL_MAP);
 		} else {
@@ -142,7 +145,8 @@ public class AskDetailActivity extends Activity implements CustomImageSpanWatche
 				} else {
 					editDetail.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				}
-				initEditText();
+				// A recreated screen builds from its saved text, not from the text it was opened with.
+				initEditText(savedInstanceState == null ? _original : savedInstanceState.getString(QUESTION_DETAIL, ""));
 			}
 		});
 	}
@@ -161,12 +165,12 @@ public class AskDetailActivity extends Activity implements CustomImageSpanWatche
 	}
 
 	/**
-	 * EditText布局完成后，将原始内容生成富文本并填入EditText
+	 * EditText布局完成后，将给定内容（原始内容，或重建时保存的内容）生成富文本并填入EditText
 	 */
-	private void initEditText() {
+	private void initEditText(String text) {
 		// The image width is the view width minus padding on both sides, e.g. 720 px wide with 16
 		// px padding gives 688.
-		ContentSpannableString.createContentSpannableString(_original,this.imageUrlMap,
+		ContentSpannableString.createContentSpannableString(text,this.imageUrlMap,
 				this._edit_detail.getWidth() - (int) getResources().getDimension(R.dimen.edit_text_default_padding) * 2,
 				this.getApplicationContext().getResources(),
 				this.getContentResolver(), new ContentSpannableString.ContentSpannableStringCreatedListener() {
@@ -230,8 +234,9 @@ public class AskDetailActivity extends Activity implements CustomImageSpanWatche
 	@Override
 	protected void onSaveInstanceState(@NonNull Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Only the plain text is saved, not the image map.
+		// The plain text is saved with the image map that its tags refer to.
 		outState.putString(QUESTION_DETAIL, _edit_detail.getText().toString());
+		outState.putSerializable(IMAGE_URL_MAP, imageUrlMap);
 	}
 
 	@Override

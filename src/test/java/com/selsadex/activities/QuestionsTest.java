@@ -7,6 +7,7 @@ import static com.selsadex.TestSupport.next;
 import static com.selsadex.TestSupport.returnTo;
 import static com.selsadex.TestSupport.runService;
 import static com.selsadex.TestSupport.search;
+import static com.selsadex.TestSupport.started;
 import static com.selsadex.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,6 +22,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.Spanned;
@@ -44,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -134,12 +138,25 @@ public class QuestionsTest {
 		assertEquals("Cooking", ((TextView) edit.findViewById(R.id.btn_add_topic)).getText().toString());
 
 		edit.findViewById(R.id.btn_add_desc).performClick();
-		final AskDetailActivity detail = next(edit, AskDetailActivity.class);
-		TextView detailText = (TextView) detail.findViewById(R.id.question_detail);
-		detailText.append("Soft, please. ");
-		detail.findViewById(R.id.btn_pick_image).performClick();
-		shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_OK,
+		Intent opened = started(edit, AskDetailActivity.class);
+		Parcel kept = Parcel.obtain();
+		opened.writeToParcel(kept, 0);
+		ActivityController<AskDetailActivity> detailScreen = Robolectric.buildActivity(AskDetailActivity.class, opened).setup();
+		AskDetailActivity picking = detailScreen.get();
+		((TextView) picking.findViewById(R.id.question_detail)).append("Soft, please. ");
+		picking.findViewById(R.id.btn_pick_image).performClick();
+		shadowOf(picking).receiveResult(shadowOf(picking).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://test.gallery/1")));
+		// Brought back after its process ended, with the intent that the system kept and its saved state,
+		// the screen keeps the text and the picture it was given.
+		Bundle saved = new Bundle();
+		detailScreen.pause().saveInstanceState(saved).stop();
+		kept.setDataPosition(0);
+		final AskDetailActivity detail = Robolectric.buildActivity(AskDetailActivity.class,
+				Intent.CREATOR.createFromParcel(kept)).setup(saved).get();
+		TextView detailText = (TextView) detail.findViewById(R.id.question_detail);
+		waitUntil(() -> ((Spanned) detailText.getText()).getSpans(0, detailText.length(), CustomImageSpan.class).length == 1);
+		assertTrue(detailText.getText().toString().startsWith("Soft, please. "));
 		shadowOf(detail).clickMenuItem(R.id.action_detail_complete);
 		returnTo(edit, detail);
 
