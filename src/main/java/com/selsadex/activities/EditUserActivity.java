@@ -216,8 +216,8 @@ public class EditUserActivity extends Activity
         lastNameEditText.setText(currentUser.getString("lastName"));
         firstNameEditText.setText(currentUser.getString("firstName"));
         int gender = currentUser.getInt("gender");
-        // If the stored gender matches neither value, no button is checked, and saving then throws
-        // unless the user picks one.
+        // If the stored gender matches neither value, no button is checked, and saving then asks
+        // the user to pick one.
         if (gender == AiUser.Gender.MALE.getValue())
             genderRadioGroup.check(R.id.editUserRadioMale);
         else if (gender == AiUser.Gender.FEMALE.getValue())
@@ -374,9 +374,9 @@ public class EditUserActivity extends Activity
         switch (rbtn) {
             case R.id.editUserRadioMale: gender = AiUser.Gender.MALE.getValue(); break;
             case R.id.editUserRadioFemale: gender = AiUser.Gender.FEMALE.getValue(); break;
-            // getCheckedRadioButtonId gives -1 when no button is checked, which lands here and
-            // throws.
-            default: throw new IllegalArgumentException("Wrong radio button ID, check GUI.");
+            // getCheckedRadioButtonId gives -1 when no button is checked, which lands here: the
+            // user is asked to pick one, and nothing is saved.
+            default: showSaveFailureDialog(com.selsadex.aihu.R.string.error_choose_gender); return;
         }
 
         // Dismissed in onComplete, which saveCurrentUser calls through this activity as its

@@ -102,6 +102,9 @@ public class EditUserActivityTest {
 	@Test
 	public void fieldRulesShowEveryErrorAtOnceAndBackAsksFirst() throws Exception {
 		AiUser me = TestSupport.signUp("Wang", "Fang");
+		// A stored gender that is neither value checks no gender button.
+		me.put("gender", 2);
+		me.save();
 		UserActivity profile = TestSupport.openProfile(me.getObjectId());
 		EditUserActivity edit = openEditor(profile);
 		String empty = edit.getString(R.string.error_cannot_be_empty);
@@ -128,6 +131,10 @@ public class EditUserActivityTest {
 		assertNull(error(edit, R.id.editUserFirstName));
 		assertNull(error(edit, R.id.userShortDescriptionEditText));
 		assertNull(error(edit, R.id.userDescriptionEditText));
+		shadowOf(edit).clickMenuItem(R.id.action_complete);
+		assertEquals(edit.getString(com.selsadex.aihu.R.string.error_choose_gender),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(!edit.isFinishing());
 
 		edit.onBackPressed();
 		assertTrue(!edit.isFinishing());
