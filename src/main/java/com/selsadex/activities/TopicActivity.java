@@ -265,6 +265,17 @@ implements
 			return position;
 		}
 
+		// Each row has its own layout, so a recycled view goes back only to the row it came from.
+		@Override
+		public int getViewTypeCount() {
+			return ROW_COUNT;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return position;
+		}
+
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View listItem = convertView;

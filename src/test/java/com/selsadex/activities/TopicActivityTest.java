@@ -61,6 +61,15 @@ public class TopicActivityTest {
 		assertEquals("1", text(activity, 2, R.id.text2));
 
 		ListView list = (ListView) activity.findViewById(R.id.topicDetailListView);
+		// On a screen a row high, scrolling down hands each row a view of its own layout.
+		list.setAdapter(list.getAdapter());
+		for (int row = 0; row < 3; row++) {
+			list.setSelection(row);
+			list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, list.getWidth(), 1);
+		}
+		assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.text2)).getText().toString());
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
 		final TopicQuestionsActivity questions = next(activity, TopicQuestionsActivity.class);
 		assertEquals("Tea", questions.getTitle().toString());
