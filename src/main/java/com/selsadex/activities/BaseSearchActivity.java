@@ -15,6 +15,7 @@ import com.selsadex.tools.AiLog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.regex.Pattern;
 
 /**
  * Hosts a SearchView in the action bar, turns the typed text into a keyword regex and broadcasts
@@ -135,8 +136,9 @@ public abstract class BaseSearchActivity extends FragmentActivity implements Sea
     }
 
     /**
-     * Builds an alternation of distinct keywords, e.g. "cat dog cat" gives "cat|dog" or "dog|cat",
-     * because HashSet order is unspecified.
+     * Builds an alternation of distinct keywords, each quoted so that it matches as typed, e.g.
+     * "cat dog cat" gives "\Qcat\E|\Qdog\E" or "\Qdog\E|\Qcat\E", because HashSet order is
+     * unspecified.
      */
     private String toKeywordRegex(String text)
     {
@@ -146,8 +148,8 @@ public abstract class BaseSearchActivity extends FragmentActivity implements Sea
         String[] keywords = text.split("\\s+");
         // Text of only whitespace, e.g. "   ", splits into an empty array.
         if (keywords.length == 0) return "";
-        // A single keyword is returned unchanged, with no '|'.
-        if (keywords.length == 1) return keywords[0];
+        // A single keyword is returned quoted, with no '|'.
+        if (keywords.length == 1) return Pattern.quote(keywords[0]);
 
         // Construct Regex string
         HashSet<String> filteredKeywords = _temp;
@@ -158,7 +160,8 @@ public abstract class BaseSearchActivity extends FragmentActivity implements Sea
 
         for (String keyword : filteredKeywords)
         {
-            builder.append(keyword).append('|');
+            // Leading whitespace splits into an empty first keyword, which would match everything.
+            if (!keyword.isEmpty()) builder.append(Pattern.quote(keyword)).append('|');
         }
 
         // Drops the trailing '|'. There is always at least one keyword here.

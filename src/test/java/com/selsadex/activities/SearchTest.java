@@ -78,7 +78,8 @@ public class SearchTest {
 		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
 		shadowOf(main).clickMenuItem(com.selsadex.aihu.R.id.action_search);
 		SearchActivity search = next(main, SearchActivity.class);
-		search(search, "CATS  lovelace cats");
+		// A bracket is no pattern: the keywords match as typed.
+		search(search, "CATS  lovelace cats [purr]");
 		assertEquals(QuestionDetailActivity.class.getName(), openOnlyRow(search, tab(search, 0)));
 		ListView topics = tab(search, 1);
 		assertEquals(TopicActivity.class.getName(), openOnlyRow(search, topics));
