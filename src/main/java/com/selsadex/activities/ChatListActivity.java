@@ -20,11 +20,14 @@ public class ChatListActivity extends MainPageActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_list);
 
-        // Add frag
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ChatListFragment frag = new ChatListFragment();
-        ft.add(R.id.fragment_holder, frag);
-        ft.commit();
+        // Add frag, unless recreated: the fragment manager has restored it then.
+        if (savedInstanceState == null)
+        {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ChatListFragment frag = new ChatListFragment();
+            ft.add(R.id.fragment_holder, frag);
+            ft.commit();
+        }
 
         Intent intent = getIntent();
         String uid = intent.getStringExtra(UID);
