@@ -295,6 +295,7 @@ public class AddTopicActivity extends Activity
 	@Override
 	public void onUpdated(boolean deleted, ParcelableTopic pt) {
 		_adapter.updateItem(pt);
+		_adapter.notifyDataSetChanged();
 	}
 
 	@Override

@@ -422,7 +422,7 @@ public class AnswerActivity extends Activity implements CustomImageSpanWatcher.C
     }
 
     private void showNotEditedDialog() {
-        Toast.makeText(this, R.string.toast_post_success, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, com.selsadex.aihu.R.string.toast_not_edited, Toast.LENGTH_SHORT).show();
         Intent intent = new Intent();
         intent.putExtra(DRAFTED, false);
         setResult(RESULT_CANCELED, intent);

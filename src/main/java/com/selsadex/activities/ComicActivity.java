@@ -115,6 +115,11 @@ public class ComicActivity extends Activity {
 		if (tempFilePath != null) {
 			(new File(tempFilePath)).delete();
 		}
+		// A share's request queue stops with the screen, and what it has not loaded is cancelled.
+		if (requestQueue != null) {
+			requestQueue.cancelAll(this);
+			requestQueue.stop();
+		}
 	}
 
 	/**
@@ -173,6 +178,7 @@ public class ComicActivity extends Activity {
 							});
 					// Max width and height of 0 decode the thumbnail at full size. A null config
 					// uses Volley's default.
+					ir.setTag(ComicActivity.this);
 					requestQueue.add(ir);
 				}
 			}

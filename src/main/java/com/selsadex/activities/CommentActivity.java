@@ -460,7 +460,7 @@ public class CommentActivity extends EndlessScrollListActivity<ParcelableComment
 					commentRowProfilePicImageView.setErrorImageResId(R.mipmap.default_avatar);
 
 					// Anonymity is only applied when the comment has a full name; without one the
-					// name is cleared and the previous picture is left in place.
+					// name is cleared and the default avatar shown.
 					if (item.getUserFullName() != null)
 					{
 						if (item.isAnonymous())
@@ -478,7 +478,10 @@ public class CommentActivity extends EndlessScrollListActivity<ParcelableComment
 						}
 					}
 					else
+					{
 						commentRowUserNameTextView.setText("");
+						commentRowProfilePicImageView.setImageUrl(null, AiApp.getVolley().getImageLoader());
+					}
 
 					// Hidden by default so a recycled row never keeps another comment's writer
 					// label.
@@ -531,6 +534,8 @@ public class CommentActivity extends EndlessScrollListActivity<ParcelableComment
 						commentContext += item.getContent();
 						contentTextView.setText(commentContext);
 					}
+					else
+						contentTextView.setText("");
 
 					commentRowDateTextView.setText(DateConverter.format(CONTEXT,
 							item.getCreatedAt()));

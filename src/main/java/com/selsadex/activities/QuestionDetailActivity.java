@@ -990,8 +990,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
          * "a\nb\n". Any failure returns an empty string.
          */
         private String getDraftContent() {
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(_draft));
+            try (BufferedReader reader = new BufferedReader(new FileReader(_draft))) {
                 StringBuilder answer = new StringBuilder(2048);
                 String line;
                 while ((line = reader.readLine()) != null) {

@@ -122,9 +122,10 @@ public class SSOActivity extends Activity
 		}
 		catch (AVException e)
 		{
-			// Setup or login errors are only logged, and the activity is not finished on this
-			// path.
+			// Setup or login errors are logged, and the activity finishes with the default
+			// RESULT_CANCELED, as a failed platform login does.
 			AiLog.e(this, e.getMessage());
+			finish();
 		}
 	}
 
