@@ -281,7 +281,8 @@ public class AnswerDetailActivity extends Activity
             break;
           default:
             AiLog.d(AnswerDetailActivity.this, "Go to question detail.");
-            _qm.onSelected(_am.getDataQ(), AnswerDetailActivity.this);
+            // Until a hollow answer's question is loaded there is none to open.
+            if (_am.getDataQ() != null) _qm.onSelected(_am.getDataQ(), AnswerDetailActivity.this);
         }
       }
     });

@@ -2,6 +2,7 @@ package com.selsadex.receivers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,10 +94,13 @@ public class AihuPushNotificationReceiverTest {
 			} else {
 				Intent detail = TestSupport.started(welcome, AnswerDetailActivity.class);
 				assertEquals(answerId, ((ParcelableAnswer) detail.getParcelableExtra(AnswerManager.ANSWER)).getId());
-				// While the question loads (its load held here), the comment button, whose screen is told its writer, is off.
+				// While the question loads (its load held here), the comment button, whose screen is told its writer, is
+				// off, and a tap on the question's place opens nothing.
 				ShadowPausedAsyncTask.overrideExecutor(load -> { });
 				AnswerDetailActivity answer = Robolectric.buildActivity(AnswerDetailActivity.class, detail).setup().get();
 				assertFalse(answer.findViewById(R.id.commentButton).isEnabled());
+				answer.findViewById(R.id.answerDetailFullQuestionTextView).performClick();
+				assertNull(shadowOf(answer).getNextStartedActivity());
 				ShadowPausedAsyncTask.overrideExecutor(null);
 			}
 		}
