@@ -265,6 +265,9 @@ public class AnswerDetailActivity extends Activity
                 }
         );
       }
+    } else {
+      // Disabled until the question is loaded, since the comment screen is told its writer.
+      _btn_comment.setEnabled(false);
     }
     fullQuestionTextView.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -278,7 +281,8 @@ public class AnswerDetailActivity extends Activity
             break;
           default:
             AiLog.d(AnswerDetailActivity.this, "Go to question detail.");
-            _qm.onSelected(_am.getDataQ(), AnswerDetailActivity.this);
+            // Until a hollow answer's question is loaded there is none to open.
+            if (_am.getDataQ() != null) _qm.onSelected(_am.getDataQ(), AnswerDetailActivity.this);
         }
       }
     });

@@ -1,6 +1,8 @@
 package com.selsadex.receivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import com.selsadex.TestSupport;
 import com.selsadex.activities.AnswerDetailActivity;
 import com.selsadex.activities.MainPageActivity;
 import com.selsadex.activities.QuestionDetailActivity;
+import com.selsadex.activities.R;
 import com.selsadex.activities.WelcomeActivity;
 import com.selsadex.logistics.AnswerManager;
 import com.selsadex.logistics.LogisticsManager;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
@@ -90,6 +94,14 @@ public class AihuPushNotificationReceiverTest {
 			} else {
 				Intent detail = TestSupport.started(welcome, AnswerDetailActivity.class);
 				assertEquals(answerId, ((ParcelableAnswer) detail.getParcelableExtra(AnswerManager.ANSWER)).getId());
+				// While the question loads (its load held here), the comment button, whose screen is told its writer, is
+				// off, and a tap on the question's place opens nothing.
+				ShadowPausedAsyncTask.overrideExecutor(load -> { });
+				AnswerDetailActivity answer = Robolectric.buildActivity(AnswerDetailActivity.class, detail).setup().get();
+				assertFalse(answer.findViewById(R.id.commentButton).isEnabled());
+				answer.findViewById(R.id.answerDetailFullQuestionTextView).performClick();
+				assertNull(shadowOf(answer).getNextStartedActivity());
+				ShadowPausedAsyncTask.overrideExecutor(null);
 			}
 		}
 	}
