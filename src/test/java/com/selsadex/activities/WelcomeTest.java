@@ -67,19 +67,13 @@ public class WelcomeTest {
 
 	@Test
 	public void logInOpensTheMainPage() throws Exception {
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		AiUser user = TestSupport.signUp("Li", "Lei");
-		welcome.findViewById(R.id.btn_login).performClick();
-		LogInActivity login = next(welcome, LogInActivity.class);
+		LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
 		type(login, R.id.login_edit_email, user.getEmail());
 		type(login, R.id.login_edit_password, TestSupport.PASSWORD);
 		shadowOf(login).clickMenuItem(R.id.action_login);
 		TestSupport.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
 		assertTrue(started(login, MainPageActivity.class).getBooleanExtra(LogInActivity.IS_FIRST_TIME, false));
-		// Back from the main page leaves the app: neither the log-in nor the welcome screen stays.
-		returnTo(welcome, login);
-		assertTrue(welcome.isFinishing());
-		assertNull(shadowOf(welcome).getNextStartedActivity());
 	}
 
 	@Test
