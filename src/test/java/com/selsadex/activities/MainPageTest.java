@@ -326,7 +326,7 @@ public class MainPageTest {
 		return texts;
 	}
 
-	/** The topic that row to shows in the shown list when it gets the view of row from. */
+	/** The topic that row {@code to} of the shown list shows when it is handed the view of row {@code from}. */
 	private static String recycledTopic(FragmentActivity activity, int from, int to) {
 		ListView list = (ListView) shownPage(activity).findViewById(R.id.listView);
 		View row = list.getAdapter().getView(from, null, list);
