@@ -171,8 +171,7 @@ public class MainPageTest {
 		ActivityController<MainPageActivity> main = open();
 		FragmentActivity page = main.get();
 		tap(page, "News");
-		View indicator = ((View) find(page.getWindow().getDecorView(), "Notifications").getParent())
-				.findViewById(R.id.newsTabUnreadIndicatorView);
+		View indicator = unreadIndicator(page);
 		assertEquals(View.VISIBLE, indicator.getVisibility());
 		tap(page, "Notifications");
 		assertEquals("[NgBo invited you to answer \"Which book first?\", NgBo liked your answer to \"Where is the library?\", "
@@ -185,8 +184,7 @@ public class MainPageTest {
 		tap(page, "Updates");
 		unread.edit().putInt("newsTabSystemNewsUnreadCount", 1).commit();
 		page = main.recreate().get();
-		indicator = ((View) find(page.getWindow().getDecorView(), "Notifications").getParent())
-				.findViewById(R.id.newsTabUnreadIndicatorView);
+		indicator = unreadIndicator(page);
 		assertEquals(View.VISIBLE, indicator.getVisibility());
 		tap(page, "Notifications");
 		assertEquals(View.INVISIBLE, indicator.getVisibility());
@@ -286,6 +284,12 @@ public class MainPageTest {
 	}
 
 	/** The page the user sees: the innermost fragment shown to the user. */
+	/** The unread dot on the News page's Notifications tab. */
+	private static View unreadIndicator(FragmentActivity page) {
+		return ((View) find(page.getWindow().getDecorView(), "Notifications").getParent())
+				.findViewById(R.id.newsTabUnreadIndicatorView);
+	}
+
 	private static View shownPage(FragmentActivity activity) {
 		Fragment shown = null;
 		List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
