@@ -79,16 +79,16 @@ public final class HtmlHighlighter {
 			}
 		}
 		
-		boolean _close = true;
+		boolean closing = true;
 		while (stack.size() != 0) {
 			int p = stack.pop();
-			if (_close)
+			if (closing)
 				temp.insert(p + 1, this._close);
 			else // open
 				temp.insert(p, _open);
 			
-			if (!_close) _close = true;
-			else _close = false;
+			if (!closing) closing = true;
+			else closing = false;
 		}
 		
 		return temp.toString();
@@ -104,7 +104,7 @@ public final class HtmlHighlighter {
 		
 		StringBuilder buff = new StringBuilder(content);
 		
-		String _temp = "";
+		String result = "";
 		
 		boolean any = false;
 		while (m.find()) {
@@ -117,8 +117,8 @@ public final class HtmlHighlighter {
 		}
 		
 		if (any)
-			_temp = buff.toString();
-		return _temp;
+			result = buff.toString();
+		return result;
 	}
 	
 	private String getMask(int c) {
