@@ -128,7 +128,7 @@ public class ContentSpannableString  {
             // Each complete tag counts as one unit, whatever its id length.
             ++length;
 
-        } while (normalStringStartIdx < (int)contentWithImgTags.length());
+        } while (normalStringStartIdx < contentWithImgTags.length());
 
         String contentWithOutImgTags = contentWithOutImgTagsStringBuilder.toString();
         // Content made only of tags becomes the fixed placeholder text, while length still counts
@@ -188,7 +188,7 @@ public class ContentSpannableString  {
                     contentWithNewLineStringBuilder.append("\n");
                 }
             }
-        } while (normalStringStartIdx < (int)contentWithImgTags.length());
+        } while (normalStringStartIdx < contentWithImgTags.length());
 
         contentWithImgTags = contentWithNewLineStringBuilder.toString();
         return contentWithImgTags;
@@ -385,7 +385,7 @@ public class ContentSpannableString  {
 
             // next loop start
             normalStringStartIdx = imgTagSuffixIdx + CONTENT_IMG_TAG_SUFFIX.length();
-        } while (normalStringStartIdx < (int) contentWithImgTags.length());
+        } while (normalStringStartIdx < contentWithImgTags.length());
 
         // loopDone is set only after every tag has been queued. Loads that finish during the scan
         // therefore cannot fire the listener early.
