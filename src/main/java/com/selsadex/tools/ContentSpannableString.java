@@ -190,8 +190,7 @@ public class ContentSpannableString  {
             }
         } while (normalStringStartIdx < contentWithImgTags.length());
 
-        contentWithImgTags = contentWithNewLineStringBuilder.toString();
-        return contentWithImgTags;
+        return contentWithNewLineStringBuilder.toString();
     }
 
     /*
