@@ -69,9 +69,9 @@ public class QuestionManager extends LogisticsManager<ParcelableQuestion>
 
         // A null callback launches with ORIGIN_ROOT, and the reply is then dropped because _frag
         // is null.
-        int rtnCode = callback == null ? ORIGIN_ROOT : callback.getOrigin();
+        int origin = callback == null ? ORIGIN_ROOT : callback.getOrigin();
 
-        launch(rtnCode, QuestionDetailActivity.class);
+        launch(origin, QuestionDetailActivity.class);
     }
 
     @Override

@@ -59,11 +59,11 @@ public class TopicManager extends LogisticsManager<ParcelableTopic> implements
         setData(topic);
 
         // With no callback the launch uses ORIGIN_ROOT, and the reply is not delivered.
-        int rtnCode = topicUpdatedListener == null
+        int origin = topicUpdatedListener == null
                 ? ORIGIN_ROOT
                 : topicUpdatedListener.getOrigin();
 
-        launch(rtnCode, TopicActivity.class);
+        launch(origin, TopicActivity.class);
     }
 
     @Override
