@@ -98,8 +98,7 @@ public class VoteDialog extends Dialog implements GroupedToggleManager.OnInterac
             return;
 
         switch (state) {
-            // UP equals VOTED_UP, so this case handles the up vote.
-            case UP:
+            case VOTED_UP:
                 switch (PREV) {
                     case VOTED_DOWN:
                         VOTABLE.setScore(VOTABLE.getScore() + 2);
