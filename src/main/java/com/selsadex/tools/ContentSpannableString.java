@@ -448,6 +448,6 @@ public class ContentSpannableString  {
     }
 
     public static interface ContentSpannableStringCreatedListener {
-        void onCreated(ContentSpannableString contentSpannableString, HashMap<String, String> imageUrlMap_);
+        void onCreated(ContentSpannableString contentSpannableString, HashMap<String, String> imageUrlMap);
     }
 }
