@@ -460,7 +460,7 @@ public class FollowedTopicFragment extends EndlessScrollListFragment<ParcelableS
                     {
                         answerSelectedListener.onSelected(new ParcelableAnswer(msg.getAnswerId()), null);
                     }
-                    catch(IllegalArgumentException ex1)
+                    catch(IllegalArgumentException ex)
                     {
                         SimpleAlertDialog.show(getActivity(), getString(R.string.answer_not_exist));
                     }
@@ -483,7 +483,7 @@ public class FollowedTopicFragment extends EndlessScrollListFragment<ParcelableS
                     {
                         answerSelectedListener.onSelected(new ParcelableAnswer(msg.getAnswer2Id()), null);
                     }
-                    catch(IllegalArgumentException ex1)
+                    catch(IllegalArgumentException ex)
                     {
                         SimpleAlertDialog.show(getActivity(), getString(R.string.answer_not_exist));
                     }
@@ -506,7 +506,7 @@ public class FollowedTopicFragment extends EndlessScrollListFragment<ParcelableS
                     {
                         answerSelectedListener.onSelected(new ParcelableAnswer(msg.getAnswer3Id()), null);
                     }
-                    catch(IllegalArgumentException ex1)
+                    catch(IllegalArgumentException ex)
                     {
                         SimpleAlertDialog.show(getActivity(), getString(R.string.answer_not_exist));
                     }
@@ -533,7 +533,7 @@ public class FollowedTopicFragment extends EndlessScrollListFragment<ParcelableS
                     {
                         _lisQ.onSelected(new ParcelableQuestion(qid), FollowedTopicFragment.this);
                     }
-                    catch(IllegalArgumentException ex1)
+                    catch(IllegalArgumentException ex)
                     {
                         SimpleAlertDialog.show(getActivity(), getString(R.string.question_not_exist));
                     }
