@@ -50,8 +50,8 @@ public class SearchTopicFragment extends SearchFragment<ParcelableTopic> impleme
 
         // A position with no item, where getItem returns null, is ignored.
         if (obj != null) {
-            ParcelableTopic e = (ParcelableTopic) obj;
-            _listener.onSelected(e, this);
+            ParcelableTopic topic = (ParcelableTopic) obj;
+            _listener.onSelected(topic, this);
         }
     }
 
@@ -61,8 +61,8 @@ public class SearchTopicFragment extends SearchFragment<ParcelableTopic> impleme
         Object obj = getAdapter().getItem(position);
 
         if (obj != null) {
-            ParcelableTopic e = (ParcelableTopic) obj;
-            _listener.onLongPressed(e, this);
+            ParcelableTopic topic = (ParcelableTopic) obj;
+            _listener.onLongPressed(topic, this);
         }
 
         return true; // consume the long click event
