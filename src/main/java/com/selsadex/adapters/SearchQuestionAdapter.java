@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selsadex.aihu.R;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableQuestion;
 
 public class SearchQuestionAdapter extends BaseQuestionAdapter {
@@ -73,6 +74,6 @@ public class SearchQuestionAdapter extends BaseQuestionAdapter {
 
     @Override
     public int getOrigin() {
-        return 2500;
+        return LogisticsManager.ORIGIN_SEARCH_Q_FRAG;
     }
 }

@@ -22,6 +22,7 @@ import com.selsadex.cloud.chat.CacheService;
 import com.selsadex.cloud.chat.ChatRoomActivity;
 import com.selsadex.cloud.chat.ConversationManager;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableUser;
 import com.selsadex.tools.AiLog;
 import com.selsadex.tools.RetryHelper;
@@ -220,7 +221,7 @@ public class ChatListFragment extends Fragment implements ChatManager.Connection
 
     @Override
     public int getOrigin() {
-        return 3900;
+        return LogisticsManager.ORIGIN_CHAT_LIST;
     }
 
     @Override

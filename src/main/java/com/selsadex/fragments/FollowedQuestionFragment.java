@@ -14,6 +14,7 @@ import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.QuestionLoaderListener;
 import com.selsadex.cloud.loaders.SystemMessageLoaderListener;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableSystemMessage;
 import com.selsadex.tools.AiLog;
@@ -52,7 +53,7 @@ public class FollowedQuestionFragment extends EndlessScrollListFragment<Parcelab
 
     @Override
     public int getOrigin() {
-        return 2000;
+        return LogisticsManager.ORIGIN_FOLLOWED_Q_FRAG;
     }
 
     public static FollowedQuestionFragment create(int page, String title) {

@@ -13,6 +13,7 @@ import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.SystemMessageLoaderListener;
 import com.selsadex.cloud.loaders.TopicLoaderListener;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableSystemMessage;
@@ -128,7 +129,7 @@ public class FollowedTopicFragment extends EndlessScrollListFragment<ParcelableS
     @Override
     public int getOrigin()
     {
-        return 2100;
+        return LogisticsManager.ORIGIN_FOLLOWED_T_FRAG;
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.selsadex.aihu.R;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.QuestionLoaderListener;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableTopic;
@@ -44,7 +45,7 @@ public class HotQuestionFragment extends EndlessScrollListFragment<ParcelableQue
     private LogisticsListeners.OnAnswerSelectedListener answerSelectedListener;
 
     @Override
-	public int getOrigin() { return 2200; }
+	public int getOrigin() { return LogisticsManager.ORIGIN_HOT_Q_FRAG; }
 
     /**
      * Only the order is read back, in onCreate. The page and title are stored under keys this
@@ -176,7 +177,7 @@ public class HotQuestionFragment extends EndlessScrollListFragment<ParcelableQue
 
         @Override
         public int getOrigin() {
-            return 2200;
+            return LogisticsManager.ORIGIN_HOT_Q_FRAG;
         }
 
         @Override

@@ -19,6 +19,7 @@ import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.SupportTopicLoader;
 import com.selsadex.cloud.loaders.TopicLoaderWrapper;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableTopic;
 import com.selsadex.tools.AiLog;
 import com.selsadex.tools.NumberAbbreviator;
@@ -42,7 +43,7 @@ public class HotTopicFragment extends Fragment implements LogisticsListeners.OnT
 
     @Override
     public int getOrigin() {
-        return 2600;
+        return LogisticsManager.ORIGIN_HOT_T_FRAG;
     }
 
     /**

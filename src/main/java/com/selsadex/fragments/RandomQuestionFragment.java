@@ -18,6 +18,7 @@ import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.QuestionLoaderListener;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableTopic;
@@ -52,7 +53,7 @@ public class RandomQuestionFragment extends EndlessScrollListFragment<Parcelable
 
     @Override
     public int getOrigin() {
-        return 2300;
+        return LogisticsManager.ORIGIN_RANDOM_Q_FRAG;
     }
 
     /**
@@ -260,7 +261,7 @@ public class RandomQuestionFragment extends EndlessScrollListFragment<Parcelable
 
         @Override
         public int getOrigin() {
-            return 2300;
+            return LogisticsManager.ORIGIN_RANDOM_Q_FRAG;
         }
 
         @Override

@@ -1,12 +1,14 @@
 package com.selsadex.fragments;
 
+import com.selsadex.logistics.LogisticsManager;
+
 /**
  * A user search that differs only in its origin and loader id.
  */
 public class SearchInviteFragment extends SearchUserFragment {
     @Override
     public int getOrigin() {
-        return 3800;
+        return LogisticsManager.ORIGIN_SEARCH_INVITE_FRAG;
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.TopicLoaderListener;
 import com.selsadex.cloud.loaders.TypedBaseLoaderListener;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableTopic;
 import com.selsadex.tools.endlessscrollingadapter.EndlessScrollAdapter;
 import com.selsadex.tools.endlessscrollingadapter.RetrieveParam;
@@ -103,6 +104,6 @@ public class SearchTopicFragment extends SearchFragment<ParcelableTopic> impleme
 
     @Override
     public int getOrigin() {
-        return 2800;
+        return LogisticsManager.ORIGIN_SEARCH_T_FRAG;
     }
 }

@@ -11,6 +11,7 @@ import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.TypedBaseLoaderListener;
 import com.selsadex.cloud.loaders.UserLoaderListener;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableUser;
 import com.selsadex.tools.endlessscrollingadapter.EndlessScrollAdapter;
 import com.selsadex.tools.endlessscrollingadapter.RetrieveParam;
@@ -86,6 +87,6 @@ public class SearchUserFragment extends SearchFragment<ParcelableUser> implement
 
     @Override
     public int getOrigin() {
-        return 3300;
+        return LogisticsManager.ORIGIN_SEARCH_U_FRAG;
     }
 }

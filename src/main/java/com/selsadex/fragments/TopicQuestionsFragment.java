@@ -12,6 +12,7 @@ import com.selsadex.aihu.R;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.QuestionLoaderListener;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableTopic;
@@ -301,7 +302,7 @@ public class TopicQuestionsFragment extends EndlessScrollListFragment<Parcelable
 
         @Override
         public int getOrigin() {
-            return 2400;
+            return LogisticsManager.ORIGIN_T_Q_FRAG;
         }
     }
 }
