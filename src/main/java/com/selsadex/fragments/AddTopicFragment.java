@@ -3,6 +3,7 @@ package com.selsadex.fragments;
 import android.app.Activity;
 
 import com.selsadex.adapters.AddTopicAdapter;
+import com.selsadex.cloud.loaders.TopicLoaderWrapper;
 import com.selsadex.parcelable.ParcelableTopic;
 import com.selsadex.tools.endlessscrollingadapter.EndlessScrollAdapter;
 
@@ -25,6 +26,6 @@ public class AddTopicFragment extends SearchTopicFragment {
 
     @Override
     protected int getLoaderMode() {
-        return 403;
+        return TopicLoaderWrapper.Mode.SEARCH;
     }
 }

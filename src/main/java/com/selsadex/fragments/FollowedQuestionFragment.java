@@ -12,7 +12,9 @@ import com.selsadex.adapters.SystemMessageAdapter;
 import com.selsadex.aihu.R;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.QuestionLoaderListener;
+import com.selsadex.cloud.loaders.QuestionLoaderWrapper;
 import com.selsadex.cloud.loaders.SystemMessageLoaderListener;
+import com.selsadex.cloud.loaders.SystemMessageLoaderWrapper;
 import com.selsadex.logistics.LogisticsListeners;
 import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableQuestion;
@@ -127,7 +129,7 @@ public class FollowedQuestionFragment extends EndlessScrollListFragment<Parcelab
         Bundle args = new Bundle();
         questionLoaderListener.setRetrieveParam(retrieveParam);
         args.putString("uid", AVUser.getCurrentUser().getObjectId());
-        getLoaderManager().restartLoader(305, args, questionLoaderListener.createSupportCallbacks());
+        getLoaderManager().restartLoader(QuestionLoaderWrapper.Mode.FOLLOWED_BY_USER, args, questionLoaderListener.createSupportCallbacks());
     }
 
     private void retrieveSystemMessages (RetrieveParam retrieveParam) {
@@ -142,7 +144,7 @@ public class FollowedQuestionFragment extends EndlessScrollListFragment<Parcelab
         systemMessageLoaderListener.setRetrieveParam(retrieveParam);
         // Loader ids 305 and 503 must stay distinct; restartLoader replaces any running loader
         // with the same id, so a newer request of the same kind supersedes the older one.
-        getLoaderManager().restartLoader(503, args, systemMessageLoaderListener.createSupportCallbacks());
+        getLoaderManager().restartLoader(SystemMessageLoaderWrapper.Mode.FOLLOWED_QUESTIONS, args, systemMessageLoaderListener.createSupportCallbacks());
     }
 
     @Override

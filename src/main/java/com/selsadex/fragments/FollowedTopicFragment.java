@@ -11,7 +11,9 @@ import com.selsadex.adapters.SystemMessageAdapter;
 import com.selsadex.aihu.R;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.SystemMessageLoaderListener;
+import com.selsadex.cloud.loaders.SystemMessageLoaderWrapper;
 import com.selsadex.cloud.loaders.TopicLoaderListener;
+import com.selsadex.cloud.loaders.TopicLoaderWrapper;
 import com.selsadex.logistics.LogisticsListeners;
 import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableAnswer;
@@ -158,7 +160,7 @@ public class FollowedTopicFragment extends EndlessScrollListFragment<ParcelableS
         args.putString("uid", AVUser.getCurrentUser().getObjectId());
         // restartLoader drops any running loader with this id, so only the most recent topic
         // request delivers results.
-        getLoaderManager().restartLoader(405, args,
+        getLoaderManager().restartLoader(TopicLoaderWrapper.Mode.FOLLOWED_TOPICS, args,
                 topicLoaderListener.createSupportCallbacks());
     }
 
@@ -174,7 +176,7 @@ public class FollowedTopicFragment extends EndlessScrollListFragment<ParcelableS
         args.putStringArrayList("followedTopics", followedTopics);
         systemMessageLoaderListener.setRetrieveParam(retrieveParam);
         // Restarting with a fixed id means a newer page request replaces an unfinished one.
-        getLoaderManager().restartLoader(504, args,
+        getLoaderManager().restartLoader(SystemMessageLoaderWrapper.Mode.FOLLOWED_TOPICS, args,
                 systemMessageLoaderListener.createSupportCallbacks());
     }
 

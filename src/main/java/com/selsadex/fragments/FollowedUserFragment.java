@@ -11,7 +11,9 @@ import android.widget.TextView;
 import com.selsadex.aihu.R;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.SystemMessageLoaderListener;
+import com.selsadex.cloud.loaders.SystemMessageLoaderWrapper;
 import com.selsadex.cloud.loaders.UserLoaderListener;
+import com.selsadex.cloud.loaders.UserLoaderWrapper;
 import com.selsadex.logistics.LogisticsListeners;
 import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
@@ -147,7 +149,7 @@ public class FollowedUserFragment extends EndlessScrollListFragment<ParcelableSy
 	userLoaderListener.setRetrieveParam(retrieveParam);
 	// restartLoader drops any loader already running with this id, so an overlapping refresh
 	// delivers only the newest result.
-	getLoaderManager().restartLoader(201, args, userLoaderListener.createSupportCallbacks());
+	getLoaderManager().restartLoader(UserLoaderWrapper.Mode.USER_FOLLOWEE, args, userLoaderListener.createSupportCallbacks());
     }
 
     private void retrieveSystemMessages(RetrieveParam retrieveParam) {
@@ -161,7 +163,7 @@ public class FollowedUserFragment extends EndlessScrollListFragment<ParcelableSy
 	args.putStringArrayList("followees", tmpFollowees); // shallow copy of the followees
 
 	systemMessageLoaderListener.setRetrieveParam(retrieveParam);
-	getLoaderManager().restartLoader(502, args, systemMessageLoaderListener.createSupportCallbacks());
+	getLoaderManager().restartLoader(SystemMessageLoaderWrapper.Mode.FOLLOWED_USER, args, systemMessageLoaderListener.createSupportCallbacks());
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.selsadex.adapters.BaseQuestionAdapter;
 import com.selsadex.aihu.R;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.QuestionLoaderListener;
+import com.selsadex.cloud.loaders.QuestionLoaderWrapper;
 import com.selsadex.logistics.LogisticsListeners;
 import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableAnswer;
@@ -143,7 +144,7 @@ public class HotQuestionFragment extends EndlessScrollListFragment<ParcelableQue
 		// Restarting loader 300 replaces any earlier request still in flight. This id must stay
 		// unique within this fragment's LoaderManager.
 		getLoaderManager().restartLoader(
-                300,
+                QuestionLoaderWrapper.Mode.DEFAULT,
 				arg,
 				_callback.createSupportCallbacks());
 	}

@@ -150,7 +150,7 @@ public class HotTopicFragment extends Fragment implements LogisticsListeners.OnT
         Bundle arg = new Bundle();
         arg.putInt("n", getResources().getInteger(R.integer.default_hot_topic_count));
         arg.putBoolean("fromCache", fromCache);
-        getLoaderManager().restartLoader(401, arg, CALLBACK);
+        getLoaderManager().restartLoader(TopicLoaderWrapper.Mode.TOP_N, arg, CALLBACK);
     }
 
     private final class HotTopicAdapter extends BaseAdapter implements View.OnClickListener {

@@ -17,6 +17,7 @@ import com.selsadex.cloud.CloudEventListeners;
 import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.QuestionLoaderListener;
+import com.selsadex.cloud.loaders.QuestionLoaderWrapper;
 import com.selsadex.logistics.LogisticsListeners;
 import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableAnswer;
@@ -198,7 +199,7 @@ public class RandomQuestionFragment extends EndlessScrollListFragment<Parcelable
                         _callbacks.setRetrieveParam(retrieveParam);
                         // restartLoader discards any earlier loader with id 300, so each retrieval
                         // fetches a new random page.
-                        getLoaderManager().restartLoader(300, args,
+                        getLoaderManager().restartLoader(QuestionLoaderWrapper.Mode.DEFAULT, args,
                                 _callbacks.createSupportCallbacks());
                     }
                 }

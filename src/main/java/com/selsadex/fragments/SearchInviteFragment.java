@@ -1,5 +1,6 @@
 package com.selsadex.fragments;
 
+import com.selsadex.cloud.loaders.UserLoaderWrapper;
 import com.selsadex.logistics.LogisticsManager;
 
 /**
@@ -13,6 +14,6 @@ public class SearchInviteFragment extends SearchUserFragment {
 
     @Override
     protected int getLoaderMode() {
-        return 207;
+        return UserLoaderWrapper.Mode.SEARCH_INVITE;
     }
 }

@@ -13,6 +13,7 @@ import com.selsadex.adapters.SearchQuestionAdapter;
 import com.selsadex.aihu.R;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.QuestionLoaderListener;
+import com.selsadex.cloud.loaders.QuestionLoaderWrapper;
 import com.selsadex.cloud.loaders.TypedBaseLoaderListener;
 import com.selsadex.logistics.LogisticsListeners;
 import com.selsadex.parcelable.ParcelableQuestion;
@@ -81,7 +82,7 @@ public class SearchQuestionFragment extends SearchFragment<ParcelableQuestion>
 
     @Override
     protected int getLoaderMode() {
-        return 304;
+        return QuestionLoaderWrapper.Mode.SEARCH_EMPTY;
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import com.selsadex.adapters.TopicListAdapter;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.TopicLoaderListener;
+import com.selsadex.cloud.loaders.TopicLoaderWrapper;
 import com.selsadex.cloud.loaders.TypedBaseLoaderListener;
 import com.selsadex.logistics.LogisticsListeners;
 import com.selsadex.logistics.LogisticsManager;
@@ -93,7 +94,7 @@ public class SearchTopicFragment extends SearchFragment<ParcelableTopic> impleme
 
     @Override
     protected int getLoaderMode() {
-        return 404;
+        return TopicLoaderWrapper.Mode.SEARCH_EMPTY;
     }
 
     @Override

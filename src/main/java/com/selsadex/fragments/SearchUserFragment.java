@@ -10,6 +10,7 @@ import com.selsadex.adapters.UserListAdapter;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.TypedBaseLoaderListener;
 import com.selsadex.cloud.loaders.UserLoaderListener;
+import com.selsadex.cloud.loaders.UserLoaderWrapper;
 import com.selsadex.logistics.LogisticsListeners;
 import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableUser;
@@ -53,7 +54,7 @@ public class SearchUserFragment extends SearchFragment<ParcelableUser> implement
 
     @Override
     protected int getLoaderMode() {
-        return 205;
+        return UserLoaderWrapper.Mode.SEARCH_EMPTY;
     }
 
     @Override

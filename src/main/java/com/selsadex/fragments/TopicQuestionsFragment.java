@@ -11,6 +11,7 @@ import com.selsadex.adapters.BaseQuestionAdapter;
 import com.selsadex.aihu.R;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.QuestionLoaderListener;
+import com.selsadex.cloud.loaders.QuestionLoaderWrapper;
 import com.selsadex.logistics.LogisticsListeners;
 import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableAnswer;
@@ -133,7 +134,7 @@ public class TopicQuestionsFragment extends EndlessScrollListFragment<Parcelable
 
         // restartLoader drops any running load with the same id, so only the newest request
         // delivers results.
-        getLoaderManager().restartLoader(301, bundle,
+        getLoaderManager().restartLoader(QuestionLoaderWrapper.Mode.BY_TOPIC, bundle,
                 _callback.createSupportCallbacks());
     }
 
