@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.selsadex.aihu.R;
+import com.selsadex.cloud.loaders.QuestionLoaderWrapper;
 import com.selsadex.tools.slidingtabslayout.SlidingTabLayout;
 
 /**
@@ -76,9 +77,9 @@ public class HotFragment extends Fragment {
     	        		hotTopicFragment = HotTopicFragment.create(position, _titles[position]);
     	        	}
     			    return hotTopicFragment;
-    			case 1: return HotQuestionFragment.create(position, _titles[position], 2);
-    			case 2: return HotQuestionFragment.create(position, _titles[position], 1);
-    			case 3: return HotQuestionFragment.create(position, _titles[position], 0);
+    			case 1: return HotQuestionFragment.create(position, _titles[position], QuestionLoaderWrapper.Order.EDITORS_CHOICE);
+    			case 2: return HotQuestionFragment.create(position, _titles[position], QuestionLoaderWrapper.Order.HOTTEST);
+    			case 3: return HotQuestionFragment.create(position, _titles[position], QuestionLoaderWrapper.Order.NEWEST);
     			// Positions past 3 log an error and return null. getCount follows the titles
     			// length, so each added title needs its own case here.
     			default: Log.e("****AiHu****", "Position " + position + " not supported");

@@ -193,7 +193,7 @@ public class RandomQuestionFragment extends EndlessScrollListFragment<Parcelable
                         Bundle args = new Bundle();
                         args.putInt("skip", randomSkip);
                         args.putInt("limit", getPageSize());
-                        args.putInt("order", 0);
+                        args.putInt("order", QuestionLoaderWrapper.Order.NEWEST);
                         // The loader callbacks keep the param so the result is delivered along
                         // with it.
                         _callbacks.setRetrieveParam(retrieveParam);
