@@ -18,6 +18,7 @@ import com.selsadex.logistics.LogisticsListeners;
 import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableSystemMessage;
+import com.selsadex.parcelable.ParcelableSystemMessage.SystemMessageType;
 import com.selsadex.parcelable.ParcelableUser;
 import com.selsadex.tools.AiLog;
 import com.selsadex.tools.ContentSpannableString;
@@ -229,15 +230,15 @@ public class FollowedUserFragment extends EndlessScrollListFragment<ParcelableSy
 	    try {
 		// Message types 1 and 2 refer to a question, 6, 7 and 9 to an answer.
 		switch (clickedItem.getType()) {
-		case 1:
-		case 2:
+		case SystemMessageType.SYSTEM_MESSAGE_TYPE_NEW_QUESTION:
+		case SystemMessageType.SYSTEM_MESSAGE_TYPE_FOLLOW_QUESTION:
 		    errMsg = getString(R.string.question_not_exist);
 		    ParcelableQuestion question = new ParcelableQuestion(clickedItem.getQuestionId());
 		    questionSelectedListener.onSelected(question, null);
 		    break;
-		case 6:
-		case 7:
-		case 9:
+		case SystemMessageType.SYSTEM_MESSAGE_TYPE_NEW_ANSWER:
+		case SystemMessageType.SYSTEM_MESSAGE_TYPE_LIKE_ANSWER:
+		case SystemMessageType.SYSTEM_MESSAGE_TYPE_RECEIVE_REWARD:
 		    errMsg = getString(R.string.answer_not_exist);
 		    ParcelableAnswer answer = new ParcelableAnswer(clickedItem.getAnswerId());
 		    answerSelectedListener.onSelected(answer, null);
@@ -311,23 +312,23 @@ public class FollowedUserFragment extends EndlessScrollListFragment<ParcelableSy
 	    userNewsTextView1.setVisibility(View.GONE);
 
 	    switch (systemMessageItem.getType()) {
-	    case 9:
+	    case SystemMessageType.SYSTEM_MESSAGE_TYPE_RECEIVE_REWARD:
 		userNewsTextView2.setText(
 			FollowedUserFragment.this.getString(R.string.answer_won_reward));
 		break;
-	    case 6:
+	    case SystemMessageType.SYSTEM_MESSAGE_TYPE_NEW_ANSWER:
 		userNewsTextView2.setText(
 			FollowedUserFragment.this.getString(R.string.answered_this_question));
 		break;
-	    case 2:
+	    case SystemMessageType.SYSTEM_MESSAGE_TYPE_FOLLOW_QUESTION:
 		userNewsTextView2.setText(
 			FollowedUserFragment.this.getString(R.string.followed_this_question));
 		break;
-	    case 7:
+	    case SystemMessageType.SYSTEM_MESSAGE_TYPE_LIKE_ANSWER:
 		userNewsTextView2.setText(
 			FollowedUserFragment.this.getString(R.string.liked_this_answer));
 		break;
-	    case 1:
+	    case SystemMessageType.SYSTEM_MESSAGE_TYPE_NEW_QUESTION:
 		userNewsTextView2.setText(
 			FollowedUserFragment.this.getString(R.string.asked_this_question));
 		break;

@@ -16,6 +16,7 @@ import com.selsadex.logistics.LogisticsListeners;
 import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableSystemMessage;
+import com.selsadex.parcelable.ParcelableSystemMessage.SystemMessageType;
 import com.selsadex.tools.DateConverter;
 import com.selsadex.tools.endlessscrollingadapter.EndlessScrollAdapter;
 import com.selsadex.tools.endlessscrollingadapter.EndlessScrollListFragment;
@@ -122,13 +123,13 @@ public class NewsSystemFragment extends EndlessScrollListFragment<ParcelableSyst
 
     private String actionOf(int type) {
         switch (type) {
-            case 101: return getString(R.string.commented_your_question);
-            case 4: return getString(R.string.invite_you_to_write_answer);
-            case 6: return getString(R.string.answered_your_question);
-            case 102: return getString(R.string.liked_your_answer);
-            case 103: return getString(R.string.commented_your_answer);
-            case 11: return getString(R.string.mention_you_in_comment);
-            case 105: return getString(R.string.followed_you);
+            case SystemMessageType.SYSTEM_MESSAGE_TYPE_CONSOLIDATED_COMMENT_QUESTION: return getString(R.string.commented_your_question);
+            case SystemMessageType.SYSTEM_MESSAGE_TYPE_ANSWER_INVITATION: return getString(R.string.invite_you_to_write_answer);
+            case SystemMessageType.SYSTEM_MESSAGE_TYPE_NEW_ANSWER: return getString(R.string.answered_your_question);
+            case SystemMessageType.SYSTEM_MESSAGE_TYPE_CONSOLIDATED_LIKE_ANSWER: return getString(R.string.liked_your_answer);
+            case SystemMessageType.SYSTEM_MESSAGE_TYPE_CONSOLIDATED_COMMENT_ANSWER: return getString(R.string.commented_your_answer);
+            case SystemMessageType.SYSTEM_MESSAGE_TYPE_REPLY_COMMENT: return getString(R.string.mention_you_in_comment);
+            case SystemMessageType.SYSTEM_MESSAGE_TYPE_CONSOLIDATED_FOLLOW_USER: return getString(R.string.followed_you);
             default: return "";
         }
     }
