@@ -46,11 +46,11 @@ public class FollowedQuestionFragment extends EndlessScrollListFragment<Parcelab
     public void onUpdated(boolean deleted, ParcelableQuestion pq) {
         // Rows hold system messages, but updates arrive as questions; the adapter pairs them
         // through matches().
-        QuestionAdapter sa = (QuestionAdapter) getAdapter();
+        QuestionAdapter adapter = (QuestionAdapter) getAdapter();
         if (deleted)
-            sa.removeItem(pq);
+            adapter.removeItem(pq);
         else
-            sa.updateItem(pq);
+            adapter.updateItem(pq);
     }
 
     @Override
