@@ -12,8 +12,11 @@ import com.selsadex.adapters.SystemMessageAdapter;
 import com.selsadex.aihu.R;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.QuestionLoaderListener;
+import com.selsadex.cloud.loaders.QuestionLoaderWrapper;
 import com.selsadex.cloud.loaders.SystemMessageLoaderListener;
+import com.selsadex.cloud.loaders.SystemMessageLoaderWrapper;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableSystemMessage;
 import com.selsadex.tools.AiLog;
@@ -43,16 +46,16 @@ public class FollowedQuestionFragment extends EndlessScrollListFragment<Parcelab
     public void onUpdated(boolean deleted, ParcelableQuestion pq) {
         // Rows hold system messages, but updates arrive as questions; the adapter pairs them
         // through matches().
-        QuestionAdapter sa = (QuestionAdapter) getAdapter();
+        QuestionAdapter adapter = (QuestionAdapter) getAdapter();
         if (deleted)
-            sa.removeItem(pq);
+            adapter.removeItem(pq);
         else
-            sa.updateItem(pq);
+            adapter.updateItem(pq);
     }
 
     @Override
     public int getOrigin() {
-        return 2000;
+        return LogisticsManager.ORIGIN_FOLLOWED_Q_FRAG;
     }
 
     public static FollowedQuestionFragment create(int page, String title) {
@@ -126,7 +129,7 @@ public class FollowedQuestionFragment extends EndlessScrollListFragment<Parcelab
         Bundle args = new Bundle();
         questionLoaderListener.setRetrieveParam(retrieveParam);
         args.putString("uid", AVUser.getCurrentUser().getObjectId());
-        getLoaderManager().restartLoader(305, args, questionLoaderListener.createSupportCallbacks());
+        getLoaderManager().restartLoader(QuestionLoaderWrapper.Mode.FOLLOWED_BY_USER, args, questionLoaderListener.createSupportCallbacks());
     }
 
     private void retrieveSystemMessages (RetrieveParam retrieveParam) {
@@ -141,7 +144,7 @@ public class FollowedQuestionFragment extends EndlessScrollListFragment<Parcelab
         systemMessageLoaderListener.setRetrieveParam(retrieveParam);
         // Loader ids 305 and 503 must stay distinct; restartLoader replaces any running loader
         // with the same id, so a newer request of the same kind supersedes the older one.
-        getLoaderManager().restartLoader(503, args, systemMessageLoaderListener.createSupportCallbacks());
+        getLoaderManager().restartLoader(SystemMessageLoaderWrapper.Mode.FOLLOWED_QUESTIONS, args, systemMessageLoaderListener.createSupportCallbacks());
     }
 
     @Override

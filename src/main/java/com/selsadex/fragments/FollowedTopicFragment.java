@@ -11,8 +11,11 @@ import com.selsadex.adapters.SystemMessageAdapter;
 import com.selsadex.aihu.R;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.SystemMessageLoaderListener;
+import com.selsadex.cloud.loaders.SystemMessageLoaderWrapper;
 import com.selsadex.cloud.loaders.TopicLoaderListener;
+import com.selsadex.cloud.loaders.TopicLoaderWrapper;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableSystemMessage;
@@ -128,7 +131,7 @@ public class FollowedTopicFragment extends EndlessScrollListFragment<ParcelableS
     @Override
     public int getOrigin()
     {
-        return 2100;
+        return LogisticsManager.ORIGIN_FOLLOWED_T_FRAG;
     }
 
     @Override
@@ -157,7 +160,7 @@ public class FollowedTopicFragment extends EndlessScrollListFragment<ParcelableS
         args.putString("uid", AVUser.getCurrentUser().getObjectId());
         // restartLoader drops any running loader with this id, so only the most recent topic
         // request delivers results.
-        getLoaderManager().restartLoader(405, args,
+        getLoaderManager().restartLoader(TopicLoaderWrapper.Mode.FOLLOWED_TOPICS, args,
                 topicLoaderListener.createSupportCallbacks());
     }
 
@@ -173,7 +176,7 @@ public class FollowedTopicFragment extends EndlessScrollListFragment<ParcelableS
         args.putStringArrayList("followedTopics", followedTopics);
         systemMessageLoaderListener.setRetrieveParam(retrieveParam);
         // Restarting with a fixed id means a newer page request replaces an unfinished one.
-        getLoaderManager().restartLoader(504, args,
+        getLoaderManager().restartLoader(SystemMessageLoaderWrapper.Mode.FOLLOWED_TOPICS, args,
                 systemMessageLoaderListener.createSupportCallbacks());
     }
 
@@ -460,7 +463,7 @@ public class FollowedTopicFragment extends EndlessScrollListFragment<ParcelableS
                     {
                         answerSelectedListener.onSelected(new ParcelableAnswer(msg.getAnswerId()), null);
                     }
-                    catch(IllegalArgumentException ex1)
+                    catch(IllegalArgumentException ex)
                     {
                         SimpleAlertDialog.show(getActivity(), getString(R.string.answer_not_exist));
                     }
@@ -483,7 +486,7 @@ public class FollowedTopicFragment extends EndlessScrollListFragment<ParcelableS
                     {
                         answerSelectedListener.onSelected(new ParcelableAnswer(msg.getAnswer2Id()), null);
                     }
-                    catch(IllegalArgumentException ex1)
+                    catch(IllegalArgumentException ex)
                     {
                         SimpleAlertDialog.show(getActivity(), getString(R.string.answer_not_exist));
                     }
@@ -506,7 +509,7 @@ public class FollowedTopicFragment extends EndlessScrollListFragment<ParcelableS
                     {
                         answerSelectedListener.onSelected(new ParcelableAnswer(msg.getAnswer3Id()), null);
                     }
-                    catch(IllegalArgumentException ex1)
+                    catch(IllegalArgumentException ex)
                     {
                         SimpleAlertDialog.show(getActivity(), getString(R.string.answer_not_exist));
                     }
@@ -533,7 +536,7 @@ public class FollowedTopicFragment extends EndlessScrollListFragment<ParcelableS
                     {
                         _lisQ.onSelected(new ParcelableQuestion(qid), FollowedTopicFragment.this);
                     }
-                    catch(IllegalArgumentException ex1)
+                    catch(IllegalArgumentException ex)
                     {
                         SimpleAlertDialog.show(getActivity(), getString(R.string.question_not_exist));
                     }

@@ -11,7 +11,9 @@ import com.selsadex.adapters.BaseQuestionAdapter;
 import com.selsadex.aihu.R;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.QuestionLoaderListener;
+import com.selsadex.cloud.loaders.QuestionLoaderWrapper;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableTopic;
@@ -44,7 +46,7 @@ public class HotQuestionFragment extends EndlessScrollListFragment<ParcelableQue
     private LogisticsListeners.OnAnswerSelectedListener answerSelectedListener;
 
     @Override
-	public int getOrigin() { return 2200; }
+	public int getOrigin() { return LogisticsManager.ORIGIN_HOT_Q_FRAG; }
 
     /**
      * Only the order is read back, in onCreate. The page and title are stored under keys this
@@ -142,7 +144,7 @@ public class HotQuestionFragment extends EndlessScrollListFragment<ParcelableQue
 		// Restarting loader 300 replaces any earlier request still in flight. This id must stay
 		// unique within this fragment's LoaderManager.
 		getLoaderManager().restartLoader(
-                300,
+                QuestionLoaderWrapper.Mode.DEFAULT,
 				arg,
 				_callback.createSupportCallbacks());
 	}
@@ -176,7 +178,7 @@ public class HotQuestionFragment extends EndlessScrollListFragment<ParcelableQue
 
         @Override
         public int getOrigin() {
-            return 2200;
+            return LogisticsManager.ORIGIN_HOT_Q_FRAG;
         }
 
         @Override

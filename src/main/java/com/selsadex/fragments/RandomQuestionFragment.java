@@ -17,7 +17,9 @@ import com.selsadex.cloud.CloudEventListeners;
 import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.QuestionLoaderListener;
+import com.selsadex.cloud.loaders.QuestionLoaderWrapper;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableTopic;
@@ -52,7 +54,7 @@ public class RandomQuestionFragment extends EndlessScrollListFragment<Parcelable
 
     @Override
     public int getOrigin() {
-        return 2300;
+        return LogisticsManager.ORIGIN_RANDOM_Q_FRAG;
     }
 
     /**
@@ -191,13 +193,13 @@ public class RandomQuestionFragment extends EndlessScrollListFragment<Parcelable
                         Bundle args = new Bundle();
                         args.putInt("skip", randomSkip);
                         args.putInt("limit", getPageSize());
-                        args.putInt("order", 0);
+                        args.putInt("order", QuestionLoaderWrapper.Order.NEWEST);
                         // The loader callbacks keep the param so the result is delivered along
                         // with it.
                         _callbacks.setRetrieveParam(retrieveParam);
                         // restartLoader discards any earlier loader with id 300, so each retrieval
                         // fetches a new random page.
-                        getLoaderManager().restartLoader(300, args,
+                        getLoaderManager().restartLoader(QuestionLoaderWrapper.Mode.DEFAULT, args,
                                 _callbacks.createSupportCallbacks());
                     }
                 }
@@ -260,7 +262,7 @@ public class RandomQuestionFragment extends EndlessScrollListFragment<Parcelable
 
         @Override
         public int getOrigin() {
-            return 2300;
+            return LogisticsManager.ORIGIN_RANDOM_Q_FRAG;
         }
 
         @Override

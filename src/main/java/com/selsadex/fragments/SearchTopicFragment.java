@@ -9,8 +9,10 @@ import android.widget.AdapterView;
 import com.selsadex.adapters.TopicListAdapter;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.TopicLoaderListener;
+import com.selsadex.cloud.loaders.TopicLoaderWrapper;
 import com.selsadex.cloud.loaders.TypedBaseLoaderListener;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableTopic;
 import com.selsadex.tools.endlessscrollingadapter.EndlessScrollAdapter;
 import com.selsadex.tools.endlessscrollingadapter.RetrieveParam;
@@ -50,8 +52,8 @@ public class SearchTopicFragment extends SearchFragment<ParcelableTopic> impleme
 
         // A position with no item, where getItem returns null, is ignored.
         if (obj != null) {
-            ParcelableTopic e = (ParcelableTopic) obj;
-            _listener.onSelected(e, this);
+            ParcelableTopic topic = (ParcelableTopic) obj;
+            _listener.onSelected(topic, this);
         }
     }
 
@@ -61,8 +63,8 @@ public class SearchTopicFragment extends SearchFragment<ParcelableTopic> impleme
         Object obj = getAdapter().getItem(position);
 
         if (obj != null) {
-            ParcelableTopic e = (ParcelableTopic) obj;
-            _listener.onLongPressed(e, this);
+            ParcelableTopic topic = (ParcelableTopic) obj;
+            _listener.onLongPressed(topic, this);
         }
 
         return true; // consume the long click event
@@ -92,7 +94,7 @@ public class SearchTopicFragment extends SearchFragment<ParcelableTopic> impleme
 
     @Override
     protected int getLoaderMode() {
-        return 404;
+        return TopicLoaderWrapper.Mode.SEARCH_EMPTY;
     }
 
     @Override
@@ -103,6 +105,6 @@ public class SearchTopicFragment extends SearchFragment<ParcelableTopic> impleme
 
     @Override
     public int getOrigin() {
-        return 2800;
+        return LogisticsManager.ORIGIN_SEARCH_T_FRAG;
     }
 }

@@ -10,7 +10,9 @@ import com.selsadex.adapters.UserListAdapter;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.TypedBaseLoaderListener;
 import com.selsadex.cloud.loaders.UserLoaderListener;
+import com.selsadex.cloud.loaders.UserLoaderWrapper;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.parcelable.ParcelableUser;
 import com.selsadex.tools.endlessscrollingadapter.EndlessScrollAdapter;
 import com.selsadex.tools.endlessscrollingadapter.RetrieveParam;
@@ -52,7 +54,7 @@ public class SearchUserFragment extends SearchFragment<ParcelableUser> implement
 
     @Override
     protected int getLoaderMode() {
-        return 205;
+        return UserLoaderWrapper.Mode.SEARCH_EMPTY;
     }
 
     @Override
@@ -86,6 +88,6 @@ public class SearchUserFragment extends SearchFragment<ParcelableUser> implement
 
     @Override
     public int getOrigin() {
-        return 3300;
+        return LogisticsManager.ORIGIN_SEARCH_U_FRAG;
     }
 }
