@@ -2164,13 +2164,13 @@ public final class CloudServices {
 				final CloudEventListeners.OnDetailsRetrievedListener<ParcelableUser> listener) {
 			// The text is matched as a substring of either fullName or summary; a user who matches
 			// both is returned once.
-			AVQuery<AiUser> sq1 = AVUser.getQuery(AiUser.class);
-			sq1.whereContains("fullName", searchInfo);
-			AVQuery<AiUser> sq2 = AVUser.getQuery(AiUser.class);
-			sq2.whereContains("summary", searchInfo);
+			AVQuery<AiUser> fullNameQuery = AVUser.getQuery(AiUser.class);
+			fullNameQuery.whereContains("fullName", searchInfo);
+			AVQuery<AiUser> summaryQuery = AVUser.getQuery(AiUser.class);
+			summaryQuery.whereContains("summary", searchInfo);
 			List<AVQuery<AiUser>> queries = new ArrayList<>(2);
-			queries.add(sq1);
-			queries.add(sq2);
+			queries.add(fullNameQuery);
+			queries.add(summaryQuery);
 			AVQuery<AiUser> mainQuery = AVQuery.or(queries);
 			// limit and skip are applied only when positive; zero or less leaves the server
 			// defaults.
