@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.selsadex.AiAPIKeys;
 import com.selsadex.AiApp;
+import com.selsadex.activities.ComplainActivity;
 import com.selsadex.activities.WelcomeActivity;
 import com.selsadex.cloud.CloudEventListeners.OnActionCompleteListener;
 import com.selsadex.cloud.CloudEventListeners.OnDetailPairsRetrievedListener;
@@ -1992,7 +1993,7 @@ public final class CloudServices {
 				String detail, String image, String reportee, AVObject debugInfo,
 				final CloudEventListeners.OnActionCompleteListener listener) {
 			// Type 4 is the only complaint that needs no target object.
-			if (type != 4
+			if (type != ComplainActivity.TYPE_USER_FEEDBACK
 					&& (objectId == null || objectId.isEmpty())) {
 				listener.onComplete(CloudSignals.EMPTY_TARGET_ID);
 			} else {
@@ -2003,22 +2004,22 @@ public final class CloudServices {
 				// Types 0 to 3 each attach one target pointer built from objectId. Any other type
 				// attaches no target.
 				switch (type) {
-				case 0:
+				case ComplainActivity.TYPE_REPORT_QUESTION:
 					Question question = new Question();
 					question.setObjectId(objectId);
 					complaint.put("question", question);
 					break;
-				case 1:
+				case ComplainActivity.TYPE_REPORT_ANSWER:
 					Answer answer = new Answer();
 					answer.setObjectId(objectId);
 					complaint.put("answer", answer);
 					break;
-				case 2:
+				case ComplainActivity.TYPE_REPORT_USER:
 					AVUser user = new AVUser();
 					user.setObjectId(objectId);
 					complaint.put("user", user);
 					break;
-				case 3:
+				case ComplainActivity.TYPE_REPORT_COMMENT:
 					Comment comment = new Comment();
 					comment.setObjectId(objectId);
 					complaint.put("comment", comment);
