@@ -7,6 +7,7 @@ import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.objects.Comment;
 import com.selsadex.cloud.objects.Question;
 import com.selsadex.parcelable.ParcelableSystemMessage;
+import com.selsadex.parcelable.ParcelableSystemMessage.SystemMessageType;
 import com.selsadex.tools.AiLog;
 import com.avos.avoscloud.AVCloud;
 import com.avos.avoscloud.AVException;
@@ -278,11 +279,11 @@ public class SystemMessageLoaderWrapper extends AVLoaderWrapperBase<List<Parcela
         // A pointer filter needs only the id, so an AVUser with just objectId set is enough.
         query.whereEqualTo("user1", user1);
         ArrayList<Integer> userNewsfeedSystemMessageTypes = new ArrayList<>();
-        userNewsfeedSystemMessageTypes.add(2);
-        userNewsfeedSystemMessageTypes.add(7);
-        userNewsfeedSystemMessageTypes.add(6);
-        userNewsfeedSystemMessageTypes.add(1);
-        userNewsfeedSystemMessageTypes.add(9);
+        userNewsfeedSystemMessageTypes.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_FOLLOW_QUESTION);
+        userNewsfeedSystemMessageTypes.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_LIKE_ANSWER);
+        userNewsfeedSystemMessageTypes.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_NEW_ANSWER);
+        userNewsfeedSystemMessageTypes.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_NEW_QUESTION);
+        userNewsfeedSystemMessageTypes.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_RECEIVE_REWARD);
         query.whereContainedIn("type", userNewsfeedSystemMessageTypes);
         // Messages where user1 acted anonymously are left out of this feed.
         query.whereEqualTo("user1Anonymous", false);
@@ -302,11 +303,11 @@ public class SystemMessageLoaderWrapper extends AVLoaderWrapperBase<List<Parcela
         }
         query.whereContainedIn("user1", user1List);
         ArrayList<Integer> userNewsfeedSystemMessageTypes = new ArrayList<>();
-        userNewsfeedSystemMessageTypes.add(2);
-        userNewsfeedSystemMessageTypes.add(7);
-        userNewsfeedSystemMessageTypes.add(6);
-        userNewsfeedSystemMessageTypes.add(1);
-        userNewsfeedSystemMessageTypes.add(9);
+        userNewsfeedSystemMessageTypes.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_FOLLOW_QUESTION);
+        userNewsfeedSystemMessageTypes.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_LIKE_ANSWER);
+        userNewsfeedSystemMessageTypes.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_NEW_ANSWER);
+        userNewsfeedSystemMessageTypes.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_NEW_QUESTION);
+        userNewsfeedSystemMessageTypes.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_RECEIVE_REWARD);
         query.whereContainedIn("type", userNewsfeedSystemMessageTypes);
         query.whereEqualTo("user1Anonymous", false);
         query.orderByDescending("createdAt");
@@ -323,8 +324,8 @@ public class SystemMessageLoaderWrapper extends AVLoaderWrapperBase<List<Parcela
         }
         query.whereContainedIn("question", questionList);
         ArrayList<Integer> userNewsfeedSystemMessageTypes = new ArrayList<>();
-        userNewsfeedSystemMessageTypes.add(5);
-        userNewsfeedSystemMessageTypes.add(107);
+        userNewsfeedSystemMessageTypes.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_REWARD_ADDED);
+        userNewsfeedSystemMessageTypes.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_CONSOLIDATED_NEW_QA);
         query.whereContainedIn("type", userNewsfeedSystemMessageTypes);
         // The question and topic feeds sort by updatedAt, while the user feeds sort by createdAt.
         query.orderByDescending("updatedAt");
@@ -336,8 +337,8 @@ public class SystemMessageLoaderWrapper extends AVLoaderWrapperBase<List<Parcela
         // Topics are matched as plain strings, not pointers.
         query.whereContainedIn("topics", followedTopics);
         ArrayList<Integer> userNewsfeedSystemMessageTypes = new ArrayList<>();
-        userNewsfeedSystemMessageTypes.add(107);
-        userNewsfeedSystemMessageTypes.add(5);
+        userNewsfeedSystemMessageTypes.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_CONSOLIDATED_NEW_QA);
+        userNewsfeedSystemMessageTypes.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_REWARD_ADDED);
         query.whereContainedIn("type", userNewsfeedSystemMessageTypes);
         query.orderByDescending("updatedAt");
         include(query);
@@ -416,14 +417,14 @@ public class SystemMessageLoaderWrapper extends AVLoaderWrapperBase<List<Parcela
     cloudFunctionParams.put("skip", skip);
     cloudFunctionParams.put("limit", limit);
     ArrayList<Integer> types = new ArrayList<>();
-    types.add(101);
-    types.add(4);
-    types.add(6);
-    types.add(102);
-    types.add(103);
-    types.add(11);
-    types.add(105);
-    types.add(19);
+    types.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_CONSOLIDATED_COMMENT_QUESTION);
+    types.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_ANSWER_INVITATION);
+    types.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_NEW_ANSWER);
+    types.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_CONSOLIDATED_LIKE_ANSWER);
+    types.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_CONSOLIDATED_COMMENT_ANSWER);
+    types.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_REPLY_COMMENT);
+    types.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_CONSOLIDATED_FOLLOW_USER);
+    types.add(SystemMessageType.SYSTEM_MESSAGE_TYPE_REPORT);
     cloudFunctionParams.put("types", types);
     return cloudFunctionParams;
   }
