@@ -149,7 +149,7 @@ public class QALoaderWrapper extends AVLoaderWrapperBase<List<ParcelableQA>, AVO
         catch (AVException ave)
         {
             // Error code 101 becomes NO_SUCH_OBJECT instead of a generic FAILURE.
-            if(ave.getCode() == 101)
+            if(ave.getCode() == AVException.OBJECT_NOT_FOUND)
             {
                 setSignal(CloudSignals.NO_SUCH_OBJECT);
                 return null;
