@@ -79,7 +79,7 @@ public class QuestionLoaderWrapper extends AVLoaderWrapperBase<List<ParcelableQu
         
         AVQuery<AVObject> query = getQuery();
         // A missing order means NEWEST.
-        int order = args.getInt("order", 0);
+        int order = args.getInt("order", Order.NEWEST);
         applyLimitSkip(args);
 
         switch(mode)
