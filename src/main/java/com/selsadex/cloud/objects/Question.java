@@ -158,7 +158,7 @@ public class Question extends AVObject {
     }
 
     public Answer[] getTopAnswers() {
-        Answer a1 = getTopAnswer(1), a2 = getTopAnswer(2), a3 = getTopAnswer(3);
+        Answer a1 = getTopAnswer(GOLD), a2 = getTopAnswer(SILVER), a3 = getTopAnswer(BRONZE);
         // Stops at the first missing rank. If rank 2 is absent, rank 3 is dropped even when it is
         // set.
         return a1 == null ? new Answer[0] :
