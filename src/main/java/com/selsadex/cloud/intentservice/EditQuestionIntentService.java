@@ -37,7 +37,7 @@ public class EditQuestionIntentService extends SaveContentIntentService {
     protected void onHandleIntent(Intent intent) {
 
 
-        ParcelableQuestion questionDetail = (ParcelableQuestion) intent.getParcelableExtra(QUESTION);
+        ParcelableQuestion questionDetail = intent.getParcelableExtra(QUESTION);
         @SuppressWarnings("unchecked")
         HashMap<String, String> imageUrlMap = (HashMap<String, String>)intent
                 .getSerializableExtra(IMAGE_URL_MAP);
