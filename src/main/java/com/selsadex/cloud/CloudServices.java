@@ -1094,8 +1094,6 @@ public final class CloudServices {
 		public void updateQ(String objectId, final ParcelableQuestion pq,
 				final OnActionCompleteListener listener) {
 			throwException(listener);
-			Question q = new Question();
-			q.setObjectId(objectId);
 			AVQuery<Question> query = AVQuery.getQuery("Question");
 			query.getInBackground(objectId, new GetCallback<Question>() {
 				@Override
