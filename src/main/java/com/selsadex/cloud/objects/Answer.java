@@ -84,8 +84,8 @@ public final class Answer extends AVObject {
         setQuestion(q);
     }
 
-    public void setContent(String contend) {
-        put("content", contend);
+    public void setContent(String content) {
+        put("content", content);
     }
 
     /**
