@@ -22,7 +22,7 @@ public class QuestionLoaderListener extends BaseLoaderListener<QuestionLoaderWra
         /** Signal can only be CloudSignals.OK or
          * CloudSignals.FAILURE
          * */
-        void onQuestionsRetrieved(RetrieveParam param, CloudSignals signal, List<ParcelableQuestion> pairs);
+        void onQuestionsRetrieved(RetrieveParam param, CloudSignals signal, List<ParcelableQuestion> questions);
     }
 
     /**
