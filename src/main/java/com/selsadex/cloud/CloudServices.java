@@ -1620,12 +1620,12 @@ public final class CloudServices {
 				@Override
 				public void done(AVObject topic, AVException e) {
 					if (e != null) {
-						AiLog.e("CTopic", getLocalMessageAndCode(e) + " when trying to get topic " + topicId);
+						AiLog.e(TAG, getLocalMessageAndCode(e) + " when trying to get topic " + topicId);
 						return;
 					}
 					AVFile f = topic.getAVFile("pic");
 					String url = f == null ? null : f.getUrl();
-					AiLog.d("CTopic", "URL to topic " + topicId + ": " + url);
+					AiLog.d(TAG, "URL to topic " + topicId + ": " + url);
 				}
 
 			});
@@ -2189,7 +2189,7 @@ public final class CloudServices {
 						}
 						listener.onRetrieved(CloudSignals.OK, users);
 					} else {
-						AiLog.e("User", getLocalMessageAndCode(e)
+						AiLog.e(TAG, getLocalMessageAndCode(e)
 								+ " when searching user details.");
 						listener.onRetrieved(CloudSignals.FAILURE, null);
 					}
