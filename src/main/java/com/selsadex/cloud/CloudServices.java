@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.selsadex.AiAPIKeys;
 import com.selsadex.AiApp;
+import com.selsadex.activities.ComplainActivity;
 import com.selsadex.activities.WelcomeActivity;
 import com.selsadex.cloud.CloudEventListeners.OnActionCompleteListener;
 import com.selsadex.cloud.CloudEventListeners.OnDetailPairsRetrievedListener;
@@ -1093,8 +1094,6 @@ public final class CloudServices {
 		public void updateQ(String objectId, final ParcelableQuestion pq,
 				final OnActionCompleteListener listener) {
 			throwException(listener);
-			Question q = new Question();
-			q.setObjectId(objectId);
 			AVQuery<Question> query = AVQuery.getQuery("Question");
 			query.getInBackground(objectId, new GetCallback<Question>() {
 				@Override
@@ -1621,12 +1620,12 @@ public final class CloudServices {
 				@Override
 				public void done(AVObject topic, AVException e) {
 					if (e != null) {
-						AiLog.e("CTopic", getLocalMessageAndCode(e) + " when trying to get topic " + topicId);
+						AiLog.e(TAG, getLocalMessageAndCode(e) + " when trying to get topic " + topicId);
 						return;
 					}
 					AVFile f = topic.getAVFile("pic");
 					String url = f == null ? null : f.getUrl();
-					AiLog.d("CTopic", "URL to topic " + topicId + ": " + url);
+					AiLog.d(TAG, "URL to topic " + topicId + ": " + url);
 				}
 
 			});
@@ -1992,7 +1991,7 @@ public final class CloudServices {
 				String detail, String image, String reportee, AVObject debugInfo,
 				final CloudEventListeners.OnActionCompleteListener listener) {
 			// Type 4 is the only complaint that needs no target object.
-			if (type != 4
+			if (type != ComplainActivity.TYPE_USER_FEEDBACK
 					&& (objectId == null || objectId.isEmpty())) {
 				listener.onComplete(CloudSignals.EMPTY_TARGET_ID);
 			} else {
@@ -2003,22 +2002,22 @@ public final class CloudServices {
 				// Types 0 to 3 each attach one target pointer built from objectId. Any other type
 				// attaches no target.
 				switch (type) {
-				case 0:
+				case ComplainActivity.TYPE_REPORT_QUESTION:
 					Question question = new Question();
 					question.setObjectId(objectId);
 					complaint.put("question", question);
 					break;
-				case 1:
+				case ComplainActivity.TYPE_REPORT_ANSWER:
 					Answer answer = new Answer();
 					answer.setObjectId(objectId);
 					complaint.put("answer", answer);
 					break;
-				case 2:
+				case ComplainActivity.TYPE_REPORT_USER:
 					AVUser user = new AVUser();
 					user.setObjectId(objectId);
 					complaint.put("user", user);
 					break;
-				case 3:
+				case ComplainActivity.TYPE_REPORT_COMMENT:
 					Comment comment = new Comment();
 					comment.setObjectId(objectId);
 					complaint.put("comment", comment);
@@ -2164,13 +2163,13 @@ public final class CloudServices {
 				final CloudEventListeners.OnDetailsRetrievedListener<ParcelableUser> listener) {
 			// The text is matched as a substring of either fullName or summary; a user who matches
 			// both is returned once.
-			AVQuery<AiUser> sq1 = AVUser.getQuery(AiUser.class);
-			sq1.whereContains("fullName", searchInfo);
-			AVQuery<AiUser> sq2 = AVUser.getQuery(AiUser.class);
-			sq2.whereContains("summary", searchInfo);
+			AVQuery<AiUser> fullNameQuery = AVUser.getQuery(AiUser.class);
+			fullNameQuery.whereContains("fullName", searchInfo);
+			AVQuery<AiUser> summaryQuery = AVUser.getQuery(AiUser.class);
+			summaryQuery.whereContains("summary", searchInfo);
 			List<AVQuery<AiUser>> queries = new ArrayList<>(2);
-			queries.add(sq1);
-			queries.add(sq2);
+			queries.add(fullNameQuery);
+			queries.add(summaryQuery);
 			AVQuery<AiUser> mainQuery = AVQuery.or(queries);
 			// limit and skip are applied only when positive; zero or less leaves the server
 			// defaults.
@@ -2190,7 +2189,7 @@ public final class CloudServices {
 						}
 						listener.onRetrieved(CloudSignals.OK, users);
 					} else {
-						AiLog.e("User", getLocalMessageAndCode(e)
+						AiLog.e(TAG, getLocalMessageAndCode(e)
 								+ " when searching user details.");
 						listener.onRetrieved(CloudSignals.FAILURE, null);
 					}
