@@ -200,12 +200,12 @@ public class UserAnsweredActivity
 		 * Only the first row whose question matches is removed. The adapter is notified only when
 		 * a row was actually removed.
 		 */
-		public void removeItem(ParcelableQuestion qu) {
+		public void removeItem(ParcelableQuestion question) {
 			int delete = -1;
 			for (int index = 0; index < LIST.size(); index++) {
 				ParcelablePair<ParcelableAnswer, ParcelableQuestion> item = LIST.get(index);
-				ParcelableQuestion qu0 = item.getSecond();
-				if (qu0.equals(qu)) {
+				ParcelableQuestion rowQuestion = item.getSecond();
+				if (rowQuestion.equals(question)) {
 					delete = index;
 					break;
 				}
@@ -224,14 +224,14 @@ public class UserAnsweredActivity
 		 * Replaces the first matching row with a new pair instead of changing the old one. It
 		 * keeps that row's answer and notifies once.
 		 */
-		public void updateItem(ParcelableQuestion qu1) {
+		public void updateItem(ParcelableQuestion question) {
 			for (int index = 0; index < LIST.size(); index++) {
 				ParcelablePair<ParcelableAnswer, ParcelableQuestion> item = LIST.get(index);
-				ParcelableQuestion qu0 = item.getSecond();
-				if (qu0.equals(qu1)) {
+				ParcelableQuestion rowQuestion = item.getSecond();
+				if (rowQuestion.equals(question)) {
 					ParcelablePair<ParcelableAnswer, ParcelableQuestion> item1 =
 						new ParcelablePair<ParcelableAnswer, ParcelableQuestion>(
-							item.getFirst(), qu1);
+							item.getFirst(), question);
 					LIST.set(index, item1);
 
 					// Notify the main thread on UI
@@ -245,12 +245,12 @@ public class UserAnsweredActivity
 		 * Only the first row whose answer matches is removed. The adapter is notified only when a
 		 * row was actually removed.
 		 */
-		public void removeItem(ParcelableAnswer an) {
+		public void removeItem(ParcelableAnswer answer) {
 			int delete = -1;
 			for (int index = 0; index < LIST.size(); index++) {
 				ParcelablePair<ParcelableAnswer, ParcelableQuestion> item = LIST.get(index);
-				ParcelableAnswer an0 = item.getFirst();
-				if (an0.equals(an)) {
+				ParcelableAnswer rowAnswer = item.getFirst();
+				if (rowAnswer.equals(answer)) {
 					delete = index;
 					break;
 				}
@@ -269,14 +269,14 @@ public class UserAnsweredActivity
 		 * Replaces the first matching row with a new pair that keeps its question. Later matches
 		 * are left as they are.
 		 */
-		public void updateItem(ParcelableAnswer an1) {
+		public void updateItem(ParcelableAnswer answer) {
 			for (int index = 0; index < LIST.size(); index++) {
 				ParcelablePair<ParcelableAnswer, ParcelableQuestion> item = LIST.get(index);
-				ParcelableAnswer an0 = item.getFirst();
-				if (an0.equals(an1)) {
+				ParcelableAnswer rowAnswer = item.getFirst();
+				if (rowAnswer.equals(answer)) {
 					ParcelablePair<ParcelableAnswer, ParcelableQuestion> item1 =
 						new ParcelablePair<ParcelableAnswer, ParcelableQuestion>(
-							an1, item.getSecond());
+							answer, item.getSecond());
 					LIST.set(index, item1);
 
 					// Notify the main thread on UI
