@@ -341,11 +341,11 @@ public class EditUserActivity extends Activity
     private boolean checkValid(){
         // Each validator runs separately rather than through &&, so every invalid field shows its
         // error at once.
-        boolean valid1 = lastNameValidator.isValid();
-        boolean valid2 = firstNameValidator.isValid();
-        boolean valid3 = userShortDescriptionValidator.isValid();
-        boolean valid4 = userDescriptionValidator.isValid();
-        return valid1 && valid2 && valid3 && valid4;
+        boolean lastNameValid = lastNameValidator.isValid();
+        boolean firstNameValid = firstNameValidator.isValid();
+        boolean shortDescriptionValid = userShortDescriptionValidator.isValid();
+        boolean descriptionValid = userDescriptionValidator.isValid();
+        return lastNameValid && firstNameValid && shortDescriptionValid && descriptionValid;
     }
 
     /**

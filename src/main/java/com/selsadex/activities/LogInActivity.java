@@ -100,9 +100,9 @@ public class LogInActivity extends Activity implements CloudEventListeners.OnLog
 	private boolean checkValid() {
 		// Both results are taken before combining them. An inline && would skip the password check
 		// when the email fails, and its error would not show.
-		boolean b1 = _emailValidator.isValid();
-		boolean b2 = _passwordValidator.isValid();
-		return b1 && b2;
+		boolean emailValid = _emailValidator.isValid();
+		boolean passwordValid = _passwordValidator.isValid();
+		return emailValid && passwordValid;
 	}
 
 	@Override
