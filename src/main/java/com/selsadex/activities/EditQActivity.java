@@ -72,9 +72,9 @@ public class EditQActivity extends Activity implements LogisticsListeners.OnQues
 	private HashMap<String, String> _imageUrlMap = new HashMap<>();
 	private ArrayList<ParcelableTopic> _topics = new ArrayList<>();
 	/* What the screen opened with, to tell whether anything changed */
-	private String _text0;
-	private String _detail0;
-	private boolean _anonymous0;
+	private String _initialText;
+	private String _initialDetail;
+	private boolean _initialAnonymous;
 
 	public static void startNewQuestion(Activity from, String initialText) {
 		Intent intent = new Intent(from, EditQActivity.class);
@@ -142,9 +142,9 @@ public class EditQActivity extends Activity implements LogisticsListeners.OnQues
 			// The topics of a question are edited from its topic row (EditTopicsActivity).
 			_btn_topic.setVisibility(View.GONE);
 		}
-		_text0 = _edit_q.getText().toString();
-		_detail0 = _detail;
-		_anonymous0 = _tog_anonymous.isChecked();
+		_initialText = _edit_q.getText().toString();
+		_initialDetail = _detail;
+		_initialAnonymous = _tog_anonymous.isChecked();
 
 		_btn_desc.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -214,8 +214,8 @@ public class EditQActivity extends Activity implements LogisticsListeners.OnQues
 	}
 
 	private boolean hasChanged() {
-		return !_edit_q.getText().toString().equals(_text0) || !_detail.equals(_detail0)
-				|| _tog_anonymous.isChecked() != _anonymous0 || !_topics.isEmpty();
+		return !_edit_q.getText().toString().equals(_initialText) || !_detail.equals(_initialDetail)
+				|| _tog_anonymous.isChecked() != _initialAnonymous || !_topics.isEmpty();
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class EditQActivity extends Activity implements LogisticsListeners.OnQues
 			intent = new Intent(this, EditQuestionIntentService.class);
 			intent.putExtra(EditQuestionIntentService.QUESTION, _old);
 			// Images are uploaded only when the detail, where they live, has changed.
-			intent.putExtra(EditQuestionIntentService.IGNORE_IMAGES, _detail.equals(_detail0));
+			intent.putExtra(EditQuestionIntentService.IGNORE_IMAGES, _detail.equals(_initialDetail));
 			_progress.show(R.string.process_saving, R.string.inst_please_wait);
 		} else {
 			finish();
