@@ -90,22 +90,21 @@ public class SearchActivity extends AskActivity
     
     @Override
     public Fragment getItem(int position) {
-      // This local qf shadows the field this.qf and holds whichever fragment is returned.
-      SearchFragment qf;
+      SearchFragment fragment;
       switch (position) {
         case 0:
           if (this.qf == null) { this.qf = new SearchQuestionFragment(); }
-          qf = this.qf; break;
+          fragment = this.qf; break;
         case 1: if (tf == null) {tf = new SearchTopicFragment(); }
-          qf = tf; break;
+          fragment = tf; break;
         case 2: if (uf == null) { uf = new SearchUserFragment(); }
-          qf = uf; break;
+          fragment = uf; break;
         default:
           AiLog.e(this, "Position " + position + " not supported");
-          qf = null;
+          fragment = null;
           break;
       }
-      return qf;
+      return fragment;
     }
 
     @Override

@@ -251,10 +251,10 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
         public boolean isEnabled(int position) {
             boolean enabled = false;
             UserAdapterRowType rowType = rowTypeList.get(position);
-            boolean rt = rowType == UserAdapterRowType.ROW_USER_DETAIL ||
+            boolean headerRow = rowType == UserAdapterRowType.ROW_USER_DETAIL ||
                     rowType == UserAdapterRowType.ROW_USER_LIKE ||
                     rowType == UserAdapterRowType.ROW_USER_ACTION;
-            if (rt) {
+            if (headerRow) {
                 enabled = false;
             } else {
                 enabled = true;

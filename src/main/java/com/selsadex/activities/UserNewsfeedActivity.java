@@ -310,7 +310,7 @@ public class UserNewsfeedActivity
 	}
 
 	@Override
-	public void onUpdated(boolean createViewer, ParcelableQuestion q) {
+	public void onUpdated(boolean isDeleted, ParcelableQuestion q) {
 
 	}
 
@@ -320,7 +320,7 @@ public class UserNewsfeedActivity
 	}
 
 	@Override
-	public void onUpdated(boolean createViewer, ParcelableAnswer a) {
+	public void onUpdated(boolean isDeleted, ParcelableAnswer a) {
 
 	}
 
