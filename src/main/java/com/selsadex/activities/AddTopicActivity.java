@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.selsadex.AiApp;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.TopicManager;
 import com.selsadex.parcelable.ParcelableTopic;
 import com.selsadex.tools.ProgressControl;
@@ -300,7 +301,7 @@ public class AddTopicActivity extends Activity
 
 	@Override
 	public int getOrigin() {
-		return 2700;
+		return LogisticsManager.ORIGIN_ADD_T_ACTIVITY;
 	}
 
 	/**

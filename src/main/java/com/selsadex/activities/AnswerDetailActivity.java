@@ -42,6 +42,7 @@ import com.selsadex.cloud.objects.Comment;
 import com.selsadex.cloud.tasks.VoteTask;
 import com.selsadex.logistics.AnswerManager;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.QuestionManager;
 import com.selsadex.logistics.UserManager;
 import com.selsadex.parcelable.ParcelableAnswer;
@@ -275,7 +276,7 @@ public class AnswerDetailActivity extends Activity
         // With origin code 3200, tapping the question goes back instead of opening the question
         // detail again.
         switch (_am.getOriginCode()) {
-          case 3200:
+          case LogisticsManager.ORIGIN_Q_DETAIL_ACTIVITY:
             AiLog.d(AnswerDetailActivity.this, "Back to previous page.");
             _am.backToPrevious(1002);
             break;
@@ -296,7 +297,7 @@ public class AnswerDetailActivity extends Activity
   @Override
   public void onBackPressed() {
     // Origin 10000 returns to the main page; any other origin returns to the previous page.
-    if (_am.getOriginCode() == 10000) {
+    if (_am.getOriginCode() == LogisticsManager.ORIGIN_NOTIFICATION) {
       AiLog.d(this, "Back to main page.");
       _am.backToMainPage(1002);
     } else {
@@ -859,7 +860,7 @@ public class AnswerDetailActivity extends Activity
   @Override
   public int getOrigin() {
     // The fixed origin code of this screen.
-    return 3100;
+    return LogisticsManager.ORIGIN_ANSWER_DETAIL_ACTIVITY;
   }
 
   @Override
@@ -896,7 +897,7 @@ public class AnswerDetailActivity extends Activity
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        if (_am.getOriginCode() == 10000) {
+                        if (_am.getOriginCode() == LogisticsManager.ORIGIN_NOTIFICATION) {
                           _am.backToMainPage(1003);
                         } else {
                           _am.backToPrevious(1003);

@@ -22,6 +22,7 @@ import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.objects.Comment;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.UserManager;
 import com.selsadex.parcelable.ParcelableComment;
 import com.selsadex.parcelable.ParcelableUser;
@@ -90,7 +91,7 @@ public class CommentActivity extends EndlessScrollListActivity<ParcelableComment
 	@Override
 	public int getOrigin()
 	{
-		return 3400;
+		return LogisticsManager.ORIGIN_COMMENT_ACTIVITY;
 	}
 
 	@Override

@@ -37,6 +37,7 @@ import com.selsadex.cloud.objects.Comment;
 import com.selsadex.cloud.objects.Question;
 import com.selsadex.logistics.AnswerManager;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.QuestionManager;
 import com.selsadex.logistics.UserManager;
 import com.selsadex.parcelable.ParcelableAnswer;
@@ -220,7 +221,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                         dialog.dismiss();
                         // Origin 10000 is one of the codes onBackPressed also sends to the main
                         // page. Every path here passes result 1003.
-                        if (_qm.getOriginCode() == 10000) {
+                        if (_qm.getOriginCode() == LogisticsManager.ORIGIN_NOTIFICATION) {
                             _qm.backToMainPage(1003);
                         } else {
                             _qm.backToPrevious(1003);
@@ -239,7 +240,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
 
     @Override
     public int getOrigin() {
-        return 3200;
+        return LogisticsManager.ORIGIN_Q_DETAIL_ACTIVITY;
     }
 
 // ===========================================================
@@ -263,10 +264,10 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
         // Origin codes 1000 and 10000 both return to the main page with 1002. Any other origin
         // goes back to the previous screen with 1002.
         switch (_qm.getOriginCode()) {
-            case 1000:
+            case LogisticsManager.ORIGIN_ASK_NEW_Q_ACTIVITY:
                 returnToMainPage(1002);
                 break;
-            case 10000:
+            case LogisticsManager.ORIGIN_NOTIFICATION:
                 returnToMainPage(1002);
                 break;
             default:

@@ -17,6 +17,7 @@ import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.ParcelablePair;
 import com.selsadex.logistics.AnswerManager;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
@@ -80,7 +81,7 @@ public class UserAnsweredActivity
 
 	@Override
 	public int getOrigin() {
-		return 2900;
+		return LogisticsManager.ORIGIN_USER_ANSWERED_ACTIVITY;
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.selsadex.adapters.BaseQuestionAdapter;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.QuestionLoaderListener;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.tools.NumberAbbreviator;
@@ -231,7 +232,7 @@ public class UserAskedActivity
 
 		@Override
 		public int getOrigin() {
-			return 3000;
+			return LogisticsManager.ORIGIN_USER_ASKED_ACTIVITY;
 		}
 	}
 }

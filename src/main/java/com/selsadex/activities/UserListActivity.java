@@ -12,6 +12,7 @@ import com.selsadex.adapters.UserListAdapter;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.UserLoaderListener;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.UserManager;
 import com.selsadex.parcelable.ParcelableUser;
 import com.selsadex.tools.AiLog;
@@ -169,6 +170,6 @@ public class UserListActivity
 
 	@Override
 	public int getOrigin() {
-		return 3600;
+		return LogisticsManager.ORIGIN_USER_LIST_ACTIVITY;
 	}
 }

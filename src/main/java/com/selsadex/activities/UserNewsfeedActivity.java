@@ -16,6 +16,7 @@ import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.SystemMessageLoaderListener;
 import com.selsadex.logistics.AnswerManager;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
@@ -183,7 +184,7 @@ public class UserNewsfeedActivity
 
 	@Override
 	public int getOrigin() {
-		return 3700;
+		return LogisticsManager.ORIGIN_USER_NEWSFEED_ACTIVITY;
 	}
 
 	/**
