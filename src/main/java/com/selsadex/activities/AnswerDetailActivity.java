@@ -278,7 +278,7 @@ public class AnswerDetailActivity extends Activity
         switch (_am.getOriginCode()) {
           case LogisticsManager.ORIGIN_Q_DETAIL_ACTIVITY:
             AiLog.d(AnswerDetailActivity.this, "Back to previous page.");
-            _am.backToPrevious(1002);
+            _am.backToPrevious(LogisticsManager.RESULT_UPDATED);
             break;
           default:
             AiLog.d(AnswerDetailActivity.this, "Go to question detail.");
@@ -299,10 +299,10 @@ public class AnswerDetailActivity extends Activity
     // Origin 10000 returns to the main page; any other origin returns to the previous page.
     if (_am.getOriginCode() == LogisticsManager.ORIGIN_NOTIFICATION) {
       AiLog.d(this, "Back to main page.");
-      _am.backToMainPage(1002);
+      _am.backToMainPage(LogisticsManager.RESULT_UPDATED);
     } else {
       AiLog.d(this, "Back to previous page.");
-      _am.backToPrevious(1002);
+      _am.backToPrevious(LogisticsManager.RESULT_UPDATED);
     }
   }
 
@@ -898,9 +898,9 @@ public class AnswerDetailActivity extends Activity
                       public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (_am.getOriginCode() == LogisticsManager.ORIGIN_NOTIFICATION) {
-                          _am.backToMainPage(1003);
+                          _am.backToMainPage(LogisticsManager.RESULT_DELETED);
                         } else {
-                          _am.backToPrevious(1003);
+                          _am.backToPrevious(LogisticsManager.RESULT_DELETED);
                         }
                       }
                     }

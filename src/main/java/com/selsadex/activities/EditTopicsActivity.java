@@ -13,6 +13,7 @@ import com.selsadex.cloud.CloudEventListeners;
 import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.TopicLoaderListener;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableTopic;
@@ -185,7 +186,7 @@ public class EditTopicsActivity extends AddTopicActivity
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // Success returns with 1002, while every other outcome uses 1004.
-                        _qm.backToPrevious(1002);
+                        _qm.backToPrevious(LogisticsManager.RESULT_UPDATED);
                     }
                 })
                 .show();
@@ -204,7 +205,7 @@ public class EditTopicsActivity extends AddTopicActivity
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                _qm.backToPrevious(1004);
+                _qm.backToPrevious(LogisticsManager.RESULT_CANCELED);
             }
         }).show();
     }

@@ -222,9 +222,9 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                         // Origin 10000 is one of the codes onBackPressed also sends to the main
                         // page. Every path here passes result 1003.
                         if (_qm.getOriginCode() == LogisticsManager.ORIGIN_NOTIFICATION) {
-                            _qm.backToMainPage(1003);
+                            _qm.backToMainPage(LogisticsManager.RESULT_DELETED);
                         } else {
-                            _qm.backToPrevious(1003);
+                            _qm.backToPrevious(LogisticsManager.RESULT_DELETED);
                         }
                     }
                 }).show();
@@ -265,10 +265,10 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
         // goes back to the previous screen with 1002.
         switch (_qm.getOriginCode()) {
             case LogisticsManager.ORIGIN_ASK_NEW_Q_ACTIVITY:
-                returnToMainPage(1002);
+                returnToMainPage(LogisticsManager.RESULT_UPDATED);
                 break;
             case LogisticsManager.ORIGIN_NOTIFICATION:
-                returnToMainPage(1002);
+                returnToMainPage(LogisticsManager.RESULT_UPDATED);
                 break;
             default:
                 returnToPreviousActivity();
@@ -527,7 +527,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                returnToMainPage(1003);
+                returnToMainPage(LogisticsManager.RESULT_DELETED);
             }
         });
         builder.show();
@@ -538,7 +538,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
     }
 
     protected void returnToPreviousActivity() {
-        _qm.backToPrevious(1002);
+        _qm.backToPrevious(LogisticsManager.RESULT_UPDATED);
     }
 
     protected void startComplaintActivity(boolean setDefaultOption) {
@@ -1039,7 +1039,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                             dialog.dismiss();
                             // Clears activities above the main page and passes it the origin,
                             // result 1003 and the question.
-                            _qm.backToMainPage(1003);
+                            _qm.backToMainPage(LogisticsManager.RESULT_DELETED);
                         }
                     }).show();
         }

@@ -22,6 +22,7 @@ import com.selsadex.AiApp;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.CloudToggleButton;
 import com.selsadex.cloud.loaders.TopicLoaderListener;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.TopicManager;
 import com.selsadex.parcelable.ParcelableTopic;
 import com.selsadex.tools.NumberAbbreviator;
@@ -155,7 +156,7 @@ implements
 	@Override
 	public void onBackPressed() {
 		// Leaving goes through the manager instead of the default finish.
-		manager.backToPrevious(1002);
+		manager.backToPrevious(LogisticsManager.RESULT_UPDATED);
 	}
 	
 	@Override

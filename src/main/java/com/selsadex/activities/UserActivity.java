@@ -30,6 +30,7 @@ import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.chat.ChatRoomActivity;
 import com.selsadex.cloud.objects.AiUser;
 import com.selsadex.cloud.objects.Comment;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.UserManager;
 import com.selsadex.parcelable.ParcelableUser;
 import com.selsadex.tools.NumberAbbreviator;
@@ -113,7 +114,7 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
     @Override
     public void onBackPressed() {
         // Back navigation is handed to UserManager instead of the default finish.
-        um.backToPrevious(1002);
+        um.backToPrevious(LogisticsManager.RESULT_UPDATED);
     }
 
     private ParcelableUser getDetail() {
