@@ -38,6 +38,7 @@ import com.selsadex.cloud.CloudEventListeners;
 import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.QALoaderListener;
+import com.selsadex.cloud.loaders.QALoaderWrapper;
 import com.selsadex.cloud.objects.Comment;
 import com.selsadex.cloud.tasks.VoteTask;
 import com.selsadex.logistics.AnswerManager;
@@ -159,7 +160,7 @@ public class AnswerDetailActivity extends Activity
             getApplicationContext(), AnswerDetailActivity.this);
     Bundle bundle = new Bundle();
     bundle.putString("aid", _am.getData().getId());
-    getLoaderManager().restartLoader(601,
+    getLoaderManager().restartLoader(QALoaderWrapper.Mode.ACCURATE,
             bundle,
             qaLoadListener.createCallbacks());
   }

@@ -13,6 +13,7 @@ import com.selsadex.cloud.CloudEventListeners;
 import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.TopicLoaderListener;
+import com.selsadex.cloud.loaders.TopicLoaderWrapper;
 import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableQuestion;
@@ -79,7 +80,7 @@ public class EditTopicsActivity extends AddTopicActivity
                 (ArrayList) ((ParcelableQuestion) _qm.getData()).getMutableTags());
         // restartLoader with the fixed id 407 discards any earlier load under that id, so a retry
         // runs a new query and does not return the old result.
-        getLoaderManager().restartLoader(407, args, _cb.createCallbacks());
+        getLoaderManager().restartLoader(TopicLoaderWrapper.Mode.FROM_TITLES, args, _cb.createCallbacks());
     }
 
     @Override

@@ -33,6 +33,8 @@ import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.CloudToggleButton;
 import com.selsadex.cloud.FollowQuestionToggle;
 import com.selsadex.cloud.loaders.AnswerLoaderListener;
+import com.selsadex.cloud.loaders.AnswerLoaderWrapper;
+import com.selsadex.cloud.loaders.UserLoaderWrapper;
 import com.selsadex.cloud.objects.Comment;
 import com.selsadex.cloud.objects.Question;
 import com.selsadex.logistics.AnswerManager;
@@ -443,7 +445,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
             Bundle args = _callbacks.buildArgsLoadAnswers(null, retrieveParam, getPageSize(), getDetail().getId());
             // restartLoader is used so that the new arguments, such as the skip value, take
             // effect. Any load still running under the same id is replaced.
-            getLoaderManager().restartLoader(500, args, _callbacks.createCallbacks());
+            getLoaderManager().restartLoader(AnswerLoaderWrapper.Mode.DEFAULT, args, _callbacks.createCallbacks());
         }
     }
 
@@ -862,7 +864,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                         Toast.makeText(QuestionDetailActivity.this, R.string.toast_cannot_invite_anonymously, Toast.LENGTH_SHORT).show();
                     } else {
                         String qid = getDetail().getId();
-                        InvitedUserListActivity.start(QuestionDetailActivity.this, 206, qid);
+                        InvitedUserListActivity.start(QuestionDetailActivity.this, UserLoaderWrapper.Mode.EXISTING_INVITATIONS, qid);
                     }
                 }
             });
@@ -1056,7 +1058,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                 public void onClick(View view) {
                     Intent intent = new Intent(QuestionDetailActivity.this, UserListActivity.class);
                     intent.putExtra("UserListActivity.title", Integer.toString(getDetail().getFollowCount()) + getResources().getString(R.string.count_follow));
-                    intent.putExtra("com.aihu.activities.UserListActivity.KEY_MODE", 202);
+                    intent.putExtra("com.aihu.activities.UserListActivity.KEY_MODE", UserLoaderWrapper.Mode.QUESTION_FOLLOWER);
                     intent.putExtra("com.aihu.activities.UserListActivity.KEY_ID", getDetail().getId());
                     startActivity(intent);
                 }

@@ -22,6 +22,8 @@ import com.selsadex.AiApp;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.CloudToggleButton;
 import com.selsadex.cloud.loaders.TopicLoaderListener;
+import com.selsadex.cloud.loaders.TopicLoaderWrapper;
+import com.selsadex.cloud.loaders.UserLoaderWrapper;
 import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.TopicManager;
 import com.selsadex.parcelable.ParcelableTopic;
@@ -146,10 +148,10 @@ implements
 			args = cb.buildArgsAccurateTopicByTitle(null, null, 0, manager.getData().getTitle());
 			// restartLoader drops any running loader with the same id, so every pull-to-refresh
 			// fetches anew. The title and id lookups use separate loader ids.
-			getLoaderManager().restartLoader(408, args, cb.createCallbacks());		
+			getLoaderManager().restartLoader(TopicLoaderWrapper.Mode.ACCURATE_BY_TITLE, args, cb.createCallbacks());		
 		} else {
 			args = cb.buildArgsAccurateTopic(null, null, 0, manager.getData().getId());
-			getLoaderManager().restartLoader(406, args, cb.createCallbacks());
+			getLoaderManager().restartLoader(TopicLoaderWrapper.Mode.ACCURATE, args, cb.createCallbacks());
 		}
 	}
 
@@ -216,7 +218,7 @@ implements
 				// gives "12" plus that text.
 				intent.putExtra("UserListActivity.title", Integer.toString(getDetail().getFollowCount())
 						+ getResources().getString(R.string.count_follow));
-				intent.putExtra("com.aihu.activities.UserListActivity.KEY_MODE", 203);
+				intent.putExtra("com.aihu.activities.UserListActivity.KEY_MODE", UserLoaderWrapper.Mode.TOPIC_FOLLOWER);
 				startActivity(intent);
 			}
 

@@ -28,6 +28,7 @@ import com.selsadex.cloud.CloudEventListeners;
 import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.chat.ChatRoomActivity;
+import com.selsadex.cloud.loaders.UserLoaderWrapper;
 import com.selsadex.cloud.objects.AiUser;
 import com.selsadex.cloud.objects.Comment;
 import com.selsadex.logistics.LogisticsManager;
@@ -621,7 +622,7 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
                             replaceGenderInString(getString(R.string.his_following))
                     );
                     intent.putExtra("com.aihu.activities.UserListActivity.KEY_MODE",
-                            201);
+                            UserLoaderWrapper.Mode.USER_FOLLOWEE);
                     startActivity(intent);
                 } else if (v == followerCountView) {
                     Intent intent = new Intent(UserActivity.this, UserListActivity.class);
@@ -630,7 +631,7 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
                             replaceGenderInString(getString(R.string.his_followers))
                     );
                     intent.putExtra("com.aihu.activities.UserListActivity.KEY_MODE",
-                            200);
+                            UserLoaderWrapper.Mode.USER_FOLLOWER);
                     startActivity(intent);
                 } else if (v == userCommentCountButton) {
                     Intent intent = new Intent(UserActivity.this, CommentActivity.class);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.selsadex.adapters.BaseQuestionAdapter;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.QuestionLoaderListener;
+import com.selsadex.cloud.loaders.QuestionLoaderWrapper;
 import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableQuestion;
@@ -111,7 +112,7 @@ public class UserAskedActivity
 		_callback.setRetrieveParam(retrieveParam);
 		// restartLoader replaces any loader with id 302, so a new page request supersedes one
 		// still running.
-		getLoaderManager().restartLoader(302, args,
+		getLoaderManager().restartLoader(QuestionLoaderWrapper.Mode.BY_USER, args,
 				_callback.createCallbacks());
 	}
 

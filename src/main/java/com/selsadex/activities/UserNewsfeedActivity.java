@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.SystemMessageLoaderListener;
+import com.selsadex.cloud.loaders.SystemMessageLoaderWrapper;
 import com.selsadex.logistics.AnswerManager;
 import com.selsadex.logistics.LogisticsListeners;
 import com.selsadex.logistics.LogisticsManager;
@@ -119,7 +120,7 @@ public class UserNewsfeedActivity
 		loaderListener.setRetrieveParam(retrieveParam);
 		// restartLoader with a fixed id 501 replaces any loader already running under that id.
 		// Only the newest page request delivers results.
-		getLoaderManager().restartLoader(501,
+		getLoaderManager().restartLoader(SystemMessageLoaderWrapper.Mode.USER_NEWSFEED,
 				bundle, loaderListener.createCallbacks());
 	}
 
