@@ -108,7 +108,7 @@ public class AnswerDetailActivity extends Activity
    * 3 matches none of the codes configVoteButton handles (0 up, 1 down, 2 not set). The icon stays
    * unchanged until the vote check answers.
    */
-  private int _voteInit = 3;
+  private int _voteInit = VoteDialog.CHECK_VOTED;
   private SeekBar _seekBar;
   private View _view_fontSize;
   private HashMap<String, String> imageUrlMap;
@@ -254,9 +254,9 @@ public class AnswerDetailActivity extends Activity
                   public void onComplete(CloudSignals signal) {
                     if (signal != CloudSignals.FAILURE) {
                       if (signal == CloudSignals.YES) {
-                        _am.setStealthMode(1);
+                        _am.setStealthMode(AnswerManager.CLOAKED);
                       } else if (signal == CloudSignals.NO) {
-                        _am.setStealthMode(0);
+                        _am.setStealthMode(AnswerManager.UNCLOAKED);
                       }
                       AiLog.d(this, "Check anonymous returned, button re-enabled");
                       _btn_comment.setEnabled(true);
@@ -417,13 +417,13 @@ public class AnswerDetailActivity extends Activity
                           // button.
                           switch (signal) {
                             case UP:
-                              _voteInit = 0;
+                              _voteInit = VoteDialog.VOTED_UP;
                               break;
                             case DOWN:
-                              _voteInit = 1;
+                              _voteInit = VoteDialog.VOTED_DOWN;
                               break;
                             case NOT_SET:
-                              _voteInit = 2;
+                              _voteInit = VoteDialog.NOT_VOTED;
                               break;
                           }
                           _btn_vote.setEnabled(true);
@@ -437,15 +437,15 @@ public class AnswerDetailActivity extends Activity
 
   private void configVoteButton(int vote) {
     switch (vote) {
-      case 0:
+      case VoteDialog.VOTED_UP:
         _btn_vote.setCompoundDrawablesWithIntrinsicBounds(_like, null, null, null);
         _btn_vote.setTextColor(this.getResources().getColor(R.color.text_color_dark));
         break;
-      case 1:
+      case VoteDialog.VOTED_DOWN:
         _btn_vote.setCompoundDrawablesWithIntrinsicBounds(_dislike, null, null, null);
         _btn_vote.setTextColor(this.getResources().getColor(R.color.background_color));
         break;
-      case 2:
+      case VoteDialog.NOT_VOTED:
         _btn_vote.setCompoundDrawablesWithIntrinsicBounds(_default, null, null, null);
         _btn_vote.setTextColor(this.getResources().getColor(R.color.background_color));
         break;

@@ -117,7 +117,7 @@ public class TopicQuestionsActivity extends FragmentActivity
 
 	@Override
 	public void onSelected(ParcelableAnswer pa, LogisticsListeners.OnAnswerUpdatedListener frag) {
-		_answerManager.setStealthMode(-1);
+		_answerManager.setStealthMode(AnswerManager.UNKNOWN);
 		_answerManager.onSelected(pa, frag);
 	}
 

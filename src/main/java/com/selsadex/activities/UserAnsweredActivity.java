@@ -413,7 +413,7 @@ public class UserAnsweredActivity
 					Log.e(TAG, "onClick() item not found");
 					return;
 				}
-				am.setStealthMode(-1);
+				am.setStealthMode(AnswerManager.UNKNOWN);
 				am.setQuestion(asw.getSecond());
 				am.onSelected(asw.getFirst(), UserAnsweredActivity.this);
 			}
