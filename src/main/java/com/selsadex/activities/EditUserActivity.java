@@ -266,8 +266,8 @@ public class EditUserActivity extends Activity
             switch (which) {
                 // Positions 0 and 1 must match the order of the array items: gallery first, then
                 // camera, as ACTION_PICK_EXISTING and ACTION_TAKE_NEW also state.
-                case 0: imagePickHelper.openGallery(); dialog.dismiss(); break;
-                case 1: imagePickHelper.takePicture(); dialog.dismiss(); break;
+                case ACTION_PICK_EXISTING: imagePickHelper.openGallery(); dialog.dismiss(); break;
+                case ACTION_TAKE_NEW: imagePickHelper.takePicture(); dialog.dismiss(); break;
             }
         }
     };

@@ -127,7 +127,7 @@ public class LogInActivity extends Activity implements CloudEventListeners.OnLog
 		if (resultCode != RESULT_CANCELED) {
 			// Request code 1 is the SSO flow started below. Any non-cancelled result closes the
 			// login screen.
-			if (requestCode == 1) {
+			if (requestCode == SSOActivity.REQUEST_CODE) {
 				finish();
 			}
 		}
@@ -244,12 +244,12 @@ public class LogInActivity extends Activity implements CloudEventListeners.OnLog
 	public void onSignUpQQSelected(View view) {
 		Intent intent = new Intent(this, SSOActivity.class);
 		intent.putExtra(SSOActivity.KEY_TYPE, SNSType.AVOSCloudSNSQQ.toString());
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, SSOActivity.REQUEST_CODE);
 	}
 	
 	public void onSignUpWeiboSelected(View view) {
 		Intent intent = new Intent(this, SSOActivity.class);
 		intent.putExtra(SSOActivity.KEY_TYPE, SNSType.AVOSCloudSNSSinaWeibo.toString());
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, SSOActivity.REQUEST_CODE);
 	}
 }

@@ -897,7 +897,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                                         // Whether a draft exists is checked at click time,
                                         // choosing mode 1 or 3, not when the listener is set.
                                         if (_draft == null) {
-                                            startAnswer(1);
+                                            startAnswer(AnswerActivity.FROM_CLOUD);
                                         } else {
                                             startAnswer(3);
                                         }
@@ -912,7 +912,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                                     _writeAnsBtn.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            startAnswer(0);
+                                            startAnswer(AnswerActivity.BRAND_NEW);
                                         }
                                     });
                                 } else {
@@ -921,7 +921,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                                     _writeAnsBtn.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            startAnswer(2);
+                                            startAnswer(AnswerActivity.FROM_DRAFT);
                                         }
                                     });
                                 }
@@ -946,14 +946,14 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
             int requestCode;
 
             switch (mode) {
-                case 0:
+                case AnswerActivity.BRAND_NEW:
                     requestCode = REQUEST_NEW_ANSWER;
                     break;
-                case 1:
+                case AnswerActivity.FROM_CLOUD:
                     requestCode = REQUEST_EDIT_ANSWER;
                     intent.putExtra("com.aihu.activities.AnswerActivity.OLD_ANSWER", _oldAns);
                     break;
-                case 2:
+                case AnswerActivity.FROM_DRAFT:
                     requestCode = REQUEST_NEW_ANSWER;
                     intent.putExtra("com.aihu.activities.AnswerActivity.DRAFT", getDraftContent());
                     File draftImageUrlMapFile = AiApp.getDraftAnswerImageUrlMap(getDetail().getId());

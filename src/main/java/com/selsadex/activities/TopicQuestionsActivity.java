@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 
+import com.selsadex.cloud.loaders.QuestionLoaderWrapper;
 import com.selsadex.fragments.TopicQuestionsFragment;
 import com.selsadex.logistics.AnswerManager;
 import com.selsadex.logistics.LogisticsListeners;
@@ -152,21 +153,21 @@ public class TopicQuestionsActivity extends FragmentActivity
 				if (editorsChoice == null) {
 					// Each tab builds its fragment for the same topic, with a different second
 					// argument.
-					editorsChoice = TopicQuestionsFragment.create(topic, 2);
+					editorsChoice = TopicQuestionsFragment.create(topic, QuestionLoaderWrapper.Order.EDITORS_CHOICE);
 				}
 				result = editorsChoice;
 				break;
 			}
 			case(1): {
 				if (hottest == null) {
-					hottest = TopicQuestionsFragment.create(topic, 1);
+					hottest = TopicQuestionsFragment.create(topic, QuestionLoaderWrapper.Order.HOTTEST);
 				}
 				result = hottest;
 				break;
 			}
 			case(2): {
 				if (newest == null) {
-					newest = TopicQuestionsFragment.create(topic, 0);
+					newest = TopicQuestionsFragment.create(topic, QuestionLoaderWrapper.Order.NEWEST);
 				}
 				result = newest;
 				break;

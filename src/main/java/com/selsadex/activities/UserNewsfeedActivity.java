@@ -22,6 +22,7 @@ import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableSystemMessage;
+import com.selsadex.parcelable.ParcelableSystemMessage.SystemMessageType;
 import com.selsadex.tools.AiLog;
 import com.selsadex.tools.ContentSpannableString;
 import com.selsadex.tools.NumberAbbreviator;
@@ -160,17 +161,17 @@ public class UserNewsfeedActivity
             String referObjNotExist = "";
             try {
                 switch (nm.getType()) {
-                    case 1:
-                    case 2:
+                    case SystemMessageType.SYSTEM_MESSAGE_TYPE_NEW_QUESTION:
+                    case SystemMessageType.SYSTEM_MESSAGE_TYPE_FOLLOW_QUESTION:
                         // The message is set before onSelected, so an IllegalArgumentException
                         // thrown by the constructor or the call shows the matching "not exist"
                         // text.
                         referObjNotExist = getString(R.string.question_not_exist);
                         onSelected(new ParcelableQuestion(nm.getQuestionId()), this);
                         break;
-                    case 6:
-                    case 7:
-                    case 9:
+                    case SystemMessageType.SYSTEM_MESSAGE_TYPE_NEW_ANSWER:
+                    case SystemMessageType.SYSTEM_MESSAGE_TYPE_LIKE_ANSWER:
+                    case SystemMessageType.SYSTEM_MESSAGE_TYPE_RECEIVE_REWARD:
                         referObjNotExist = getString(R.string.answer_not_exist);
                         onSelected(new ParcelableAnswer(nm.getAnswerId()), this);
                         break;
@@ -248,19 +249,19 @@ public class UserNewsfeedActivity
 
 			// The types here match the ones onItemClick opens.
 			switch (item.getType()) {
-				case 1:
+				case SystemMessageType.SYSTEM_MESSAGE_TYPE_NEW_QUESTION:
 					userNewsTextView2.setText(getString(R.string.asked_this_question));
 					break;
-				case 2:
+				case SystemMessageType.SYSTEM_MESSAGE_TYPE_FOLLOW_QUESTION:
 					userNewsTextView2.setText(getString(R.string.followed_this_question));
 					break;
-				case 6:
+				case SystemMessageType.SYSTEM_MESSAGE_TYPE_NEW_ANSWER:
 					userNewsTextView2.setText(getString(R.string.answered_this_question));
 					break;
-				case 7:
+				case SystemMessageType.SYSTEM_MESSAGE_TYPE_LIKE_ANSWER:
 					userNewsTextView2.setText(getString(R.string.liked_this_answer));
 					break;
-				case 9:
+				case SystemMessageType.SYSTEM_MESSAGE_TYPE_RECEIVE_REWARD:
 					userNewsTextView2.setText(getString(R.string.answer_won_reward));
                     break;
 			}//end switch
