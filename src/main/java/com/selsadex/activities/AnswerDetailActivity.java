@@ -743,11 +743,11 @@ public class AnswerDetailActivity extends Activity
 
   private void startComplainActivity() {
     Intent intent = new Intent(this, ComplainActivity.class);
-    intent.putExtra("com.aihu.activities.ComplainActivity.COMPLAINT_TYPE", 1);
+    intent.putExtra(ComplainActivity.COMPLAINT_TYPE, ComplainActivity.TYPE_REPORT_ANSWER);
     ParcelableAnswer detail = _am.getData();
-    intent.putExtra("com.aihu.activities.ComplainActivity.OBJECT_ID", detail.getId());
-    intent.putExtra("com.aihu.activities.ComplainActivity.CONTENT", detail.getContent());
-    intent.putExtra("com.aihu.activities.ComplainActivity.REPORTEE", detail.getUserID());
+    intent.putExtra(ComplainActivity.OBJECT_ID, detail.getId());
+    intent.putExtra(ComplainActivity.CONTENT, detail.getContent());
+    intent.putExtra(ComplainActivity.REPORTEE, detail.getUserID());
     startActivity(intent);
   }
 

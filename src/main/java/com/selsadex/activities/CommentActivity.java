@@ -598,11 +598,11 @@ public class CommentActivity extends EndlessScrollListActivity<ParcelableComment
 	{
 		Intent intent = new Intent(this, ComplainActivity.class);
 
-		intent.putExtra("com.aihu.activities.ComplainActivity.COMPLAINT_TYPE", 3);
+		intent.putExtra(ComplainActivity.COMPLAINT_TYPE, ComplainActivity.TYPE_REPORT_COMMENT);
 
-		intent.putExtra("com.aihu.activities.ComplainActivity.OBJECT_ID", commentObjectId);
-		intent.putExtra("com.aihu.activities.ComplainActivity.CONTENT", content);
-		intent.putExtra("com.aihu.activities.ComplainActivity.REPORTEE", userId);
+		intent.putExtra(ComplainActivity.OBJECT_ID, commentObjectId);
+		intent.putExtra(ComplainActivity.CONTENT, content);
+		intent.putExtra(ComplainActivity.REPORTEE, userId);
 
 		startActivity(intent);
 	}

@@ -545,10 +545,10 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
 
     protected void startComplaintActivity(boolean setDefaultOption) {
         Intent intent = new Intent(this, ComplainActivity.class);
-        intent.putExtra("com.aihu.activities.ComplainActivity.COMPLAINT_TYPE", 0);
-        intent.putExtra("com.aihu.activities.ComplainActivity.OBJECT_ID", getDetail().getId());
-        intent.putExtra("com.aihu.activities.ComplainActivity.CONTENT", getDetail().getText());
-        intent.putExtra("com.aihu.activities.ComplainActivity.REPORTEE", getDetail().getUserId());
+        intent.putExtra(ComplainActivity.COMPLAINT_TYPE, ComplainActivity.TYPE_REPORT_QUESTION);
+        intent.putExtra(ComplainActivity.OBJECT_ID, getDetail().getId());
+        intent.putExtra(ComplainActivity.CONTENT, getDetail().getText());
+        intent.putExtra(ComplainActivity.REPORTEE, getDetail().getUserId());
 
         // Selects the index of the last option equal to default_selected_question_option, or 0 if
         // none matches. For example, options {"a","b","c"} with default "b" give index 1.
@@ -559,7 +559,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
             for (int i = 0; i < options.length; ++i) {
                 if (options[i].equals(defaultString)) index = i;
             }
-            intent.putExtra("com.aihu.activities.ComplainActivity.DEFAULT_SELECTED_ITEM", index);
+            intent.putExtra(ComplainActivity.DEFAULT_SELECTED_ITEM, index);
         }
         startActivity(intent);
     }

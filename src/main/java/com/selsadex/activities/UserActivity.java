@@ -806,13 +806,13 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
         Intent intent = new Intent(UserActivity.this, ComplainActivity.class);
         // The profile's id is sent both as the reported object and as the reportee. Its full name
         // is sent as the content.
-        intent.putExtra("com.aihu.activities.ComplainActivity.COMPLAINT_TYPE",
-                2);
-        intent.putExtra("com.aihu.activities.ComplainActivity.OBJECT_ID",
+        intent.putExtra(ComplainActivity.COMPLAINT_TYPE,
+                ComplainActivity.TYPE_REPORT_USER);
+        intent.putExtra(ComplainActivity.OBJECT_ID,
                 getDetail().getId());
-        intent.putExtra("com.aihu.activities.ComplainActivity.CONTENT",
+        intent.putExtra(ComplainActivity.CONTENT,
                 getDetail().getFullName());
-        intent.putExtra("com.aihu.activities.ComplainActivity.REPORTEE",
+        intent.putExtra(ComplainActivity.REPORTEE,
                 getDetail().getId());
         startActivity(intent);
     }
