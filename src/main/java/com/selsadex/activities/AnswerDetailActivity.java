@@ -589,17 +589,17 @@ public class AnswerDetailActivity extends Activity
                                 "tap to enlarge image " + imageUrl);
                         Intent intent = new Intent(AnswerDetailActivity.this, ImagePreviewActivity.class);
                         intent.putExtra(
-                                "com.aihu.activities.ImagePreviewActivity.KEY_IMAGE_URL",
+                                ImagePreviewActivity.KEY_IMAGE_URL,
                                 imageUrl);
                         intent.putExtra(
-                                "com.aihu.activities.ImagePreviewActivity.KEY_DEFAULT_IMAGE_RES_ID",
+                                ImagePreviewActivity.KEY_DEFAULT_IMAGE_RES_ID,
                                 R.mipmap.gray);
                         intent.putExtra(
-                                "com.aihu.activities.ImagePreviewActivity.KEY_ERROR_IMAGE_RES_ID",
+                                ImagePreviewActivity.KEY_ERROR_IMAGE_RES_ID,
                                 R.mipmap.gray
                         );
                         intent.putExtra(
-                                "com.aihu.activities.ImagePreviewActivity.KEY_TITLE",
+                                ImagePreviewActivity.KEY_TITLE,
                                 ""
                         );
                         startActivity(intent);

@@ -22,9 +22,9 @@ public class InvitedUserListActivity extends UserListActivity {
 	
 	public static void start(Activity activity, int mode, String id) {
 		Intent intent = new Intent(activity, InvitedUserListActivity.class);
-		intent.putExtra("UserListActivity.title", activity.getResources().getString(R.string.title_activity_invited_user_list));
-		intent.putExtra("com.aihu.activities.UserListActivity.KEY_MODE", mode);
-		intent.putExtra("com.aihu.activities.UserListActivity.KEY_ID", id);
+		intent.putExtra(KEY_TITLE, activity.getResources().getString(R.string.title_activity_invited_user_list));
+		intent.putExtra(KEY_MODE, mode);
+		intent.putExtra(KEY_ID, id);
 		activity.startActivity(intent);
 	}
 

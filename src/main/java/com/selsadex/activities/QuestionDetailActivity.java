@@ -1057,9 +1057,9 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(QuestionDetailActivity.this, UserListActivity.class);
-                    intent.putExtra("UserListActivity.title", Integer.toString(getDetail().getFollowCount()) + getResources().getString(R.string.count_follow));
-                    intent.putExtra("com.aihu.activities.UserListActivity.KEY_MODE", UserLoaderWrapper.Mode.QUESTION_FOLLOWER);
-                    intent.putExtra("com.aihu.activities.UserListActivity.KEY_ID", getDetail().getId());
+                    intent.putExtra(UserListActivity.KEY_TITLE, Integer.toString(getDetail().getFollowCount()) + getResources().getString(R.string.count_follow));
+                    intent.putExtra(UserListActivity.KEY_MODE, UserLoaderWrapper.Mode.QUESTION_FOLLOWER);
+                    intent.putExtra(UserListActivity.KEY_ID, getDetail().getId());
                     startActivity(intent);
                 }
             });
@@ -1230,10 +1230,10 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                                 public void onClick(View widget) {
                                     AiLog.i(QuestionDetailActivity.this, "tap to enlarge image " + imageUrl);
                                     Intent intent = new Intent(QuestionDetailActivity.this, ImagePreviewActivity.class);
-                                    intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_IMAGE_URL", imageUrl);
-                                    intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_DEFAULT_IMAGE_RES_ID", R.mipmap.gray);
-                                    intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_ERROR_IMAGE_RES_ID", R.mipmap.gray);
-                                    intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_TITLE", "");
+                                    intent.putExtra(ImagePreviewActivity.KEY_IMAGE_URL, imageUrl);
+                                    intent.putExtra(ImagePreviewActivity.KEY_DEFAULT_IMAGE_RES_ID, R.mipmap.gray);
+                                    intent.putExtra(ImagePreviewActivity.KEY_ERROR_IMAGE_RES_ID, R.mipmap.gray);
+                                    intent.putExtra(ImagePreviewActivity.KEY_TITLE, "");
                                     startActivity(intent);
                                 }
                             };

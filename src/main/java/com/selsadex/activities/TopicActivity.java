@@ -213,12 +213,12 @@ implements
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(TopicActivity.this, UserListActivity.class);
-				intent.putExtra("com.aihu.activities.UserListActivity.KEY_ID", getDetail().getId());
+				intent.putExtra(UserListActivity.KEY_ID, getDetail().getId());
 				// The list title is the count followed by the count_follow string: a count of 12
 				// gives "12" plus that text.
-				intent.putExtra("UserListActivity.title", Integer.toString(getDetail().getFollowCount())
+				intent.putExtra(UserListActivity.KEY_TITLE, Integer.toString(getDetail().getFollowCount())
 						+ getResources().getString(R.string.count_follow));
-				intent.putExtra("com.aihu.activities.UserListActivity.KEY_MODE", UserLoaderWrapper.Mode.TOPIC_FOLLOWER);
+				intent.putExtra(UserListActivity.KEY_MODE, UserLoaderWrapper.Mode.TOPIC_FOLLOWER);
 				startActivity(intent);
 			}
 
@@ -238,10 +238,10 @@ implements
 				// Without a thumbnail URL there is nothing to preview, and the tap is ignored.
 				if (parcelableTopic.getThumbnailUrl() != null) {
 					Intent intent = new Intent(TopicActivity.this, ImagePreviewActivity.class);
-					intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_IMAGE_URL", parcelableTopic.getThumbnailUrl());
-					intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_DEFAULT_IMAGE_RES_ID", R.mipmap.gray);
-					intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_ERROR_IMAGE_RES_ID", R.mipmap.gray);
-					intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_TITLE", parcelableTopic.getTitle());
+					intent.putExtra(ImagePreviewActivity.KEY_IMAGE_URL, parcelableTopic.getThumbnailUrl());
+					intent.putExtra(ImagePreviewActivity.KEY_DEFAULT_IMAGE_RES_ID, R.mipmap.gray);
+					intent.putExtra(ImagePreviewActivity.KEY_ERROR_IMAGE_RES_ID, R.mipmap.gray);
+					intent.putExtra(ImagePreviewActivity.KEY_TITLE, parcelableTopic.getTitle());
 					
 					startActivity(intent);
 				}

@@ -615,22 +615,20 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
             if (user != null) {
                 if (v == followingCountView) {
                     Intent intent = new Intent(UserActivity.this, UserListActivity.class);
-                    // These extra keys are plain strings. They must match exactly what the
-                    // receiving screen reads.
-                    intent.putExtra("com.aihu.activities.UserListActivity.KEY_ID", user.getId());
-                    intent.putExtra("UserListActivity.title",
+                    intent.putExtra(UserListActivity.KEY_ID, user.getId());
+                    intent.putExtra(UserListActivity.KEY_TITLE,
                             replaceGenderInString(getString(R.string.his_following))
                     );
-                    intent.putExtra("com.aihu.activities.UserListActivity.KEY_MODE",
+                    intent.putExtra(UserListActivity.KEY_MODE,
                             UserLoaderWrapper.Mode.USER_FOLLOWEE);
                     startActivity(intent);
                 } else if (v == followerCountView) {
                     Intent intent = new Intent(UserActivity.this, UserListActivity.class);
-                    intent.putExtra("com.aihu.activities.UserListActivity.KEY_ID", user.getId());
-                    intent.putExtra("UserListActivity.title",
+                    intent.putExtra(UserListActivity.KEY_ID, user.getId());
+                    intent.putExtra(UserListActivity.KEY_TITLE,
                             replaceGenderInString(getString(R.string.his_followers))
                     );
-                    intent.putExtra("com.aihu.activities.UserListActivity.KEY_MODE",
+                    intent.putExtra(UserListActivity.KEY_MODE,
                             UserLoaderWrapper.Mode.USER_FOLLOWER);
                     startActivity(intent);
                 } else if (v == userCommentCountButton) {
@@ -645,10 +643,10 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
                     // does nothing.
                     if (imageUrl != null) {
                         Intent intent = new Intent(UserActivity.this, ImagePreviewActivity.class);
-                        intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_IMAGE_URL", imageUrl);
-                        intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_DEFAULT_IMAGE_RES_ID", R.mipmap.default_avatar);
-                        intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_ERROR_IMAGE_RES_ID", R.mipmap.default_avatar);
-                        intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_TITLE", user.getFullName());
+                        intent.putExtra(ImagePreviewActivity.KEY_IMAGE_URL, imageUrl);
+                        intent.putExtra(ImagePreviewActivity.KEY_DEFAULT_IMAGE_RES_ID, R.mipmap.default_avatar);
+                        intent.putExtra(ImagePreviewActivity.KEY_ERROR_IMAGE_RES_ID, R.mipmap.default_avatar);
+                        intent.putExtra(ImagePreviewActivity.KEY_TITLE, user.getFullName());
                         startActivity(intent);
                     }
                 }
@@ -722,18 +720,18 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
         } else if (rowType == UserAdapterRowType.ROW_NEWFEED) {
             Intent intent = new Intent(this,
                     UserNewsfeedActivity.class);
-            intent.putExtra("UserAskedActivity.userID",
+            intent.putExtra(UserNewsfeedActivity.KEY_USER_ID,
                     getDetail().getId());
             startActivity(intent);
         } else if (rowType == UserAdapterRowType.ROW_ANSWERED) {
             // ANSWERED
             Intent intent = new Intent(this,
                     UserAnsweredActivity.class);
-            intent.putExtra("UserAnsweredActivity.userID",
+            intent.putExtra(UserAnsweredActivity.KEY_USER_ID,
                     getDetail().getId());
             // The title is the user's full name followed directly by the suffix string, with no
             // separator added.
-            intent.putExtra("UserAnsweredActivity.title",
+            intent.putExtra(UserAnsweredActivity.KEY_TITLE,
                     getDetail().getFullName() + getString(
                             R.string.title_activity_user_answered));
             startActivity(intent);
@@ -741,9 +739,9 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
             // ASKED
             Intent intent = new Intent(this,
                     UserAskedActivity.class);
-            intent.putExtra("UserAskedActivity.userID",
+            intent.putExtra(UserAskedActivity.KEY_USER_ID,
                     getDetail().getId());
-            intent.putExtra("UserAskedActivity.title",
+            intent.putExtra(UserAskedActivity.KEY_TITLE,
                     getDetail().getFullName() + getString(
                             R.string.title_activity_user_asked));
             startActivity(intent);
