@@ -318,7 +318,7 @@ public class AnswerDetailActivity extends Activity
       if (requestCode == REQUEST_WRITE_COMMENT) {
         // get the updated number of comments
         int commentNumber = data.getIntExtra(
-                "com.aihu.activities.CommentActivity.commentCount",
+                CommentActivity.COMMENT_COUNT,
                 _am.getData().getCommentCount()
         );
         _am.getData().updateCommentCount(commentNumber);
@@ -481,18 +481,18 @@ public class AnswerDetailActivity extends Activity
       if (v == _btn_comment) {
         Intent intent = new Intent(this, CommentActivity.class);
           intent.putExtra(
-                  "com.aihu.activities.CommentActivity.commentType",
+                  CommentActivity.COMMENT_TYPE,
                   Comment.CommentType.ANSWER_COMMENT.getValue());
         ParcelableAnswer detail = _am.getData();
         // data
-        intent.putExtra("com.aihu.activities.CommentActivity.QUESTION_ID", detail.getQuestionID());
-        intent.putExtra("com.aihu.activities.CommentActivity.ANSWER_ID", detail.getId());
-        intent.putExtra("com.aihu.activities.CommentActivity.ANSWER_WRITER_USER_ID", detail.getUserID());
-        intent.putExtra("com.aihu.activities.CommentActivity.QUESTION_WRITER_USER_ID", _am.getDataQ().getUserId());
-        intent.putExtra("com.aihu.activities.CommentActivity.commentCount", detail.getCommentCount());
+        intent.putExtra(CommentActivity.QUESTION_ID, detail.getQuestionID());
+        intent.putExtra(CommentActivity.ANSWER_ID, detail.getId());
+        intent.putExtra(CommentActivity.ANSWER_WRITER_USER_ID, detail.getUserID());
+        intent.putExtra(CommentActivity.QUESTION_WRITER_USER_ID, _am.getDataQ().getUserId());
+        intent.putExtra(CommentActivity.COMMENT_COUNT, detail.getCommentCount());
 
         // stealth mode
-        intent.putExtra("com.aihu.activities.CommentActivity.CURRENT_USER_ANONYMOUS", _am.isStealth());
+        intent.putExtra(CommentActivity.CURRENT_USER_ANONYMOUS, _am.isStealth());
         startActivityForResult(intent, REQUEST_WRITE_COMMENT);
       }
     }

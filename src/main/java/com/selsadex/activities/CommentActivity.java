@@ -246,22 +246,22 @@ public class CommentActivity extends EndlessScrollListActivity<ParcelableComment
 		{
 			// prepare intent
 			Intent intent = new Intent(this, WriteCommentActivity.class);
-			intent.putExtra("com.aihu.activities.WriteCommentActivity.commentType", commentType.getValue());
+			intent.putExtra(WriteCommentActivity.COMMENT_TYPE, commentType.getValue());
 			// Optional extras are only put when non-null, so the write screen sees them as absent
 			// rather than null.
 			if (questionId != null)
-				intent.putExtra("com.aihu.activities.WriteCommentActivity.questionId", questionId);
+				intent.putExtra(WriteCommentActivity.QUESTION_ID, questionId);
 			if (answerId != null)
-				intent.putExtra("com.aihu.activities.WriteCommentActivity.answerId", answerId);
+				intent.putExtra(WriteCommentActivity.ANSWER_ID, answerId);
 			if (userId != null)
-				intent.putExtra("com.aihu.activities.WriteCommentActivity.userId", userId);
+				intent.putExtra(WriteCommentActivity.USER_ID, userId);
 
 			if (mentionUserId != null)
-				intent.putExtra("com.aihu.activities.WriteCommentActivity.mentionUserId", mentionUserId);
+				intent.putExtra(WriteCommentActivity.MENTION_USER_ID, mentionUserId);
 			if (mentionUserFullName != null)
-				intent.putExtra("com.aihu.activities.WriteCommentActivity.mentionUserFullName", mentionUserFullName);
+				intent.putExtra(WriteCommentActivity.MENTION_USER_FULLNAME, mentionUserFullName);
 
-			intent.putExtra("com.aihu.activities.WriteCommentActivity.CURRENT_USER_ANONYMOUS", currentUserAnonymous);
+			intent.putExtra(WriteCommentActivity.CURRENT_USER_ANONYMOUS, currentUserAnonymous);
 			// pass intent to WriteCommentActivity
 			startActivityForResult(intent, REQUEST_CODE_WRITE_COMMENT);
 		}

@@ -328,7 +328,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
             // used if that extra is missing. The server count then overwrites it when the count
             // call returns OK. Other signals leave the local value.
             case REQUEST_COMMENT: {
-                getDetail().updateCommentCount(data.getIntExtra("com.aihu.activities.CommentActivity.commentCount", getDetail().getCommentCount()));
+                getDetail().updateCommentCount(data.getIntExtra(CommentActivity.COMMENT_COUNT, getDetail().getCommentCount()));
                 adapter.update();
                 CloudServices.get().COMMENT.countCommentsQ(getDetail().getId(), new CloudEventListeners.OnCountedListener() {
                     @Override
@@ -577,11 +577,11 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
 
     private void startComment() {
         Intent intent = new Intent(this, CommentActivity.class);
-        intent.putExtra("com.aihu.activities.CommentActivity.commentType", Comment.CommentType.QUESTION_COMMENT.getValue());
-        intent.putExtra("com.aihu.activities.CommentActivity.QUESTION_ID", getDetail().getId());
-        intent.putExtra("com.aihu.activities.CommentActivity.QUESTION_WRITER_USER_ID", getDetail().getUserId());
-        intent.putExtra("com.aihu.activities.CommentActivity.commentCount", getDetail().getCommentCount());
-        intent.putExtra("com.aihu.activities.CommentActivity.CURRENT_USER_ANONYMOUS", currentUserAnonymous);
+        intent.putExtra(CommentActivity.COMMENT_TYPE, Comment.CommentType.QUESTION_COMMENT.getValue());
+        intent.putExtra(CommentActivity.QUESTION_ID, getDetail().getId());
+        intent.putExtra(CommentActivity.QUESTION_WRITER_USER_ID, getDetail().getUserId());
+        intent.putExtra(CommentActivity.COMMENT_COUNT, getDetail().getCommentCount());
+        intent.putExtra(CommentActivity.CURRENT_USER_ANONYMOUS, currentUserAnonymous);
         startActivityForResult(intent, REQUEST_COMMENT);
     }
 

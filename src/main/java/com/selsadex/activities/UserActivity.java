@@ -633,9 +633,9 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
                     startActivity(intent);
                 } else if (v == userCommentCountButton) {
                     Intent intent = new Intent(UserActivity.this, CommentActivity.class);
-                    intent.putExtra("com.aihu.activities.CommentActivity.commentType", Comment.CommentType.USER_COMMENT.getValue());
-                    intent.putExtra("com.aihu.activities.CommentActivity.USER_ID", user.getId());
-                    intent.putExtra("com.aihu.activities.CommentActivity.commentCount", user.getCommentCount());
+                    intent.putExtra(CommentActivity.COMMENT_TYPE, Comment.CommentType.USER_COMMENT.getValue());
+                    intent.putExtra(CommentActivity.USER_ID, user.getId());
+                    intent.putExtra(CommentActivity.COMMENT_COUNT, user.getCommentCount());
                     startActivity(intent);
                 } else if (v == userProfilePicImageView) {
                     String imageUrl = user.getThumbnailUrl();
