@@ -191,7 +191,7 @@ public class AddTopicActivity extends Activity
 			case REQUEST_TOPIC:
 				if (resultCode == Activity.RESULT_OK) {
 					ParcelableTopic topic = data.getParcelableExtra(
-							"com.aihu.activities.SearchTopicActivity.TOPIC_DETAIL");
+							SearchTopicActivity.TOPIC_DETAIL);
 					_adapter.add(topic);
 					_adapter.notifyDataSetChanged();
 				}

@@ -36,6 +36,7 @@ import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.intentservice.EditAnswerIntentService;
 import com.selsadex.cloud.intentservice.PostAnswerIntentService;
+import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.tools.AiLog;
@@ -136,7 +137,7 @@ public class AnswerActivity extends Activity implements CustomImageSpanWatcher.C
         _progressCtrl = new ProgressControl(this);
         Intent intent = getIntent();
         Resources res = getResources();
-        _questionDetail = intent.getParcelableExtra("com.aihu.activities.QuestionDetailActivity.QUESTION");
+        _questionDetail = intent.getParcelableExtra(QuestionManager.QUESTION);
         boolean currentUserAnonymous = intent.getBooleanExtra(CURRENT_USER_ANONYMOUS, false);
         _edit_ans = (EditText) findViewById(R.id.content);
         _tog_anonymous = (CheckBox) findViewById(R.id.tog_anonymous);

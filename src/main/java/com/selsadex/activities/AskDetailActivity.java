@@ -110,7 +110,7 @@ public class AskDetailActivity extends Activity implements CustomImageSpanWatche
 		imageSpanWatcher = new CustomImageSpanWatcher(_edit_detail, this);
 		Intent intent = getIntent();
 		// This text is also the baseline onBackPressed compares against to detect edits.
-		_original = intent.getStringExtra("com.aihu.vst.activities.AskNewQActivity.QUESTION");
+		_original = intent.getStringExtra(EditQActivity.QUESTION);
 		if (savedInstanceState != null) {
 			// A recreated screen keeps the images inserted before, which its saved text refers to.
 			imageUrlMap = (HashMap<String, String>) savedInstanceState.getSerializable(IMAGE_URL_MAP);

@@ -48,9 +48,9 @@ public class EditTopicsActivity extends AddTopicActivity
         // The three extras carry the manager's type, origin code and question data; onCreate hands
         // this same intent to a new QuestionManager.
         Intent intent = new Intent(from, EditTopicsActivity.class);
-        intent.putExtra("com.aihu.LogisticsManager.TYPE", qm.getType());
-        intent.putExtra("com.aihu.LogisticsManager.ORIGIN", qm.getOriginCode());
-        intent.putExtra("com.aihu.activities.QuestionDetailActivity.QUESTION", qm.getData());
+        intent.putExtra(LogisticsManager.TYPE, qm.getType());
+        intent.putExtra(LogisticsManager.ORIGIN, qm.getOriginCode());
+        intent.putExtra(QuestionManager.QUESTION, qm.getData());
         from.startActivityForResult(intent, requestCode);
     }
 

@@ -304,8 +304,8 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
             case REQUEST_EDIT_QUESTION: {
                 // The result is read only when the edit was not cancelled.
                 if (resultCode != RESULT_CANCELED) {
-                    ParcelableQuestion q = data.getParcelableExtra("com.aihu.activities.QuestionDetailActivity.QUESTION");
-                    HashMap<String, String> outImageUrlMap = (HashMap<String, String>) data.getSerializableExtra("com.aihu.vst.activities.AskNewQActivity.IMAGE_URL_MAP");
+                    ParcelableQuestion q = data.getParcelableExtra(QuestionManager.QUESTION);
+                    HashMap<String, String> outImageUrlMap = (HashMap<String, String>) data.getSerializableExtra(EditQActivity.IMAGE_URL_MAP);
                     boolean originalAnonymous = getDetail().isAnonymous();
                     boolean newAnonymous = q.isAnonymous();
                     _qm.setData(q);
@@ -357,7 +357,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
     }
 
     private void onTopicsEdited(Intent data) {
-        ParcelableQuestion pq = (ParcelableQuestion) data.getParcelableExtra("com.aihu.activities.QuestionDetailActivity.QUESTION");
+        ParcelableQuestion pq = (ParcelableQuestion) data.getParcelableExtra(QuestionManager.QUESTION);
         _qm.setData(pq);
         getAdapter().notifyDataSetChanged();
     }
@@ -371,17 +371,17 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
         // On cancel, only the draft state is refreshed, based on whether the answer screen reports
         // that it saved a draft.
         if (resultCode == RESULT_CANCELED) {
-            if (data.getBooleanExtra("com.aihu.activities.AnswerActivity.DRAFTED", false)) {
+            if (data.getBooleanExtra(AnswerActivity.DRAFTED, false)) {
                 adapter._draft = AiApp.getDraftAnswer(getDetail().getId());
             } else {
                 adapter._draft = null;
             }
             adapter.configWriteAnsButton();
         } else {
-            ParcelableAnswer answer = data.getParcelableExtra("com.aihu.activities.AnswerActivity.ANSWER");
+            ParcelableAnswer answer = data.getParcelableExtra(AnswerActivity.ANSWER);
             // A result with no answer means only the draft changed, either saved or deleted.
             if (answer == null) {
-                boolean drafted = data.getBooleanExtra("com.aihu.activities.AnswerActivity.DRAFTED", false);
+                boolean drafted = data.getBooleanExtra(AnswerActivity.DRAFTED, false);
                 if (drafted) {
                     adapter._draft = AiApp.getDraftAnswer(getDetail().getId());
                     adapter.configWriteAnsButton();
@@ -951,30 +951,30 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                     break;
                 case AnswerActivity.FROM_CLOUD:
                     requestCode = REQUEST_EDIT_ANSWER;
-                    intent.putExtra("com.aihu.activities.AnswerActivity.OLD_ANSWER", _oldAns);
+                    intent.putExtra(AnswerActivity.OLD_ANSWER, _oldAns);
                     break;
                 case AnswerActivity.FROM_DRAFT:
                     requestCode = REQUEST_NEW_ANSWER;
-                    intent.putExtra("com.aihu.activities.AnswerActivity.DRAFT", getDraftContent());
+                    intent.putExtra(AnswerActivity.DRAFT, getDraftContent());
                     File draftImageUrlMapFile = AiApp.getDraftAnswerImageUrlMap(getDetail().getId());
                     // The draft image map is attached only when its file exists and reads back.
                     // Otherwise only the draft text is sent.
                     if (draftImageUrlMapFile != null) {
                         HashMap<String, String> draftImageUrlMap = getDraftImageUrlMap(draftImageUrlMapFile);
                         if (draftImageUrlMap != null) {
-                            intent.putExtra("com.aihu.activities.AnswerActivity.DRAFT_IMAGE_URL_MAP", draftImageUrlMap);
+                            intent.putExtra(AnswerActivity.DRAFT_IMAGE_URL_MAP, draftImageUrlMap);
                         }
                     }
                     break;
                 case 3:
                     requestCode = REQUEST_EDIT_ANSWER;
-                    intent.putExtra("com.aihu.activities.AnswerActivity.DRAFT", getDraftContent());
-                    intent.putExtra("com.aihu.activities.AnswerActivity.OLD_ANSWER", _oldAns);
+                    intent.putExtra(AnswerActivity.DRAFT, getDraftContent());
+                    intent.putExtra(AnswerActivity.OLD_ANSWER, _oldAns);
                     File draftImageUrlMapFile1 = AiApp.getDraftAnswerImageUrlMap(getDetail().getId());
                     if (draftImageUrlMapFile1 != null) {
                         HashMap<String, String> draftImageUrlMap = getDraftImageUrlMap(draftImageUrlMapFile1);
                         if (draftImageUrlMap != null) {
-                            intent.putExtra("com.aihu.activities.AnswerActivity.DRAFT_IMAGE_URL_MAP", draftImageUrlMap);
+                            intent.putExtra(AnswerActivity.DRAFT_IMAGE_URL_MAP, draftImageUrlMap);
                         }
                     }
                     break;
@@ -982,9 +982,9 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                     throw new IllegalArgumentException("Invalid mode!");
             }
 
-            intent.putExtra("com.aihu.activities.QuestionDetailActivity.QUESTION", getDetail());
-            intent.putExtra("com.aihu.activities.AnswerActivity.MODE", mode);
-            intent.putExtra("com.aihu.activities.AnswerActivity.CURRENT_USER_ANONYMOUS", currentUserAnonymous);
+            intent.putExtra(QuestionManager.QUESTION, getDetail());
+            intent.putExtra(AnswerActivity.MODE, mode);
+            intent.putExtra(AnswerActivity.CURRENT_USER_ANONYMOUS, currentUserAnonymous);
             startActivityForResult(intent, requestCode);
         }
 

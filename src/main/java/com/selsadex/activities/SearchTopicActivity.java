@@ -35,7 +35,7 @@ public class SearchTopicActivity extends BaseSearchActivity implements Logistics
 		// is null.
 		Intent intent = getIntent();
 		_tm = new TopicManager(this);
-		_added = intent.getParcelableArrayListExtra("com.aihu.activities.AddTopicActivity.ALREADY_ADDED_TOPICS");
+		_added = intent.getParcelableArrayListExtra(AddTopicActivity.ALREADY_ADDED_TOPICS);
 		super.onCreate(savedInstanceState);
 	}
 	
