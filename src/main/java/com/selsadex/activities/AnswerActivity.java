@@ -104,19 +104,19 @@ public class AnswerActivity extends Activity implements CustomImageSpanWatcher.C
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("PostAnswerIntentServiceCompleted")) {
-                CloudSignals signal = (CloudSignals) intent.getSerializableExtra("CLOUD_SIGNAL");
-                ParcelableAnswer parcelableAnswer = (ParcelableAnswer) intent.getParcelableExtra("ANSWER");
-                HashMap<String, String> outImageUrlMap = (HashMap<String, String>) intent.getSerializableExtra("IMAGE_URL_MAP");
+            if (intent.getAction().equals(PostAnswerIntentService.POST_ANSWER_COMPLETED_EVENT)) {
+                CloudSignals signal = (CloudSignals) intent.getSerializableExtra(PostAnswerIntentService.CLOUD_SIGNAL);
+                ParcelableAnswer parcelableAnswer = (ParcelableAnswer) intent.getParcelableExtra(PostAnswerIntentService.ANSWER);
+                HashMap<String, String> outImageUrlMap = (HashMap<String, String>) intent.getSerializableExtra(PostAnswerIntentService.IMAGE_URL_MAP);
                 // The map is replaced by the one the service sends back, so later drafts and edits
                 // use whatever the service returned.
                 imageUrlMap = outImageUrlMap;
                 postNewAnswerCompleted(signal, parcelableAnswer);
             }
-            else if (intent.getAction().equals("EditAnswerIntentServiceCompleted")) {
-                CloudSignals signal = (CloudSignals) intent.getSerializableExtra("CLOUD_SIGNAL");
-                String text = intent.getStringExtra("ANSWER_CONTENT");
-                HashMap<String, String> outImageUrlMap = (HashMap<String, String>) intent.getSerializableExtra("IMAGE_URL_MAP");
+            else if (intent.getAction().equals(EditAnswerIntentService.EDIT_ANSWER_COMPLETED_EVENT)) {
+                CloudSignals signal = (CloudSignals) intent.getSerializableExtra(EditAnswerIntentService.CLOUD_SIGNAL);
+                String text = intent.getStringExtra(EditAnswerIntentService.ANSWER_CONTENT);
+                HashMap<String, String> outImageUrlMap = (HashMap<String, String>) intent.getSerializableExtra(EditAnswerIntentService.IMAGE_URL_MAP);
                 imageUrlMap = outImageUrlMap;
                 editExistingAnswerCompleted(signal, text);
             }
@@ -265,8 +265,8 @@ public class AnswerActivity extends Activity implements CustomImageSpanWatcher.C
     private void registerLocalBroadcastManager() {
         localBroadcastReceiver = new LocalBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("PostAnswerIntentServiceCompleted");
-        intentFilter.addAction("EditAnswerIntentServiceCompleted");
+        intentFilter.addAction(PostAnswerIntentService.POST_ANSWER_COMPLETED_EVENT);
+        intentFilter.addAction(EditAnswerIntentService.EDIT_ANSWER_COMPLETED_EVENT);
         LocalBroadcastManager.getInstance(this).registerReceiver(localBroadcastReceiver, intentFilter);
     }
 
@@ -437,10 +437,10 @@ public class AnswerActivity extends Activity implements CustomImageSpanWatcher.C
     private void editExistingAnswer(String text) {
         _progressCtrl.show(R.string.process_answering, R.string.inst_please_wait);
         Intent intent = new Intent(this, EditAnswerIntentService.class);
-        intent.putExtra("ANSWER", _oldAns);
-        intent.putExtra("ANSWER_CONTENT", text);
-        intent.putExtra("ANONYMOUS", _tog_anonymous.isChecked());
-        intent.putExtra("IMAGE_URL_MAP", imageUrlMap);
+        intent.putExtra(EditAnswerIntentService.ANSWER, _oldAns);
+        intent.putExtra(EditAnswerIntentService.ANSWER_CONTENT, text);
+        intent.putExtra(EditAnswerIntentService.ANONYMOUS, _tog_anonymous.isChecked());
+        intent.putExtra(EditAnswerIntentService.IMAGE_URL_MAP, imageUrlMap);
         startService(intent);
     }
 
@@ -468,10 +468,10 @@ public class AnswerActivity extends Activity implements CustomImageSpanWatcher.C
         _progressCtrl.show(R.string.process_answering, R.string.inst_please_wait);
 
         Intent intent = new Intent(this, PostAnswerIntentService.class);
-        intent.putExtra("QUESTION_ID", qid);
-        intent.putExtra("ANSWER_CONTENT", text);
-        intent.putExtra("ANONYMOUS", _tog_anonymous.isChecked());
-        intent.putExtra("IMAGE_URL_MAP", imageUrlMap);
+        intent.putExtra(PostAnswerIntentService.QUESTION_ID, qid);
+        intent.putExtra(PostAnswerIntentService.ANSWER_CONTENT, text);
+        intent.putExtra(PostAnswerIntentService.ANONYMOUS, _tog_anonymous.isChecked());
+        intent.putExtra(PostAnswerIntentService.IMAGE_URL_MAP, imageUrlMap);
         startService(intent);
     }
 
