@@ -127,7 +127,6 @@ public class AnswerActivity extends Activity implements CustomImageSpanWatcher.C
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_answer);
-        setContentView(R.layout.activity_answer);
         ActionBar bar = getActionBar();
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(false);

@@ -77,7 +77,7 @@ public class EditTopicsActivity extends AddTopicActivity
         // until a retry succeeds.
         _loading = true;
         Bundle args = _cb.buildArgsFromTopicTitles(null, 5,
-                (ArrayList) ((ParcelableQuestion) _qm.getData()).getMutableTags());
+                (ArrayList) _qm.getData().getMutableTags());
         // restartLoader with the fixed id 407 discards any earlier load under that id, so a retry
         // runs a new query and does not return the old result.
         getLoaderManager().restartLoader(TopicLoaderWrapper.Mode.FROM_TITLES, args, _cb.createCallbacks());

@@ -170,7 +170,6 @@ implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -254,8 +253,7 @@ implements
 		
 		@Override
 		public int getCount() {
-			int count = ROW_COUNT;
-			return count;
+			return ROW_COUNT;
 		}
 
 		@Override
