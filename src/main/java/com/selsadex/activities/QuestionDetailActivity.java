@@ -970,9 +970,9 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                     requestCode = REQUEST_EDIT_ANSWER;
                     intent.putExtra(AnswerActivity.DRAFT, getDraftContent());
                     intent.putExtra(AnswerActivity.OLD_ANSWER, _oldAns);
-                    File draftImageUrlMapFile1 = AiApp.getDraftAnswerImageUrlMap(getDetail().getId());
-                    if (draftImageUrlMapFile1 != null) {
-                        HashMap<String, String> draftImageUrlMap = getDraftImageUrlMap(draftImageUrlMapFile1);
+                    File editDraftImageUrlMapFile = AiApp.getDraftAnswerImageUrlMap(getDetail().getId());
+                    if (editDraftImageUrlMapFile != null) {
+                        HashMap<String, String> draftImageUrlMap = getDraftImageUrlMap(editDraftImageUrlMapFile);
                         if (draftImageUrlMap != null) {
                             intent.putExtra(AnswerActivity.DRAFT_IMAGE_URL_MAP, draftImageUrlMap);
                         }

@@ -230,10 +230,10 @@ public class UserAnsweredActivity
 				ParcelablePair<ParcelableAnswer, ParcelableQuestion> item = LIST.get(index);
 				ParcelableQuestion rowQuestion = item.getSecond();
 				if (rowQuestion.equals(question)) {
-					ParcelablePair<ParcelableAnswer, ParcelableQuestion> item1 =
+					ParcelablePair<ParcelableAnswer, ParcelableQuestion> updatedItem =
 						new ParcelablePair<ParcelableAnswer, ParcelableQuestion>(
 							item.getFirst(), question);
-					LIST.set(index, item1);
+					LIST.set(index, updatedItem);
 
 					// Notify the main thread on UI
 					notifyDataSetChanged();
@@ -275,10 +275,10 @@ public class UserAnsweredActivity
 				ParcelablePair<ParcelableAnswer, ParcelableQuestion> item = LIST.get(index);
 				ParcelableAnswer rowAnswer = item.getFirst();
 				if (rowAnswer.equals(answer)) {
-					ParcelablePair<ParcelableAnswer, ParcelableQuestion> item1 =
+					ParcelablePair<ParcelableAnswer, ParcelableQuestion> updatedItem =
 						new ParcelablePair<ParcelableAnswer, ParcelableQuestion>(
 							answer, item.getSecond());
-					LIST.set(index, item1);
+					LIST.set(index, updatedItem);
 
 					// Notify the main thread on UI
 					notifyDataSetChanged();
