@@ -84,13 +84,13 @@ public class EditTopicsActivity extends AddTopicActivity
     }
 
     @Override
-    public void onTopicsRetrieved(RetrieveParam p, CloudSignals s, List<ParcelableTopic> l){
+    public void onTopicsRetrieved(RetrieveParam param, CloudSignals signal, List<ParcelableTopic> topics){
         getProgressControl().dismiss();
-        if (s == CloudSignals.OK){
+        if (signal == CloudSignals.OK){
             // Clear before adding so that a repeated load replaces the list rather than appending
             // to it.
             getAdapter().clear();
-            getAdapter().addAll(l);
+            getAdapter().addAll(topics);
             getAdapter().notifyDataSetChanged();
             _loading = false;
         }
