@@ -38,10 +38,12 @@ import com.selsadex.cloud.CloudEventListeners;
 import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.QALoaderListener;
+import com.selsadex.cloud.loaders.QALoaderWrapper;
 import com.selsadex.cloud.objects.Comment;
 import com.selsadex.cloud.tasks.VoteTask;
 import com.selsadex.logistics.AnswerManager;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.QuestionManager;
 import com.selsadex.logistics.UserManager;
 import com.selsadex.parcelable.ParcelableAnswer;
@@ -106,7 +108,7 @@ public class AnswerDetailActivity extends Activity
    * 3 matches none of the codes configVoteButton handles (0 up, 1 down, 2 not set). The icon stays
    * unchanged until the vote check answers.
    */
-  private int _voteInit = 3;
+  private int _voteInit = VoteDialog.CHECK_VOTED;
   private SeekBar _seekBar;
   private View _view_fontSize;
   private HashMap<String, String> imageUrlMap;
@@ -158,7 +160,7 @@ public class AnswerDetailActivity extends Activity
             getApplicationContext(), AnswerDetailActivity.this);
     Bundle bundle = new Bundle();
     bundle.putString("aid", _am.getData().getId());
-    getLoaderManager().restartLoader(601,
+    getLoaderManager().restartLoader(QALoaderWrapper.Mode.ACCURATE,
             bundle,
             qaLoadListener.createCallbacks());
   }
@@ -252,9 +254,9 @@ public class AnswerDetailActivity extends Activity
                   public void onComplete(CloudSignals signal) {
                     if (signal != CloudSignals.FAILURE) {
                       if (signal == CloudSignals.YES) {
-                        _am.setStealthMode(1);
+                        _am.setStealthMode(AnswerManager.CLOAKED);
                       } else if (signal == CloudSignals.NO) {
-                        _am.setStealthMode(0);
+                        _am.setStealthMode(AnswerManager.UNCLOAKED);
                       }
                       AiLog.d(this, "Check anonymous returned, button re-enabled");
                       _btn_comment.setEnabled(true);
@@ -275,9 +277,9 @@ public class AnswerDetailActivity extends Activity
         // With origin code 3200, tapping the question goes back instead of opening the question
         // detail again.
         switch (_am.getOriginCode()) {
-          case 3200:
+          case LogisticsManager.ORIGIN_Q_DETAIL_ACTIVITY:
             AiLog.d(AnswerDetailActivity.this, "Back to previous page.");
-            _am.backToPrevious(1002);
+            _am.backToPrevious(LogisticsManager.RESULT_UPDATED);
             break;
           default:
             AiLog.d(AnswerDetailActivity.this, "Go to question detail.");
@@ -296,12 +298,12 @@ public class AnswerDetailActivity extends Activity
   @Override
   public void onBackPressed() {
     // Origin 10000 returns to the main page; any other origin returns to the previous page.
-    if (_am.getOriginCode() == 10000) {
+    if (_am.getOriginCode() == LogisticsManager.ORIGIN_NOTIFICATION) {
       AiLog.d(this, "Back to main page.");
-      _am.backToMainPage(1002);
+      _am.backToMainPage(LogisticsManager.RESULT_UPDATED);
     } else {
       AiLog.d(this, "Back to previous page.");
-      _am.backToPrevious(1002);
+      _am.backToPrevious(LogisticsManager.RESULT_UPDATED);
     }
   }
 
@@ -316,7 +318,7 @@ public class AnswerDetailActivity extends Activity
       if (requestCode == REQUEST_WRITE_COMMENT) {
         // get the updated number of comments
         int commentNumber = data.getIntExtra(
-                "com.aihu.activities.CommentActivity.commentCount",
+                CommentActivity.COMMENT_COUNT,
                 _am.getData().getCommentCount()
         );
         _am.getData().updateCommentCount(commentNumber);
@@ -415,13 +417,13 @@ public class AnswerDetailActivity extends Activity
                           // button.
                           switch (signal) {
                             case UP:
-                              _voteInit = 0;
+                              _voteInit = VoteDialog.VOTED_UP;
                               break;
                             case DOWN:
-                              _voteInit = 1;
+                              _voteInit = VoteDialog.VOTED_DOWN;
                               break;
                             case NOT_SET:
-                              _voteInit = 2;
+                              _voteInit = VoteDialog.NOT_VOTED;
                               break;
                           }
                           _btn_vote.setEnabled(true);
@@ -435,15 +437,15 @@ public class AnswerDetailActivity extends Activity
 
   private void configVoteButton(int vote) {
     switch (vote) {
-      case 0:
+      case VoteDialog.VOTED_UP:
         _btn_vote.setCompoundDrawablesWithIntrinsicBounds(_like, null, null, null);
         _btn_vote.setTextColor(this.getResources().getColor(R.color.text_color_dark));
         break;
-      case 1:
+      case VoteDialog.VOTED_DOWN:
         _btn_vote.setCompoundDrawablesWithIntrinsicBounds(_dislike, null, null, null);
         _btn_vote.setTextColor(this.getResources().getColor(R.color.background_color));
         break;
-      case 2:
+      case VoteDialog.NOT_VOTED:
         _btn_vote.setCompoundDrawablesWithIntrinsicBounds(_default, null, null, null);
         _btn_vote.setTextColor(this.getResources().getColor(R.color.background_color));
         break;
@@ -479,18 +481,18 @@ public class AnswerDetailActivity extends Activity
       if (v == _btn_comment) {
         Intent intent = new Intent(this, CommentActivity.class);
           intent.putExtra(
-                  "com.aihu.activities.CommentActivity.commentType",
+                  CommentActivity.COMMENT_TYPE,
                   Comment.CommentType.ANSWER_COMMENT.getValue());
         ParcelableAnswer detail = _am.getData();
         // data
-        intent.putExtra("com.aihu.activities.CommentActivity.QUESTION_ID", detail.getQuestionID());
-        intent.putExtra("com.aihu.activities.CommentActivity.ANSWER_ID", detail.getId());
-        intent.putExtra("com.aihu.activities.CommentActivity.ANSWER_WRITER_USER_ID", detail.getUserID());
-        intent.putExtra("com.aihu.activities.CommentActivity.QUESTION_WRITER_USER_ID", _am.getDataQ().getUserId());
-        intent.putExtra("com.aihu.activities.CommentActivity.commentCount", detail.getCommentCount());
+        intent.putExtra(CommentActivity.QUESTION_ID, detail.getQuestionID());
+        intent.putExtra(CommentActivity.ANSWER_ID, detail.getId());
+        intent.putExtra(CommentActivity.ANSWER_WRITER_USER_ID, detail.getUserID());
+        intent.putExtra(CommentActivity.QUESTION_WRITER_USER_ID, _am.getDataQ().getUserId());
+        intent.putExtra(CommentActivity.COMMENT_COUNT, detail.getCommentCount());
 
         // stealth mode
-        intent.putExtra("com.aihu.activities.CommentActivity.CURRENT_USER_ANONYMOUS", _am.isStealth());
+        intent.putExtra(CommentActivity.CURRENT_USER_ANONYMOUS, _am.isStealth());
         startActivityForResult(intent, REQUEST_WRITE_COMMENT);
       }
     }
@@ -587,17 +589,17 @@ public class AnswerDetailActivity extends Activity
                                 "tap to enlarge image " + imageUrl);
                         Intent intent = new Intent(AnswerDetailActivity.this, ImagePreviewActivity.class);
                         intent.putExtra(
-                                "com.aihu.activities.ImagePreviewActivity.KEY_IMAGE_URL",
+                                ImagePreviewActivity.KEY_IMAGE_URL,
                                 imageUrl);
                         intent.putExtra(
-                                "com.aihu.activities.ImagePreviewActivity.KEY_DEFAULT_IMAGE_RES_ID",
+                                ImagePreviewActivity.KEY_DEFAULT_IMAGE_RES_ID,
                                 R.mipmap.gray);
                         intent.putExtra(
-                                "com.aihu.activities.ImagePreviewActivity.KEY_ERROR_IMAGE_RES_ID",
+                                ImagePreviewActivity.KEY_ERROR_IMAGE_RES_ID,
                                 R.mipmap.gray
                         );
                         intent.putExtra(
-                                "com.aihu.activities.ImagePreviewActivity.KEY_TITLE",
+                                ImagePreviewActivity.KEY_TITLE,
                                 ""
                         );
                         startActivity(intent);
@@ -741,11 +743,11 @@ public class AnswerDetailActivity extends Activity
 
   private void startComplainActivity() {
     Intent intent = new Intent(this, ComplainActivity.class);
-    intent.putExtra("com.aihu.activities.ComplainActivity.COMPLAINT_TYPE", 1);
+    intent.putExtra(ComplainActivity.COMPLAINT_TYPE, ComplainActivity.TYPE_REPORT_ANSWER);
     ParcelableAnswer detail = _am.getData();
-    intent.putExtra("com.aihu.activities.ComplainActivity.OBJECT_ID", detail.getId());
-    intent.putExtra("com.aihu.activities.ComplainActivity.CONTENT", detail.getContent());
-    intent.putExtra("com.aihu.activities.ComplainActivity.REPORTEE", detail.getUserID());
+    intent.putExtra(ComplainActivity.OBJECT_ID, detail.getId());
+    intent.putExtra(ComplainActivity.CONTENT, detail.getContent());
+    intent.putExtra(ComplainActivity.REPORTEE, detail.getUserID());
     startActivity(intent);
   }
 
@@ -859,7 +861,7 @@ public class AnswerDetailActivity extends Activity
   @Override
   public int getOrigin() {
     // The fixed origin code of this screen.
-    return 3100;
+    return LogisticsManager.ORIGIN_ANSWER_DETAIL_ACTIVITY;
   }
 
   @Override
@@ -896,10 +898,10 @@ public class AnswerDetailActivity extends Activity
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        if (_am.getOriginCode() == 10000) {
-                          _am.backToMainPage(1003);
+                        if (_am.getOriginCode() == LogisticsManager.ORIGIN_NOTIFICATION) {
+                          _am.backToMainPage(LogisticsManager.RESULT_DELETED);
                         } else {
-                          _am.backToPrevious(1003);
+                          _am.backToPrevious(LogisticsManager.RESULT_DELETED);
                         }
                       }
                     }

@@ -13,6 +13,8 @@ import com.selsadex.cloud.CloudEventListeners;
 import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.TopicLoaderListener;
+import com.selsadex.cloud.loaders.TopicLoaderWrapper;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableTopic;
@@ -46,9 +48,9 @@ public class EditTopicsActivity extends AddTopicActivity
         // The three extras carry the manager's type, origin code and question data; onCreate hands
         // this same intent to a new QuestionManager.
         Intent intent = new Intent(from, EditTopicsActivity.class);
-        intent.putExtra("com.aihu.LogisticsManager.TYPE", qm.getType());
-        intent.putExtra("com.aihu.LogisticsManager.ORIGIN", qm.getOriginCode());
-        intent.putExtra("com.aihu.activities.QuestionDetailActivity.QUESTION", qm.getData());
+        intent.putExtra(LogisticsManager.TYPE, qm.getType());
+        intent.putExtra(LogisticsManager.ORIGIN, qm.getOriginCode());
+        intent.putExtra(QuestionManager.QUESTION, qm.getData());
         from.startActivityForResult(intent, requestCode);
     }
 
@@ -75,20 +77,20 @@ public class EditTopicsActivity extends AddTopicActivity
         // until a retry succeeds.
         _loading = true;
         Bundle args = _cb.buildArgsFromTopicTitles(null, 5,
-                (ArrayList) ((ParcelableQuestion) _qm.getData()).getMutableTags());
+                (ArrayList) _qm.getData().getMutableTags());
         // restartLoader with the fixed id 407 discards any earlier load under that id, so a retry
         // runs a new query and does not return the old result.
-        getLoaderManager().restartLoader(407, args, _cb.createCallbacks());
+        getLoaderManager().restartLoader(TopicLoaderWrapper.Mode.FROM_TITLES, args, _cb.createCallbacks());
     }
 
     @Override
-    public void onTopicsRetrieved(RetrieveParam p, CloudSignals s, List<ParcelableTopic> l){
+    public void onTopicsRetrieved(RetrieveParam param, CloudSignals signal, List<ParcelableTopic> topics){
         getProgressControl().dismiss();
-        if (s == CloudSignals.OK){
+        if (signal == CloudSignals.OK){
             // Clear before adding so that a repeated load replaces the list rather than appending
             // to it.
             getAdapter().clear();
-            getAdapter().addAll(l);
+            getAdapter().addAll(topics);
             getAdapter().notifyDataSetChanged();
             _loading = false;
         }
@@ -185,7 +187,7 @@ public class EditTopicsActivity extends AddTopicActivity
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // Success returns with 1002, while every other outcome uses 1004.
-                        _qm.backToPrevious(1002);
+                        _qm.backToPrevious(LogisticsManager.RESULT_UPDATED);
                     }
                 })
                 .show();
@@ -204,7 +206,7 @@ public class EditTopicsActivity extends AddTopicActivity
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                _qm.backToPrevious(1004);
+                _qm.backToPrevious(LogisticsManager.RESULT_CANCELED);
             }
         }).show();
     }

@@ -266,8 +266,8 @@ public class EditUserActivity extends Activity
             switch (which) {
                 // Positions 0 and 1 must match the order of the array items: gallery first, then
                 // camera, as ACTION_PICK_EXISTING and ACTION_TAKE_NEW also state.
-                case 0: imagePickHelper.openGallery(); dialog.dismiss(); break;
-                case 1: imagePickHelper.takePicture(); dialog.dismiss(); break;
+                case ACTION_PICK_EXISTING: imagePickHelper.openGallery(); dialog.dismiss(); break;
+                case ACTION_TAKE_NEW: imagePickHelper.takePicture(); dialog.dismiss(); break;
             }
         }
     };
@@ -341,11 +341,11 @@ public class EditUserActivity extends Activity
     private boolean checkValid(){
         // Each validator runs separately rather than through &&, so every invalid field shows its
         // error at once.
-        boolean valid1 = lastNameValidator.isValid();
-        boolean valid2 = firstNameValidator.isValid();
-        boolean valid3 = userShortDescriptionValidator.isValid();
-        boolean valid4 = userDescriptionValidator.isValid();
-        return valid1 && valid2 && valid3 && valid4;
+        boolean lastNameValid = lastNameValidator.isValid();
+        boolean firstNameValid = firstNameValidator.isValid();
+        boolean shortDescriptionValid = userShortDescriptionValidator.isValid();
+        boolean descriptionValid = userDescriptionValidator.isValid();
+        return lastNameValid && firstNameValid && shortDescriptionValid && descriptionValid;
     }
 
     /**

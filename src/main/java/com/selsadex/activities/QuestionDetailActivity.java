@@ -33,10 +33,13 @@ import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.CloudToggleButton;
 import com.selsadex.cloud.FollowQuestionToggle;
 import com.selsadex.cloud.loaders.AnswerLoaderListener;
+import com.selsadex.cloud.loaders.AnswerLoaderWrapper;
+import com.selsadex.cloud.loaders.UserLoaderWrapper;
 import com.selsadex.cloud.objects.Comment;
 import com.selsadex.cloud.objects.Question;
 import com.selsadex.logistics.AnswerManager;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.QuestionManager;
 import com.selsadex.logistics.UserManager;
 import com.selsadex.parcelable.ParcelableAnswer;
@@ -220,10 +223,10 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                         dialog.dismiss();
                         // Origin 10000 is one of the codes onBackPressed also sends to the main
                         // page. Every path here passes result 1003.
-                        if (_qm.getOriginCode() == 10000) {
-                            _qm.backToMainPage(1003);
+                        if (_qm.getOriginCode() == LogisticsManager.ORIGIN_NOTIFICATION) {
+                            _qm.backToMainPage(LogisticsManager.RESULT_DELETED);
                         } else {
-                            _qm.backToPrevious(1003);
+                            _qm.backToPrevious(LogisticsManager.RESULT_DELETED);
                         }
                     }
                 }).show();
@@ -239,7 +242,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
 
     @Override
     public int getOrigin() {
-        return 3200;
+        return LogisticsManager.ORIGIN_Q_DETAIL_ACTIVITY;
     }
 
 // ===========================================================
@@ -263,11 +266,11 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
         // Origin codes 1000 and 10000 both return to the main page with 1002. Any other origin
         // goes back to the previous screen with 1002.
         switch (_qm.getOriginCode()) {
-            case 1000:
-                returnToMainPage(1002);
+            case LogisticsManager.ORIGIN_ASK_NEW_Q_ACTIVITY:
+                returnToMainPage(LogisticsManager.RESULT_UPDATED);
                 break;
-            case 10000:
-                returnToMainPage(1002);
+            case LogisticsManager.ORIGIN_NOTIFICATION:
+                returnToMainPage(LogisticsManager.RESULT_UPDATED);
                 break;
             default:
                 returnToPreviousActivity();
@@ -301,8 +304,8 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
             case REQUEST_EDIT_QUESTION: {
                 // The result is read only when the edit was not cancelled.
                 if (resultCode != RESULT_CANCELED) {
-                    ParcelableQuestion q = data.getParcelableExtra("com.aihu.activities.QuestionDetailActivity.QUESTION");
-                    HashMap<String, String> outImageUrlMap = (HashMap<String, String>) data.getSerializableExtra("com.aihu.vst.activities.AskNewQActivity.IMAGE_URL_MAP");
+                    ParcelableQuestion q = data.getParcelableExtra(QuestionManager.QUESTION);
+                    HashMap<String, String> outImageUrlMap = (HashMap<String, String>) data.getSerializableExtra(EditQActivity.IMAGE_URL_MAP);
                     boolean originalAnonymous = getDetail().isAnonymous();
                     boolean newAnonymous = q.isAnonymous();
                     _qm.setData(q);
@@ -325,7 +328,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
             // used if that extra is missing. The server count then overwrites it when the count
             // call returns OK. Other signals leave the local value.
             case REQUEST_COMMENT: {
-                getDetail().updateCommentCount(data.getIntExtra("com.aihu.activities.CommentActivity.commentCount", getDetail().getCommentCount()));
+                getDetail().updateCommentCount(data.getIntExtra(CommentActivity.COMMENT_COUNT, getDetail().getCommentCount()));
                 adapter.update();
                 CloudServices.get().COMMENT.countCommentsQ(getDetail().getId(), new CloudEventListeners.OnCountedListener() {
                     @Override
@@ -354,7 +357,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
     }
 
     private void onTopicsEdited(Intent data) {
-        ParcelableQuestion pq = (ParcelableQuestion) data.getParcelableExtra("com.aihu.activities.QuestionDetailActivity.QUESTION");
+        ParcelableQuestion pq = (ParcelableQuestion) data.getParcelableExtra(QuestionManager.QUESTION);
         _qm.setData(pq);
         getAdapter().notifyDataSetChanged();
     }
@@ -368,17 +371,17 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
         // On cancel, only the draft state is refreshed, based on whether the answer screen reports
         // that it saved a draft.
         if (resultCode == RESULT_CANCELED) {
-            if (data.getBooleanExtra("com.aihu.activities.AnswerActivity.DRAFTED", false)) {
+            if (data.getBooleanExtra(AnswerActivity.DRAFTED, false)) {
                 adapter._draft = AiApp.getDraftAnswer(getDetail().getId());
             } else {
                 adapter._draft = null;
             }
             adapter.configWriteAnsButton();
         } else {
-            ParcelableAnswer answer = data.getParcelableExtra("com.aihu.activities.AnswerActivity.ANSWER");
+            ParcelableAnswer answer = data.getParcelableExtra(AnswerActivity.ANSWER);
             // A result with no answer means only the draft changed, either saved or deleted.
             if (answer == null) {
-                boolean drafted = data.getBooleanExtra("com.aihu.activities.AnswerActivity.DRAFTED", false);
+                boolean drafted = data.getBooleanExtra(AnswerActivity.DRAFTED, false);
                 if (drafted) {
                     adapter._draft = AiApp.getDraftAnswer(getDetail().getId());
                     adapter.configWriteAnsButton();
@@ -442,7 +445,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
             Bundle args = _callbacks.buildArgsLoadAnswers(null, retrieveParam, getPageSize(), getDetail().getId());
             // restartLoader is used so that the new arguments, such as the skip value, take
             // effect. Any load still running under the same id is replaced.
-            getLoaderManager().restartLoader(500, args, _callbacks.createCallbacks());
+            getLoaderManager().restartLoader(AnswerLoaderWrapper.Mode.DEFAULT, args, _callbacks.createCallbacks());
         }
     }
 
@@ -526,7 +529,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                returnToMainPage(1003);
+                returnToMainPage(LogisticsManager.RESULT_DELETED);
             }
         });
         builder.show();
@@ -537,15 +540,15 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
     }
 
     protected void returnToPreviousActivity() {
-        _qm.backToPrevious(1002);
+        _qm.backToPrevious(LogisticsManager.RESULT_UPDATED);
     }
 
     protected void startComplaintActivity(boolean setDefaultOption) {
         Intent intent = new Intent(this, ComplainActivity.class);
-        intent.putExtra("com.aihu.activities.ComplainActivity.COMPLAINT_TYPE", 0);
-        intent.putExtra("com.aihu.activities.ComplainActivity.OBJECT_ID", getDetail().getId());
-        intent.putExtra("com.aihu.activities.ComplainActivity.CONTENT", getDetail().getText());
-        intent.putExtra("com.aihu.activities.ComplainActivity.REPORTEE", getDetail().getUserId());
+        intent.putExtra(ComplainActivity.COMPLAINT_TYPE, ComplainActivity.TYPE_REPORT_QUESTION);
+        intent.putExtra(ComplainActivity.OBJECT_ID, getDetail().getId());
+        intent.putExtra(ComplainActivity.CONTENT, getDetail().getText());
+        intent.putExtra(ComplainActivity.REPORTEE, getDetail().getUserId());
 
         // Selects the index of the last option equal to default_selected_question_option, or 0 if
         // none matches. For example, options {"a","b","c"} with default "b" give index 1.
@@ -556,7 +559,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
             for (int i = 0; i < options.length; ++i) {
                 if (options[i].equals(defaultString)) index = i;
             }
-            intent.putExtra("com.aihu.activities.ComplainActivity.DEFAULT_SELECTED_ITEM", index);
+            intent.putExtra(ComplainActivity.DEFAULT_SELECTED_ITEM, index);
         }
         startActivity(intent);
     }
@@ -574,11 +577,11 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
 
     private void startComment() {
         Intent intent = new Intent(this, CommentActivity.class);
-        intent.putExtra("com.aihu.activities.CommentActivity.commentType", Comment.CommentType.QUESTION_COMMENT.getValue());
-        intent.putExtra("com.aihu.activities.CommentActivity.QUESTION_ID", getDetail().getId());
-        intent.putExtra("com.aihu.activities.CommentActivity.QUESTION_WRITER_USER_ID", getDetail().getUserId());
-        intent.putExtra("com.aihu.activities.CommentActivity.commentCount", getDetail().getCommentCount());
-        intent.putExtra("com.aihu.activities.CommentActivity.CURRENT_USER_ANONYMOUS", currentUserAnonymous);
+        intent.putExtra(CommentActivity.COMMENT_TYPE, Comment.CommentType.QUESTION_COMMENT.getValue());
+        intent.putExtra(CommentActivity.QUESTION_ID, getDetail().getId());
+        intent.putExtra(CommentActivity.QUESTION_WRITER_USER_ID, getDetail().getUserId());
+        intent.putExtra(CommentActivity.COMMENT_COUNT, getDetail().getCommentCount());
+        intent.putExtra(CommentActivity.CURRENT_USER_ANONYMOUS, currentUserAnonymous);
         startActivityForResult(intent, REQUEST_COMMENT);
     }
 
@@ -861,7 +864,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                         Toast.makeText(QuestionDetailActivity.this, R.string.toast_cannot_invite_anonymously, Toast.LENGTH_SHORT).show();
                     } else {
                         String qid = getDetail().getId();
-                        InvitedUserListActivity.start(QuestionDetailActivity.this, 206, qid);
+                        InvitedUserListActivity.start(QuestionDetailActivity.this, UserLoaderWrapper.Mode.EXISTING_INVITATIONS, qid);
                     }
                 }
             });
@@ -894,7 +897,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                                         // Whether a draft exists is checked at click time,
                                         // choosing mode 1 or 3, not when the listener is set.
                                         if (_draft == null) {
-                                            startAnswer(1);
+                                            startAnswer(AnswerActivity.FROM_CLOUD);
                                         } else {
                                             startAnswer(3);
                                         }
@@ -909,7 +912,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                                     _writeAnsBtn.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            startAnswer(0);
+                                            startAnswer(AnswerActivity.BRAND_NEW);
                                         }
                                     });
                                 } else {
@@ -918,7 +921,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                                     _writeAnsBtn.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            startAnswer(2);
+                                            startAnswer(AnswerActivity.FROM_DRAFT);
                                         }
                                     });
                                 }
@@ -943,35 +946,35 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
             int requestCode;
 
             switch (mode) {
-                case 0:
+                case AnswerActivity.BRAND_NEW:
                     requestCode = REQUEST_NEW_ANSWER;
                     break;
-                case 1:
+                case AnswerActivity.FROM_CLOUD:
                     requestCode = REQUEST_EDIT_ANSWER;
-                    intent.putExtra("com.aihu.activities.AnswerActivity.OLD_ANSWER", _oldAns);
+                    intent.putExtra(AnswerActivity.OLD_ANSWER, _oldAns);
                     break;
-                case 2:
+                case AnswerActivity.FROM_DRAFT:
                     requestCode = REQUEST_NEW_ANSWER;
-                    intent.putExtra("com.aihu.activities.AnswerActivity.DRAFT", getDraftContent());
+                    intent.putExtra(AnswerActivity.DRAFT, getDraftContent());
                     File draftImageUrlMapFile = AiApp.getDraftAnswerImageUrlMap(getDetail().getId());
                     // The draft image map is attached only when its file exists and reads back.
                     // Otherwise only the draft text is sent.
                     if (draftImageUrlMapFile != null) {
                         HashMap<String, String> draftImageUrlMap = getDraftImageUrlMap(draftImageUrlMapFile);
                         if (draftImageUrlMap != null) {
-                            intent.putExtra("com.aihu.activities.AnswerActivity.DRAFT_IMAGE_URL_MAP", draftImageUrlMap);
+                            intent.putExtra(AnswerActivity.DRAFT_IMAGE_URL_MAP, draftImageUrlMap);
                         }
                     }
                     break;
                 case 3:
                     requestCode = REQUEST_EDIT_ANSWER;
-                    intent.putExtra("com.aihu.activities.AnswerActivity.DRAFT", getDraftContent());
-                    intent.putExtra("com.aihu.activities.AnswerActivity.OLD_ANSWER", _oldAns);
-                    File draftImageUrlMapFile1 = AiApp.getDraftAnswerImageUrlMap(getDetail().getId());
-                    if (draftImageUrlMapFile1 != null) {
-                        HashMap<String, String> draftImageUrlMap = getDraftImageUrlMap(draftImageUrlMapFile1);
+                    intent.putExtra(AnswerActivity.DRAFT, getDraftContent());
+                    intent.putExtra(AnswerActivity.OLD_ANSWER, _oldAns);
+                    File editDraftImageUrlMapFile = AiApp.getDraftAnswerImageUrlMap(getDetail().getId());
+                    if (editDraftImageUrlMapFile != null) {
+                        HashMap<String, String> draftImageUrlMap = getDraftImageUrlMap(editDraftImageUrlMapFile);
                         if (draftImageUrlMap != null) {
-                            intent.putExtra("com.aihu.activities.AnswerActivity.DRAFT_IMAGE_URL_MAP", draftImageUrlMap);
+                            intent.putExtra(AnswerActivity.DRAFT_IMAGE_URL_MAP, draftImageUrlMap);
                         }
                     }
                     break;
@@ -979,9 +982,9 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                     throw new IllegalArgumentException("Invalid mode!");
             }
 
-            intent.putExtra("com.aihu.activities.QuestionDetailActivity.QUESTION", getDetail());
-            intent.putExtra("com.aihu.activities.AnswerActivity.MODE", mode);
-            intent.putExtra("com.aihu.activities.AnswerActivity.CURRENT_USER_ANONYMOUS", currentUserAnonymous);
+            intent.putExtra(QuestionManager.QUESTION, getDetail());
+            intent.putExtra(AnswerActivity.MODE, mode);
+            intent.putExtra(AnswerActivity.CURRENT_USER_ANONYMOUS, currentUserAnonymous);
             startActivityForResult(intent, requestCode);
         }
 
@@ -1038,7 +1041,7 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                             dialog.dismiss();
                             // Clears activities above the main page and passes it the origin,
                             // result 1003 and the question.
-                            _qm.backToMainPage(1003);
+                            _qm.backToMainPage(LogisticsManager.RESULT_DELETED);
                         }
                     }).show();
         }
@@ -1054,9 +1057,9 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(QuestionDetailActivity.this, UserListActivity.class);
-                    intent.putExtra("UserListActivity.title", Integer.toString(getDetail().getFollowCount()) + getResources().getString(R.string.count_follow));
-                    intent.putExtra("com.aihu.activities.UserListActivity.KEY_MODE", 202);
-                    intent.putExtra("com.aihu.activities.UserListActivity.KEY_ID", getDetail().getId());
+                    intent.putExtra(UserListActivity.KEY_TITLE, Integer.toString(getDetail().getFollowCount()) + getResources().getString(R.string.count_follow));
+                    intent.putExtra(UserListActivity.KEY_MODE, UserLoaderWrapper.Mode.QUESTION_FOLLOWER);
+                    intent.putExtra(UserListActivity.KEY_ID, getDetail().getId());
                     startActivity(intent);
                 }
             });
@@ -1227,10 +1230,10 @@ public class QuestionDetailActivity extends EndlessScrollListActivity<Parcelable
                                 public void onClick(View widget) {
                                     AiLog.i(QuestionDetailActivity.this, "tap to enlarge image " + imageUrl);
                                     Intent intent = new Intent(QuestionDetailActivity.this, ImagePreviewActivity.class);
-                                    intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_IMAGE_URL", imageUrl);
-                                    intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_DEFAULT_IMAGE_RES_ID", R.mipmap.gray);
-                                    intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_ERROR_IMAGE_RES_ID", R.mipmap.gray);
-                                    intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_TITLE", "");
+                                    intent.putExtra(ImagePreviewActivity.KEY_IMAGE_URL, imageUrl);
+                                    intent.putExtra(ImagePreviewActivity.KEY_DEFAULT_IMAGE_RES_ID, R.mipmap.gray);
+                                    intent.putExtra(ImagePreviewActivity.KEY_ERROR_IMAGE_RES_ID, R.mipmap.gray);
+                                    intent.putExtra(ImagePreviewActivity.KEY_TITLE, "");
                                     startActivity(intent);
                                 }
                             };

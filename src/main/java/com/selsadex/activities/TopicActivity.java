@@ -22,6 +22,9 @@ import com.selsadex.AiApp;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.CloudToggleButton;
 import com.selsadex.cloud.loaders.TopicLoaderListener;
+import com.selsadex.cloud.loaders.TopicLoaderWrapper;
+import com.selsadex.cloud.loaders.UserLoaderWrapper;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.TopicManager;
 import com.selsadex.parcelable.ParcelableTopic;
 import com.selsadex.tools.NumberAbbreviator;
@@ -145,17 +148,17 @@ implements
 			args = cb.buildArgsAccurateTopicByTitle(null, null, 0, manager.getData().getTitle());
 			// restartLoader drops any running loader with the same id, so every pull-to-refresh
 			// fetches anew. The title and id lookups use separate loader ids.
-			getLoaderManager().restartLoader(408, args, cb.createCallbacks());		
+			getLoaderManager().restartLoader(TopicLoaderWrapper.Mode.ACCURATE_BY_TITLE, args, cb.createCallbacks());		
 		} else {
 			args = cb.buildArgsAccurateTopic(null, null, 0, manager.getData().getId());
-			getLoaderManager().restartLoader(406, args, cb.createCallbacks());
+			getLoaderManager().restartLoader(TopicLoaderWrapper.Mode.ACCURATE, args, cb.createCallbacks());
 		}
 	}
 
 	@Override
 	public void onBackPressed() {
 		// Leaving goes through the manager instead of the default finish.
-		manager.backToPrevious(1002);
+		manager.backToPrevious(LogisticsManager.RESULT_UPDATED);
 	}
 	
 	@Override
@@ -167,7 +170,6 @@ implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -210,12 +212,12 @@ implements
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(TopicActivity.this, UserListActivity.class);
-				intent.putExtra("com.aihu.activities.UserListActivity.KEY_ID", getDetail().getId());
+				intent.putExtra(UserListActivity.KEY_ID, getDetail().getId());
 				// The list title is the count followed by the count_follow string: a count of 12
 				// gives "12" plus that text.
-				intent.putExtra("UserListActivity.title", Integer.toString(getDetail().getFollowCount())
+				intent.putExtra(UserListActivity.KEY_TITLE, Integer.toString(getDetail().getFollowCount())
 						+ getResources().getString(R.string.count_follow));
-				intent.putExtra("com.aihu.activities.UserListActivity.KEY_MODE", 203);
+				intent.putExtra(UserListActivity.KEY_MODE, UserLoaderWrapper.Mode.TOPIC_FOLLOWER);
 				startActivity(intent);
 			}
 
@@ -235,10 +237,10 @@ implements
 				// Without a thumbnail URL there is nothing to preview, and the tap is ignored.
 				if (parcelableTopic.getThumbnailUrl() != null) {
 					Intent intent = new Intent(TopicActivity.this, ImagePreviewActivity.class);
-					intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_IMAGE_URL", parcelableTopic.getThumbnailUrl());
-					intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_DEFAULT_IMAGE_RES_ID", R.mipmap.gray);
-					intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_ERROR_IMAGE_RES_ID", R.mipmap.gray);
-					intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_TITLE", parcelableTopic.getTitle());
+					intent.putExtra(ImagePreviewActivity.KEY_IMAGE_URL, parcelableTopic.getThumbnailUrl());
+					intent.putExtra(ImagePreviewActivity.KEY_DEFAULT_IMAGE_RES_ID, R.mipmap.gray);
+					intent.putExtra(ImagePreviewActivity.KEY_ERROR_IMAGE_RES_ID, R.mipmap.gray);
+					intent.putExtra(ImagePreviewActivity.KEY_TITLE, parcelableTopic.getTitle());
 					
 					startActivity(intent);
 				}
@@ -251,8 +253,7 @@ implements
 		
 		@Override
 		public int getCount() {
-			int count = ROW_COUNT;
-			return count;
+			return ROW_COUNT;
 		}
 
 		@Override

@@ -28,8 +28,10 @@ import com.selsadex.cloud.CloudEventListeners;
 import com.selsadex.cloud.CloudServices;
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.chat.ChatRoomActivity;
+import com.selsadex.cloud.loaders.UserLoaderWrapper;
 import com.selsadex.cloud.objects.AiUser;
 import com.selsadex.cloud.objects.Comment;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.UserManager;
 import com.selsadex.parcelable.ParcelableUser;
 import com.selsadex.tools.NumberAbbreviator;
@@ -113,7 +115,7 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
     @Override
     public void onBackPressed() {
         // Back navigation is handed to UserManager instead of the default finish.
-        um.backToPrevious(1002);
+        um.backToPrevious(LogisticsManager.RESULT_UPDATED);
     }
 
     private ParcelableUser getDetail() {
@@ -251,10 +253,10 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
         public boolean isEnabled(int position) {
             boolean enabled = false;
             UserAdapterRowType rowType = rowTypeList.get(position);
-            boolean rt = rowType == UserAdapterRowType.ROW_USER_DETAIL ||
+            boolean headerRow = rowType == UserAdapterRowType.ROW_USER_DETAIL ||
                     rowType == UserAdapterRowType.ROW_USER_LIKE ||
                     rowType == UserAdapterRowType.ROW_USER_ACTION;
-            if (rt) {
+            if (headerRow) {
                 enabled = false;
             } else {
                 enabled = true;
@@ -613,29 +615,27 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
             if (user != null) {
                 if (v == followingCountView) {
                     Intent intent = new Intent(UserActivity.this, UserListActivity.class);
-                    // These extra keys are plain strings. They must match exactly what the
-                    // receiving screen reads.
-                    intent.putExtra("com.aihu.activities.UserListActivity.KEY_ID", user.getId());
-                    intent.putExtra("UserListActivity.title",
+                    intent.putExtra(UserListActivity.KEY_ID, user.getId());
+                    intent.putExtra(UserListActivity.KEY_TITLE,
                             replaceGenderInString(getString(R.string.his_following))
                     );
-                    intent.putExtra("com.aihu.activities.UserListActivity.KEY_MODE",
-                            201);
+                    intent.putExtra(UserListActivity.KEY_MODE,
+                            UserLoaderWrapper.Mode.USER_FOLLOWEE);
                     startActivity(intent);
                 } else if (v == followerCountView) {
                     Intent intent = new Intent(UserActivity.this, UserListActivity.class);
-                    intent.putExtra("com.aihu.activities.UserListActivity.KEY_ID", user.getId());
-                    intent.putExtra("UserListActivity.title",
+                    intent.putExtra(UserListActivity.KEY_ID, user.getId());
+                    intent.putExtra(UserListActivity.KEY_TITLE,
                             replaceGenderInString(getString(R.string.his_followers))
                     );
-                    intent.putExtra("com.aihu.activities.UserListActivity.KEY_MODE",
-                            200);
+                    intent.putExtra(UserListActivity.KEY_MODE,
+                            UserLoaderWrapper.Mode.USER_FOLLOWER);
                     startActivity(intent);
                 } else if (v == userCommentCountButton) {
                     Intent intent = new Intent(UserActivity.this, CommentActivity.class);
-                    intent.putExtra("com.aihu.activities.CommentActivity.commentType", Comment.CommentType.USER_COMMENT.getValue());
-                    intent.putExtra("com.aihu.activities.CommentActivity.USER_ID", user.getId());
-                    intent.putExtra("com.aihu.activities.CommentActivity.commentCount", user.getCommentCount());
+                    intent.putExtra(CommentActivity.COMMENT_TYPE, Comment.CommentType.USER_COMMENT.getValue());
+                    intent.putExtra(CommentActivity.USER_ID, user.getId());
+                    intent.putExtra(CommentActivity.COMMENT_COUNT, user.getCommentCount());
                     startActivity(intent);
                 } else if (v == userProfilePicImageView) {
                     String imageUrl = user.getThumbnailUrl();
@@ -643,10 +643,10 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
                     // does nothing.
                     if (imageUrl != null) {
                         Intent intent = new Intent(UserActivity.this, ImagePreviewActivity.class);
-                        intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_IMAGE_URL", imageUrl);
-                        intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_DEFAULT_IMAGE_RES_ID", R.mipmap.default_avatar);
-                        intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_ERROR_IMAGE_RES_ID", R.mipmap.default_avatar);
-                        intent.putExtra("com.aihu.activities.ImagePreviewActivity.KEY_TITLE", user.getFullName());
+                        intent.putExtra(ImagePreviewActivity.KEY_IMAGE_URL, imageUrl);
+                        intent.putExtra(ImagePreviewActivity.KEY_DEFAULT_IMAGE_RES_ID, R.mipmap.default_avatar);
+                        intent.putExtra(ImagePreviewActivity.KEY_ERROR_IMAGE_RES_ID, R.mipmap.default_avatar);
+                        intent.putExtra(ImagePreviewActivity.KEY_TITLE, user.getFullName());
                         startActivity(intent);
                     }
                 }
@@ -720,18 +720,18 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
         } else if (rowType == UserAdapterRowType.ROW_NEWFEED) {
             Intent intent = new Intent(this,
                     UserNewsfeedActivity.class);
-            intent.putExtra("UserAskedActivity.userID",
+            intent.putExtra(UserNewsfeedActivity.KEY_USER_ID,
                     getDetail().getId());
             startActivity(intent);
         } else if (rowType == UserAdapterRowType.ROW_ANSWERED) {
             // ANSWERED
             Intent intent = new Intent(this,
                     UserAnsweredActivity.class);
-            intent.putExtra("UserAnsweredActivity.userID",
+            intent.putExtra(UserAnsweredActivity.KEY_USER_ID,
                     getDetail().getId());
             // The title is the user's full name followed directly by the suffix string, with no
             // separator added.
-            intent.putExtra("UserAnsweredActivity.title",
+            intent.putExtra(UserAnsweredActivity.KEY_TITLE,
                     getDetail().getFullName() + getString(
                             R.string.title_activity_user_answered));
             startActivity(intent);
@@ -739,9 +739,9 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
             // ASKED
             Intent intent = new Intent(this,
                     UserAskedActivity.class);
-            intent.putExtra("UserAskedActivity.userID",
+            intent.putExtra(UserAskedActivity.KEY_USER_ID,
                     getDetail().getId());
-            intent.putExtra("UserAskedActivity.title",
+            intent.putExtra(UserAskedActivity.KEY_TITLE,
                     getDetail().getFullName() + getString(
                             R.string.title_activity_user_asked));
             startActivity(intent);
@@ -804,13 +804,13 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
         Intent intent = new Intent(UserActivity.this, ComplainActivity.class);
         // The profile's id is sent both as the reported object and as the reportee. Its full name
         // is sent as the content.
-        intent.putExtra("com.aihu.activities.ComplainActivity.COMPLAINT_TYPE",
-                2);
-        intent.putExtra("com.aihu.activities.ComplainActivity.OBJECT_ID",
+        intent.putExtra(ComplainActivity.COMPLAINT_TYPE,
+                ComplainActivity.TYPE_REPORT_USER);
+        intent.putExtra(ComplainActivity.OBJECT_ID,
                 getDetail().getId());
-        intent.putExtra("com.aihu.activities.ComplainActivity.CONTENT",
+        intent.putExtra(ComplainActivity.CONTENT,
                 getDetail().getFullName());
-        intent.putExtra("com.aihu.activities.ComplainActivity.REPORTEE",
+        intent.putExtra(ComplainActivity.REPORTEE,
                 getDetail().getId());
         startActivity(intent);
     }

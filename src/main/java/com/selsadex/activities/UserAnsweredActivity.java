@@ -17,6 +17,7 @@ import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.ParcelablePair;
 import com.selsadex.logistics.AnswerManager;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
@@ -80,7 +81,7 @@ public class UserAnsweredActivity
 
 	@Override
 	public int getOrigin() {
-		return 2900;
+		return LogisticsManager.ORIGIN_USER_ANSWERED_ACTIVITY;
 	}
 
 	@Override
@@ -200,12 +201,12 @@ public class UserAnsweredActivity
 		 * Only the first row whose question matches is removed. The adapter is notified only when
 		 * a row was actually removed.
 		 */
-		public void removeItem(ParcelableQuestion qu) {
+		public void removeItem(ParcelableQuestion question) {
 			int delete = -1;
 			for (int index = 0; index < LIST.size(); index++) {
 				ParcelablePair<ParcelableAnswer, ParcelableQuestion> item = LIST.get(index);
-				ParcelableQuestion qu0 = item.getSecond();
-				if (qu0.equals(qu)) {
+				ParcelableQuestion rowQuestion = item.getSecond();
+				if (rowQuestion.equals(question)) {
 					delete = index;
 					break;
 				}
@@ -224,15 +225,15 @@ public class UserAnsweredActivity
 		 * Replaces the first matching row with a new pair instead of changing the old one. It
 		 * keeps that row's answer and notifies once.
 		 */
-		public void updateItem(ParcelableQuestion qu1) {
+		public void updateItem(ParcelableQuestion question) {
 			for (int index = 0; index < LIST.size(); index++) {
 				ParcelablePair<ParcelableAnswer, ParcelableQuestion> item = LIST.get(index);
-				ParcelableQuestion qu0 = item.getSecond();
-				if (qu0.equals(qu1)) {
-					ParcelablePair<ParcelableAnswer, ParcelableQuestion> item1 =
+				ParcelableQuestion rowQuestion = item.getSecond();
+				if (rowQuestion.equals(question)) {
+					ParcelablePair<ParcelableAnswer, ParcelableQuestion> updatedItem =
 						new ParcelablePair<ParcelableAnswer, ParcelableQuestion>(
-							item.getFirst(), qu1);
-					LIST.set(index, item1);
+							item.getFirst(), question);
+					LIST.set(index, updatedItem);
 
 					// Notify the main thread on UI
 					notifyDataSetChanged();
@@ -245,12 +246,12 @@ public class UserAnsweredActivity
 		 * Only the first row whose answer matches is removed. The adapter is notified only when a
 		 * row was actually removed.
 		 */
-		public void removeItem(ParcelableAnswer an) {
+		public void removeItem(ParcelableAnswer answer) {
 			int delete = -1;
 			for (int index = 0; index < LIST.size(); index++) {
 				ParcelablePair<ParcelableAnswer, ParcelableQuestion> item = LIST.get(index);
-				ParcelableAnswer an0 = item.getFirst();
-				if (an0.equals(an)) {
+				ParcelableAnswer rowAnswer = item.getFirst();
+				if (rowAnswer.equals(answer)) {
 					delete = index;
 					break;
 				}
@@ -269,15 +270,15 @@ public class UserAnsweredActivity
 		 * Replaces the first matching row with a new pair that keeps its question. Later matches
 		 * are left as they are.
 		 */
-		public void updateItem(ParcelableAnswer an1) {
+		public void updateItem(ParcelableAnswer answer) {
 			for (int index = 0; index < LIST.size(); index++) {
 				ParcelablePair<ParcelableAnswer, ParcelableQuestion> item = LIST.get(index);
-				ParcelableAnswer an0 = item.getFirst();
-				if (an0.equals(an1)) {
-					ParcelablePair<ParcelableAnswer, ParcelableQuestion> item1 =
+				ParcelableAnswer rowAnswer = item.getFirst();
+				if (rowAnswer.equals(answer)) {
+					ParcelablePair<ParcelableAnswer, ParcelableQuestion> updatedItem =
 						new ParcelablePair<ParcelableAnswer, ParcelableQuestion>(
-							an1, item.getSecond());
-					LIST.set(index, item1);
+							answer, item.getSecond());
+					LIST.set(index, updatedItem);
 
 					// Notify the main thread on UI
 					notifyDataSetChanged();
@@ -412,7 +413,7 @@ public class UserAnsweredActivity
 					Log.e(TAG, "onClick() item not found");
 					return;
 				}
-				am.setStealthMode(-1);
+				am.setStealthMode(AnswerManager.UNKNOWN);
 				am.setQuestion(asw.getSecond());
 				am.onSelected(asw.getFirst(), UserAnsweredActivity.this);
 			}

@@ -14,12 +14,15 @@ import android.widget.TextView;
 
 import com.selsadex.cloud.CloudSignals;
 import com.selsadex.cloud.loaders.SystemMessageLoaderListener;
+import com.selsadex.cloud.loaders.SystemMessageLoaderWrapper;
 import com.selsadex.logistics.AnswerManager;
 import com.selsadex.logistics.LogisticsListeners;
+import com.selsadex.logistics.LogisticsManager;
 import com.selsadex.logistics.QuestionManager;
 import com.selsadex.parcelable.ParcelableAnswer;
 import com.selsadex.parcelable.ParcelableQuestion;
 import com.selsadex.parcelable.ParcelableSystemMessage;
+import com.selsadex.parcelable.ParcelableSystemMessage.SystemMessageType;
 import com.selsadex.tools.AiLog;
 import com.selsadex.tools.ContentSpannableString;
 import com.selsadex.tools.NumberAbbreviator;
@@ -97,8 +100,6 @@ public class UserNewsfeedActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
-
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -118,7 +119,7 @@ public class UserNewsfeedActivity
 		loaderListener.setRetrieveParam(retrieveParam);
 		// restartLoader with a fixed id 501 replaces any loader already running under that id.
 		// Only the newest page request delivers results.
-		getLoaderManager().restartLoader(501,
+		getLoaderManager().restartLoader(SystemMessageLoaderWrapper.Mode.USER_NEWSFEED,
 				bundle, loaderListener.createCallbacks());
 	}
 
@@ -158,17 +159,17 @@ public class UserNewsfeedActivity
             String referObjNotExist = "";
             try {
                 switch (nm.getType()) {
-                    case 1:
-                    case 2:
+                    case SystemMessageType.SYSTEM_MESSAGE_TYPE_NEW_QUESTION:
+                    case SystemMessageType.SYSTEM_MESSAGE_TYPE_FOLLOW_QUESTION:
                         // The message is set before onSelected, so an IllegalArgumentException
                         // thrown by the constructor or the call shows the matching "not exist"
                         // text.
                         referObjNotExist = getString(R.string.question_not_exist);
                         onSelected(new ParcelableQuestion(nm.getQuestionId()), this);
                         break;
-                    case 6:
-                    case 7:
-                    case 9:
+                    case SystemMessageType.SYSTEM_MESSAGE_TYPE_NEW_ANSWER:
+                    case SystemMessageType.SYSTEM_MESSAGE_TYPE_LIKE_ANSWER:
+                    case SystemMessageType.SYSTEM_MESSAGE_TYPE_RECEIVE_REWARD:
                         referObjNotExist = getString(R.string.answer_not_exist);
                         onSelected(new ParcelableAnswer(nm.getAnswerId()), this);
                         break;
@@ -183,7 +184,7 @@ public class UserNewsfeedActivity
 
 	@Override
 	public int getOrigin() {
-		return 3700;
+		return LogisticsManager.ORIGIN_USER_NEWSFEED_ACTIVITY;
 	}
 
 	/**
@@ -246,19 +247,19 @@ public class UserNewsfeedActivity
 
 			// The types here match the ones onItemClick opens.
 			switch (item.getType()) {
-				case 1:
+				case SystemMessageType.SYSTEM_MESSAGE_TYPE_NEW_QUESTION:
 					userNewsTextView2.setText(getString(R.string.asked_this_question));
 					break;
-				case 2:
+				case SystemMessageType.SYSTEM_MESSAGE_TYPE_FOLLOW_QUESTION:
 					userNewsTextView2.setText(getString(R.string.followed_this_question));
 					break;
-				case 6:
+				case SystemMessageType.SYSTEM_MESSAGE_TYPE_NEW_ANSWER:
 					userNewsTextView2.setText(getString(R.string.answered_this_question));
 					break;
-				case 7:
+				case SystemMessageType.SYSTEM_MESSAGE_TYPE_LIKE_ANSWER:
 					userNewsTextView2.setText(getString(R.string.liked_this_answer));
 					break;
-				case 9:
+				case SystemMessageType.SYSTEM_MESSAGE_TYPE_RECEIVE_REWARD:
 					userNewsTextView2.setText(getString(R.string.answer_won_reward));
                     break;
 			}//end switch
@@ -310,7 +311,7 @@ public class UserNewsfeedActivity
 	}
 
 	@Override
-	public void onUpdated(boolean createViewer, ParcelableQuestion q) {
+	public void onUpdated(boolean isDeleted, ParcelableQuestion q) {
 
 	}
 
@@ -320,7 +321,7 @@ public class UserNewsfeedActivity
 	}
 
 	@Override
-	public void onUpdated(boolean createViewer, ParcelableAnswer a) {
+	public void onUpdated(boolean isDeleted, ParcelableAnswer a) {
 
 	}
 
