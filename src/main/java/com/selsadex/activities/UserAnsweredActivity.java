@@ -321,19 +321,19 @@ public class UserAnsweredActivity
 			
 			// Preset item's subviews
 			final View topicLayout =
-					(View) view.findViewById(R.id.topicRelativeLayout);
+					view.findViewById(R.id.topicRelativeLayout);
 			final TextView comeFromTextView =
 					(TextView) view.findViewById(R.id.comeFromTextView);
 			final TextView topicTextView =
 					(TextView) view.findViewById(R.id.topicTextView);
 			final View questionLayout =
-					(View) view.findViewById(R.id.questionRelativeLayout);
+					view.findViewById(R.id.questionRelativeLayout);
 			final TextView questionTitleTextView =
 					(TextView) view.findViewById(R.id.questionTitleTextView);
 			final TextView rewardTextView =
 					(TextView) view.findViewById(R.id.rewardTextView);
 			final View answerLayout =
-					(View) view.findViewById(R.id.answerRelativeLayout);
+					view.findViewById(R.id.answerRelativeLayout);
 			final TextView netUpvoteTextView =
 					(TextView) view.findViewById(R.id.netUpvoteTextView);
 			final TextView answerSummaryTextView =

@@ -304,7 +304,7 @@ public class FollowedUserFragment extends EndlessScrollListFragment<ParcelableSy
 	    TextView userNewsTextView2 = (TextView) view.findViewById(R.id.userNewsTextView2);
 	    TextView rewardTextView = (TextView) view.findViewById(R.id.rewardTextView);
 	    TextView questionTitleTextView = (TextView) view.findViewById(R.id.questionTitleTextView);
-	    View answerLayout = (View) view.findViewById(R.id.answerRelativeLayout);
+	    View answerLayout = view.findViewById(R.id.answerRelativeLayout);
 	    TextView netUpvoteTextView = (TextView) view.findViewById(R.id.netUpvoteTextView);
 	    TextView answerSummaryTextView = (TextView) view.findViewById(R.id.answerSummaryTextView);
 

@@ -72,7 +72,7 @@ public class NewsFragment extends Fragment implements NewsSystemFragment.SystemN
     public void showSystemNewsUnreadIndicator(boolean isShow) {
         View v = slidingTabLayout.getTabView(1);
         if (v!=null) {
-            View indicator = (View)v.findViewById(R.id.newsTabUnreadIndicatorView);
+            View indicator = v.findViewById(R.id.newsTabUnreadIndicatorView);
             indicator.setVisibility(isShow? View.VISIBLE:View.INVISIBLE);
         }
     }
