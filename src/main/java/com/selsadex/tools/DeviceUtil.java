@@ -41,7 +41,7 @@ public class DeviceUtil {
 
     public static void logHeap() {
         // 1048576 is 1024 × 1024, which converts bytes to MB.
-        Double allocated = new Double(Debug.getNativeHeapAllocatedSize())/new Double((1048576));
+        Double allocated = new Double(Debug.getNativeHeapAllocatedSize())/new Double(1048576);
         Double available = new Double(Debug.getNativeHeapSize())/1048576.0;
         Double free = new Double(Debug.getNativeHeapFreeSize())/1048576.0;
 
