@@ -93,8 +93,8 @@ public class SearchActivity extends AskActivity
       SearchFragment fragment;
       switch (position) {
         case 0:
-          if (this.qf == null) { this.qf = new SearchQuestionFragment(); }
-          fragment = this.qf; break;
+          if (qf == null) { qf = new SearchQuestionFragment(); }
+          fragment = qf; break;
         case 1: if (tf == null) {tf = new SearchTopicFragment(); }
           fragment = tf; break;
         case 2: if (uf == null) { uf = new SearchUserFragment(); }
