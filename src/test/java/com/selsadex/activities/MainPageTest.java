@@ -87,6 +87,10 @@ public class MainPageTest {
 	@Test
 	public void randomPageSortsAsChosen() throws Exception {
 		AiUser ann = TestSupport.signUp("Lee", "Ann");
+		FragmentActivity empty = open().get();
+		tap(empty, "Discover");
+		String none = empty.getString(R.string.empty_message_no_question);
+		TestSupport.waitUntil(() -> find(shownPage(empty), none) != null && find(shownPage(empty), none).isShown());
 		String five = ask("Reward 5?", "", Collections.singletonList(TestSupport.topic("Maths", "Numbers").toParcelable()), 5).getId();
 		voteUp(TestSupport.answer(five, "Five is enough.").getId(), ann.getObjectId(), five);
 		ask("Reward 20?", "", new ArrayList<ParcelableTopic>(), 20);

@@ -169,10 +169,9 @@ public class EndlessScrollAdapter<T> extends BaseAdapter
     @Override
     public int getCount()
     {
-        // Layout is fixed rows, then items, then one loading row last unless endless scrolling is
-        // disabled. For example, fixedRowCount 2 with 5 items gives 8 rows: 0-1 fixed, 2-6 items,
-        // 7 loading.
-        int count = fixedRowCount + (disableEndlessScroll ? 0 : 1); // +1 for loading view
+        // Layout is fixed rows, then items, then one loading row last. For example, fixedRowCount
+        // 2 with 5 items gives 8 rows: 0-1 fixed, 2-6 items, 7 loading.
+        int count = fixedRowCount + 1; // +1 for loading view
         synchronized (LIST)
         {
             return count + LIST.size();
